@@ -1,0 +1,84 @@
+package jp.obrorex.pachibo;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+/**
+ * One-button dialog. Title and message come from readArguments or the setters and must be set
+ * before D1 runs.
+ */
+public class MessageDialog extends l.c_2 implements View.OnClickListener
+{
+	private String title;
+	private String message;
+
+	@Override
+	public Dialog D1(Bundle savedInstanceState)
+	{
+		Dialog dialog = new Dialog(y());
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setFlags(0x00000400, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setContentView(R.layout.dialog_msg);
+		super.m0(savedInstanceState);
+
+		// タイトル行を設定
+
+		((TextView) dialog.findViewById(R.id.title)).setText(title);
+		((TextView) dialog.findViewById(R.id.message)).setText(message);
+		dialog.findViewById(R.id.ok).setOnClickListener(this);
+		// A touch outside does not close it. The back key still can, and then onOk is not called.
+		dialog.setCanceledOnTouchOutside(false);
+		return dialog;
+	}
+
+	public interface OnOkListener
+	{
+		public void onOk();
+	}
+
+	private OnOkListener okListener = null;
+
+	void setOkListener(OnOkListener listener)
+	{
+		okListener = listener;
+	}
+
+	public void readArguments(Intent intent)
+	{
+		title = intent.getStringExtra("title");
+		message = intent.getStringExtra("message");
+	}
+
+	public void setMessageText(String message)
+	{
+		this.message = message;
+	}
+
+	public void setTitleText(String title)
+	{
+		this.title = title;
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		if (view.getId() == R.id.ok)
+		{
+			AppUtils.vibrate2(y());
+
+			// The dialog is dismissed before onOk runs, and onOk is called only when a listener
+			// was set.
+			A1();
+			if (okListener != null)
+				okListener.onOk();
+		}
+	}
+}
