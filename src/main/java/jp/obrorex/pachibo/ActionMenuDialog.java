@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.util.List;
  * List chooser. A tap reports the row index to each listener that is set, together with that
  * listener's tag.
  */
-public class ActionMenuDialog extends l.c_2
+public class ActionMenuDialog extends DialogFragment
 implements AdapterView.OnItemClickListener{
 	public interface OnIntItemSelectedListener{
 		void onResult(int result, int identifier);
@@ -48,13 +49,13 @@ implements AdapterView.OnItemClickListener{
 	String stringTag;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState){
-		Dialog dialog = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState){
+		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_list);
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		((TextView)dialog.findViewById(R.id.title)).setText(title);
 		if (message == null || message.length() == 0){
 			dialog.findViewById(R.id.message).setVisibility(View.GONE);
@@ -69,7 +70,7 @@ implements AdapterView.OnItemClickListener{
 		
 		ListView listView = (ListView)dialog.findViewById(R.id.list);
 		// The adapter keeps the list held at this point, so setOptions has to be called before D1.
-		OptionAdapter adapter = new OptionAdapter(y(), R.layout.list_cell_list_dialog, options);
+		OptionAdapter adapter = new OptionAdapter(getActivity(), R.layout.list_cell_list_dialog, options);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -189,7 +190,7 @@ implements AdapterView.OnItemClickListener{
 		if (stringListener != null){
 			stringListener.onItemChosen(position, stringTag);
 		}
-		AppUtils.vibrate2(y());
-		A1();
+		AppUtils.vibrate2(getActivity());
+		dismiss();
 	}
 }

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-public class AmountDialog extends l.c_2 implements View.OnClickListener, View.OnLongClickListener,
+public class AmountDialog extends DialogFragment implements View.OnClickListener, View.OnLongClickListener,
 		DrumView.OnSettledListener {
 	private Dialog dialog;
 	private int amount;
@@ -24,9 +25,9 @@ public class AmountDialog extends l.c_2 implements View.OnClickListener, View.On
 	private int requestCode;
 
     @Override
-    public Dialog D1(Bundle savedInstanceState) {
-    	SharedPreferences preferences = y().getSharedPreferences("user", Context.MODE_PRIVATE);
-    	dialog = new Dialog(y());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	SharedPreferences preferences = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+    	dialog = new Dialog(getActivity());
     	// The no-title feature has to be requested before setContentView below, since window
     	// features cannot be requested once content has been added.
     	dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -135,7 +136,7 @@ public class AmountDialog extends l.c_2 implements View.OnClickListener, View.On
 		// for an unknown name, so renaming one of these ids makes the setOnClickListener call
 		// throw.
 		for (int i=0; i<10; i++)
-				((Button) dialog.findViewById(P().getIdentifier(String.format("key%d", i), "id", y().getPackageName())))
+				((Button) dialog.findViewById(getResources().getIdentifier(String.format("key%d", i), "id", getActivity().getPackageName())))
 				.setOnClickListener(this);
 		((Button) dialog.findViewById(R.id.key10000)).setOnClickListener(this);
 		((Button) dialog.findViewById(R.id.key5000)).setOnClickListener(this);
@@ -151,8 +152,8 @@ public class AmountDialog extends l.c_2 implements View.OnClickListener, View.On
 	}
 
 	@Override
-	public void r0() {
-        super.r0();
+	public void onDestroyView() {
+        super.onDestroyView();
 		// The listener is cleared afterwards, so it is called at most once even if this runs
 		// again.
 		if (listener != null)
@@ -230,8 +231,8 @@ public class AmountDialog extends l.c_2 implements View.OnClickListener, View.On
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.ok) {
-			AppUtils.vibrate2(y());
-			A1();
+			AppUtils.vibrate2(getActivity());
+			dismiss();
 		}
 
 		// Each id matches at most one branch. add0/sub0 act on the top (hundred-thousands) digit,
@@ -307,7 +308,7 @@ public class AmountDialog extends l.c_2 implements View.OnClickListener, View.On
 			amount /= 10;
 			updateDisplay();
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	@Override

@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -33,7 +35,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListener {
+public class Analysis extends FragmentActivity implements OnItemClickListener, OnClickListener {
 	boolean periodEnabled;
 	int periodStart;
 	int periodEnd;
@@ -286,8 +288,8 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 				}
 			});
 
-		dialog.u1(true);
-		dialog.H1(z(), "");
+		dialog.setCancelable(true);
+		dialog.show(getSupportFragmentManager(), "");
 		}
 
 	/**
@@ -301,7 +303,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 			dialog.setRecords(row.entries);
 			dialog.setTitle(row.label);
 			dialog.setRevenue(row.revenueTotal);
-			dialog.H1(z(), "tag_result_list");
+			dialog.show(getSupportFragmentManager(), "tag_result_list");
 			} catch (Exception e) {
 			}
 
@@ -1022,7 +1024,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Gives the graph the frame's size once the dialog has a layout. Until then width is 0 and
 		// the graph draws nothing.
-		ResultFragment dialog = (ResultFragment) z().c("tag_result_list");
+		ResultFragment dialog = (ResultFragment) getSupportFragmentManager().findFragmentByTag("tag_result_list");
 
 		if (dialog== null) return;
 
@@ -1033,7 +1035,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 		dialog.setGraphSize(frame.getWidth(), frame.getHeight());
 		}
 
-	public static class ResultFragment extends l.c_2 implements OnClickListener, OnItemClickListener {
+	public static class ResultFragment extends DialogFragment implements OnClickListener, OnItemClickListener {
 		int flag=0;
 		Dialog dialog;
 		int revenue;
@@ -1047,7 +1049,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 
 			// GameResult is started by class name in this package. The date plus index locate the
 			// stored result.
-			intent.setClassName(y().getPackageName(), getClass().getPackage().getName()+".GameResult");
+			intent.setClassName(getActivity().getPackageName(), getClass().getPackage().getName()+".GameResult");
 
 			intent.putExtra("year",  record.year);
 			intent.putExtra("month", record.month);
@@ -1059,12 +1061,12 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 			}
 
 		@Override
-		public Dialog D1(Bundle savedInstanceState) {
-			SharedPreferences prefs=y().getSharedPreferences("user", MODE_PRIVATE);
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			SharedPreferences prefs=getActivity().getSharedPreferences("user", MODE_PRIVATE);
 
-			context=y();
+			context=getActivity();
 
-			dialog = new Dialog(y());
+			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
@@ -1072,7 +1074,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 
 			((TextView)dialog.findViewById(R.id.title)).setText(title);
 			((TextView)dialog.findViewById(R.id.revenue)).setText(GameResult.formatMoney(revenue, true));
-			super.m0(savedInstanceState);
+			super.onCreate(savedInstanceState);
 
 			ListView listView = (ListView)dialog.findViewById(R.id.list);
 
@@ -1091,7 +1093,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 
 			((Button)dialog.findViewById(R.id.graph)).setBackgroundResource((prefs.getInt("analysis_graph", 1) != 0) ? R.drawable.graph_on: R.drawable.graph);
 
-			((FrameLayout)dialog.findViewById(R.id.frame)).addView(graphView = new GraphView(y(), records));
+			((FrameLayout)dialog.findViewById(R.id.frame)).addView(graphView = new GraphView(getActivity(), records));
 
 			return dialog;
 			}
@@ -1120,7 +1122,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 
 		@Override
 	 	public void onClick(View v) {
-			SharedPreferences prefs=y().getSharedPreferences("user", MODE_PRIVATE);
+			SharedPreferences prefs=getActivity().getSharedPreferences("user", MODE_PRIVATE);
 
 		 	if(v.getId()==R.id.graph){
 				// cycles through off and three graph styles
@@ -1134,10 +1136,10 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 				} 
 
 		 	if(v.getId()==R.id.ok){
-		 		A1();
+		 		dismiss();
 				} 
 
-			AppUtils.onUserAction(y());
+			AppUtils.onUserAction(getActivity());
 			}
 
 		@Override
@@ -1162,7 +1164,7 @@ public class Analysis extends l.e_2 implements OnItemClickListener, OnClickListe
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				SharedPreferences prefs=y().getSharedPreferences("user", MODE_PRIVATE);
+				SharedPreferences prefs=getActivity().getSharedPreferences("user", MODE_PRIVATE);
 				View result = convertView;
 
 				if (result == null){

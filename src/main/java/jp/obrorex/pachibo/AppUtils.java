@@ -127,4 +127,27 @@ public class AppUtils {
 		}
 
 	    
+
+	    static boolean isFreeVersion(Context context) {
+	    	return !isPremium(context);
+	    }
+
+	    static boolean isAdRemoved(Context context) {
+	    	return !shouldShowAds(context);
+	    }
+
+	    /** True once, on the first call after the installed version changed. */
+	    static boolean isAppUpdated(Context context) {
+	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	    	String version = getAppVersion(context);
+	    	boolean updated = !version.equals(prefs.getString("last_version", version));
+	    	prefs.edit().putString("last_version", version).commit();
+	    	return updated;
+	    }
+
+	    /** No exit ad exists (AdBanner.defaultCode is always 0). */
+	    static boolean canShowExitAd(Context context, int code) {
+	    	return AdBanner.defaultCode(context) != 0;
+	    }
+
 }

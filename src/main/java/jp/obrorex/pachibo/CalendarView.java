@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import android.Manifest;
 import android.app.Activity;
@@ -54,8 +56,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.image.BillingManager;
 import app.image.PixelBitmap;
-import support.BaseActivity;
-import support.BaseDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class CalendarView extends BaseActivity
+public class CalendarView extends FragmentActivity
 		implements AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener,
 		View.OnClickListener,
@@ -3303,7 +3303,7 @@ public class CalendarView extends BaseActivity
 		}
 	}
 
-	public static class AnalysisDialogFragment extends BaseDialogFragment
+	public static class AnalysisDialogFragment extends DialogFragment
 	{
 		boolean compactLayout;
 		int day;

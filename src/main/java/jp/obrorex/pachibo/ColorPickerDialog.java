@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -29,7 +30,7 @@ import android.widget.TextView;
  * every touch and is reported with index on OK. readExtras must run before onCreateDialog so that
  * color and title are set.
  */
-public class ColorPickerDialog extends l.BaseDialogFragment implements View.OnClickListener {
+public class ColorPickerDialog extends DialogFragment implements View.OnClickListener {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -29,7 +30,7 @@ import java.util.List;
  * _value and _priority, with conversion_count as the index bound. Row 0 is always a fixed "円" row
  * with value 0.
  */
-public class ConversionListDialog extends l.c_2
+public class ConversionListDialog extends DialogFragment
 		implements
 			View.OnClickListener,
 			AdapterView.OnItemClickListener,
@@ -54,10 +55,10 @@ public class ConversionListDialog extends l.c_2
 	int movingIndex = -1;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		Dialog dlg = new Dialog(y());
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		Dialog dlg = new Dialog(getActivity());
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// Seeds eight entries on first open. Type 1 is slot and type 0 is pachinko. Values are in
 		// hundredths, so 2000 is shown as "20.00".
@@ -104,7 +105,7 @@ public class ConversionListDialog extends l.c_2
 		loadConversions();
 
 		ListView lv = (ListView) dlg.findViewById(R.id.list);
-		ConversionAdapter adapter = new ConversionAdapter(y(),
+		ConversionAdapter adapter = new ConversionAdapter(getActivity(),
 				R.layout.list_cell_conversion, conversions);
 		lv.setSelector(new ColorDrawable(0));
 		lv.setAdapter(adapter);
@@ -118,7 +119,7 @@ public class ConversionListDialog extends l.c_2
 	}
 
 	public void loadConversions() {
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// The list is cleared and refilled in place, never replaced, so the adapter's reference
 		// stays valid.
@@ -159,8 +160,8 @@ public class ConversionListDialog extends l.c_2
 	}
 
 	void confirmDelete(int index) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		Conversion conversion = conversions.get(index);
 		final int prefIndex = conversion.prefIndex;
@@ -200,7 +201,7 @@ public class ConversionListDialog extends l.c_2
 		amountPicker.setCallback(this, pickerRequestId);
 		amountPicker.setWideAmount(false);
 		amountPicker.setShowYen(true);
-		amountPicker.H1(y().z(), "");
+		amountPicker.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	public void showTypePicker() {
@@ -216,7 +217,7 @@ public class ConversionListDialog extends l.c_2
 		intent.putExtra("title", "換金率");
 		listDlg.readArguments(intent);
 
-		listDlg.H1(y().z(), "");
+		listDlg.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	void showItemMenu(int position) {
@@ -226,7 +227,7 @@ public class ConversionListDialog extends l.c_2
 		if (pos == 0)
 			return; // 0は円なので処理しない
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("メニュー");
 		builder.setItems(mainMenuItems, new DialogInterface.OnClickListener() {
 			@Override
@@ -256,7 +257,7 @@ public class ConversionListDialog extends l.c_2
 		UpDownDialog listDlg = new UpDownDialog();
 		movingIndex = position;
 		listDlg.setListener(this, 0);
-		listDlg.H1(y().z(), "");
+		listDlg.show(getActivity().getSupportFragmentManager(), "");
 		refreshList();
 	}
 
@@ -279,7 +280,7 @@ public class ConversionListDialog extends l.c_2
 
 	@Override
 	public void onResult(int value, int requestCode) {
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// The type comes from the option position: 0 is パチンコ and 1 is スロット.
 		if (requestCode == R.id.create) { // type を通知された
@@ -312,7 +313,7 @@ public class ConversionListDialog extends l.c_2
 
 	@Override
 	public void moveConversion(int diff, int cid) {
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 
 		// Row 0 is fixed, so a row can only move within 1..size-1.
@@ -440,7 +441,7 @@ public class ConversionListDialog extends l.c_2
 		if (v.getId() == R.id.create) {
 			showTypePicker();
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	@Override
@@ -457,8 +458,8 @@ public class ConversionListDialog extends l.c_2
 		} else {
 			if (selectListener != null)
 				selectListener.onResult(conversion.value, targetId);
-			AppUtils.vibrate2(y());
-			A1();
+			AppUtils.vibrate2(getActivity());
+			dismiss();
 		}
 	}
 
@@ -466,7 +467,7 @@ public class ConversionListDialog extends l.c_2
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		showItemMenu(position);
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 		return true;
 	}
 

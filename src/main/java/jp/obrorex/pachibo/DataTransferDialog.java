@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -32,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-public class DataTransferDialog extends l.c_2 implements View.OnClickListener, HttpPoster.HttpCallback {
+public class DataTransferDialog extends DialogFragment implements View.OnClickListener, HttpPoster.HttpCallback {
 
     Dialog dialog;
 	String message;
@@ -49,8 +50,8 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 	}
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-    	dialog = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	dialog = new Dialog(getActivity());
 
         dialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
@@ -58,7 +59,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         dialog.setContentView(R.layout.dialog_data);
-    	super.m0(savedInstanceState);
+    	super.onCreate(savedInstanceState);
 
     	((TextView)dialog.findViewById(R.id.title)).setText(title);
     	((TextView)dialog.findViewById(R.id.message)).setText(message);
@@ -128,7 +129,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 	byte []buildHistoryCsv() {
     	final String SP_FILE = "user";
     	StringBuilder csv = new StringBuilder();
-    	SharedPreferences settings = y().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
 
 		csv.append("日付,ホール,タイプ,機種,投資,回収,収支,時間,メモ\n");
 
@@ -192,7 +193,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     byte []buildBackupBytes() {
     	final String SP_FILE = "user";
 		StringBuilder strlist = new StringBuilder();
-    	SharedPreferences settings = y().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
     	String str;
 
     	try {
@@ -263,10 +264,10 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     		CRC32 crc = new CRC32();
     		crc.update(result, 0, result.length);
 
-        	String uri = ServerUrls.getBaseUrl(y());
+        	String uri = ServerUrls.getBaseUrl(getActivity());
         	uri += "?mode=write_inherit";
-        	uri += "&did=" + AppUtils.getDeviceId(y());
-        	uri += "&ver=" + AppUtils.getAppVersion(y());
+        	uri += "&did=" + AppUtils.getDeviceId(getActivity());
+        	uri += "&ver=" + AppUtils.getAppVersion(getActivity());
         	uri += "&crc=" + crc.getValue();
 
         	HttpPoster.postBytes(null, this, mode, 0, uri, "", result);
@@ -307,7 +308,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     }
 
     int findOrCreateHallId(String hallname) {
-    	SharedPreferences settings = y().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
 
 		// ホール名から検索
 		int hallid = 0;
@@ -319,12 +320,12 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 				return hallid;
 			}
 		}
-		return HallLocal.allocateHallId(y(), hallname);
+		return HallLocal.allocateHallId(getActivity(), hallname);
     }
 
     int findOrCreateMachineId(String machinename, boolean slot) {
 		// 機種名から検索
-    	SharedPreferences settings = y().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
 		int machineid = 0;
 		for (int ii = 1; ii < 900; ++ii) {
 			if (!settings.contains("machinelist" + ii + "_id")) continue;
@@ -334,7 +335,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 				return machineid;
 			}
 		}
-		return MachineLocal.allocateMachineId(y(), slot, machinename);
+		return MachineLocal.allocateMachineId(getActivity(), slot, machinename);
     }
 
     static int parseIntOrZero(String value) {
@@ -359,7 +360,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     	int indexes[] = {-1,-1,-1,-1,-1,-1,-1,-1};
     	
 		try {
-			SharedPreferences settings = y().getSharedPreferences("user", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
 			SharedPreferences.Editor ed = settings.edit();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -492,7 +493,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     	try {
     		if (binary) {
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
-	    		InputStream is = y().getContentResolver().openInputStream(fileUri);
+	    		InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
 	    		
 	    		InputStreamReader isr = new InputStreamReader(is, "Shift_JIS");
 				BufferedReader reader = new BufferedReader (isr);
@@ -511,7 +512,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     		}
 
     		
-	    	InputStream is = y().getContentResolver().openInputStream(fileUri);
+	    	InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
 	    	ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	    	byte[] buf = new byte[8192];
 	    	int len;
@@ -526,7 +527,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     }
     
     String importBackup(byte b[]) {
-    	SharedPreferences settings = y().getSharedPreferences("user",0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user",0);
     	
     	SharedPreferences.Editor ed = settings.edit();
 
@@ -600,7 +601,7 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 
     boolean writeOutput(byte[] data) {
 		try {
-			OutputStream os = y().getContentResolver().openOutputStream(fileUri);
+			OutputStream os = getActivity().getContentResolver().openOutputStream(fileUri);
 			os.write(data);
 			os.close();
 			postProgress(0, 0, true, null);
@@ -612,14 +613,14 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     }
     
 	@Override
-	public void h0(int requestCode, int resultCode, Intent intent)
+	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		if(Activity.RESULT_OK == resultCode && requestCode == this.requestCode)
 		{
 			// 保存先のURIを取得
 			String err = "失敗しました。 IOException";
 			try {
-				OutputStream os = y().getContentResolver().openOutputStream(intent.getData());
+				OutputStream os = getActivity().getContentResolver().openOutputStream(intent.getData());
 				OutputStream bos = new BufferedOutputStream(os);
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.write(saveData);
@@ -663,12 +664,12 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
  				int num = Integer.parseInt(text.substring(pos1 + 12, pos1 + 12 + 4));
  				showInheritNumber(num);
  				
- 		    	if (y() == null) {
+ 		    	if (getActivity() == null) {
  	 				postProgress(0, 0, true, "エラーが発生しました。 getActivity() == null");
 	 		    	return;
  		    	}
  				
- 				SharedPreferences settings = y().getSharedPreferences("user", 0);
+ 				SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
  				settings.edit().putInt("inherit_num", num).commit();
  				settings.edit().putLong("inherit_time", System.currentTimeMillis()).commit();
 			}
@@ -676,10 +677,10 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
     	if (requestCode == 1) {
     		if (result.length == 0) {
     			// 引き継ぎナンバーが不正だった通知
-				String uri = ServerUrls.getBaseUrl(y());
+				String uri = ServerUrls.getBaseUrl(getActivity());
 				uri += "?mode=read_inherit_error";
-				uri += "&did=" + AppUtils.getDeviceId(y());
-				uri += "&ver=" + AppUtils.getAppVersion(y());
+				uri += "&did=" + AppUtils.getDeviceId(getActivity());
+				uri += "&ver=" + AppUtils.getAppVersion(getActivity());
 				uri += "&num=" + inheritNumber;
 
 				HttpPoster.postForm(null, this, mode, 0, uri, "", null);
@@ -687,17 +688,17 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 	    		((TextView)dialog.findViewById(R.id.message)).setText(
 	    				"引き継ぎナンバーが間違っています。");
 
-	    		SharedPreferences settings = y().getSharedPreferences("user", 0);
+	    		SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
 	    		// エラーのカウントアップ
 	    		int count = settings.getInt("inherit_error_count", 0);
 	    		settings.edit().putInt("inherit_error_count", ++count).commit();
 	    		settings.edit().putLong("inherit_error_time", System.currentTimeMillis()).commit();
     		}
     		else {
-    			String uri = ServerUrls.getBaseUrl(y());
+    			String uri = ServerUrls.getBaseUrl(getActivity());
     			uri += "?mode=read_inherit";
-    			uri += "&did=" + AppUtils.getDeviceId(y());
-    			uri += "&ver=" + AppUtils.getAppVersion(y());
+    			uri += "&did=" + AppUtils.getDeviceId(getActivity());
+    			uri += "&ver=" + AppUtils.getAppVersion(getActivity());
     			uri += "&num=" + inheritNumber;
 
     			HttpPoster.postForm(null, this, mode, 0, uri, "", null);
@@ -720,8 +721,8 @@ public class DataTransferDialog extends l.c_2 implements View.OnClickListener, H
 		{
 			cancelled = true;
 
-			AppUtils.vibrate2(y());
-			A1();
+			AppUtils.vibrate2(getActivity());
+			dismiss();
 		}
 	}
 }

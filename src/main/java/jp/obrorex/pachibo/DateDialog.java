@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,17 +10,17 @@ import android.view.View;
 /**
  * date is packed as year*10000 + month*100 + day, and the drums split and rejoin it in that form.
  */
-public class DateDialog extends l.c_2 {
+public class DateDialog extends DialogFragment {
 	private int date, requestCode;
 	private DatePickListener resultTarget;
 	private View dialogView;
 	private boolean showDay = true;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		dialogView = y().getLayoutInflater().inflate(R.layout.dialog_date,
+		dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_date,
 				null, false);
 		builder.setView(dialogView);
 		DrumView year = (DrumView) dialogView.findViewById(R.id.year);
@@ -36,7 +37,7 @@ public class DateDialog extends l.c_2 {
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				AppUtils.vibrate2(y());
+				AppUtils.vibrate2(getActivity());
 			}
 		});
 
@@ -57,8 +58,8 @@ public class DateDialog extends l.c_2 {
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (resultTarget != null) {
 			DrumView year = (DrumView) dialogView.findViewById(R.id.year);
 			DrumView month = (DrumView) dialogView.findViewById(R.id.month);

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -15,7 +16,7 @@ import android.widget.Button;
 /**
  * Popup of display-option buttons, placed near the screen y passed as the "y" extra.
  */
-public class DisplayOptionsDialog extends l.c_2 implements
+public class DisplayOptionsDialog extends DialogFragment implements
 		View.OnClickListener {
 
 	private Dialog dialog;
@@ -25,8 +26,8 @@ public class DisplayOptionsDialog extends l.c_2 implements
 	private int yPosition;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		Dialog dlg = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dlg = new Dialog(getActivity());
 
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -35,7 +36,7 @@ public class DisplayOptionsDialog extends l.c_2 implements
 
 		dlg.setContentView(R.layout.dialog_display);
 
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		dialog = dlg;
 
@@ -51,12 +52,12 @@ public class DisplayOptionsDialog extends l.c_2 implements
 	}
 
 	int toPx(int dp) {
-		float scale = P().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 		return (int) (dp * scale + 0.5f);
 	}
 
 	public void refreshButtons() {
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		prefs.getInt("mode", 0);
 
@@ -85,10 +86,10 @@ public class DisplayOptionsDialog extends l.c_2 implements
 
 	// xml設定後にレイアウトパラメータを変更する
 	@Override
-	public void g0(android.os.Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Dialog dlg = C1();
+		Dialog dlg = getDialog();
 
 		// レイアウトパラメータを設定する
 		WindowManager.LayoutParams param = dlg.getWindow().getAttributes();
@@ -113,7 +114,7 @@ public class DisplayOptionsDialog extends l.c_2 implements
 	}
 	@Override
 	public void onClick(View v) {
-		SharedPreferences prefs = y().getSharedPreferences("user",
+		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 
 		if (v.getId() == R.id.calendar || v.getId() == R.id.note) {
@@ -133,19 +134,19 @@ public class DisplayOptionsDialog extends l.c_2 implements
 
 		// Star, color and font close the popup first, then notify the listener.
 		if (v.getId() == R.id.star) { // ポップアップを閉じる
-			A1();
+			dismiss();
 			if (listener != null)
 				listener.onOptionChanged(2);
 		}
 
 		if (v.getId() == R.id.color) { // ポップアップを閉じる
-			A1();
+			dismiss();
 			if (listener != null)
 				listener.onOptionChanged(0);
 		}
 
 		if (v.getId() == R.id.font) { // ポップアップを閉じる
-			A1();
+			dismiss();
 			if (listener != null)
 				listener.onOptionChanged(4);
 		}

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import l.e_2;
 
 /**
  * Editor screen for recurring events. The fields date, type, value, hallId and eventName hold the
@@ -29,7 +29,7 @@ import l.e_2;
  * on this screen shares one item-click handler, and the view's tag tells which list was tapped: 0
  * type, 2 day of month, 3 weekday, 4 hall, 5 saved events.
  */
-public class EventActivity extends e_2 implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DateDialog.DatePickListener {
+public class EventActivity extends FragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DateDialog.DatePickListener {
 
     /**
      * id is a hall id read from a halllist slot, not the slot number. The hall's name is stored
@@ -401,7 +401,7 @@ public class EventActivity extends e_2 implements View.OnClickListener, AdapterV
         DateDialog dialog = new DateDialog();
         dialog.setResultTarget(this, R.id.date);
         dialog.setDate(date);
-        dialog.H1(this.z(), "");
+        dialog.show(this.getSupportFragmentManager(), "");
     }
 
     public void showDayOfMonthDialog() {

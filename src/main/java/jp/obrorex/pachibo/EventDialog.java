@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -23,7 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EventDialog extends l.c_2 implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener, AdapterView.OnItemClickListener {
+public class EventDialog extends DialogFragment implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener, AdapterView.OnItemClickListener {
 
 	public interface OnEventSavedListener {
 		void onResult(int r, int requestCode);
@@ -74,14 +76,14 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 	}
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(y());
-		final SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
-		LayoutInflater inflater = y().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+		final SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		final View dView = inflater.inflate(R.layout.dialog_event, null, false);
 		dialogView = dView;
-		context = y();
+		context = getActivity();
 		loadHalls();
 		// -1 marks a new event; otherwise the fields load from the stored slot, and missing keys
 		// give "" or hall id 0.
@@ -109,7 +111,7 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 			@Override
 			public void onClick(DialogInterface dlg, int whichButton) {
 				save();
-				AppUtils.vibrate2(y());
+				AppUtils.vibrate2(getActivity());
 				if(listener != null) {
 					listener.onResult(0, requestCode);
 				}
@@ -150,11 +152,11 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 		final DateDialog df = new DateDialog();
 		df.setDate(date);
 		df.setResultTarget(this, R.id.date);
-		df.H1(y().z(), "");
+		df.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	public void showHallPicker() {
-		final l.e_2 activity = y();
+		final FragmentActivity activity = getActivity();
 		ListView listView = new ListView(activity);
 		HallAdapter adapter = new HallAdapter(activity, 0,
 				hallList);
@@ -171,7 +173,7 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 	}
 
 	public void showMemoEditor() {
-		final l.e_2 activity = y();
+		final FragmentActivity activity = getActivity();
 		final EditText editText = new EditText(activity);
 		editText.setText(memo);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
@@ -202,7 +204,7 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 	}
 
 	public void showTitleEditor() {
-		final l.e_2 activity = y();
+		final FragmentActivity activity = getActivity();
 		final EditText editText = new EditText(activity);
 		editText.setText(title);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -233,7 +235,7 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 	}
 
 	void refreshViews() {
-		SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		int year = date / 10000;
 		int month = (date / 100) % 100;
 		int day = date % 100;
@@ -244,7 +246,7 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 	}
 
 	public void save() {
-		SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		// The date was changed: drop the entry from the original day and store it as new
 		if ( ! (originalDate == date || eventIndex == -1)) {
 			int oYear = originalDate / 10000;
@@ -315,13 +317,13 @@ public class EventDialog extends l.c_2 implements View.OnClickListener, DateDial
 			showMemoEditor();
 		}
 		// Vibrates on every click, including ids not matched above.
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Context context = y();
+		Context context = getActivity();
 		SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		// position indexes hallList because the picker's adapter is backed by that list.
 		hallId = hallList.get(position).hallId;

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,7 +22,7 @@ import java.util.List;
  * Dialog for choosing an analysis filter by month range and by hall. The choice is reported
  * through FilterListener only when OK is pressed.
  */
-public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDialog.DatePickListener, ListDialog.OnIntItemSelectedListener {
+public class FilterDialog extends DialogFragment implements View.OnClickListener , DateDialog.DatePickListener, ListDialog.OnIntItemSelectedListener {
     Dialog dialog;
     Context context;
     int hallId;
@@ -34,10 +35,10 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
 		dp.hideDay();
 		dp.setResultTarget( this, viewId);
 		dp.setDate( ymd );
-		dp.H1(  y().z(),"");
+		dp.show(  getActivity().getSupportFragmentManager(),"");
     }
     void showHallPicker(){
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
         ListDialog lp = new ListDialog();
 
         //ホール情報を取得する
@@ -59,18 +60,18 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
         intent.putExtra("title", "ホール");
         intent.putExtra("padding", 15);
         lp.readArguments(intent);
-        lp.H1(  y().z(),"");
+        lp.show(  getActivity().getSupportFragmentManager(),"");
     }
     @Override
-    public Dialog D1(Bundle savedInstanceState){
-        final SharedPreferences pref = y().getSharedPreferences("user", 0);
-        context = y();
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        final SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        context = getActivity();
 
-		dialog = new Dialog( y() );
+		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		dialog.setContentView(R.layout.dialog_filter );
-        super.m0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     	Calendar calendar = Calendar.getInstance();
 
         //デフォルトホールを決める
@@ -124,7 +125,7 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
     }
 
     void refreshLabels(){
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 		((ImageView)dialog.findViewById(R.id.check_box0)).setImageResource( (usePeriod || useHallFilter ) ? R.drawable.check_box0 : R.drawable.check_box1 );
 		((ImageView)dialog.findViewById(R.id.check_box1)).setImageResource( usePeriod ? R.drawable.check_box1 : R.drawable.check_box0 );
 		((ImageView)dialog.findViewById(R.id.check_box2)).setImageResource( useHallFilter ? R.drawable.check_box1 : R.drawable.check_box0 );
@@ -141,7 +142,7 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
     }
 	@Override
 	public void onResult(int ymd, int id) {
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 		
 		if( id == R.id.start )
 			periodStart = ymd;
@@ -165,17 +166,17 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
 		refreshLabels();
 	}
     @Override
-    public void g0(Bundle savedInstanceState) {
-    	super.g0(savedInstanceState);
-        Dialog dialog = C1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+        Dialog dialog = getDialog();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // The window width is 90% of the screen width. For example, 1080 px gives 972 px.
-        lp.width = (int)(P().getDisplayMetrics().widthPixels * 0.9);
+        lp.width = (int)(getResources().getDisplayMetrics().widthPixels * 0.9);
         dialog.getWindow().setAttributes(lp);
     }	
 	@Override
 	public void onClick(View v) {
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 
 		if( v.getId() == R.id.all ){
 			usePeriod = false;
@@ -219,8 +220,8 @@ public class FilterDialog extends l.c_2 implements View.OnClickListener , DateDi
 			pref.edit().putInt("analysis_filter_hall", hallId ).commit();
 			// setFilterListener must have been called before OK is pressed.
 			listener.onFilterChanged( usePeriod, periodStart, periodEnd, useHallFilter, hallId );
-			A1();
+			dismiss();
 		}
-		AppUtils.vibrate2( y() );
+		AppUtils.vibrate2( getActivity() );
 	}
 }

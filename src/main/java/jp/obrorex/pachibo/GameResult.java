@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class GameResult  extends l.e_2
+public class GameResult  extends FragmentActivity
 		implements View.OnClickListener,
 		AmountDialog.OnAmountSetListener,
 		DateDialog.DatePickListener,
@@ -630,7 +631,7 @@ public class GameResult  extends l.e_2
 				DateDialog df=new DateDialog();
 				df.setResultTarget(this, R.id.date);
 				df.setDate(date);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		public void showTimePicker(int id)
@@ -662,7 +663,7 @@ public class GameResult  extends l.e_2
 						df.setTitle("終了時間");
 				}
 				df.setTime(time);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		public void showAmountPicker(int id) // 投資額・回収額を入力
@@ -685,7 +686,7 @@ public class GameResult  extends l.e_2
 				df.setAmount(amount);
 				df.setCallback(this,id);
 				df.setWideAmount(true);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		/**
@@ -736,7 +737,7 @@ public class GameResult  extends l.e_2
 				df.setAmount((id==R.id.time) ? playTime : number);
 				df.setTitle("台番号");
 				df.setCallback(this,id);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		public void showTagPicker()
@@ -749,7 +750,7 @@ public class GameResult  extends l.e_2
 				args.putExtra("tag",tagId);
 				df.readArguments(args,tags);
 				df.setListener(this,0);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		void refreshViews()
@@ -1150,7 +1151,7 @@ public class GameResult  extends l.e_2
 
 				items.add(df.new HallItem("カメラ",R.drawable.icon_camera,1));
 				items.add(df.new HallItem("ヘルプ",R.drawable.icon_question,2));
-				df.u1(true);
+				df.setCancelable(true);
 				df.setHalls(items);
 				df.setListener(new HallPickerDialog.OnHallClickListener(){
 								@Override
@@ -1182,7 +1183,7 @@ public class GameResult  extends l.e_2
 										}
 								}
 						});
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		public void showConversionPicker(int id) // 交換比率を選択
@@ -1202,7 +1203,7 @@ public class GameResult  extends l.e_2
 
 				df.readArguments(args);
 				df.setSelectListener(this,id);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		public void pickImages() // 画像リストを表示
@@ -1212,7 +1213,7 @@ public class GameResult  extends l.e_2
 				for(int i=0;i<images.size();i++){
 						df.addPath(images.get(i));
 				}
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		@Override
@@ -1245,7 +1246,7 @@ public class GameResult  extends l.e_2
 				args.putExtra("tag",buildTagLabel(this,tagId,tags));
 				args.putExtra("memo",memo);
 				df.readIntentExtras(args);
-				df.H1(z(), "");
+				df.show(getSupportFragmentManager(), "");
 		}
 
 		@Override

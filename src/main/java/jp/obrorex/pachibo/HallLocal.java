@@ -329,7 +329,7 @@ public class HallLocal extends base.BaseActivity implements View.OnClickListener
 		}
 
 		@Override //(破棄時）
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			((ViewPager) container).removeView((View) object);
 		}
 
@@ -683,7 +683,7 @@ public class HallLocal extends base.BaseActivity implements View.OnClickListener
 		pager.setAdapter(new HallPagerAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void b(int pos) {
+			public void onPageScrollStateChanged(int pos) {
 				// For 0 or 2 the tab highlight is synced to the pager's current page.
 				if (pos == 0 || pos == 2) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -26,7 +27,7 @@ import java.util.List;
  * Bottom sheet of hall buttons. halls is read when the dialog is built, so setHalls must come
  * before that.
  */
-public class HallPickerDialog extends l.c_2 implements
+public class HallPickerDialog extends DialogFragment implements
 		View.OnClickListener {
 
 	public interface OnHallClickListener {
@@ -51,8 +52,8 @@ public class HallPickerDialog extends l.c_2 implements
 
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity());
 		// The title feature has to be requested before setContentView, or the window rejects it.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -60,9 +61,9 @@ public class HallPickerDialog extends l.c_2 implements
 		// Transparent window background, so only the white layout below shows.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		LinearLayout dialogView = new LinearLayout(y());
+		LinearLayout dialogView = new LinearLayout(getActivity());
 		dialogView.setOrientation(LinearLayout.VERTICAL);
 		dialogView.setBackgroundColor(0xffffffff);
 		dialog.setContentView(dialogView);
@@ -71,17 +72,17 @@ public class HallPickerDialog extends l.c_2 implements
 		int[] half = { 0, 0 };
 		LinearLayout[] hall2 = new LinearLayout[2];
 
-		hall2[0] = new LinearLayout(y());
+		hall2[0] = new LinearLayout(getActivity());
 		hall2[0].setOrientation(LinearLayout.HORIZONTAL);
 		dialogView.addView(hall2[0], new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		hall2[1] = new LinearLayout(y());
+		hall2[1] = new LinearLayout(getActivity());
 		hall2[1].setOrientation(LinearLayout.HORIZONTAL);
 		dialogView.addView(hall2[1], new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		WindowManager mWManager = (WindowManager) y().getSystemService(
+		WindowManager mWManager = (WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE);
 		int width = mWManager.getDefaultDisplay().getWidth();
 		// Up to three halls go in one row. More are split with the smaller half on top, e.g. 5
@@ -111,7 +112,7 @@ public class HallPickerDialog extends l.c_2 implements
 			button.setColor(Color.parseColor("#FF404040"));
 			sld.addState(new int[] { android.R.attr.state_pressed }, button);
 
-			hallButtons[i] = new Button(y());
+			hallButtons[i] = new Button(getActivity());
 			// The button id carries the hall id, which onClick hands to the listener.
 			hallButtons[i].setId(halls.get(i).id);
 			hallButtons[i].setText(halls.get(i).name);
@@ -119,10 +120,10 @@ public class HallPickerDialog extends l.c_2 implements
 			hallButtons[i].setTextSize(12f);
 			hallButtons[i].setBackgroundDrawable(sld);
 
-			Bitmap bitmap=BitmapFactory.decodeResource(y().getResources(),halls.get(i).iconRes);
+			Bitmap bitmap=BitmapFactory.decodeResource(getActivity().getResources(),halls.get(i).iconRes);
 			// Icons are scaled to 60x60 pixels whatever their source size.
 			bitmap=Bitmap.createScaledBitmap(bitmap,60,60, false);
-			Drawable d=  new BitmapDrawable(y().getResources(),bitmap);
+			Drawable d=  new BitmapDrawable(getActivity().getResources(),bitmap);
 			hallButtons[i].setCompoundDrawablesWithIntrinsicBounds(null, d.getCurrent(),null,null);
 			// Each button takes an equal share of the screen width in its own row, e.g. width 1080
 			// with 3 buttons gives 360 each. half[t] is never 0 here, since a row only receives
@@ -148,12 +149,12 @@ public class HallPickerDialog extends l.c_2 implements
 	}
 
 	@Override
-	public void g0(Bundle savedInstanceState) {
-		super.g0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Stretches the window to the full display width and anchors it to the bottom edge.
-		Dialog dialog = C1();
+		Dialog dialog = getDialog();
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-		params.width = P().getDisplayMetrics().widthPixels;
+		params.width = getResources().getDisplayMetrics().widthPixels;
 		params.gravity = Gravity.BOTTOM;
 		dialog.getWindow().setAttributes(params);
 	}
@@ -163,7 +164,7 @@ public class HallPickerDialog extends l.c_2 implements
 		if (listener != null) {
 			listener.onHallClicked(v.getId());
 		}
-		A1();
+		dismiss();
 	}
 
 }

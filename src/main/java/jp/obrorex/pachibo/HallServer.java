@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -35,9 +37,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseActivity;
 
-public class HallServer extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener, LocationListener, HttpPoster.HttpCallback
+public class HallServer extends FragmentActivity implements AdapterView.OnItemClickListener, View.OnClickListener, LocationListener, HttpPoster.HttpCallback
 {
 	public List<Hall> halls = new ArrayList<Hall>();
 	String searchTitle;
@@ -113,7 +114,7 @@ public class HallServer extends BaseActivity implements AdapterView.OnItemClickL
 		viewpager.setOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void b(int arg0)
+			public void onPageScrollStateChanged(int arg0)
 			{
 				// Only when arg0 is 0 or 2 is the current page copied into tab and the tab buttons
 				// redrawn.
@@ -461,7 +462,7 @@ public class HallServer extends BaseActivity implements AdapterView.OnItemClickL
         }
 
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			((ViewPager)container).removeView((View)object);
 		}
@@ -584,7 +585,7 @@ public class HallServer extends BaseActivity implements AdapterView.OnItemClickL
 
 	public void checkLocationPermission()
 	{
-		if (androidx.core.content.a_2.a(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -28,7 +29,7 @@ import java.util.List;
  * Lists image paths as thumbnails. A long press offers removal, the reference button adds paths
  * from ImageManager, and r0 passes the current list to the listener if one is set.
  */
-public class ImageListDialog extends l.c_2
+public class ImageListDialog extends DialogFragment
 implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnItemLongClickListener{
 	public interface OnPathsChangedListener{
 		void onPathsChanged(List<String> paths);
@@ -47,17 +48,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 	Context context;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState){
-		context = y();
+	public Dialog onCreateDialog(Bundle savedInstanceState){
+		context = getActivity();
 		// MODE_MAINLIST scales thumbnails to a third of the screen width and uses the disk cache.
 		// The null application context means there is no in-memory bitmap lookup.
-		thumbnailLoader = new ThumbnailLoader(null, y(), ThumbnailLoader.MODE_MAINLIST);
-		dialog = new Dialog(y());
+		thumbnailLoader = new ThumbnailLoader(null, getActivity(), ThumbnailLoader.MODE_MAINLIST);
+		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_image_list);
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		ListView listView = (ListView)dialog.findViewById(R.id.list);
 		ImagePathAdapter adapter = new ImagePathAdapter(context, R.layout.list_cell_image, paths);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -78,7 +79,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 		paths.add(path);
 	}
 	void confirmRemove(final int index){
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String path = paths.get(index);
 		// A path without '/' shows an empty name, not the whole string.
 		int slashIndex = path.lastIndexOf('/');
@@ -102,12 +103,12 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 		Intent intent = new Intent();
 		// The activity is looked up by name in this class's own package, so ImageManager must live
 		// there.
-		intent.setClassName(y().getPackageName(), getClass().getPackage().getName() + ".ImageManager");
+		intent.setClassName(getActivity().getPackageName(), getClass().getPackage().getName() + ".ImageManager");
 		startActivityForResult(intent, 0);
 	}
 	void showItemMenu(final int index){
 		String[] items = new String[]{"参照解除"};
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("メニュー");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -181,8 +182,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 	}
 	
 	@Override
-	public void h0(int requestCode, int resultCode, Intent result){
-		super.h0(requestCode, resultCode, result);
+	public void onActivityResult(int requestCode, int resultCode, Intent result){
+		super.onActivityResult(requestCode, resultCode, result);
 		
 		// The result is expected to carry "count" and "path0" to "path<count-1>". A missing path
 		// entry is added as an empty string, and a missing count adds nothing.
@@ -200,17 +201,17 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 	
 	public void onClick(View view) {
 		if (view.getId() == R.id.ok){
-			A1();
+			dismiss();
 		}
 		if (view.getId() == R.id.reference){
 			openImageManager();
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 	
 	@Override
-	public void r0(){
-		super.r0();
+	public void onDestroyView(){
+		super.onDestroyView();
 		if (listener != null){
 			listener.onPathsChanged(paths);
 		}

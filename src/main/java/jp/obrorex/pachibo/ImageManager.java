@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -37,7 +38,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.image.ImageOrientationReader;
-import base.BaseActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Scanner;
 
-public class ImageManager extends BaseActivity
+public class ImageManager extends FragmentActivity
 														implements View.OnClickListener,
 														AdapterView.OnItemClickListener,
 														AdapterView.OnItemLongClickListener {

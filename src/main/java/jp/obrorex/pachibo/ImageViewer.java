@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseActivity;
 import app.image.ZoomImageView;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.Locale;
 /**
  * Pages through the paths in "image_list", starting at "iamage_index"; both extras are required.
  */
-public class ImageViewer extends BaseActivity implements OnClickListener {
+public class ImageViewer extends FragmentActivity implements OnClickListener {
 	Context context;
 	boolean toolbarVisible = true;
 	String currentPath;

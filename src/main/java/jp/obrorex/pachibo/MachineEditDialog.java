@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,7 +20,7 @@ import android.widget.ImageView;
  * Dialog for naming a new machine and choosing between the pachi and slot types; the save button
  * hands both to saveMachine.
  */
-public class MachineEditDialog extends l.c_2 implements View.OnClickListener
+public class MachineEditDialog extends DialogFragment implements View.OnClickListener
 {
 	String title;
 	boolean isPachi;
@@ -58,12 +60,12 @@ public class MachineEditDialog extends l.c_2 implements View.OnClickListener
 	}
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// ビューの作成
-		LayoutInflater inflater = y().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.dialog_machine, null, false);
 		// Every new dialog starts as pachi, which matches check0 being ticked below.
 		isPachi = true;
@@ -79,8 +81,8 @@ public class MachineEditDialog extends l.c_2 implements View.OnClickListener
 				if (title == null || title.length() == 0)
 				{
 				} else
-					saveMachine(y(), title, isPachi);
-				AppUtils.vibrate2(y());
+					saveMachine(getActivity(), title, isPachi);
+				AppUtils.vibrate2(getActivity());
 			}
 		});
 
@@ -95,7 +97,7 @@ public class MachineEditDialog extends l.c_2 implements View.OnClickListener
 
 	public void showTitleInput()
 	{
-		final l.e_2 activity = y();
+		final FragmentActivity activity = getActivity();
 		final EditText input = new EditText(activity);
 		input.setText(title);
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -156,13 +158,13 @@ public class MachineEditDialog extends l.c_2 implements View.OnClickListener
 			((ImageView) dialogView.findViewById(R.id.check0)).setImageResource(R.drawable.check_box0);
 			((ImageView) dialogView.findViewById(R.id.check1)).setImageResource(R.drawable.check_box1);
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	@Override
-	public void r0()
+	public void onDestroyView()
 	{
-		super.r0();
+		super.onDestroyView();
 		// The listener is told each time this runs, whether or not a machine was saved.
 		if (listener != null)
 			listener.onResult(rowIndex, index);

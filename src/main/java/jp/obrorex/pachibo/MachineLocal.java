@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,14 +35,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import base.BaseActivity;
 
 /**
  * Machine data lives in the "user" preferences under two key families:
  * "machinelist<slot>_id/_date/_count/_memo" for each list slot from 1 to 899, and
  * "machine<id>_name/_maker/_comment" for each machine id.
  */
-public class MachineLocal extends BaseActivity implements View.OnClickListener,MachineCreateDialog.OnMachineCreatedListener {
+public class MachineLocal extends FragmentActivity implements View.OnClickListener,MachineCreateDialog.OnMachineCreatedListener {
 	Context context;
 
 	public List<MachineEntry> machines = new ArrayList<MachineEntry>();
@@ -164,7 +164,7 @@ public class MachineLocal extends BaseActivity implements View.OnClickListener,M
 		    }
 
 			@Override
-		    public void a(ViewGroup container, int position, Object object) {
+		    public void destroyItem(ViewGroup container, int position, Object object) {
 		        ((ViewPager) container).removeView((View) object);
 		    }
 
@@ -828,7 +828,7 @@ public class MachineLocal extends BaseActivity implements View.OnClickListener,M
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 				if (position == 0 || position == 2){
 			        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					tabIndex = pager.getCurrentItem();

@@ -474,9 +474,9 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	    currentTab = 0;
 		ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 		pager.setAdapter(new MachinePagerAdapter(this));
-		pager.setOnPageChangeListener(new ViewPager.n_2() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void b(int index) {
+			public void onPageScrollStateChanged(int index) {
 				// Only page values 0 and 2 resync the tab buttons here.
 				if (index == 0 || index == 2) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);

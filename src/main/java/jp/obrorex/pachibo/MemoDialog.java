@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,7 +34,7 @@ import java.util.List;
  * "halllist<hallId>_memo<slot>", with "_date" and "_machine" suffixes. "halllist<hallId>_memo"
  * holds the slot count.
  */
-public class MemoDialog extends l.c_2 
+public class MemoDialog extends DialogFragment 
                            implements View.OnClickListener,
                                       AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
                                       ActionMenuDialog.MenuListener {
@@ -134,9 +135,9 @@ public class MemoDialog extends l.c_2
 	 * ダイアログの初期化.
 	 */
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		final SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
-		dialog = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+		dialog = new Dialog(getActivity());
 		// Must run before setContentView, or the window rejects the feature request.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -152,7 +153,7 @@ public class MemoDialog extends l.c_2
 
 		// メモ一覧のリストビュー
 		final ListView lv = (ListView)dialog.findViewById(R.id.list);
-		final MemoAdapter adp = new MemoAdapter(y(), R.layout.list_cell_memo, memos);
+		final MemoAdapter adp = new MemoAdapter(getActivity(), R.layout.list_cell_memo, memos);
 		ColorDrawable dd = new ColorDrawable(0);
 		lv.setSelector(dd);
 		lv.setAdapter(adp);
@@ -180,7 +181,7 @@ public class MemoDialog extends l.c_2
 	 */
 	void loadMemos()
 	{
-		SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		// The count is never lowered on delete. Deleted slots leave gaps, and contains() skips
 		// them.
@@ -204,8 +205,8 @@ public class MemoDialog extends l.c_2
 	 */
 	void deleteMemo(final int position)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
-		final SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		// The slot is taken now because the list is re-sorted and reloaded before the user
 		// answers.
 		final int index = memos.get(position).index;
@@ -244,7 +245,7 @@ public class MemoDialog extends l.c_2
 		});
 		intent.putExtra("index", position);
 		dialog.readArguments(intent);
-		dialog.H1(y().z(), "");
+		dialog.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	/**
@@ -254,7 +255,7 @@ public class MemoDialog extends l.c_2
 	{
 		String[] items = new String[]{"編集","削除"};
 		AlertDialog.Builder builder1;
-		builder1 = new AlertDialog.Builder(y());
+		builder1 = new AlertDialog.Builder(getActivity());
 		builder1.setTitle("メニュー");
 		builder1.setItems(items, new DialogInterface.OnClickListener()
 		{
@@ -266,7 +267,7 @@ public class MemoDialog extends l.c_2
 							// Converts the list position to the slot before editing.
 							MemoEntry entry = memos.get(position);
 							editMemo(entry.index);
-							AppUtils.vibrate2(y());
+							AppUtils.vibrate2(getActivity());
 						}
 						break;
 					case 1:
@@ -317,12 +318,12 @@ public class MemoDialog extends l.c_2
 	public void onClick(View v)
 	{
 		if (v.getId() == R.id.ok) {
-			A1();
+			dismiss();
 		}
 		if (v.getId() == R.id.create) {
 			editMemo(-1);
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
@@ -330,13 +331,13 @@ public class MemoDialog extends l.c_2
 		// The tapped list position is converted to its preference slot.
 		int memo_index = memos.get(arg2).index;
 		editMemo(memo_index);
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 	{
 		showMemoMenu(arg2);
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 		// Consuming the long press keeps onItemClick from also firing.
 		return true;
 	}
@@ -344,7 +345,7 @@ public class MemoDialog extends l.c_2
 	/**
 	 * メモの編集ダイアログ.
 	 */
-	public static class MemoEditDialog extends l.c_2
+	public static class MemoEditDialog extends DialogFragment
 		implements View.OnClickListener
 	{
 		int hallId;
@@ -365,14 +366,14 @@ public class MemoDialog extends l.c_2
 		//----- ダイアログ生成 ----------------------------------------------------
 
 		@Override
-		public Dialog D1(Bundle savedInstanceState) {
-			SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
-			dialog = new Dialog(y());
+			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			dialog.setContentView(R.layout.dialog_hall_memo);
-			m0(savedInstanceState);
+			onCreate(savedInstanceState);
 
 			String memo = "";
 
@@ -407,7 +408,7 @@ public class MemoDialog extends l.c_2
 					public void onShow(DialogInterface di)
 					{
 						EditText editText = (EditText)dialog.findViewById(R.id.memo);
-						InputMethodManager imm = (InputMethodManager)y().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(editText, 0);
 					}
 				});
@@ -425,7 +426,7 @@ public class MemoDialog extends l.c_2
 		{
 			// Opens MachineLocal in this package. Its result returns to h0 under request code 0.
 			Intent intent = new Intent();
-			intent.setClassName(y().getPackageName(), getClass().getPackage().getName() + ".MachineLocal");
+			intent.setClassName(getActivity().getPackageName(), getClass().getPackage().getName() + ".MachineLocal");
 			intent.putExtra("result", 1);
 			startActivityForResult(intent, 0);
 		}
@@ -435,7 +436,7 @@ public class MemoDialog extends l.c_2
 		 */
 		void refreshViews()
 		{
-			SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			String machine_name = prefs.getString("machine" + machineId + "_name", "");
 			((TextView)dialog.findViewById(R.id.machine)).setText(machine_name);
 			((Button)dialog.findViewById(R.id.machine_switch)).setText(machineExpanded ? "-機種" : "+機種");
@@ -448,7 +449,7 @@ public class MemoDialog extends l.c_2
 		 */
 		void saveMemo()
 		{
-			SharedPreferences prefs = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+			SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			String memo = ((EditText)dialog.findViewById(R.id.memo)).getText().toString();
 			// An existing memo overwrites its own slot.
 			int mc = memoIndex;
@@ -493,19 +494,19 @@ public class MemoDialog extends l.c_2
 		//----- イベントハンドラ ----------------------------------------------------
 
 		@Override
-		public void g0(Bundle savedInstanceState) {
-			super.g0(savedInstanceState);
-			Dialog dialog = C1();
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			Dialog dialog = getDialog();
 			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 			// 90% of screen width, e.g. 1080 px becomes 972 px.
-			params.width = (int)(P().getDisplayMetrics().widthPixels * 0.9);
+			params.width = (int)(getResources().getDisplayMetrics().widthPixels * 0.9);
 			dialog.getWindow().setAttributes(params);
 		}
 
 		@Override
-		public void h0(int requestCode, int resultCode, Intent data)
+		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
-			super.h0(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 
 			// A cancelled pick keeps the previous machine but still refreshes the views.
 			if (data != null) {
@@ -539,10 +540,10 @@ public class MemoDialog extends l.c_2
 					// fails.
 					listener.onMemoSaved();
 				}
-				A1();
+				dismiss();
 			}
 			refreshViews();
-			AppUtils.vibrate2(y());
+			AppUtils.vibrate2(getActivity());
 		}
 	}
 }

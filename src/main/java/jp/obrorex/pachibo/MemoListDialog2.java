@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -32,7 +33,7 @@ import java.util.List;
  * Lists the memos for one list slot, newest first, with create, edit and delete. Keys are
  * machinelist<localId>_memo<i>, with a matching _date key.
  */
-public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
+public class MemoListDialog2 extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
 	Dialog dialog;
 	public List<MemoEntry> memos = new ArrayList<MemoEntry>();
@@ -44,11 +45,11 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 	int localId;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
-		dialog = new Dialog(y());
+		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(0x00000400, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -61,7 +62,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 		((TextView) dialog.findViewById(R.id.title)).setText("メモ - " + title);
 
 		ListView listView = (ListView) dialog.findViewById(R.id.list);
-		MemoAdapter adapter = new MemoAdapter(y(), R.layout.list_cell_memo, memos);
+		MemoAdapter adapter = new MemoAdapter(getActivity(), R.layout.list_cell_memo, memos);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The adapter wraps memos itself, so refreshList only refills that list and notifies.
 		listView.setAdapter(adapter);
@@ -104,7 +105,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 
 	void loadMemos()
 	{
-		SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		memos.clear();
 
 		// The count is a high-water mark: deleting leaves gaps, so each slot is checked with
@@ -125,10 +126,10 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 
 	void confirmDelete(final int selectedPosition)
 	{
-		final SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+		final SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		// ダイアログ
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The slot is captured now, because list positions shift once the list reloads.
 		final int idx = memos.get(selectedPosition).index;
 		builder.setTitle("削除");
@@ -151,7 +152,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 	 * Edits one memo slot. index -1 means a new memo, stored at the slot equal to the current
 	 * count.
 	 */
-	public static class MemoEditDialog extends l.c_2 implements View.OnClickListener
+	public static class MemoEditDialog extends DialogFragment implements View.OnClickListener
 	{
 		Dialog dialog;
 
@@ -166,16 +167,16 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 		}
 
 		@Override
-		public Dialog D1(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+			SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
-			dialog = new Dialog(y());
+			dialog = new Dialog(getActivity());
 
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_hall_memo);
-			super.m0(savedInstanceState);
+			super.onCreate(savedInstanceState);
 
 			String memo = "";
 			if (index == -1)
@@ -207,7 +208,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 					public void onShow(DialogInterface dialog)
 					{
 						EditText edit = (EditText) MemoEditDialog.this.dialog.findViewById(R.id.memo);
-						InputMethodManager imm = (InputMethodManager) y().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.showSoftInput(edit, 0);
 					}
 				});
@@ -219,13 +220,13 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 		}
 
 		@Override
-		public void g0(Bundle savedInstanceState)
+		public void onActivityCreated(Bundle savedInstanceState)
 		{
-			super.g0(savedInstanceState);
-			Dialog dialog = C1();
+			super.onActivityCreated(savedInstanceState);
+			Dialog dialog = getDialog();
 			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
 			// Sets the width to 90% of the screen, e.g. 1080 px gives 972.
-			params.width = (int) (P().getDisplayMetrics().widthPixels * 0.9);
+			params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
 			dialog.getWindow().setAttributes(params);
 		}
 
@@ -239,7 +240,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 
 		void saveMemo()
 		{
-			SharedPreferences pref = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+			SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			String memo = ((EditText) dialog.findViewById(R.id.memo)).getText().toString();
 
 			// 新規追加かどうか
@@ -290,10 +291,10 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 					// openEditor sets the listener before showing, and this call relies on that.
 					listener.onSaved();
 				}
-				A1();
+				dismiss();
 			}
 			updateButtons();
-			AppUtils.vibrate2(y());
+			AppUtils.vibrate2(getActivity());
 		}
 
 	}
@@ -317,13 +318,13 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 	{
 		if (view.getId() == R.id.ok)
 		{
-			A1();
+			dismiss();
 		}
 		if (view.getId() == R.id.create)
 		{
 			openEditor(-1);
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	class MemoAdapter extends ArrayAdapter<MemoEntry>
@@ -369,7 +370,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 		// Opens the stored slot, not the sorted position.
 		openEditor(memos.get(position).index);
 
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 
 	public void openEditor(int index)
@@ -387,7 +388,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 			}
 		});
 		dialog.readArguments(intent);
-		dialog.H1(y().z(), "");
+		dialog.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	@Override
@@ -396,7 +397,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 		// コンテキストメニュー
 		showItemMenu(position);
 
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 		// Returning true consumes the long press, so onItemClick does not fire as well.
 		return true;
 	}
@@ -408,7 +409,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 	{
 		String menuList[] =
 		{ "編集", "削除" };
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("メニュー");
 		builder.setItems(menuList, new DialogInterface.OnClickListener()
 		{
@@ -419,7 +420,7 @@ public class MemoListDialog2 extends l.c_2 implements View.OnClickListener, Adap
 				{
 					MemoEntry me = memos.get(position);
 					openEditor(me.index);
-					AppUtils.vibrate2(y());
+					AppUtils.vibrate2(getActivity());
 				}
 				if (which == 1)
 					confirmDelete(position);

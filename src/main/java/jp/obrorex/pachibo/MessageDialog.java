@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,20 +15,20 @@ import android.widget.TextView;
  * One-button dialog. Title and message come from readArguments or the setters and must be set
  * before D1 runs.
  */
-public class MessageDialog extends l.c_2 implements View.OnClickListener
+public class MessageDialog extends DialogFragment implements View.OnClickListener
 {
 	private String title;
 	private String message;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = new Dialog(y());
+		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(0x00000400, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_msg);
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// タイトル行を設定
 
@@ -72,11 +73,11 @@ public class MessageDialog extends l.c_2 implements View.OnClickListener
 	{
 		if (view.getId() == R.id.ok)
 		{
-			AppUtils.vibrate2(y());
+			AppUtils.vibrate2(getActivity());
 
 			// The dialog is dismissed before onOk runs, and onOk is called only when a listener
 			// was set.
-			A1();
+			dismiss();
 			if (okListener != null)
 				okListener.onOk();
 		}

@@ -35,14 +35,14 @@ public class PinDialog extends DataTransferDialog{
 	int digitCount, digits[] = new int[4];
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState){
-		dialog2 = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState){
+		dialog2 = new Dialog(getActivity());
 		dialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog2.setContentView(R.layout.dialog_inherit);
 		
-		super.m0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		((TextView)dialog2.findViewById(R.id.title)).setText(title2);
 		if (message2 == null || message2.length() == 0){
 			dialog2.findViewById(R.id.message).setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class PinDialog extends DataTransferDialog{
 			int digit = id;
 			// The layout must define buttons key0 to key9, since each one is looked up by name and
 			// used without a null check.
-			int buttonId = P().getIdentifier(String.format("key%d", digit), "id", y().getPackageName());
+			int buttonId = getResources().getIdentifier(String.format("key%d", digit), "id", getActivity().getPackageName());
 			((Button)dialog2.findViewById(buttonId)).setOnClickListener(this);
 		}
 		((Button)dialog2.findViewById(R.id.delete)).setOnClickListener(this);
@@ -87,7 +87,7 @@ public class PinDialog extends DataTransferDialog{
 	void refreshDigits(){
 		int i;
 		for (i = 0;i < 4;i ++){
-			int digitId = P().getIdentifier("num" + i, "id", "jp.obrorex.pachibo");
+			int digitId = getResources().getIdentifier("num" + i, "id", "jp.obrorex.pachibo");
 			// The slot that takes the next digit shows "_".
 			if (digitCount - 1 == i){
 				((TextView)dialog2.findViewById(digitId)).setText("_");
@@ -157,7 +157,7 @@ public class PinDialog extends DataTransferDialog{
 			refreshDigits();
 		}
 		if (view.getId() == R.id.ok){
-			A1();
+			dismiss();
 			if (listener2 != null){
 				// The first digit entered sits in digits[3], the thousands place. Entering 1, 2,
 				// 3, 4 stores {4, 3, 2, 1}, giving 4 + 30 + 200 + 1000 = 1234.

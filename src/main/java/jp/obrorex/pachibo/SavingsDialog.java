@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,7 +19,7 @@ import java.util.Calendar;
  * Edits one hall's savings balances, in yen or converted to balls or medals, and stores them as a
  * dated snapshot.
  */
-public class SavingsDialog extends l.c_2 implements
+public class SavingsDialog extends DialogFragment implements
 		View.OnClickListener, AmountDialog.OnAmountSetListener, ConversionListDialog.ConversionSelectListener {
 	public interface OnSavedListener {
 		void onSaved();
@@ -32,9 +33,9 @@ public class SavingsDialog extends l.c_2 implements
 	private OnSavedListener listener;
 	private int savingsKey;
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(y());
-		SharedPreferences pref = y().getSharedPreferences( "user", Context.MODE_PRIVATE);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity());
+		SharedPreferences pref = getActivity().getSharedPreferences( "user", Context.MODE_PRIVATE);
 		this.dialog = dialog;
 		// The title feature has to be requested before setContentView.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -59,11 +60,11 @@ public class SavingsDialog extends l.c_2 implements
 		// item is the number of this hall's entries already recorded today. savingsKey appends it
 		// as two digits, e.g. item 4 gives key*100+4, so the snapshot counts only entries added
 		// after it.
-		int item = countHallMachines(y(), key, hall, -1);
+		int item = countHallMachines(getActivity(), key, hall, -1);
 		savingsKey = key * 100 + item;
 
-		pachiValue = computeSavings(y(), hall, key, item, true);
-		slotValue = computeSavings(y(), hall, key, item, false);
+		pachiValue = computeSavings(getActivity(), hall, key, item, true);
+		slotValue = computeSavings(getActivity(), hall, key, item, false);
 		pachiMode = pref.getInt("hall" + hall + "_recovery_conversion_pachi", 0);
 		slotMode = pref.getInt("hall" + hall + "_recovery_conversion_slot", 0);
 		refreshLabels();
@@ -248,7 +249,7 @@ public class SavingsDialog extends l.c_2 implements
 		dialog.setTitle(isPachi ? "貯玉" : "貯メダル");
 		dialog.setCallback(this,target);
 		dialog.setWideAmount(true);
-		dialog.H1(y().z(), "");
+		dialog.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	public void showModeSelect(int target, boolean isPachi) {
@@ -263,7 +264,7 @@ public class SavingsDialog extends l.c_2 implements
 		}
 		dialog.readArguments(intent);
 		dialog.setSelectListener(this, target);
-		dialog.H1(y().z(), "");
+		dialog.show(getActivity().getSupportFragmentManager(), "");
 	}
 
 	void setListener(OnSavedListener listener) {
@@ -294,7 +295,7 @@ public class SavingsDialog extends l.c_2 implements
 	 * In that case the conversion modes are not written either.
 	 */
 	public void saveSavings() {
-		SharedPreferences pref = y().getSharedPreferences( "user", Context.MODE_PRIVATE);
+		SharedPreferences pref = getActivity().getSharedPreferences( "user", Context.MODE_PRIVATE);
 		int i = 0;
 		while (pref.contains("savings" + hall + "_" + i)) {
 			i++;
@@ -358,10 +359,10 @@ public class SavingsDialog extends l.c_2 implements
 			// Saved before the listener is notified, so it reads the new values.
 			saveSavings();
 			listener.onSaved();
-			A1();
+			dismiss();
 		}
 		if (v.getId() == R.id.cancel) {
-			A1();
+			dismiss();
 		}
 		if (v.getId() == R.id.pachi) {
 			showValueInput(v.getId(),true);
@@ -375,6 +376,6 @@ public class SavingsDialog extends l.c_2 implements
 		if (v.getId() == R.id.slot_mode) {
 			showModeSelect(v.getId(),false);
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 }

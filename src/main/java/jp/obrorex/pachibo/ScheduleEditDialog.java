@@ -1,4 +1,6 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,7 +21,7 @@ import android.widget.TextView;
  * Edits one schedule entry kept in the "user" preferences under keys of the form
  * "itemyyyyMMdd_<index>_<field>". An index of -1 means a new entry that has no slot yet.
  */
-public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener {
+public class ScheduleEditDialog extends DialogFragment implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener {
 
     // yyyyMMdd形式の日付
     private int date;
@@ -41,10 +43,10 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
     }
 
     @Override
-    public Dialog D1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
-        SharedPreferences pref = y().getSharedPreferences("user", Activity.MODE_PRIVATE);
-        LayoutInflater inflater = y().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        SharedPreferences pref = getActivity().getSharedPreferences("user", Activity.MODE_PRIVATE);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_schedule, null, false);
         dialogView = v;
         // An existing entry reads its title, time and memo from its slot. A new entry starts with
@@ -71,7 +73,7 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 save();
-                AppUtils.onUserAction(y());
+                AppUtils.onUserAction(getActivity());
                 if (listener != null) {
                     listener.onResult(0, requestCode);
                 }
@@ -91,11 +93,11 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
         DateDialog dialog = new DateDialog();
         dialog.setDate(date);
         dialog.setResultTarget(this, R.id.date);
-        dialog.H1(y().z(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     public void showMemoDialog() {
-        final l.e_2 a = y();
+        final FragmentActivity a = getActivity();
         final EditText edittext = new EditText(a);
         edittext.setText(memo);
         AlertDialog.Builder builder = new AlertDialog.Builder(a);
@@ -125,11 +127,11 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
         TimeDialog dialog = new TimeDialog();
         dialog.setTime(time);
         dialog.setCallback(this, R.id.time);
-        dialog.H1(y().z(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     public void showTitleDialog() {
-        final l.e_2 a = y();
+        final FragmentActivity a = getActivity();
         final EditText edittext = new EditText(a);
         edittext.setText(title);
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -166,7 +168,7 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
     }
 
     public void save() {
-        SharedPreferences pref = y().getSharedPreferences("user", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences("user", Activity.MODE_PRIVATE);
         // A move to another day removes the "_type" key under the old date. Setting index to -1
         // then makes the entry take a new slot under the new date.
         if (originalDate != date && index != -1) {
@@ -240,7 +242,7 @@ public class ScheduleEditDialog extends l.c_2 implements View.OnClickListener, D
         if (v.getId() == R.id.memo) {
             showMemoDialog();
         }
-        AppUtils.onUserAction(y());
+        AppUtils.onUserAction(getActivity());
     }
 
 

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.FragmentActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Setting
-        extends l.e_2
+        extends FragmentActivity
         implements AdapterView.OnItemClickListener, ListDialog.OnStringItemSelectedListener, TimeDialog.OnTimeSetListener, MessageDialog.OnOkListener {
 
     /*
@@ -302,7 +303,7 @@ public class Setting
         intent.putExtra("slot", true);
 
         dialog.readArguments(intent);
-        dialog.H1(z(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
 
@@ -345,7 +346,7 @@ public class Setting
         dialog.readArguments(intent);
         dialog.setOptions(option_strs);
         dialog.setStringListener(this, key);
-        dialog.H1(z(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     public void showMessageDialog(String title, String key, String message) {
@@ -357,7 +358,7 @@ public class Setting
 
         dialog.readArguments(intent);
         dialog.setOkListener(this);
-        dialog.H1(z(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /*
@@ -373,7 +374,7 @@ public class Setting
         intent.putExtra("slot", true);
 
         dialog.readArguments(intent, null);
-        dialog.H1(z(), "");
+        dialog.show(getSupportFragmentManager(), "");
     }
 
     /*
@@ -404,7 +405,7 @@ public class Setting
         timeDialog.setTime(hour);
         timeDialog.setCallback(this, key);
 
-        timeDialog.H1(z(), "");
+        timeDialog.show(getSupportFragmentManager(), "");
     }
 
     public void openTwitterActivation() {

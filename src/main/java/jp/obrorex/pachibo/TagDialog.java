@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,ListDialog.OnIntItemSelectedListener,UpDownDialog.UpDownListener{
+public class TagDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,ListDialog.OnIntItemSelectedListener,UpDownDialog.UpDownListener{
 	private Dialog dialog;
 	private int requestCode;
 	private Context context;
@@ -192,9 +193,9 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 	}
 	
 	@Override	
-	public Dialog D1(Bundle savedInstanceState){
-		dialog=new Dialog(y());
-		context=y();
+	public Dialog onCreateDialog(Bundle savedInstanceState){
+		dialog=new Dialog(getActivity());
+		context=getActivity();
 		
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -208,7 +209,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 		
 		ListView lv=(ListView)dialog.findViewById(R.id.list);
         TagAdapter adapter = new TagAdapter(
-       		 y(),
+       		 getActivity(),
                 R.layout.list_cell_normal,
                 items
        );
@@ -295,8 +296,8 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 	 
 	 
 	 void confirmDelete(int position){
-			AlertDialog.Builder builder = new AlertDialog.Builder(y());
-			final SharedPreferences pref=y().getSharedPreferences("user",Context.MODE_PRIVATE);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			final SharedPreferences pref=getActivity().getSharedPreferences("user",Context.MODE_PRIVATE);
 			
 			TagItem item=items.get(position);
 			final int id=item.id;
@@ -334,14 +335,14 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 		d.setOptions(options);
 		d.setIntListener(this,R.id.create);
 		d.setTitleText("タグタイプ");
-		d.H1(y().z(),"");
+		d.show(getActivity().getSupportFragmentManager(),"");
 	}
 	 
 	void showItemMenu(final int position){
 		final String[] items=new String[]{
 			"名前変更","位置変更","削除"
 		};
-		AlertDialog.Builder builder = new AlertDialog.Builder(y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("メニュー");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
@@ -353,7 +354,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 					int tag_id=item.id;
 					// System tag names come from the code table, so only user tags can be renamed.
 					if(tag_id<userTagBase){
-						AppUtils.showShortToast(y(), "システムタグは名前変更できません。");
+						AppUtils.showShortToast(getActivity(), "システムタグは名前変更できません。");
 						return;
 					}
 					showRenameDialog(item.name,tag_id,item.type);
@@ -382,7 +383,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 		editTagId=id_;
 		editTagType=type_;
 
-		final Context context=y();
+		final Context context=getActivity();
 		
 		// create edittext programatically
 		final EditText et=new EditText(context);
@@ -417,7 +418,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 		moveIndex=index;
 		int action=0;
 		dlg.setListener(this,action);
-		dlg.H1(y().z(), "");
+		dlg.show(getActivity().getSupportFragmentManager(), "");
 		refreshList();
 	}
 	
@@ -428,7 +429,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 	}
 	
 	void saveTag(String name,int id,int type){
-		final SharedPreferences pref=y().getSharedPreferences("user",Context.MODE_PRIVATE);
+		final SharedPreferences pref=getActivity().getSharedPreferences("user",Context.MODE_PRIVATE);
 
 		if(id==-1){
 			// The new id is the base plus the old count, so with 2 user tags it becomes 102 and
@@ -473,7 +474,7 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 	}
 	@Override
 	public void onPositionMoved(int direction, int actionId) {
-		final SharedPreferences pref=y().getSharedPreferences("user",Context.MODE_PRIVATE);
+		final SharedPreferences pref=getActivity().getSharedPreferences("user",Context.MODE_PRIVATE);
 		// A move past either end is ignored, and moveIndex is left unchanged.
 		if(moveIndex+direction<0)return;
 		if(moveIndex+direction>=items.size())return;
@@ -517,13 +518,13 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 					listener.onTagsSelected(mask, users,requestCode);
 			}
 
-			A1();
+			dismiss();
 		}
 		
 		if(v.getId()==R.id.create){
 			showTagTypeDialog();
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -538,14 +539,14 @@ public class TagDialog extends l.c_2 implements View.OnClickListener,AdapterView
 			item.selected^=true;
 			refreshList();
 		}
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		
 		showItemMenu(position);
-		AppUtils.vibrate2(y());
+		AppUtils.vibrate2(getActivity());
 		return true;
 	}
 }

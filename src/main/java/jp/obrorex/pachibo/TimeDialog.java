@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-public class TimeDialog extends l.c_2 implements View.OnClickListener {
+public class TimeDialog extends DialogFragment implements View.OnClickListener {
 	private Dialog dialog;
 	private int time;
 	private String title;
@@ -22,8 +23,8 @@ public class TimeDialog extends l.c_2 implements View.OnClickListener {
 	private boolean showNow = false;
 
 	@Override
-	public Dialog D1(Bundle savedInstanceState) {
-		dialog = new Dialog(y());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
     	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -37,7 +38,7 @@ public class TimeDialog extends l.c_2 implements View.OnClickListener {
 		drumView = (DrumView) dialog.findViewById(R.id.minute);
 		drumView.setPendingPosition(time % 100); 
 
-        SharedPreferences preferences = y().getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		// time_unit is stored as a string. A value that is not numeric makes parseInt throw here.
 		int unit = Integer.parseInt(preferences.getString("time_unit", "1"));
 
@@ -89,7 +90,7 @@ public class TimeDialog extends l.c_2 implements View.OnClickListener {
         }
 
         if (v.getId() == R.id.ok) {
-    		super.r0();
+    		super.onDestroyView();
     		// The result comes from the drums' current values, not from the time field. Hour 7 and
     		// minute 5 give 705.
     		int v1 = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
@@ -98,7 +99,7 @@ public class TimeDialog extends l.c_2 implements View.OnClickListener {
     		// The listener is called before A1, and only when one was set.
     		if (listener != null)
     			listener.onResult(r, requestCode);
-    		A1();
+    		dismiss();
         }
 	}
 	

@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,7 +31,7 @@ import twitter4j.auth.RequestToken;
  * Dialog that builds a tweet from one play result, with optional hall, tag and memo lines, and
  * posts it through twitter4j's asynchronous client.
  */
-public class TwitterDialog extends l.c_2 implements View.OnClickListener {
+public class TwitterDialog extends DialogFragment implements View.OnClickListener {
     Dialog dialog;
 	int hallId;
 	int machineId;
@@ -71,13 +72,13 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
 		};
 	}
     @Override
-    public Dialog D1(Bundle savedInstanceState){
-        SharedPreferences pref = y().getSharedPreferences("user", 0);
-		dialog = new Dialog( y() );
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-		context = y();
+		context = getActivity();
 		dialog.setContentView(R.layout.dialog_twitter);
 		hallChecked = false;
 		tagChecked = false;
@@ -102,7 +103,7 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
         // still shown.
         if( token == null || secret == null ){
     		Intent intent = new Intent( );
-    		intent.setClassName( y().getPackageName(), getClass().getPackage().getName() + ".TwitterActivation" );
+    		intent.setClassName( getActivity().getPackageName(), getClass().getPackage().getName() + ".TwitterActivation" );
     		startActivityForResult(intent, 0);
         }
         return dialog;
@@ -115,13 +116,13 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
 			// 認証ページをブラウザで開く
             requestToken = token;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthorizationURL()));
-            w1(intent);
+            startActivity(intent);
         }
 
         @Override
         public void gotOAuthAccessToken(AccessToken token) {
 			// アクセストークンを保存して設定する
-        	SharedPreferences pref = y().getSharedPreferences("user", 0);
+        	SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 			SharedPreferences.Editor edit = pref.edit();
 			// These keys are the same ones postStatus and onCreate read to decide whether
 			// authorization is needed.
@@ -148,7 +149,7 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
      */
     void updateView(){
     	StringBuffer sb = new StringBuffer();
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 		String mdname = pref.getString("machine"+machineId+"_name", "");
 		String hlname = pref.getString("hall"+hallId+"_name", "");
 		if( hallChecked )
@@ -176,7 +177,7 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
 		if( dialog == null )
 			return;
 		dialog.dismiss();
-		AppUtils.showShortToast(y(), msg );
+		AppUtils.showShortToast(getActivity(), msg );
 		dialog = null;
 	}
 	public void readIntentExtras( Intent i ){
@@ -193,7 +194,7 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
 	}
     void postStatus(){
     	//ツイートする
-		SharedPreferences pref = y().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
         String accessToken = pref.getString("twitter_token", null);
         String tokenSecret = pref.getString("twitter_secret", null);
         // 認証時に取得したAccessTokenを使って本家にツイート
@@ -220,12 +221,12 @@ public class TwitterDialog extends l.c_2 implements View.OnClickListener {
 		if( v.getId()== R.id.memo )
 			memoChecked = !memoChecked;
 		if( v.getId()== R.id.cancel )
-			A1();
+			dismiss();
 		// OK does not close the dialog. It closes when the post result reaches the handler.
 		if( v.getId()== R.id.ok )
 			postStatus();
 		updateView();
-		AppUtils.vibrate2( y() );
+		AppUtils.vibrate2( getActivity() );
 	}
 
 }

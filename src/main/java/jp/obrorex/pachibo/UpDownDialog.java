@@ -1,4 +1,5 @@
 package jp.obrorex.pachibo;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -12,7 +13,7 @@ import android.view.WindowManager;
  * Dialog with up, down and decision buttons that reports each press to the listener along with the
  * value passed to setListener.
  */
-public class UpDownDialog extends l.BaseDialogFragment implements View.OnClickListener {
+public class UpDownDialog extends DialogFragment implements View.OnClickListener {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
