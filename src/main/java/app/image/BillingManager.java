@@ -45,9 +45,9 @@ public class BillingManager {
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-            if (billingResult.a() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 for (Purchase purchase : purchases) {
-                    if (purchase.c() ==
+                    if (purchase.getPurchaseState() ==
                             Purchase.PurchaseState.PURCHASED) {
                         handleStep(PurchaseStep.Paid);
                     }
@@ -71,10 +71,15 @@ public class BillingManager {
         return false;
     }
 
+    // a re-check at start-up is due unless a premium flag was confirmed recently
+    public static boolean shouldCheck(Context context) {
+        return !isPremium(context);
+    }
+
     public BillingManager(Context context) {
         billingClient = BillingClient.newBuilder(context)
                 .setListener(purchaseListener)
-                .b().a();
+                .enablePendingPurchases().build();
     }
 
     public void connect(Activity activity, boolean getProductList) {
@@ -84,7 +89,7 @@ public class BillingManager {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     handleStep(PurchaseStep.CheckPaid);
                 }
             }
@@ -97,33 +102,33 @@ public class BillingManager {
     }
 
     public void disconnect() {
-        if (billingClient.c() == BillingClient.ConnectionState.CONNECTED) {
-            billingClient.b();
+        if (billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED) {
+            billingClient.endConnection();
         }
     }
 
     public void handleStep(PurchaseStep step) {
         switch (step) {
             case CheckPaid:
-                QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.a()
+                QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.ProductType.INAPP)
-                        .a();
+                        .build();
                 billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                         log(activity, "CheckPaid::onQueryPurchasesResponse");
-                        if (billingResult.a() == BillingClient.BillingResponseCode.OK && list != null) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                             for (Purchase purchase : list) {
-                                if (purchase.b().get(0).equals(PREMIUM_KEY)) {
-                                    if (purchase.c() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
+                                if (purchase.getProducts().get(0).equals(PREMIUM_KEY)) {
+                                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                                         AcknowledgePurchaseParams acknowledgePurchaseParams =
-                                                AcknowledgePurchaseParams.b()
-                                                        .setPurchaseToken(purchase.d())
-                                                        .a();
+                                                AcknowledgePurchaseParams.newBuilder()
+                                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                                        .build();
                                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                             @Override
                                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                                                int responseCode = billingResult.a();
+                                                int responseCode = billingResult.getResponseCode();
                                                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                                                     log(activity, "onAcknowledgePurchaseResponse=TRUE");
                                                 }
@@ -153,14 +158,14 @@ public class BillingManager {
             case GetProductList:
                 List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                 productList.add(
-                        QueryProductDetailsParams.Product.a()
-                                .b(PREMIUM_KEY)
-                                .c(BillingClient.ProductType.INAPP)
-                                .a());
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(PREMIUM_KEY)
+                                .setProductType(BillingClient.ProductType.INAPP)
+                                .build());
                 QueryProductDetailsParams.Builder queryProductDetailsParams =
-                        QueryProductDetailsParams.a();
+                        QueryProductDetailsParams.newBuilder();
                 queryProductDetailsParams.setProductList(productList);
-                billingClient.queryProductDetailsAsync(queryProductDetailsParams.a(), new ProductDetailsResponseListener() {
+                billingClient.queryProductDetailsAsync(queryProductDetailsParams.build(), new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult,
                                   List<ProductDetails> productDetailsList) {
@@ -168,14 +173,14 @@ public class BillingManager {
                         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                         for (ProductDetails productDetails : productDetailsList) {
                             productDetailsParamsList.add(
-                                    BillingFlowParams.ProductDetailsParams.a()
+                                    BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(productDetails)
-                                            .a()
+                                            .build()
                             );
                         }
-                        BillingFlowParams billingFlowParams = BillingFlowParams.a()
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParamsList)
-                                .a();
+                                .build();
 
                         // Launch the billing flow
                         billingClient.launchBillingFlow(activity, billingFlowParams);

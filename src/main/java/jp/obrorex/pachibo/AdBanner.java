@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 
-import u0.i_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * One banner view is created on the first loadAd call and kept for later calls.
  */
 public class AdBanner {
-    private i_2 adView = null;
+    private AdView adView = null;
     private String[] adNetworks = { "admob" };
     private int appId;
     private String adUnitId;
@@ -63,21 +66,21 @@ public class AdBanner {
             // Only the first call builds the view, sets its unit and size, and sends a request.
             // Later calls reuse the same view.
             if (adView == null) {
-                adView = new i_2(context);
+                adView = new AdView(context);
                 adView.setAdUnitId(adUnitId);
-                adView.setAdSize(u0.g_2.i);
-                u0.f_2 adRequest = new u0.f_2.a_2().c();
-                adView.b(adRequest);
+                adView.setAdSize(AdSize.BANNER);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             } else {
-                adView.d();
+                adView.resume();
             }
-            adView.setAdListener(new u0.c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void m() {
+                public void onAdClicked() {
                     // The callback stores its time under "ad0". It then reports the network name,
                     // app id, device id and version.
                     system.edit().putLong("ad0", System.currentTimeMillis()).commit();
-                    String url = ServerUrls.getReportUrl(c) + "?mode=" + adNetworks[0] + "&id=" + appId + "&did=" + AppUtils.getDeviceId(c) + "&ver=" + AppUtils.getVersion(c);
+                    String url = ServerUrls.getBaseUrl(c) + "?mode=" + adNetworks[0] + "&id=" + appId + "&did=" + AppUtils.getDeviceId(c) + "&ver=" + AppUtils.getAppVersion(c);
                     HttpPoster.postForm(null, null, 0, 0, url, "", null);
                 }
             });
@@ -88,7 +91,7 @@ public class AdBanner {
 
     public void pause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 }

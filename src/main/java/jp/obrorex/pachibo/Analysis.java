@@ -155,7 +155,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int resultType   = prefs.getInt(prefix +index+ "_type", 0);
 					int hallId       = prefs.getInt(prefix +index+ "_hall_id", 0);
 					int machineId    = prefs.getInt(prefix +index+ "_machine_id", 0);
-					boolean slot     = MachineLocal.isSlot(machineId);
+					boolean slot     = MachineLocal.isSlotId(machineId);
 
 					// A result with no machine under style 2 is treated as a slot.
 					if (machineId == 0 && prefs.getInt("style", 0) == 2) {
@@ -364,10 +364,10 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			}
 
 		((TextView)dialog.findViewById(R.id.name)).setText(title);
-		((TextView)dialog.findViewById(R.id.invest)).setText(GameResult.formatMoney(statRecord.investTotal, false));
-		((TextView)dialog.findViewById(R.id.recovery)).setText(GameResult.formatMoney(statRecord.recoveryTotal, false));
+		((TextView)dialog.findViewById(R.id.invest)).setText(GameResult.formatAmount(statRecord.investTotal, false));
+		((TextView)dialog.findViewById(R.id.recovery)).setText(GameResult.formatAmount(statRecord.recoveryTotal, false));
 
-		GameResult.setRevenueText((TextView)dialog.findViewById(R.id.revenue), statRecord.revenueTotal);
+		GameResult.setAmountText((TextView)dialog.findViewById(R.id.revenue), statRecord.revenueTotal);
 		((TextView)dialog.findViewById(R.id.count)).setText(""+statRecord.count);
 		((TextView)dialog.findViewById(R.id.count2)).setText("　(" + statRecord.winCount + "勝" + statRecord.loseCount + "敗" + statRecord.evenCount +"分)");
 
@@ -414,8 +414,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			}
 
 		((TextView)dialog.findViewById(R.id.rate)).setText(String.format("%d.%02d%%", winRate/100, winRate%100));
-		((TextView)dialog.findViewById(R.id.invest_max)).setText(GameResult.formatMoney(statRecord.maxInvest, false));
-		((TextView)dialog.findViewById(R.id.recovery_max)).setText(GameResult.formatMoney(statRecord.maxRecovery, false));
+		((TextView)dialog.findViewById(R.id.invest_max)).setText(GameResult.formatAmount(statRecord.maxInvest, false));
+		((TextView)dialog.findViewById(R.id.recovery_max)).setText(GameResult.formatAmount(statRecord.maxRecovery, false));
 
 		int hourlyPay = 0;
 
@@ -425,7 +425,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			hourlyPay = 60*statRecord.revenueTotal/(hours*60+minutes);
 			}
 
-		((TextView)dialog.findViewById(R.id.hourly_wage)).setText(GameResult.formatMoney(hourlyPay, false));
+		((TextView)dialog.findViewById(R.id.hourly_wage)).setText(GameResult.formatAmount(hourlyPay, false));
 		}
 
 
@@ -802,7 +802,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			}
 
 		// Sends the device id and app version with mode=analysis when the screen opens.
-		HttpPoster.post(null,null, 0,0, ServerUrls.getServerUrl(this)+"?mode=analysis&did=" + AppUtils.getDeviceId(this)+"&ver=" + AppUtils.getVersionName(this), "",null);
+		HttpPoster.postForm(null,null, 0,0, ServerUrls.getBaseUrl(this)+"?mode=analysis&did=" + AppUtils.getDeviceId(this)+"&ver=" + AppUtils.getAppVersion(this), "",null);
 
 		String zeroWin=  prefs.getString("zero_win","lose");
 
@@ -997,7 +997,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			prefs.edit().putInt("analysis_sort_dir", sortDir).commit();
 			} 
 
-		AppUtils.onUserAction(this);
+		AppUtils.vibrate2(this);
 		}
 
 	@Override
@@ -1013,8 +1013,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 		LinearLayout layout=(LinearLayout)findViewById(R.id.ad);
 
-		if (AppUtils.isAdEnabled(this)) {
-			adHelper.show(this, layout);
+		if (AppUtils.shouldShowAds(this)) {
+			adHelper.loadAd(this, layout);
 		} else {
 			layout.setVisibility(View.GONE);
 		}
@@ -1073,7 +1073,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			dialog.setContentView(R.layout.dialog_analysis_result);
 
 			((TextView)dialog.findViewById(R.id.title)).setText(title);
-			((TextView)dialog.findViewById(R.id.revenue)).setText(GameResult.formatMoney(revenue, true));
+			((TextView)dialog.findViewById(R.id.revenue)).setText(GameResult.formatAmount(revenue, true));
 			super.onCreate(savedInstanceState);
 
 			ListView listView = (ListView)dialog.findViewById(R.id.list);
@@ -1139,14 +1139,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		 		dismiss();
 				} 
 
-			AppUtils.onUserAction(getActivity());
+			AppUtils.vibrate2(getActivity());
 			}
 
 		@Override
 		public void onItemClick(AdapterView<?> parent,View view, int position,long id) {
 			openDetail(records.get(position));
 	 
-			AppUtils.onUserAction(context);
+			AppUtils.vibrate2(context);
 			}
 
 		class RecordAdapter extends ArrayAdapter<Stat> {
@@ -1194,8 +1194,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				((TextView)result.findViewById(R.id.hall)).setText(hallName);
 				}
 
-			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatMoney(record.investTotal, false));
-			((TextView)result.findViewById(R.id.recovery)).setText(GameResult.formatMoney(record.recoveryTotal, false));
+			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatAmount(record.investTotal, false));
+			((TextView)result.findViewById(R.id.recovery)).setText(GameResult.formatAmount(record.recoveryTotal, false));
 			((TextView)result.findViewById(R.id.memo)).setVisibility((!dayUnit && record.memo != null && record.memo.length() != 0) ? View.VISIBLE : View.GONE);
 			((TextView)result.findViewById(R.id.memo)).setText(record.memo);
 
@@ -1208,8 +1208,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result.findViewById(R.id.type_b).setVisibility(View.GONE);
 				}
 
-      				GameResult.setRevenueText((TextView)result.findViewById(R.id.revenue), record.revenueTotal);
-      				GameResult.setRevenueText((TextView)result.findViewById(R.id.revenue2), record.revenueTotal);
+      				GameResult.setAmountText((TextView)result.findViewById(R.id.revenue), record.revenueTotal);
+      				GameResult.setAmountText((TextView)result.findViewById(R.id.revenue2), record.revenueTotal);
 
 					return result;
 					}
@@ -1740,10 +1740,10 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			Stat row = (Stat)items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(row.label);
-			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatMoney(row.investTotal, false));
-			((TextView)result.findViewById(R.id.recovery)).setText(GameResult.formatMoney(row.recoveryTotal, false));
+			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatAmount(row.investTotal, false));
+			((TextView)result.findViewById(R.id.recovery)).setText(GameResult.formatAmount(row.recoveryTotal, false));
 
-			GameResult.setRevenueText((TextView)result.findViewById(R.id.revenue), row.revenueTotal);
+			GameResult.setAmountText((TextView)result.findViewById(R.id.revenue), row.revenueTotal);
 
 			((TextView)result.findViewById(R.id.count)).setText(""+row.count);
 			((TextView)result.findViewById(R.id.count2)).setText(" ("+row.winCount+"勝"+row.loseCount+"敗"+row.evenCount+"分)");
@@ -1772,8 +1772,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				}
 
 			((TextView)result.findViewById(R.id.rate)).setText(String.format("%d.%02d%%", winRate/100, winRate%100));
-			((TextView)result.findViewById(R.id.invest_max)).setText(GameResult.formatMoney(row.maxInvest, false));
-			((TextView)result.findViewById(R.id.recovery_max)).setText(GameResult.formatMoney(row.maxRecovery, false));
+			((TextView)result.findViewById(R.id.invest_max)).setText(GameResult.formatAmount(row.maxInvest, false));
+			((TextView)result.findViewById(R.id.recovery_max)).setText(GameResult.formatAmount(row.maxRecovery, false));
 
 			int hourlyPay = 0;
 
@@ -1781,7 +1781,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				hourlyPay = 60*row.revenueTotal/(hours*60+minutes);
 				}
 
-			((TextView)result.findViewById(R.id.hourly_wage)).setText(GameResult.formatMoney(hourlyPay, false));
+			((TextView)result.findViewById(R.id.hourly_wage)).setText(GameResult.formatAmount(hourlyPay, false));
 
 			return result;
 			}

@@ -69,10 +69,10 @@ public class CalendarView extends FragmentActivity
 		View.OnClickListener,
 		View.OnTouchListener,
 		HttpPoster.HttpCallback,
-		ScheduleDialog.ScheduleResultListener,
+		ScheduleEditDialog.ScheduleResultListener,
 		EventDialog.OnEventSavedListener,
 		DateDialog.DatePickListener,
-		ListDialog.OnIntItemSelectedListener,
+		ActionMenuDialog.OnIntItemSelectedListener,
 		DisplayOptionsDialog.OptionChangeListener
 {
 	/**
@@ -295,7 +295,7 @@ public class CalendarView extends FragmentActivity
 		// Weekday of the selected day, 0 = Sunday. Example: a month starting on Wednesday (3) puts
 		// day 10 at (3 + 9) % 7 = 5, Friday.
 		weekday = (weekday + selectedDate.day - 1) % 7;
-		EventActivity.findEventName(this, records, selectedDate.year, selectedDate.month, selectedDate.day, weekday);
+		EventActivity.addEventRecords(this, records, selectedDate.year, selectedDate.month, selectedDate.day, weekday);
 
 		/* グレードアップ！の表示調整 */
 		findViewById(R.id.grade_up).setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class CalendarView extends FragmentActivity
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		String itemName;
 
-		itemName = ColorPalette.getName(this, id);
+		itemName = ColorPalette.getColorName(this, id);
 
 		b.setTitle("削除");
 		b.setMessage("\"" + itemName + "\"を削除します。\nよろしいですか？");
@@ -426,11 +426,9 @@ public class CalendarView extends FragmentActivity
 			@Override
 			public void onClick(DialogInterface arg0, int arg1)
 			{
-				ColorPalette.delete(context, id);
+				ColorPalette.deleteCustomColor(context, id);
 
-				OptionAdapter optionAdapter = (OptionAdapter)
-						((ListView) findViewById(R.id.color_list)).getAdapter();
-				optionAdapter.notifyDataSetChanged();
+				refreshColorList();
 			}
 		});
 		b.setNegativeButton("いいえ", null);
@@ -525,10 +523,10 @@ public class CalendarView extends FragmentActivity
 		final int colorId;
 
 		intent = new Intent();
-		ListDialog l = new ListDialog();
+		ActionMenuDialog l = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
-		colorId = ColorPalette.getId(context, slotIndex);
+		colorId = ColorPalette.slotToColorId(context, slotIndex);
 
 		items.add("編集");
 		items.add("名前変更");
@@ -538,7 +536,7 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 15);
 		l.readArguments(intent);
 		l.setOptions(items);
-		l.setIntListener(new ListDialog.OnIntItemSelectedListener()
+		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -570,7 +568,7 @@ public class CalendarView extends FragmentActivity
 		int color = getSharedPreferences("user", Context.MODE_PRIVATE)
 				.getInt("color_custom" + (colorSet - 100) + "_" + paletteIndex, 0);
 
-		intent.putExtra("title", ColorPalette.COLOR_ITEM_NAMES[paletteIndex]);
+		intent.putExtra("title", ColorPalette.colorSlotNames[paletteIndex]);
 		intent.putExtra("color", color);
 
 		picker.readExtras(intent);
@@ -585,16 +583,16 @@ public class CalendarView extends FragmentActivity
 
 	void createCustomColor()
 	{
-		ListDialog l;
+		ActionMenuDialog l;
 
-		l = new ListDialog();
+		l = new ActionMenuDialog();
 
 		List<String> items = new ArrayList<String>();
 
-		int colorSetCount = ColorPalette.getCount(this);
+		int colorSetCount = ColorPalette.getColorCount(this);
 		for (int index = 0; index < colorSetCount; ++index)
 		{
-			items.add(ColorPalette.getName(this, ColorPalette.getId(this, index)));
+			items.add(ColorPalette.getColorName(this, ColorPalette.slotToColorId(this, index)));
 		}
 
 		Intent intent = new Intent();
@@ -603,7 +601,7 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 12);
 		l.readArguments(intent);
 		l.setOptions(items);
-		l.setIntListener(new ListDialog.OnIntItemSelectedListener()
+		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -612,17 +610,17 @@ public class CalendarView extends FragmentActivity
 						context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				int customIndex;
 
-				customIndex = ColorPalette.nextCustomIndex(context);
+				customIndex = ColorPalette.allocateCustomSlot(context);
 				prefs.edit().putString("color_custom" + customIndex, "カスタム" + customIndex).commit();
 
 				int baseColorSet;
 				int colorValue;
-				baseColorSet = ColorPalette.getId(context, which);
+				baseColorSet = ColorPalette.slotToColorId(context, which);
 				// Entries 0 to 20 are copied from the base set, which covers every palette index
 				// this class reads (the highest is 20).
 				for (int index = 0; index < 21; ++index)
 				{
-					colorValue = ColorPalette.getColor(
+					colorValue = ColorPalette.resolveColor(
 							context,
 							baseColorSet,
 							index);
@@ -651,7 +649,7 @@ public class CalendarView extends FragmentActivity
 			return;
 		}
 
-		ListDialog l = new ListDialog();
+		ActionMenuDialog l = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("結果作成");
@@ -730,7 +728,7 @@ public class CalendarView extends FragmentActivity
 
 	void showInheritDataMenu()
 	{
-		ListDialog l = new ListDialog();
+		ActionMenuDialog l = new ActionMenuDialog();
 		Intent intent = new Intent();
 		List<String> items = new ArrayList<String>();
 
@@ -876,9 +874,9 @@ public class CalendarView extends FragmentActivity
 		{
 		case 0:	// カラー
 			optionItems.clear();
-			for (int index = 0; index < ColorPalette.getCount(this); ++index)
+			for (int index = 0; index < ColorPalette.getColorCount(this); ++index)
 			{
-				optionItems.add(ColorPalette.getName(this, ColorPalette.getId(this, index)));
+				optionItems.add(ColorPalette.getColorName(this, ColorPalette.slotToColorId(this, index)));
 			}
 			((OptionAdapter) ((ListView) findViewById(R.id.color_list)).getAdapter()).notifyDataSetChanged();
 			subListMode = 1;
@@ -961,8 +959,10 @@ public class CalendarView extends FragmentActivity
 	{
 		AnalysisDialogFragment d = new AnalysisDialogFragment();
 		// The month summary uses the compact layout and passes day 0. The day summary passes the
-		// selected day.
+		// selected day with its own year and month.
 		d.setCompactLayout(month);
+		d.year = month ? displayYear : selectedDate.year;
+		d.month = month ? displayMonth : selectedDate.month;
 		d.day = selectedDate.day;
 		d.show(getSupportFragmentManager(), "");
 	}
@@ -979,7 +979,7 @@ public class CalendarView extends FragmentActivity
 		dialog.show(getSupportFragmentManager(), "");
 	}
 
-	void showRecordMenu(final int index)
+	void showRecordMenu(final int index, final int type)
 	{
 		final String[] items = new String[] {"編集", "削除", "Twitterでつぶやく"};
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -993,7 +993,10 @@ public class CalendarView extends FragmentActivity
 				switch (arg1)
 				{
 				case 0:
-					openGameResult(index);
+					// Same dispatch as a tap: rule events (type 5) have no editor.
+					if (type == 1) openGameResult(index);
+					if (type == 2) openRecordEditor(index);
+					if (type == 3) showEventDialog(index);
 					break;
 				case 1:
 					confirmDeleteRecord(index);
@@ -1053,7 +1056,7 @@ public class CalendarView extends FragmentActivity
 					break;
 				}
 				// Runs for every choice, including one that opens nothing.
-				AppUtils.guardDoubleTap(context);
+				AppUtils.vibrate2(context);
 			}
 		});
 		dialog.show(getSupportFragmentManager(), "");
@@ -1081,20 +1084,20 @@ public class CalendarView extends FragmentActivity
 
 	void openRecordEditor(int index)
 	{
-		ScheduleDialog dialog = new ScheduleDialog();
+		ScheduleEditDialog dialog = new ScheduleEditDialog();
 		Intent intent = new Intent();
 		intent.putExtra("year", selectedDate.year);
 		intent.putExtra("month", selectedDate.month);
 		intent.putExtra("day", selectedDate.day);
 		intent.putExtra("index", index);
 		dialog.setListener(this, 6);
-		dialog.readArguments(intent);
+		dialog.loadFromIntent(intent);
 		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showStyleMenu()
 	{
-		ListDialog l = new ListDialog();
+		ActionMenuDialog l = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("パチンコ＆スロット");
@@ -1110,7 +1113,7 @@ public class CalendarView extends FragmentActivity
 		l.readArguments(intent);
 		l.setOptions(items);
 
-		l.setIntListener(new ListDialog.OnIntItemSelectedListener()
+		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int index, int id)
@@ -1141,7 +1144,7 @@ public class CalendarView extends FragmentActivity
 	{
 		SharedPreferences prefs =
 				context.getSharedPreferences("user", Context.MODE_PRIVATE);
-		ShareDialog dialog = new ShareDialog();
+		TwitterDialog dialog = new TwitterDialog();
 		Intent intent = new Intent();
 
 		String prefix = String.format("item%d%02d%02d_", selectedDate.year, selectedDate.month, selectedDate.day);
@@ -1158,9 +1161,9 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("recovery", recoveryTotal);
 		intent.putExtra("machine", machineID);
 		intent.putExtra("hall", hallID);
-		intent.putExtra("tag", GameResult.getTagText(this, tag, null));
+		intent.putExtra("tag", GameResult.buildTagLabel(this, tag, null));
 		intent.putExtra("memo", memo);
-		dialog.readArguments(intent);
+		dialog.readIntentExtras(intent);
 		dialog.show(getSupportFragmentManager(), "");
 	}
 
@@ -1218,10 +1221,10 @@ public class CalendarView extends FragmentActivity
 		applyTextShadow(((TextView) findViewById(R.id.year_text)), effects[1], color);
 		applyTextShadow(((TextView) findViewById(R.id.select)), effects[1], color);
 
-		// Month grids are tagged with their page position (see instantiateItem), so only pages 0
-		// to 239 are found here. The notifyDataSetChanged on the pager adapter below also reaches
+		// Month grids are tagged with their page position (see instantiateItem), so every page
+		// is looked up here. The notifyDataSetChanged on the pager adapter below also reaches
 		// every page it has instantiated.
-		for (int index = 0; index < 240; ++index)	// 全カレンダーセルを更新
+		for (int index = 0; index < vp.getAdapter().getCount(); ++index)	// 全カレンダーセルを更新
 		{
 			GridView grid = (GridView) vp.findViewWithTag(index);
 			if (grid != null)
@@ -1320,7 +1323,7 @@ public class CalendarView extends FragmentActivity
 				url = ServerUrls.getBaseUrl(this);
 				url += "?mode=color&id=" + colorSet;
 				url += "&did=" + AppUtils.getDeviceId(this);
-				url += "&ver=" + AppUtils.getVersionName(this);
+				url += "&ver=" + AppUtils.getAppVersion(this);
 				HttpPoster.postForm(null, null, 0, 0, url, "", null);
 			}
 			if (subListMode == 3 && (effects[0] || effects[1]))
@@ -1329,7 +1332,7 @@ public class CalendarView extends FragmentActivity
 				url = ServerUrls.getBaseUrl(this);
 				url += "?mode=effect&id=0";
 				url += "&did=" + AppUtils.getDeviceId(this);
-				url += "&ver=" + AppUtils.getVersionName(this);
+				url += "&ver=" + AppUtils.getAppVersion(this);
 				HttpPoster.postForm(null, null, 0, 0, url, "", null);
 			}
 			if (subListMode == 4 && !fontName.equals("arial"))
@@ -1338,7 +1341,7 @@ public class CalendarView extends FragmentActivity
 				url = ServerUrls.getBaseUrl(this);
 				url += "?mode=font&id=" + fontName;
 				url += "&did=" + AppUtils.getDeviceId(this);
-				url += "&ver=" + AppUtils.getVersionName(this);
+				url += "&ver=" + AppUtils.getAppVersion(this);
 				HttpPoster.postForm(null, null, 0, 0, url, "", null);
 			}
 
@@ -1351,7 +1354,7 @@ public class CalendarView extends FragmentActivity
 			url = ServerUrls.getBaseUrl(this);
 			url += "?mode=custom";
 			url += "&did=" + AppUtils.getDeviceId(this);
-			url += "&ver=" + AppUtils.getVersionName(this);
+			url += "&ver=" + AppUtils.getAppVersion(this);
 			HttpPoster.postForm(null, null, 0, 0, url, "", null);
 
 			// The usage ping above is sent before the premium check, so free users are counted
@@ -1376,7 +1379,7 @@ public class CalendarView extends FragmentActivity
 		}
 
 		/* 続けての連打対策 */
-		AppUtils.guardDoubleTap(this);
+		AppUtils.vibrate2(this);
 	}
 
 	@Override
@@ -1404,7 +1407,7 @@ public class CalendarView extends FragmentActivity
 		{
 			HttpPoster.postForm(null, this, 0, 0,
 					ServerUrls.getBaseUrl(this) + "?mode=first&did=" + AppUtils.getDeviceId(this)
-					+ "&ver=" + AppUtils.getVersionName(this), "", null);
+					+ "&ver=" + AppUtils.getAppVersion(this), "", null);
 			defaultPrefs.edit().putLong("first", System.currentTimeMillis()).commit();
 		}
 		else
@@ -1416,7 +1419,7 @@ public class CalendarView extends FragmentActivity
 			{
 				HttpPoster.postForm(null, this, 0, 0,
 						ServerUrls.getBaseUrl(this) + "?mode=start&did=" + AppUtils.getDeviceId(this)
-						+ "&ver=" + AppUtils.getVersionName(this), "", null);
+						+ "&ver=" + AppUtils.getAppVersion(this), "", null);
 				defaultPrefs.edit().putLong("start", System.currentTimeMillis()).commit();
 			}
 		}
@@ -1563,7 +1566,7 @@ public class CalendarView extends FragmentActivity
 		int firstWeekday = firstDayOfMonth(today.year, today.month - 1).get(Calendar.DAY_OF_WEEK) - 1;
 		((TextView) findViewById(R.id.select))
 				.setText(String.format("%2d月%2d日(%s)", today.month, today.day,
-						ServerUrls.WEEKDAY_NAMES[(firstWeekday + today.day - 1) % 7]));
+						Analysis.WEEKDAY_NAMES[(firstWeekday + today.day - 1) % 7]));
 
 		ListView list = (ListView) findViewById(R.id.list);
 		RecordAdapter recordAdapter = new RecordAdapter(context, R.layout.list_cell_item, records);
@@ -1613,7 +1616,7 @@ public class CalendarView extends FragmentActivity
 			MessageDialog dialog = new MessageDialog();
 			dialog.setTitleText("ワーニング");
 			dialog.setMessageText("ウィジェットの日付更新にアラームのパーミッションが必要なため\n「アラームとリマインダー」を許可してください。");
-			dialog.setListener(new MessageDialog.OnOkListener()
+			dialog.setOkListener(new MessageDialog.OnOkListener()
 			{
 				@Override
 				public void onOk()
@@ -1672,7 +1675,7 @@ public class CalendarView extends FragmentActivity
 			switch (subListMode)
 			{
 			case 1:	// カラーセット
-				colorSet = ColorPalette.getId(this, position);
+				colorSet = ColorPalette.slotToColorId(this, position);
 				palette.loadColors(this, colorSet);
 				prefs.edit().putInt("color_set", colorSet).commit();
 				((OptionAdapter) ((ListView) findViewById(R.id.color_list)).getAdapter()).notifyDataSetChanged();
@@ -1712,7 +1715,7 @@ public class CalendarView extends FragmentActivity
 			updateWeekHeaders();
 		}
 
-		AppUtils.guardDoubleTap(this);
+		AppUtils.vibrate2(this);
 	}
 
 	@Override
@@ -1726,8 +1729,8 @@ public class CalendarView extends FragmentActivity
 			// Holiday rows (type 4) have no stored slot, so they get no menu.
 			if (record.type != 4)	// 休日以外
 			{
-				showRecordMenu(record.index);
-				AppUtils.guardDoubleTap(this);
+				showRecordMenu(record.index, record.type);
+				AppUtils.vibrate2(this);
 			}
 		}
 		if (arg0.getId() == R.id.color_list)
@@ -1797,6 +1800,18 @@ public class CalendarView extends FragmentActivity
 			break;
 		}
 		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// HallLocal, MachineLocal and GameResult pass back "upgrade" when the user chose to
+		// upgrade, which starts the purchase as the options sheet does.
+		if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("upgrade", false))
+		{
+			showUpgradeDialog();
+		}
 	}
 
 	@Override
@@ -1981,9 +1996,9 @@ public class CalendarView extends FragmentActivity
 
 			View vp = (ViewPager) findViewById(R.id.viewpager);
 
-			// Same 0 to 239 tag range as in refreshScreen. Pages not instantiated yet pick up
+			// Same tag range as in refreshScreen. Pages not instantiated yet pick up
 			// their colours when bindDayCell runs.
-			for (int index = 0; index < 240; ++index)
+			for (int index = 0; index < ((ViewPager) vp).getAdapter().getCount(); ++index)
 			{
 				GridView grid = (GridView) vp.findViewWithTag(index);
 				if (grid != null)
@@ -2005,13 +2020,13 @@ public class CalendarView extends FragmentActivity
 		/* 月間収支を表示 */
 		TextView t;
 		t = (TextView) findViewById(R.id.total);
-		GameResult.setRevenueText(t, monthTotal);
+		GameResult.setAmountText(t, monthTotal);
 
 		/* プラス収支の場合の文字色 */
 		if (monthTotal >= 0)
 		{
 			// The fixed blue for a non-negative total applies only to colour sets 0 and 5. Other
-			// sets keep the colour set by setRevenueText.
+			// sets keep the colour set by setAmountText.
 			if (colorSet == 0 || colorSet == 5)
 			{
 				t.setTextColor(0xFF2D96FF);
@@ -2029,7 +2044,7 @@ public class CalendarView extends FragmentActivity
 			// With a Monday start, header slot 0 shows Monday and slot 6 shows Sunday. The week0
 			// to week6 views are looked up by name.
 			int weekday = firstMonday ? (index + 1) % 7 : index;
-			title.setText(ServerUrls.WEEKDAY_NAMES[weekday]);
+			title.setText(Analysis.WEEKDAY_NAMES[weekday]);
 
 			/* フォントを設定 */
 			title.setTypeface(typeface);
@@ -2072,7 +2087,7 @@ public class CalendarView extends FragmentActivity
 		final EditText input;
 		String itemName;
 
-		itemName = ColorPalette.getName(this, id);
+		itemName = ColorPalette.getColorName(this, id);
 
 		input = new EditText(context);
 		input.setText(itemName);
@@ -2085,7 +2100,7 @@ public class CalendarView extends FragmentActivity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				String newName = input.getText().toString();
-				ColorPalette.rename(context, id, newName);
+				ColorPalette.setCustomColorName(context, id, newName);
 
 				refreshColorList();
 			}
@@ -2141,7 +2156,7 @@ public class CalendarView extends FragmentActivity
 						HttpPoster.postForm(null, null, 0, 0,
 								ServerUrls.getBaseUrl(context) + "?mode=evaluation&id=0&did="
 								+ AppUtils.getDeviceId(context) + "&ver="
-								+ AppUtils.getVersionName(context), "", null);
+								+ AppUtils.getAppVersion(context), "", null);
 						Uri uri = Uri.parse("market://details?id=jp.obrorex.pachibo");
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
@@ -2571,7 +2586,7 @@ public class CalendarView extends FragmentActivity
 			// red.
 			if (labelType == 0)	// 記録が無い日
 			{
-				label = EventActivity.findEventName(this, null, year, month, day, weekday);
+				label = EventActivity.addEventRecords(this, null, year, month, day, weekday);
 				labelColor = palette.getCachedColor(7);
 				if (label.length() == 0)
 				{
@@ -2585,7 +2600,7 @@ public class CalendarView extends FragmentActivity
 			text.setTextColor(labelColor);
 			if (hasResult)
 			{
-				GameResult.setRevenueText(payment, total);
+				GameResult.setAmountText(payment, total);
 			}
 			else
 			{
@@ -2681,16 +2696,16 @@ public class CalendarView extends FragmentActivity
 		optionItems.clear();
 		if (subListMode == 1)	// カラー？
 		{
-			for (int index = 0; index < ColorPalette.getCount(this); ++index)
+			for (int index = 0; index < ColorPalette.getColorCount(this); ++index)
 			{
-				optionItems.add(ColorPalette.getName(this, ColorPalette.getId(this, index)));
+				optionItems.add(ColorPalette.getColorName(this, ColorPalette.slotToColorId(this, index)));
 			}
 		}
 		if (subListMode == 2)	// カスタム？
 		{
-			for (int index = 0; index < ColorPalette.COLOR_ITEM_NAMES.length; ++index)
+			for (int index = 0; index < ColorPalette.colorSlotNames.length; ++index)
 			{
-				optionItems.add(ColorPalette.COLOR_ITEM_NAMES[index]);
+				optionItems.add(ColorPalette.colorSlotNames[index]);
 			}
 		}
 		((OptionAdapter) ((ListView) findViewById(R.id.color_list)).getAdapter()).notifyDataSetChanged();
@@ -2731,7 +2746,7 @@ public class CalendarView extends FragmentActivity
 			paint.setStrokeWidth(3);
 			// The line colour is read once from the saved colour set. A later change of set shows
 			// only in a GraphView created afterwards.
-			paint.setColor(ColorPalette.getColor(
+			paint.setColor(ColorPalette.resolveColor(
 					this.context,
 					prefs.getInt("color_set", 0),
 					8));
@@ -2892,8 +2907,8 @@ public class CalendarView extends FragmentActivity
 					view.findViewById(R.id.revenue).setVisibility(View.VISIBLE);
 				}
 
-				GameResult.setRevenueText((TextView) view.findViewById(R.id.revenue), record.revenue);
-				GameResult.setRevenueText((TextView) view.findViewById(R.id.revenue2), record.revenue);
+				GameResult.setAmountText((TextView) view.findViewById(R.id.revenue), record.revenue);
+				GameResult.setAmountText((TextView) view.findViewById(R.id.revenue2), record.revenue);
 				break;
 			// The time is stored as hhmm. Example: 930 shows as " 9:30".
 			case 2:	// 予定
@@ -2963,7 +2978,7 @@ public class CalendarView extends FragmentActivity
 			int colorSetId;
 			int backColor = 0;
 			int borderColor = 0;
-			colorSetId = ColorPalette.getId(context, position);
+			colorSetId = ColorPalette.slotToColorId(context, position);
 			switch (subListMode)
 			{
 			case 1:
@@ -2974,11 +2989,11 @@ public class CalendarView extends FragmentActivity
 								: 0);
 				// Built-in sets below id 6 take their swatch fill from entry 4, other sets from
 				// entry 0. The border is always entry 1.
-				backColor = ColorPalette.getColor(
+				backColor = ColorPalette.resolveColor(
 						context,
 						colorSetId,
 						colorSetId < 6 ? 4 : 0);
-				borderColor = ColorPalette.getColor(
+				borderColor = ColorPalette.resolveColor(
 						context,
 						colorSetId,
 						1);
@@ -3159,7 +3174,7 @@ public class CalendarView extends FragmentActivity
 					string = String.format("%2d月%2d日(%s)",
 							selectedDate.month,
 							selectedDate.day,
-							ServerUrls.WEEKDAY_NAMES[(firstWeekday + selectedDate.day - 1) % 7]);
+							Analysis.WEEKDAY_NAMES[(firstWeekday + selectedDate.day - 1) % 7]);
 				}
 				else
 				{
@@ -3179,7 +3194,7 @@ public class CalendarView extends FragmentActivity
 			}
 
 			/* 続けての連打防止策 */
-			AppUtils.guardDoubleTap(context);
+			AppUtils.vibrate2(context);
 		}
 	}
 
@@ -3306,6 +3321,8 @@ public class CalendarView extends FragmentActivity
 	public static class AnalysisDialogFragment extends DialogFragment
 	{
 		boolean compactLayout;
+		int year;
+		int month;
 		int day;
 
 		@Override
@@ -3330,7 +3347,7 @@ public class CalendarView extends FragmentActivity
 			super.onCreate(savedInstanceState);
 
 			new Analysis().fillSummary(
-					getActivity(), dialog, CalendarView.displayYear, CalendarView.displayMonth, compactLayout ? 0 : day);
+					getActivity(), dialog, year, month, compactLayout ? 0 : day);
 
 			return dialog;
 		}
@@ -3341,9 +3358,9 @@ public class CalendarView extends FragmentActivity
 		}
 
 		@Override
-		public void onStart(Bundle savedInstanceState)
+		public void onActivityCreated(Bundle savedInstanceState)
 		{
-			super.onStart(savedInstanceState);
+			super.onActivityCreated(savedInstanceState);
 
 			Dialog dialog;
 			WindowManager.LayoutParams lp;
@@ -3402,7 +3419,7 @@ public class CalendarView extends FragmentActivity
 			// The tag is the page position, which refreshScreen and applyColors use to find the
 			// grid.
 			grid.setTag(position);
-			ColorPalette.currentColor(context, 6);
+			ColorPalette.getColorForSlot(context, 6);
 			grid.setBackgroundColor(0);
 			grid.setSelector(android.R.color.transparent);
 

@@ -35,7 +35,7 @@ public class ConversionListDialog extends DialogFragment
 			View.OnClickListener,
 			AdapterView.OnItemClickListener,
 			AdapterView.OnItemLongClickListener,
-			ListDialog.OnIntItemSelectListener,
+			ActionMenuDialog.OnIntItemSelectedListener,
 			UpDownDialog.UpDownListener,
 			AmountDialog.OnAmountSetListener {
 
@@ -205,7 +205,7 @@ public class ConversionListDialog extends DialogFragment
 	}
 
 	public void showTypePicker() {
-		ListDialog listDlg = new ListDialog();
+		ActionMenuDialog listDlg = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 		items.add("パチンコ");
 		items.add("スロット");
@@ -312,7 +312,7 @@ public class ConversionListDialog extends DialogFragment
 	}
 
 	@Override
-	public void moveConversion(int diff, int cid) {
+	public void onPositionMoved(int diff, int cid) {
 		SharedPreferences prefs = getActivity().getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 

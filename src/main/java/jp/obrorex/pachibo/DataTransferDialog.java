@@ -17,6 +17,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -149,7 +151,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 							String machineName;
 							int hallId = settings.getInt(item + ii + "_hall_id", 0);
 							int machineId = settings.getInt(item + ii + "_machine_id", 0);
-							if (MachineLocal.isPachinkoId(machineId))
+							if (MachineLocal.isSlotId(machineId))
 								typeName = "スロット";
 							else
 								typeName = "パチンコ";
@@ -165,7 +167,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 							}
 							String gameHours2 = "";
 							if (gameHours != 0) {
-								gameHours2 = (gameHours / 100) + ":" + gameHours % 100;
+								gameHours2 = String.format("%d:%02d", gameHours / 100, gameHours % 100);
 							}
 							String memo = settings.getString(item + ii + "_memo", "");
 							memo = memo.replaceAll("\n"," ");
@@ -273,7 +275,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
         	HttpPoster.postBytes(null, this, mode, 0, uri, "", result);
     	}
     	if (mode == 1) {
-    		String uri = String.format("http://www.softhouse.example/pachibo/inherit/%04d.pcb",inheritNumber);
+    		String uri = ServerUrls.getRoot(getActivity()) + String.format("inherit/%04d.pcb",inheritNumber);
         	HttpPoster.postBytes(null, this, mode, 0, uri, "", null);
     	}
 
@@ -365,8 +367,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
 			InputStreamReader isr = new InputStreamReader(bais);
-			l0.b_2 reader = new l0.b_2(isr);
-		    List<String[]> allItems = reader.e();
+			CSVReader reader = new CSVReader(isr);
+		    List<String[]> allItems = reader.readAll();
 			int firstResult = settings.getInt("first_result", 0);
 			int lastResult = settings.getInt("last_result", 0);
 

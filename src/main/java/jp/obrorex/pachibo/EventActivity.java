@@ -185,15 +185,15 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             switch (e.type) {
                 case 2:
                     sb.append("毎週 ");
-                    // Bit i maps to ServerUrl.weekdays[i]. For example, value 5 gives "毎週 "
+                    // Bit i maps to Analysis.WEEKDAY_NAMES[i]. For example, value 5 gives "毎週 "
                     // followed by weekdays[0] and weekdays[2], joined with a comma. With no bits
                     // set the memo holds only the prefix, and type 0 leaves it empty.
-                    for (int i = 0, c = 0; i < ServerUrl.weekdays.length; i++) {
+                    for (int i = 0, c = 0; i < Analysis.WEEKDAY_NAMES.length; i++) {
                         if ((e.value & (1 << i)) != 0) {
                             if (c++ != 0) {
                                 sb.append(",");
                             }
-                            sb.append(ServerUrl.weekdays[i]);
+                            sb.append(Analysis.WEEKDAY_NAMES[i]);
                         }
                         value = new String(sb);
                     }
@@ -234,7 +234,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     /**
      * Returns the name of the first slot, in order 1..99, whose mask matches, or "" when none
      * does. day must be 1..31 because bit day - 1 is tested. weekday is used directly as a bit
-     * index, so it must use the same numbering as ServerUrl.weekdays. Type 0 events live under the
+     * index, so it must use the same numbering as Analysis.WEEKDAY_NAMES. Type 0 events live under the
      * "item" prefix and never match here.
      */
     static String findEventNameFor(Context context, int day, int weekday) {
@@ -285,9 +285,9 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                             if (records != null) {
                                 record = calendarView.createRecord();
                                 record.type = 5;
-                                record.title = eventName;
+                                record.name = eventName;
                                 record.index = -1;
-                                record.hall = prefs.getString("hall" + hall + "_name", "");
+                                record.hallName = prefs.getString("hall" + hall + "_name", "");
                                 records.add(record);
                             }
                             else {
@@ -300,9 +300,9 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                             if (records != null) {
                                 record = calendarView.createRecord();
                                 record.type = 5;
-                                record.title = eventName;
+                                record.name = eventName;
                                 record.index = -1;
-                                record.hall = prefs.getString("hall" + hall + "_name", "");
+                                record.hallName = prefs.getString("hall" + hall + "_name", "");
                                 records.add(record);
                             }
                             else {
@@ -520,10 +520,10 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     public void showWeekdayDialog() {
         ListView list = new ListView(this);
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < ServerUrl.weekdays.length; i++) {
-            rows.add(ServerUrl.weekdays[i]);
+        for (int i = 0; i < Analysis.WEEKDAY_NAMES.length; i++) {
+            rows.add(Analysis.WEEKDAY_NAMES[i]);
         }
-        // Same as the day-of-month dialog, but bit i is ServerUrl.weekdays[i], and toggles arrive
+        // Same as the day-of-month dialog, but bit i is Analysis.WEEKDAY_NAMES[i], and toggles arrive
         // with tag 3.
         MultiChoiceAdapter adapter = new MultiChoiceAdapter(this, 0, rows, this.value);
         list.setSelector(new ColorDrawable(0));
@@ -597,12 +597,12 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                 }
                 break;
             case 2:
-                for (int i = 0, c = 0; i < ServerUrl.weekdays.length; i++) {
+                for (int i = 0, c = 0; i < Analysis.WEEKDAY_NAMES.length; i++) {
                     if ((this.value & (1 << i)) != 0) {
                         if (c++ != 0) {
                             sb.append(",");
                         }
-                        sb.append(ServerUrl.weekdays[i]);
+                        sb.append(Analysis.WEEKDAY_NAMES[i]);
                     }
                     value = new String(sb);
                 }
@@ -776,6 +776,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                 this.type = prefs.getInt("event" + eventId + "_type", 0);
                 this.value = prefs.getInt("event" + eventId + "_value", 0);
                 this.hallId = prefs.getInt("event" + eventId + "_hall", 0);
+                refreshView();
                 break;
             case 0:
                 // The list position is the type value, because the rows come from typeNames in

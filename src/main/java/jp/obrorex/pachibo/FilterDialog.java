@@ -22,7 +22,7 @@ import java.util.List;
  * Dialog for choosing an analysis filter by month range and by hall. The choice is reported
  * through FilterListener only when OK is pressed.
  */
-public class FilterDialog extends DialogFragment implements View.OnClickListener , DateDialog.DatePickListener, ListDialog.OnIntItemSelectedListener {
+public class FilterDialog extends DialogFragment implements View.OnClickListener , DateDialog.DatePickListener, ActionMenuDialog.OnIntItemSelectedListener {
     Dialog dialog;
     Context context;
     int hallId;
@@ -39,7 +39,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
     void showHallPicker(){
 		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
-        ListDialog lp = new ListDialog();
+        ActionMenuDialog lp = new ActionMenuDialog();
 
         //ホール情報を取得する
         List<String> items =new ArrayList<String>();
@@ -206,15 +206,15 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 		}
 		if( v.getId() == R.id.ok ){
 			if( usePeriod ){
+				// An end before the start is raised to the start before saving and reporting. For
+				// example, start 20220101 with end 20211231 saves and reports 20220101 for both.
+				if( periodEnd < periodStart ){
+					periodEnd	= periodStart;
+				}
 				// The month range is persisted only while the period filter is on. The hall is
 				// always persisted.
 				pref.edit().putInt("analysis_period_start", periodStart).commit();
 				pref.edit().putInt("analysis_period_end", periodEnd).commit();
-				// An end before the start is raised to the start before reporting. For example,
-				// start 20220101 with end 20211231 reports 20220101 for both.
-				if( periodEnd < periodStart ){
-					periodEnd	= periodStart;
-				}
 				
 			}
 			pref.edit().putInt("analysis_filter_hall", hallId ).commit();

@@ -158,6 +158,19 @@ public class GameResult  extends FragmentActivity
 		}
 
 		/**
+		 * Play time from start to end, both HHMM, as HHMM, as the instance getPlayTime derives it;
+		 * an end earlier than the start gives 0.
+		 */
+		static int getPlayTime(int start,int end)
+		{
+				int min=subtractTimes(start, end);
+				if(min>=0) {
+						return min;
+				}
+				return 0;
+		}
+
+		/**
 		 * When unset, this is derived as end minus play time. A negative result gives 0, not -1.
 		 */
 		int getStartTime() // 開始時間を返す
@@ -397,8 +410,8 @@ public class GameResult  extends FragmentActivity
 				// Results are posted only for new records dated today, and only when premium and
 				// send_result is 1.
 				if(today==date && AppUtils.isPremium(this) && AdBanner.readIntSetting(this,"send_result",0) == 1) {
-						final String values=String.format("%d,%d,%d,%d,%d,%s",hallId,machineId,investAmount,recoveryAmount, images.size(),name);
-						HttpPoster.post(null,null,0,0,ServerUrls.getServerUrl(this)+"?mode=result&id="+machineId+"&did="+AppUtils.getDeviceId(this)+"&ver="+AppUtils.getAppVersion(this),"",values);
+						final String values=String.format("%d,%d,%d,%d,%d,%s",hallId,machineId,toYenTotal(investAmount,investConversion,investCash,investAmount2),toYenTotal(recoveryAmount,recoveryConversion,recoveryCash,recoveryAmount2), images.size(),name);
+						HttpPoster.postForm(null,null,0,0,ServerUrls.getBaseUrl(this)+"?mode=result&id="+machineId+"&did="+AppUtils.getDeviceId(this)+"&ver="+AppUtils.getAppVersion(this),"",values);
 				}
 
 						// Remembered so the next new record starts with the same hall and machine.
@@ -423,7 +436,7 @@ public class GameResult  extends FragmentActivity
 				editor.putInt(keyTop+idx+"_hall_id",hallId);
 				editor.putInt(keyTop+idx+"_machine_id",machineId);
 
-				boolean bPachi=MachineLocal.isPachinko(machineId);
+				boolean bPachi=MachineLocal.isPachinkoId(machineId);
 
 				// Stored _invest and _recovery are always yen. Counts entered with a conversion
 				// rate are turned into yen here, and onCreate turns them back.
@@ -471,22 +484,22 @@ public class GameResult  extends FragmentActivity
 				editor.putBoolean(keyTop+idx+"_invest_store",investStore);
 				editor.putBoolean(keyTop+idx+"_recovery_store",recoveryStore);
 
-				HallLocal.markUsed(this,hallId);
-				MachineLocal.markUsed(this, machineId);
+				HallLocal.recordVisit(this,hallId);
+				MachineLocal.recordMachineUse(this, machineId);
 
 				// 店舗ごとの交換比率と貯玉設定を保存
-				if(MachineLocal.isPachinko(machineId)){
+				if(MachineLocal.isPachinkoId(machineId)){
 						editor.putInt("hall"+hallId+"_invest_conversion_pachi",investConversion);
 						editor.putInt("hall"+hallId+"_recovery_conversion_pachi",recoveryConversion);
 						editor.putBoolean("hall"+hallId+"_invest_store_pachi",investStore);
 						editor.putBoolean("hall"+hallId+"_recovery_store_pachi",recoveryStore);
 						// This commit writes the record and hall defaults before
-						// Savings.getSavings is called. The savings total is then written and
+						// SavingsDialog.computeSavings is called. The savings total is then written and
 						// committed separately.
 						editor.commit();
 						if(investStore || recoveryStore) {
 							editor.putInt("hall"+hallId+"_savings_pachi",
-								(Savings.getSavings(this,hallId,0,0,true)))
+								(SavingsDialog.computeSavings(this,hallId,0,0,true)))
 							.commit();
 						}
 				}
@@ -498,7 +511,7 @@ public class GameResult  extends FragmentActivity
 						editor.commit();
 						if(investStore || recoveryStore) {
 							editor.putInt("hall"+hallId+"_savings_slot",
-								(Savings.getSavings(this,hallId,0,0,false)))
+								(SavingsDialog.computeSavings(this,hallId,0,0,false)))
 							.commit();
 						}
 				}
@@ -745,8 +758,8 @@ public class GameResult  extends FragmentActivity
 				final TagDialog df=new TagDialog();
 				Intent args=new Intent();
 				// With no machine chosen, both pachinko and slot tags are offered.
-				args.putExtra("pachi",machineId==0 || MachineLocal.isPachinko(machineId));
-				args.putExtra("slot",machineId==0 || MachineLocal.isSlot(machineId));
+				args.putExtra("pachi",machineId==0 || MachineLocal.isPachinkoId(machineId));
+				args.putExtra("slot",machineId==0 || MachineLocal.isSlotId(machineId));
 				args.putExtra("tag",tagId);
 				df.readArguments(args,tags);
 				df.setListener(this,0);
@@ -766,7 +779,7 @@ public class GameResult  extends FragmentActivity
 				c.set(Calendar.MONTH,date/100%100-1);
 				c.set(Calendar.DATE,date%100);
 				int dow=c.get(Calendar.DAY_OF_WEEK)-1;
-				((Button) findViewById(R.id.date)).setText(String.format("%d年%02d月%02d日(%s)",date/10000,date/100%100,date%100,ServerUrls.weekdayNames[dow]));
+				((Button) findViewById(R.id.date)).setText(String.format("%d年%02d月%02d日(%s)",date/10000,date/100%100,date%100,Analysis.WEEKDAY_NAMES[dow]));
 
 				((Button) findViewById(R.id.hall)).setText(prefs.getString("hall"+hallId+"_name", ""));
 				((Button) findViewById(R.id.machine)).setText(prefs.getString("machine"+machineId + "_name", ""));
@@ -788,13 +801,13 @@ public class GameResult  extends FragmentActivity
 				findViewById(R.id.invest2_layout).setVisibility(investCash ? View.VISIBLE : View.GONE);
 				findViewById(R.id.recovery2_layout).setVisibility(recoveryCash ? View.VISIBLE : View.GONE);
 
-				boolean bPachi=MachineLocal.isPachinko(machineId);
+				boolean bPachi=MachineLocal.isPachinkoId(machineId);
 
 				((Button) findViewById(R.id.invest_mode)).setText(investConversion == 0 ? "円" : (bPachi ? "玉" : "枚"));
 				((TextView) findViewById(R.id.invest_info)).setText(investConversion == 0 ? "" : formatRate(investConversion));
 				((TextView) findViewById(R.id.invest_info2)).setText(investConversion == 0 ? "" : formatAmount(calcInvestCount(investAmount,investConversion,bPachi),false)+"円");
 
-				((Button) findViewById(R.id.recovery_mode)).setText(recoveryConversion == 0 ? "円" : (MachineLocal.isPachinko(machineId) ? "玉" : "枚"));
+				((Button) findViewById(R.id.recovery_mode)).setText(recoveryConversion == 0 ? "円" : (MachineLocal.isPachinkoId(machineId) ? "玉" : "枚"));
 				((TextView) findViewById(R.id.recovery_info)).setText(recoveryConversion == 0 ? "" : formatRate(recoveryConversion));
 				((TextView) findViewById(R.id.recovery_info2)).setText(recoveryConversion == 0 ? "" : formatAmount(calcInvestCount(recoveryAmount,recoveryConversion,bPachi),false)+"円");
 
@@ -812,7 +825,7 @@ public class GameResult  extends FragmentActivity
 						calcReco=calcInvestCount(recoveryAmount,recoveryConversion,bPachi)
 				;}
 
-				int calcSaving=Savings.getSavings(this,hallId,date,money,MachineLocal.isPachinko(machineId));
+				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,money,MachineLocal.isPachinkoId(machineId));
 				// Invested savings are subtracted and clamped at 0 before recovered savings are
 				// added.
 				if(investStore){
@@ -834,17 +847,17 @@ public class GameResult  extends FragmentActivity
 						((TextView) findViewById(R.id.info)).setText("");
 				}
 				else if((recoveryConversion==0 && investConversion==0) || machineId==0){
-						((TextView) findViewById(R.id.info)).setText(MachineLocal.isPachinko(machineId) ? "貯玉保有"+formatAmount(calcSaving,false)+"円" : "貯メダル保有"+formatAmount(calcSaving,false)+"円");
+						((TextView) findViewById(R.id.info)).setText(MachineLocal.isPachinkoId(machineId) ? "貯玉保有"+formatAmount(calcSaving,false)+"円" : "貯メダル保有"+formatAmount(calcSaving,false)+"円");
 				}
 				else{
-						((TextView) findViewById(R.id.info)).setText(MachineLocal.isPachinko(machineId) ? "貯玉保有"+calcPachiBalls(calcSaving,recoveryConversion!=0 ? recoveryConversion : investConversion)+"玉" : "貯メダル保有"+calcSlotMedals(calcSaving,recoveryConversion!=0 ? recoveryConversion : investConversion)+"枚");
+						((TextView) findViewById(R.id.info)).setText(MachineLocal.isPachinkoId(machineId) ? "貯玉保有"+calcPachiBalls(calcSaving,recoveryConversion!=0 ? recoveryConversion : investConversion)+"玉" : "貯メダル保有"+calcSlotMedals(calcSaving,recoveryConversion!=0 ? recoveryConversion : investConversion)+"枚");
 				}
 				// The ball or medal line appears only when a recovery rate is set. It gets "+"
 				// only when the count is above zero.
 				if(recoveryConversion!=0){
 						((TextView) findViewById(R.id.revenue)).setText(formatAmount(cash, true)+"円");
 
-						((TextView) findViewById(R.id.revenue2)).setText(MachineLocal.isPachinko(machineId) ?
+						((TextView) findViewById(R.id.revenue2)).setText(MachineLocal.isPachinkoId(machineId) ?
 								(calcPachiBalls(cash,recoveryConversion)>0 ? "+" : "")+calcPachiBalls(cash, recoveryConversion)+"玉" :
 								(calcSlotMedals(cash,recoveryConversion)>0 ? "+" : "")+calcSlotMedals(cash, recoveryConversion)+"枚");
 				}
@@ -963,12 +976,12 @@ public class GameResult  extends FragmentActivity
 								images.add(name);
 								iml.load(name,(ImageView)findViewById(imageStashId));
 						}
-						money=Savings.getOrder(context,date,hallId,idx);
+						money=SavingsDialog.countHallMachines(context,date,hallId,idx);
 
 						// 保存値は円なので玉数またはメダル数に戻す
 						investConversion=prefs.getInt(keyTop+idx+"_invest_conversion",0);
 						recoveryConversion=prefs.getInt(keyTop+idx+"_recovery_conversion",0);
-						final boolean bPachi=MachineLocal.isPachinko(machineId);
+						final boolean bPachi=MachineLocal.isPachinkoId(machineId);
 						// The conversion must be loaded first because the saved amounts are in yen
 						// and are turned back into counts here.
 						if(investConversion!=0){
@@ -997,7 +1010,7 @@ public class GameResult  extends FragmentActivity
 						tagId=0;
 						tags.clear();
 						memo="";
-						money=Savings.getOrder(context,date,hallId,-1);
+						money=SavingsDialog.countHallMachines(context,date,hallId,-1);
 
 						// A machineId of 0 means no machine is chosen, so amounts stay in yen and
 						// no hall defaults apply.
@@ -1005,7 +1018,7 @@ public class GameResult  extends FragmentActivity
 								investConversion=recoveryConversion=0;
 								investStore=recoveryStore=false;
 						}
-						else if(MachineLocal.isPachinko(machineId)){
+						else if(MachineLocal.isPachinkoId(machineId)){
 								investConversion=prefs.getInt("hall"+hallId+"_invest_conversion_pachi",0);
 								recoveryConversion=prefs.getInt("hall"+hallId+"_recovery_conversion_pachi",0);
 								investStore=prefs.getBoolean("hall"+hallId+"_invest_store_pachi",false);
@@ -1197,8 +1210,8 @@ public class GameResult  extends FragmentActivity
 						args.putExtra("slot",true);
 				}
 				else{
-						args.putExtra("pachi",!MachineLocal.isSlot(machineId));
-						args.putExtra("slot",MachineLocal.isSlot(machineId));
+						args.putExtra("pachi",!MachineLocal.isSlotId(machineId));
+						args.putExtra("slot",MachineLocal.isSlotId(machineId));
 				}
 
 				df.readArguments(args);
@@ -1236,11 +1249,23 @@ public class GameResult  extends FragmentActivity
 				refreshViews();
 		}
 
+		/**
+		 * Yen total as saveResult stores it: a count entered at a rate is turned into yen, and the
+		 * second amount is added in cash mode.
+		 */
+		int toYenTotal(int amount,int conversion,boolean cash,int amount2)
+		{
+				if(conversion!=0){
+						amount=calcInvestCount(amount,conversion,MachineLocal.isPachinkoId(machineId));
+				}
+				return cash ? amount+amount2 : amount;
+		}
+
 		void shareResult(){
 				final TwitterDialog df=new TwitterDialog();
 				Intent args=new Intent();
-				args.putExtra("invest",investAmount);
-				args.putExtra("recovery",recoveryAmount);
+				args.putExtra("invest",toYenTotal(investAmount,investConversion,investCash,investAmount2));
+				args.putExtra("recovery",toYenTotal(recoveryAmount,recoveryConversion,recoveryCash,recoveryAmount2));
 				args.putExtra("machine",machineId);
 				args.putExtra("hall",hallId);
 				args.putExtra("tag",buildTagLabel(this,tagId,tags));
@@ -1285,7 +1310,7 @@ public class GameResult  extends FragmentActivity
 				// current values.
 				if(this.hallId!=hallId){
 						this.hallId=hallId;
-						if(MachineLocal.isPachinko(machineId)){
+						if(MachineLocal.isPachinkoId(machineId)){
 								investConversion=prefs.getInt("hall"+hallId+"_invest_conversion_pachi",0);
 								recoveryConversion=prefs.getInt("hall"+hallId+"_recovery_conversion_pachi",0);
 						}
@@ -1305,8 +1330,8 @@ public class GameResult  extends FragmentActivity
 				if(machineId==0){
 						investConversion=recoveryConversion=0;
 				}
-				else if(MachineLocal.isPachinko(this.machineId)!=MachineLocal.isPachinko(machineId)){
-						if(MachineLocal.isPachinko(machineId)){
+				else if(MachineLocal.isPachinkoId(this.machineId)!=MachineLocal.isPachinkoId(machineId)){
+						if(MachineLocal.isPachinkoId(machineId)){
 								investConversion=prefs.getInt("hall"+hallId+"_invest_conversion_pachi",0);
 								recoveryConversion=prefs.getInt("hall"+hallId+"_recovery_conversion_pachi",0);
 						}

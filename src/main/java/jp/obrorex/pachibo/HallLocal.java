@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,7 +38,7 @@ import java.util.List;
  * Shows the registered halls in two tabs. When started with extra "result" set to 1, it returns
  * the tapped hall's id in extra "hall".
  */
-public class HallLocal extends base.BaseActivity implements View.OnClickListener, ListDialog.OnIntItemSelectedListener {
+public class HallLocal extends FragmentActivity implements View.OnClickListener, ActionMenuDialog.OnIntItemSelectedListener {
 
 	public List <HallEntry> halls = new ArrayList <HallEntry> ();
 	public List <Integer> dateOrder = new ArrayList <Integer> ();
@@ -397,10 +398,10 @@ public class HallLocal extends base.BaseActivity implements View.OnClickListener
 	//--------------------------------------------------------------------------
 
 	void showItemMenu(int halllistIndex) {
-		ListDialog listDialog;
+		ActionMenuDialog listDialog;
 		// The order of these entries must match the case numbers in onResult.
 		final String[] menu = { "貯玉・貯メダル", "メモ", "名前変更", "削除", "外部サイト" };
-		listDialog = new ListDialog();
+		listDialog = new ActionMenuDialog();
 		HallEntry hall = halls.get(halllistIndex);
 		List <String> options = new ArrayList <String> ();
 		for (int i = 0; i < menu.length; i++)
@@ -475,7 +476,7 @@ public class HallLocal extends base.BaseActivity implements View.OnClickListener
 	//--------------------------------------------------------------------------
 
 	public void showMemoList(HallEntry hall) {
-		MemoListDialog memoListDialog = new MemoListDialog();
+		MemoDialog memoListDialog = new MemoDialog();
 		Intent intent = new Intent();
 		intent.putExtra("local_id", hall.localId);
 		memoListDialog.readArguments(intent);

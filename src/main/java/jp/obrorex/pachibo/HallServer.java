@@ -348,8 +348,8 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			dialog.create().show();
 		}else{
 			Hall hall = halls.get(position);
-			HallLocal.saveHall(this, hall.id, hall.name, hall.address);
-			HttpPoster.postForm(null, null, 0,0,ServerUrls.getHallUrl(this)
+			HallLocal.registerHall(this, hall.id, hall.name, hall.address);
+			HttpPoster.postForm(null, null, 0,0,ServerUrls.getSearchUrl(this)
 					+"?mode=hall&id="+hall.id+"&did="+AppUtils.getDeviceId(this)+"&ver="+AppUtils.getAppVersion(this)
 				,"",hall.name);
 			// 選択したホールを返す
@@ -593,15 +593,15 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// 一度Denyされているので設定から許可してもらうためのダイアログを表示する
 				MessageDialog dialog = new MessageDialog();
-				dialog.setTitle("エラー");
-				dialog.setMessage( "パーミッションが許可されていません。\n設定→アプリ→ぱち簿→許可　から位置情報を許可してください。" );
+				dialog.setTitleText("エラー");
+				dialog.setMessageText( "パーミッションが許可されていません。\n設定→アプリ→ぱち簿→許可　から位置情報を許可してください。" );
 				dialog.show(getSupportFragmentManager(), "");
 			} else {
 				// No explanation needed, we can request the permission.
 				final int REQUEST_CODE_PERMISSION_REQUEST = 255;
 				// This code must match the one onRequestPermissionsResult checks.
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+						new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
 						REQUEST_CODE_PERMISSION_REQUEST);
 			}
 		} else {

@@ -31,7 +31,7 @@ public class HelpList extends Activity implements OnItemClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_help_list);
 
-		findViewById(R.id.layout).setBackgroundColor(ColorPalette.getColor(this, 1));
+		findViewById(R.id.layout).setBackgroundColor(ColorPalette.getColorForSlot(this, 1));
 
 		// 項目一覧
 		items.add("メイン画面");
@@ -54,11 +54,11 @@ public class HelpList extends Activity implements OnItemClickListener {
 		// background colour.
 		list.setSelector(new ColorDrawable(0));
 		list.setDividerHeight(0);
-		list.setBackgroundColor(ColorPalette.getColor(this, 1));
+		list.setBackgroundColor(ColorPalette.getColorForSlot(this, 1));
 		list.setAdapter(new HelpItemAdapter(this, R.layout.list_cell_help, items));
 
-		findViewById(R.id.title_bg).setBackgroundColor(ColorPalette.getColor(this, 0));
-		((TextView) findViewById(R.id.title)).setTextColor(ColorPalette.getColor(this, 2));
+		findViewById(R.id.title_bg).setBackgroundColor(ColorPalette.getColorForSlot(this, 0));
+		((TextView) findViewById(R.id.title)).setTextColor(ColorPalette.getColorForSlot(this, 2));
 	}
 
 	/**

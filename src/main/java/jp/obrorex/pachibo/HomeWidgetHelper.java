@@ -19,9 +19,11 @@ public class HomeWidgetHelper {
 	    		return;
 			String unit = settings.getString("graph_type", "");
 			if (unit.equals("none")) return;
-			// max is the balance that reaches the top edge. "10" to "50" give 100000 to 500000,
-			// and any other value keeps 100000.
+			// max is the balance that reaches the top edge. "3" and "5" give 30000 and 50000, "10"
+			// to "50" give 100000 to 500000, and any other value keeps 100000.
 			int max = 100000;
+			if (unit.equals("3")) max = 30000;
+			if (unit.equals("5")) max = 50000;
 			if (unit.equals("10")) max = 100000;
 			if (unit.equals("20")) max = 200000;
 			if (unit.equals("30")) max = 300000;
@@ -93,7 +95,7 @@ public class HomeWidgetHelper {
 	    		// With first_monday set, column 0 shows label 1 and label 0 moves to the last
 	    		// column.
 	    		int j = !fArg ? i%7 : (i+1)%7;
-	    		views.setTextViewText(id, ServerUrls.weekdayLabels[j]);
+	    		views.setTextViewText(id, Analysis.WEEKDAY_NAMES[j]);
 	    		// Label indexes 0 and 6 get fixed colors. The others follow color_set.
 	    		views.setTextColor(id, j == 0 ? 0xffffdaef : j == 6 ? 0xffd8e6ef : ColorPalette.resolveColor(context, color_set, 2));
 	    		views.setInt(id, "setBackgroundColor", j == 0 ? 0xffbd1919 : j == 6 ? 0xff0e355d : ColorPalette.resolveColor(context, color_set, 3));

@@ -101,8 +101,8 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 		}
 
 		/**
-		 * ViewPager also instantiates neighbouring pages, so currentPath can be left pointing at a
-		 * neighbour until the page-change listener resets it.
+		 * ViewPager also instantiates neighbouring pages, so the page's path is kept local here;
+		 * currentPath follows the shown page only (onCreate and the page-change listener).
 		 */
 		@Override
 		public Object instantiateItem(View collection, int position) {
@@ -110,17 +110,17 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 			v.setScaleType(ImageView.ScaleType.MATRIX);
 
 			v.setOnTouchListener(touchListener);
-			currentPath = imagePaths.get(position);
+			String path = imagePaths.get(position);
 
 			// サイズ取得
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			// Reads only the image size, without allocating a bitmap.
 			option.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(currentPath, option);
+			BitmapFactory.decodeFile(path, option);
 			int width, height;
 			// Sizes are swapped for rotated images, so a 4000x3000 file tagged ROTATE_90 is sized
 			// as 3000x4000.
-			if (!isRotated(currentPath)) {
+			if (!isRotated(path)) {
 				width = option.outWidth;
 				height = option.outHeight;
 			}
@@ -130,7 +130,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 			}
 			v.initSize(v, width, height, context);
 
-			imageLoader.load(currentPath, v);
+			imageLoader.load(path, v);
 
 			((ViewPager) collection).addView(v, -1);
 

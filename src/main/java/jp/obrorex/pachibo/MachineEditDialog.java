@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -55,7 +56,7 @@ public class MachineEditDialog extends DialogFragment implements View.OnClickLis
 
 		// After the replacements above, the title goes into the query string otherwise unchanged.
 		// HttpPoster later turns its spaces into "_".
-		String url = ServerUrls.getApiUrl(context) + "?mode=create_machine&id=" + newId + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(context) + "&name=" + title;
+		String url = ServerUrls.getBaseUrl(context) + "?mode=create_machine&id=" + newId + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(context) + "&name=" + title;
 		HttpPoster.postForm(null, null, 0, 0, url, "", dbVer + "");
 	}
 

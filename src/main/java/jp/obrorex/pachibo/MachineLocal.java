@@ -41,7 +41,7 @@ import java.util.List;
  * "machinelist<slot>_id/_date/_count/_memo" for each list slot from 1 to 899, and
  * "machine<id>_name/_maker/_comment" for each machine id.
  */
-public class MachineLocal extends FragmentActivity implements View.OnClickListener,MachineCreateDialog.OnMachineCreatedListener {
+public class MachineLocal extends FragmentActivity implements View.OnClickListener,MachineEditDialog.OnMachineCreatedListener {
 	Context context;
 
 	public List<MachineEntry> machines = new ArrayList<MachineEntry>();
@@ -196,7 +196,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 		        else{
 		        	showMachineMenu(machine.listIndex);
 		        }
-		        AppUtil.vibrate2(context);
+		        AppUtils.vibrate2(context);
 		    }
 		    
 		    @Override
@@ -208,7 +208,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 		        
 	        	showMachineMenu(machine.listIndex);
 	        	
-		        AppUtil.vibrate2(context);
+		        AppUtils.vibrate2(context);
 		        
 		        return true;
 		    }
@@ -242,7 +242,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 		        // skipped there.
 		        lstView.setTag(position);
 
-		        lstView.setBackgroundColor(ThemeColors.getColorForSlot(context, 1));
+		        lstView.setBackgroundColor(ColorPalette.getColorForSlot(context, 1));
 		        
 		        ((ViewPager) collection).addView(lstView, 0);
 		        
@@ -307,7 +307,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 				prefs.edit().putLong("machinelist" + index + "_date",System.currentTimeMillis()).commit();
 			}
 			else{
-				AppUtil.showLongToast(context, "登録最大数になっているため機種リストに追加できませんでした。\n機種リストから削除しても収支に記載した機種は消えませんので\n使用していない機種を削除してみてください。");
+				AppUtils.showLongToast(context, "登録最大数になっているため機種リストに追加できませんでした。\n機種リストから削除しても収支に記載した機種は消えませんので\n使用していない機種を削除してみてください。");
 			}
 		}
 		
@@ -462,10 +462,10 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 				String machineName = edit.getText().toString();
 				
 				if (machineName.length() == 0){
-					AppUtil.showShortToast(context, "名前がない機種を作成出来ません。");
+					AppUtils.showShortToast(context, "名前がない機種を作成出来ません。");
 				}
 				else{
-					MachineCreateDialog.saveMachine(context,machineName,style==1);
+					MachineEditDialog.saveMachine(context,machineName,style==1);
 					
 					reloadMachines();
 					refreshLists();
@@ -527,7 +527,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	public void createMachine(){
 
 		if (style == 0){
-			MachineCreateDialog mcd = new MachineCreateDialog();
+			MachineEditDialog mcd = new MachineEditDialog();
 			mcd.setListener(this,0);
 			
 			mcd.show(getSupportFragmentManager(),"");
@@ -538,7 +538,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void openMachineDetail(int listId){
-		MachineDetailDialog mdd = new MachineDetailDialog();
+		MemoListDialog2 mdd = new MemoListDialog2();
 
 		Intent intent = new Intent();
 		
@@ -573,7 +573,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         intent.putExtra("title",title);
         amd.readArguments(intent);
         
-        amd.setIntListener(new ActionMenuDialog.MenuListener() {
+        amd.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener() {
             
             @Override
             public void onResult(int index,int Multiselect_flag) {
@@ -665,7 +665,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 
 
 	@Override
-	public void onMachineCreated(int requestCode, int resultCode) {
+	public void onResult(int requestCode, int resultCode) {
 		reloadMachines();
 		refreshLists();
 		
@@ -840,13 +840,13 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.create).setOnClickListener(this);
     
         
-        findViewById(R.id.title_bg).setBackgroundColor(ThemeColors.getColorForSlot(this, 0));
-        ((TextView)findViewById(R.id.title)).setTextColor(ThemeColors.getColorForSlot(this, 2));
+        findViewById(R.id.title_bg).setBackgroundColor(ColorPalette.getColorForSlot(this, 0));
+        ((TextView)findViewById(R.id.title)).setTextColor(ColorPalette.getColorForSlot(this, 2));
         
         
-        findViewById(R.id.tab).setBackgroundColor(ThemeColors.getColorForSlot(this, 1));
+        findViewById(R.id.tab).setBackgroundColor(ColorPalette.getColorForSlot(this, 1));
         
-        findViewById(R.id.button_layout).setBackgroundColor(ThemeColors.getColorForSlot(this, 5));
+        findViewById(R.id.button_layout).setBackgroundColor(ColorPalette.getColorForSlot(this, 5));
        
     }
     

@@ -207,7 +207,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 				item.comment = reader.next();
 				item.sortKey = reader.next();
 				item.score = Integer.parseInt(reader.next());
-				item.slot = MachineLocal.isPachinkoId(item.machineId);
+				item.slot = MachineLocal.isSlotId(item.machineId);
 				item.kana = toKatakana(item.name);
 				// ID 重複排除
 				if (!ids.containsKey(item.machineId)) {
@@ -289,7 +289,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 				((TextView) view.findViewById(R.id.name)).setTextColor(MachineServer.this.restricted ? 0xff808080 : 0xffffffff);
 				if (alphabetIndex < MachineServer.this . machines.size()) {
 					MachineItem i = MachineServer.this . machines.get(alphabetIndex);
-					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isPachinkoId(i.machineId) ? R.drawable.slot : R.drawable.pachi);
+					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(i.machineId) ? R.drawable.slot : R.drawable.pachi);
 					((TextView) view.findViewById(R.id.name)).setText(i.name);
 					((TextView) view.findViewById(R.id.maker)).setVisibility(View.VISIBLE);
 					((TextView) view.findViewById(R.id.comment)).setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 		
 		MachineLocal.saveMachine(context, item.machineId, item.name, item.maker, item.comment);
 		
-		String url = ServerUrls.getMachineUrl(this) + 
+		String url = ServerUrls.getBaseUrl(this) + 
 			"?mode=machine&id=" + item.machineId + "&did=" +
 			AppUtils.getDeviceId(this) + "&ver=" + AppUtils.getAppVersion(this);
 		// Sent with no callback, so its result is never read here.

@@ -37,7 +37,7 @@ import java.util.List;
 public class MemoDialog extends DialogFragment 
                            implements View.OnClickListener,
                                       AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-                                      ActionMenuDialog.MenuListener {
+                                      ActionMenuDialog.OnIntItemSelectedListener {
 
 	private Dialog dialog;
 
@@ -424,7 +424,7 @@ public class MemoDialog extends DialogFragment
 		 */
 		void pickMachine()
 		{
-			// Opens MachineLocal in this package. Its result returns to h0 under request code 0.
+			// Opens MachineLocal in this package. Its result returns to onActivityResult under request code 0.
 			Intent intent = new Intent();
 			intent.setClassName(getActivity().getPackageName(), getClass().getPackage().getName() + ".MachineLocal");
 			intent.putExtra("result", 1);

@@ -40,7 +40,7 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 	int selectedPosition = -1;
 	int longPressPosition = -1;
 	/**
-	 * readArguments must set this before D1, since every key is built from it.
+	 * readArguments must set this before onCreateDialog, since every key is built from it.
 	 */
 	int localId;
 
@@ -302,7 +302,7 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 	public void refreshList()
 	{
 		loadMemos();
-		// Needs the dialog that D1 built.
+		// Needs the dialog that onCreateDialog built.
 		ListView listView = (ListView) dialog.findViewById(R.id.list);
 		MemoAdapter memoAdapter = (MemoAdapter) listView.getAdapter();
 		memoAdapter.notifyDataSetChanged();

@@ -143,7 +143,7 @@ public class SavingsDialog extends DialogFragment implements
 				int machineId = pref.getInt(prefix + i + "_machine_id", 0);
 				// Entries of the other game kind still advance a, so the index counts every type-1
 				// entry of the hall, as countHallMachines does.
-				if (isPachi != MachineLocal.isSlotId(machineId)) {
+				if (isPachi == MachineLocal.isSlotId(machineId)) {
 					a++;
 					continue;
 				}

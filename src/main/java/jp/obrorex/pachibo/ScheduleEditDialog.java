@@ -73,7 +73,7 @@ public class ScheduleEditDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 save();
-                AppUtils.onUserAction(getActivity());
+                AppUtils.vibrate2(getActivity());
                 if (listener != null) {
                     listener.onResult(0, requestCode);
                 }
@@ -242,7 +242,7 @@ public class ScheduleEditDialog extends DialogFragment implements View.OnClickLi
         if (v.getId() == R.id.memo) {
             showMemoDialog();
         }
-        AppUtils.onUserAction(getActivity());
+        AppUtils.vibrate2(getActivity());
     }
 
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class Setting
         extends FragmentActivity
-        implements AdapterView.OnItemClickListener, ListDialog.OnStringItemSelectedListener, TimeDialog.OnTimeSetListener, MessageDialog.OnOkListener {
+        implements AdapterView.OnItemClickListener, ActionMenuDialog.OnStringItemSelectedListener, TimeDialog.OnTimeSetListener, MessageDialog.OnOkListener {
 
     /*
      * Define variables
@@ -330,7 +330,7 @@ public class Setting
      * onItemChosen.
      */
     public void showSelectDialog(String title, String key, List<Option> options, int select) {
-        ListDialog dialog = new ListDialog();
+        ActionMenuDialog dialog = new ActionMenuDialog();
 
         List<String> option_strs = new ArrayList<String>();
         for (int i=0; i<options.size(); i++) {

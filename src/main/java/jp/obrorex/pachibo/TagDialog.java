@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class TagDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,ListDialog.OnIntItemSelectedListener,UpDownDialog.UpDownListener{
+public class TagDialog extends DialogFragment implements View.OnClickListener,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener,ActionMenuDialog.OnIntItemSelectedListener,UpDownDialog.UpDownListener{
 	private Dialog dialog;
 	private int requestCode;
 	private Context context;
@@ -327,7 +327,7 @@ public class TagDialog extends DialogFragment implements View.OnClickListener,Ad
 	 * タグ新規作成のタイプ選択ダイアログ表示
 	 */
 	public void showTagTypeDialog(){
-		ListDialog d=new ListDialog();
+		ActionMenuDialog d=new ActionMenuDialog();
 		List<String>options=new ArrayList<String>();
 		options.add("パチンコ＆スロット兼用");
 		options.add("パチンコ専用");

@@ -96,7 +96,7 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
     		int v1 = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
     		int v2 = ((DrumView) dialog.findViewById(R.id.minute)).getCurrentValue();
     		int r = v1 * 100 + v2;
-    		// The listener is called before A1, and only when one was set.
+    		// The listener is called before dismiss, and only when one was set.
     		if (listener != null)
     			listener.onResult(r, requestCode);
     		dismiss();

@@ -31,7 +31,7 @@ public class UpDownDialog extends DialogFragment implements View.OnClickListener
 		return dialog;	
 	}
 
-    public interface UpDownListener { void onResult(int updown, int value); }
+    public interface UpDownListener { void onPositionMoved(int updown, int value); }
     UpDownListener listener;
     int value;
     
@@ -50,7 +50,7 @@ public class UpDownDialog extends DialogFragment implements View.OnClickListener
 		// decision press.
 		if (v.getId() == R.id.decision) dismiss();
 		// This runs for every button, so setListener must be called before the dialog is shown.
-		listener.onResult(updown, value);
+		listener.onPositionMoved(updown, value);
         AppUtils.vibrate2(getContext());
 	}
 

@@ -14,8 +14,8 @@ import android.widget.RemoteViewsService;
 import java.util.Calendar;
 
 /**
- * Supplies the 42 cells of the widget's month grid. Month layout, theme, font and size are
- * captured when the factory is created.
+ * Supplies the 42 cells of the widget's month grid. Month layout, theme and font are read again
+ * on every data change; the size is captured when the factory is created.
  */
 public class WidgetGridService extends RemoteViewsService {
 
@@ -34,6 +34,16 @@ public class WidgetGridService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        readMonthValues();
+
+        // 0 when the extra is absent.
+        widgetWidth  = intent.getIntExtra("width",  0);
+        widgetHeight = intent.getIntExtra("height", 0);
+
+        return new GridViewFactory(this.getApplicationContext(), intent);
+    }
+
+    void readMonthValues() {
         Calendar cal = Calendar.getInstance();
         year = cal.get(Calendar.YEAR);
         month = cal.get(Calendar.MONTH) + 1;
@@ -55,14 +65,8 @@ public class WidgetGridService extends RemoteViewsService {
         colorSet = pref.getInt("color_set", 0);
         firstMonday = pref.getBoolean("first_monday", false);
 
-        // 0 when the extra is absent.
-        widgetWidth  = intent.getIntExtra("width",  0);
-        widgetHeight = intent.getIntExtra("height", 0);
-
         //　フォントの種類
         fontName = pref.getString("font","arial");
-
-        return new GridViewFactory(this.getApplicationContext(), intent);
     }
 
     class GridViewFactory implements RemoteViewsFactory {
@@ -96,8 +100,8 @@ public class WidgetGridService extends RemoteViewsService {
             Bitmap dst = Bitmap.createBitmap((int)w, (int)h, conf);
 
             Canvas canvas = new Canvas(dst);
-            // Baseline y is textSize * 2, the dp value times 2, so 24 for the 12 passed in.
-            canvas.drawText(text, 0, textSize*2, p);
+            // Baseline y is the text size in px, so the digits fit the bitmap at any density.
+            canvas.drawText(text, 0, px, p);
             remoteViews.setImageViewBitmap(viewId, dst);
         }
 
@@ -211,7 +215,7 @@ public class WidgetGridService extends RemoteViewsService {
                             // 1 title is never replaced.
                             title = pref.getString(prefKey + i + "_title", "");
                             if (title.length() == 0) {
-                                title = "(\u83a0\u4ea5\uff6e\ufffd)";
+                                title = "(予定)";
                             }
                             color = ColorPalette.resolveColor(this.context, colorSet, 7);
                             mode = m;
@@ -221,7 +225,7 @@ public class WidgetGridService extends RemoteViewsService {
                         if (mode == 0 || mode > m) {
                             title = pref.getString(prefKey + i + "_title", "");
                             if (title.length() == 0) {
-                                title = "(\u7e67\uff64\u7e5d\u5436\u03a6\u7e5d\ufffd)";
+                                title = "(イベント)";
                             }
                             color = ColorPalette.resolveColor(this.context, colorSet, 7);
                             mode = m;
@@ -333,11 +337,12 @@ public class WidgetGridService extends RemoteViewsService {
         }
 
         /**
-         * Nothing reloads here. Month and size stay as set in onGetViewFactory, while populateCell
-         * rereads records and the date on each call.
+         * Rereads the month layout, theme and font, so a new month or a changed setting reaches the
+         * cells. The size stays as set in onGetViewFactory.
          */
         @Override
         public void onDataSetChanged() {
+            readMonthValues();
         }
 
         @Override

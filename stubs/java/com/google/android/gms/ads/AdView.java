@@ -1,0 +1,45 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdView): a plain view that
+// shows the text "AD" and loads nothing. A tap on it counts as a click on the ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+	private String adUnitId;
+	private AdSize adSize;
+	private AdListener adListener;
+
+	public AdView(Context context) {
+		super(context);
+		setText("AD");
+		setGravity(Gravity.CENTER);
+		setTextColor(Color.DKGRAY);
+		setBackgroundColor(Color.LTGRAY);
+		setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (adListener != null) adListener.onAdClicked();
+			}
+		});
+	}
+
+	public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+	public String getAdUnitId() { return adUnitId; }
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+		setMinimumHeight((int)(adSize.getHeight() * getResources().getDisplayMetrics().density));
+	}
+	public AdSize getAdSize() { return adSize; }
+
+	public void setAdListener(AdListener adListener) { this.adListener = adListener; }
+	public AdListener getAdListener() { return adListener; }
+
+	public void loadAd(AdRequest adRequest) {}
+	public void pause() {}
+	public void resume() {}
+}
