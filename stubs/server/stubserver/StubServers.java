@@ -67,7 +67,7 @@ public final class StubServers {
 	 * thread's name marks the server as running for every class loader of this JVM.
 	 */
 	static boolean startServer(String name, int port, MiniHttp.Handler handler) {
-		if (ownerLoader(name) != null)
+		if (isRunning(name))
 			return false;
 		try {
 			MiniHttp.start(threadName(name), port, handler);
@@ -97,6 +97,11 @@ public final class StubServers {
 			}
 		}
 		return LOCAL.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
+	}
+
+	/** Whether the named server runs in this JVM, under any class loader. */
+	static boolean isRunning(String name) {
+		return ownerLoader(name) != null;
 	}
 
 	private static String threadName(String name) {

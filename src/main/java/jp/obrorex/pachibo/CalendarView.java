@@ -76,7 +76,7 @@ public class CalendarView extends FragmentActivity
 		DisplayOptionsDialog.OptionChangeListener
 {
 	/**
-	 * These four are static so the static GraphView and AnalysisDialogFragment can read them
+	 * These four are static so the static GraphView can read them
 	 * without an activity reference.
 	 */
 	static int displayYear;		// 表示している年
