@@ -200,7 +200,6 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
         // 認証時に取得したAccessTokenを使って本家にツイート
         if (accessToken != null && tokenSecret != null) {
                 try {
-                        twitter.addListener(twitterListener);
                         twitter.setOAuthAccessToken(new AccessToken(accessToken, tokenSecret));
                         // The post is asynchronous. Its outcome arrives through twitterListener,
                         // and the catch below sees only exceptions thrown while starting it.
