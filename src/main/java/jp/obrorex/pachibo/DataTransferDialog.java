@@ -724,6 +724,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			cancelled = true;
 
 			AppUtils.vibrate2(getActivity());
+			if (listener != null) listener.onClose();
 			dismiss();
 		}
 	}
