@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager;
  * ViewPager that can refuse paging in each direction separately.
  */
 public class ViewPagerEx extends ViewPager{
-	boolean rightSwipeEnabled = false;
-	boolean leftSwipeEnabled = false;
+	boolean rightSwipeEnabled = true;
+	boolean leftSwipeEnabled = true;
 	boolean rightSwipeAtDown;
 	boolean leftSwipeAtDown;
 	float lastTouchX;
