@@ -1,0 +1,246 @@
+package jp.obrorex.pachibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HallLocalTest {
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Style "both" chosen, as the calendar's first-run prompt stores it. */
+	static void styleBoth() {
+		AnalysisTest.prefs().edit().putInt("style", 0).putBoolean("pachinko", true).putBoolean("slot", true).commit();
+	}
+
+	/** Taps a calendar (or any) button and starts the activity it asked for. */
+	static <T extends Activity> T follow(Activity from, int buttonId, Class<T> cls) {
+		from.findViewById(buttonId).performClick();
+		idle();
+		T next = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+		idle();
+		return next;
+	}
+
+	/** The list shown on the given page of the screen's ViewPager. */
+	static ListView page(Activity activity, int tab) {
+		return (ListView) ((ViewPager) activity.findViewById(R.id.viewpager)).findViewWithTag(tab);
+	}
+
+	/** The newest shown dialog fragment of the given class. */
+	static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> cls) {
+		T found = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
+				found = cls.cast(f);
+		return found;
+	}
+
+	/** Picks an entry of the shown ActionMenuDialog (the app's list chooser). */
+	static void choose(FragmentActivity activity, int position) {
+		AnalysisTest.tap((ListView) shown(activity, ActionMenuDialog.class).getDialog().findViewById(R.id.list), position);
+	}
+
+	/** Types into the latest AlertDialog's EditText and presses its positive button. */
+	static void typeAndOk(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	static List<String> names(Activity activity, int tab) {
+		return AnalysisTest.rows(page(activity, tab), R.id.name);
+	}
+
+	@Test
+	public void hallsFromTheCalendar() throws Exception {
+		styleBoth();
+		Activity calendar = StartApp.launch();
+		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
+		// first run: the tutorial veil over a copy of the screen
+		assertEquals(View.VISIBLE, halls.findViewById(R.id.black).getVisibility());
+		assertEquals(1, ((LinearLayout) halls.findViewById(R.id.layout)).getChildCount());
+		halls.findViewById(R.id.black).performClick();
+		assertEquals(View.INVISIBLE, halls.findViewById(R.id.black).getVisibility());
+
+		halls.findViewById(R.id.create).performClick();
+		typeAndOk("");
+		assertEquals("名前がないホールを作成出来ません。", ShadowToast.getTextOfLatestToast());
+		assertFalse(halls.isFinishing());
+		halls.findViewById(R.id.create).performClick();
+		typeAndOk("駅前店");
+		// a created hall is handed back and the screen closes
+		assertTrue(halls.isFinishing());
+		assertEquals(500000, shadowOf(halls).getResultIntent().getIntExtra("hall", 0));
+
+		halls = follow(calendar, R.id.hall, HallLocal.class);
+		assertEquals(View.INVISIBLE, halls.findViewById(R.id.black).getVisibility());
+		assertEquals("[駅前店]", names(halls, 0).toString());
+		assertEquals(View.GONE, halls.findViewById(R.id.balloon0).getVisibility());
+
+		AnalysisTest.tap(page(halls, 0), 0);
+		choose(halls, 2); // 名前変更
+		typeAndOk("駅前本店");
+		assertEquals("[駅前本店]", names(halls, 0).toString());
+
+		AnalysisTest.tap(page(halls, 0), 0);
+		choose(halls, 4); // 外部サイト
+		Intent web = shadowOf(halls).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("https://www.google.co.jp/search?q=パチンコ 駅前本店", web.getData().toString());
+
+		AnalysisTest.tap(page(halls, 0), 0);
+		choose(halls, 3); // 削除
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[]", names(halls, 0).toString());
+		assertFalse(AnalysisTest.prefs().contains("halllist1_id"));
+	}
+
+	@Test
+	public void hallMemosWithAMachinePickedInMachineLocal() throws Exception {
+		styleBoth();
+		HallLocal.registerHall(app(), 500000, "駅前店", "");
+		MachineLocal.saveMachine(app(), 80000, "海物語", "", "");
+		Activity calendar = StartApp.launch();
+		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
+		AnalysisTest.tap(page(halls, 0), 0);
+		choose(halls, 1); // メモ
+		MemoDialog memos = shown(halls, MemoDialog.class);
+		Dialog list = memos.getDialog();
+		assertEquals("メモ - 駅前店", ((TextView) list.findViewById(R.id.title)).getText().toString());
+
+		list.findViewById(R.id.create).performClick();
+		idle();
+		Dialog edit = shown(halls, MemoDialog.MemoEditDialog.class).getDialog();
+		((EditText) edit.findViewById(R.id.memo)).setText("北側が甘い");
+		edit.findViewById(R.id.machine_switch).performClick();
+		edit.findViewById(R.id.machine).performClick();
+		idle();
+		Intent pick = shadowOf(halls).getNextStartedActivityForResult().intent;
+		assertEquals(1, pick.getIntExtra("result", 0));
+		MachineLocal machines = Robolectric.buildActivity(MachineLocal.class, pick).setup().get();
+		idle();
+		AnalysisTest.tap(page(machines, 0), 0);
+		shadowOf(halls).receiveResult(pick, Activity.RESULT_OK, shadowOf(machines).getResultIntent());
+		idle();
+		assertEquals("海物語", ((TextView) edit.findViewById(R.id.machine)).getText().toString());
+		edit.findViewById(R.id.ok).performClick();
+		idle();
+		ListView rows = list.findViewById(R.id.list);
+		assertEquals("[北側が甘い|海物語]", AnalysisTest.rows(rows, R.id.memo, R.id.machine).toString());
+
+		AnalysisTest.tap(rows, 0); // edit
+		edit = shown(halls, MemoDialog.MemoEditDialog.class).getDialog();
+		edit.findViewById(R.id.memo).performClick();
+		((EditText) edit.findViewById(R.id.memo)).setText("南側が甘い");
+		edit.findViewById(R.id.machine_switch).performClick(); // drop the machine
+		edit.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("[南側が甘い|]", AnalysisTest.rows(rows, R.id.memo, R.id.machine).toString());
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 削除
+		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[]", AnalysisTest.rows(rows, R.id.memo).toString());
+	}
+
+	@Test
+	public void hallSavingsSnapshotShownInTheList() throws Exception {
+		styleBoth();
+		HallLocal.registerHall(app(), 500000, "駅前店", "");
+		Activity calendar = StartApp.launch();
+		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
+		assertEquals(View.GONE, halls.findViewById(R.id.savings).getVisibility());
+		AnalysisTest.tap(page(halls, 0), 0);
+		choose(halls, 0); // 貯玉・貯メダル
+		Dialog savings = shown(halls, SavingsDialog.class).getDialog();
+
+		savings.findViewById(R.id.pachi).performClick();
+		idle();
+		Dialog amount = shown(halls, AmountDialog.class).getDialog();
+		amount.findViewById(R.id.key10000).performClick();
+		amount.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals("10,000", ((TextView) savings.findViewById(R.id.pachi)).getText().toString());
+
+		savings.findViewById(R.id.pachi_mode).performClick();
+		idle();
+		ConversionListDialog rates = shown(halls, ConversionListDialog.class);
+		ListView rateList = rates.getDialog().findViewById(R.id.list);
+		assertEquals("4.00", AnalysisTest.rows(rateList, R.id.name).get(1));
+		AnalysisTest.tap(rateList, 1);
+		// 10,000 yen at 4.00 yen a ball
+		assertEquals("2500", ((TextView) savings.findViewById(R.id.pachi)).getText().toString());
+		assertEquals("玉", ((TextView) savings.findViewById(R.id.pachi_mode)).getText().toString());
+		assertEquals("10,000円", ((TextView) savings.findViewById(R.id.pachi_info2)).getText().toString());
+
+		savings.findViewById(R.id.ok).performClick();
+		idle();
+		assertEquals(10000, AnalysisTest.prefs().getInt("savings500000_0_pachi", 0));
+		assertEquals(400, AnalysisTest.prefs().getInt("hall500000_recovery_conversion_pachi", 0));
+		assertEquals(View.VISIBLE, halls.findViewById(R.id.savings).getVisibility());
+		assertEquals("[10,000|]", AnalysisTest.rows(page(halls, 0), R.id.savings_pachi, R.id.savings_slot).toString());
+	}
+
+	@Test
+	public void hallPickedForAResult() throws Exception {
+		styleBoth();
+		HallLocal.registerHall(app(), 500000, "駅前店", "");
+		HallLocal.registerHall(app(), 500001, "郊外店", "");
+		Activity calendar = StartApp.launch();
+		GameResult result = follow(calendar, R.id.create, GameResult.class);
+		result.findViewById(R.id.hall).performClick();
+		Intent pick = shadowOf(result).getNextStartedActivityForResult().intent;
+		HallLocal halls = Robolectric.buildActivity(HallLocal.class, pick).setup().get();
+		idle();
+		assertEquals("[郊外店, 駅前店]", names(halls, 0).toString());
+		AnalysisTest.tap(page(halls, 0), 1);
+		assertTrue(halls.isFinishing());
+		shadowOf(result).receiveResult(pick, Activity.RESULT_OK, shadowOf(halls).getResultIntent());
+		assertEquals("駅前店", ((TextView) result.findViewById(R.id.hall)).getText().toString());
+	}
+}
