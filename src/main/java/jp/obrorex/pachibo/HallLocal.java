@@ -122,7 +122,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 	static void recordVisit(Context context, int id) {
 		SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		for (int i = 1; i < 600; i++)
-			if (preferences.getInt("halllist" + i + "_id", 0) == id) {
+			if (preferences.getInt("halllist" + i + "_id", -1) == id) {
 				preferences.edit()
 					.putLong("halllist" + i + "_date", System.currentTimeMillis())
 					.commit();

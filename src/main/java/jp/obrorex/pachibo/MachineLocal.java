@@ -360,7 +360,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	static void recordMachineUse(Context context,int machineId){
 		SharedPreferences prefs = context.getSharedPreferences("user",MODE_PRIVATE);
 		for (int i = 1;i < 900;i++){
-			if (prefs.getInt("machinelist" + i + "_id",0)==machineId){
+			if (prefs.getInt("machinelist" + i + "_id",-1)==machineId){
 				prefs.edit().putLong("machinelist" + i + "_date",System.currentTimeMillis()).commit();
 				int count = prefs.getInt("machinelist" + i + "_count",0);
 				count++;
