@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -242,5 +243,76 @@ public class HallLocalTest {
 		assertTrue(halls.isFinishing());
 		shadowOf(result).receiveResult(pick, Activity.RESULT_OK, shadowOf(halls).getResultIntent());
 		assertEquals("駅前店", ((TextView) result.findViewById(R.id.hall)).getText().toString());
+	}
+
+	/** Saves a new result from the calendar's create button, with the hall and machine GameResult starts with. */
+	static void saveResult(Activity calendar, int hall, int machine) {
+		AnalysisTest.prefs().edit().putInt("cash_hall_id", hall).putInt("cash_machine_id", machine).commit();
+		GameResult result = follow(calendar, R.id.create, GameResult.class);
+		result.findViewById(R.id.save).performClick();
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the clock moves on
+	}
+
+	@Test
+	public void hallSlotsAndIds() throws Exception {
+		styleBoth();
+		SharedPreferences u = AnalysisTest.prefs();
+		assertEquals(500000, HallLocal.allocateHallId(app(), "駅前店"));
+		HallLocal.registerHall(app(), 1234, "郊外店", "埼玉県");
+		HallLocal.registerHall(app(), 500000, "駅前本店", "");   // known id: same slot, new name
+		assertEquals(500000, u.getInt("halllist1_id", 0));
+		assertEquals(1234, u.getInt("halllist2_id", 0));
+		assertFalse(u.contains("halllist3_id"));
+		assertEquals("駅前本店", u.getString("hall500000_name", ""));
+
+		// the next hall made on the device takes the next id; only database halls get "near"
+		Activity calendar = StartApp.launch();
+		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
+		halls.findViewById(R.id.create).performClick();
+		typeAndOk("新店");
+		assertEquals(500001, shadowOf(halls).getResultIntent().getIntExtra("hall", 0));
+		halls = follow(calendar, R.id.hall, HallLocal.class);
+		ListView list = page(halls, 0);
+		assertEquals("[新店|, 郊外店|埼玉県, 駅前本店|]", AnalysisTest.rows(list, R.id.name, R.id.address).toString());
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.near).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.near).getVisibility());
+
+		// a freed slot is reused; a full list (599) keeps the name but adds no slot
+		u.edit().remove("halllist2_id").commit();
+		HallLocal.registerHall(app(), 2000, "北口店", "");
+		assertEquals(2000, u.getInt("halllist2_id", 0));
+		SharedPreferences.Editor e = u.edit();
+		for (int i = 1; i < 600; i++) if (!u.contains("halllist" + i + "_id")) e.putInt("halllist" + i + "_id", 10000 + i);
+		e.commit();
+		HallLocal.registerHall(app(), 3000, "南口店", "");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登録最大数になっているため"));
+		assertEquals("南口店", u.getString("hall3000_name", ""));
+		for (int i = 1; i < 600; i++) assertTrue(u.getInt("halllist" + i + "_id", 0) != 3000);
+	}
+
+	@Test
+	public void visitsCountedAndBothOrders() throws Exception {
+		styleBoth();
+		HallLocal.registerHall(app(), 1001, "駅前店", "");
+		HallLocal.registerHall(app(), 1002, "郊外店", "");
+		Activity calendar = StartApp.launch();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// results with no hall count no visit anywhere
+		saveResult(calendar, 0, 0);
+		saveResult(calendar, 0, 0);
+		saveResult(calendar, 1001, 0);
+		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
+		halls.findViewById(R.id.black).performClick();
+		halls.findViewById(R.id.create).performClick();
+		typeAndOk("新店"); // slot 3, the newest
+		assertEquals(0, AnalysisTest.prefs().getInt("halllist3_count", 0));
+		halls = follow(calendar, R.id.hall, HallLocal.class);
+		assertEquals("[新店, 駅前店, 郊外店]", names(halls, 0).toString());
+		halls.findViewById(R.id.tab1).performClick();
+		idle();
+		assertEquals(1, ((ViewPager) halls.findViewById(R.id.viewpager)).getCurrentItem());
+		// by visits; equal counts put the higher slot first
+		assertEquals("[駅前店, 新店, 郊外店]", names(halls, 1).toString());
 	}
 }

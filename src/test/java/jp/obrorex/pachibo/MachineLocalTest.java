@@ -10,6 +10,7 @@ import static jp.obrorex.pachibo.HallLocalTest.press;
 import static jp.obrorex.pachibo.HallLocalTest.shown;
 import static jp.obrorex.pachibo.HallLocalTest.typeAndOk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -185,5 +187,55 @@ public class MachineLocalTest {
 		assertTrue(machines.isFinishing());
 		shadowOf(result).receiveResult(pick, Activity.RESULT_OK, shadowOf(machines).getResultIntent());
 		assertEquals("海物語", ((TextView) result.findViewById(R.id.machine)).getText().toString());
+	}
+
+	@Test
+	public void machineSlotsIdsAndKinds() throws Exception {
+		SharedPreferences u = AnalysisTest.prefs();
+		assertEquals(80000, MachineLocal.allocateMachineId(app(), true, "海物語"));
+		assertEquals(80001, MachineLocal.allocateMachineId(app(), true, "大海物語"));
+		assertEquals(90000, MachineLocal.allocateMachineId(app(), false, "北斗"));
+		int[] ids = { 9999, 10000, 79999, 80000, 89999, 90000 };
+		boolean[] slot = { false, true, true, false, false, true };
+		for (int i = 0; i < ids.length; i++) assertEquals("id " + ids[i], slot[i], MachineLocal.isSlotId(ids[i]));
+
+		MachineLocal.saveMachine(app(), 80000, "海物語2", "三洋", "甘"); // known id: same slot
+		assertEquals(80000, u.getInt("machinelist1_id", 0));
+		assertFalse(u.contains("machinelist4_id"));
+		assertEquals("海物語2|三洋|甘", u.getString("machine80000_name", "") + "|" + u.getString("machine80000_maker", "")
+				+ "|" + u.getString("machine80000_comment", ""));
+
+		u.edit().remove("machinelist2_id").commit();
+		MachineLocal.saveMachine(app(), 12345, "ジャグラー", "", "");
+		assertEquals(12345, u.getInt("machinelist2_id", 0));
+		SharedPreferences.Editor e = u.edit();
+		for (int i = 1; i < 900; i++) if (!u.contains("machinelist" + i + "_id")) e.putInt("machinelist" + i + "_id", 1);
+		e.commit();
+		MachineLocal.saveMachine(app(), 12346, "番長", "", "");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登録最大数になっているため"));
+		assertEquals("番長", u.getString("machine12346_name", ""));
+		for (int i = 1; i < 900; i++) assertTrue(u.getInt("machinelist" + i + "_id", 0) != 12346);
+	}
+
+	@Test
+	public void usesCountedAndBothOrders() throws Exception {
+		HallLocalTest.styleBoth();
+		MachineLocal.saveMachine(app(), 5001, "海物語", "", "");
+		MachineLocal.saveMachine(app(), 20001, "北斗", "", "");
+		Activity calendar = StartApp.launch();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// results with no machine count no use anywhere
+		HallLocalTest.saveResult(calendar, 0, 0);
+		HallLocalTest.saveResult(calendar, 0, 0);
+		HallLocalTest.saveResult(calendar, 0, 5001);
+		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
+		machines.findViewById(R.id.black).performClick();
+		createInDialog(machines, "番長", false); // slot 3, the newest
+		assertEquals(0, AnalysisTest.prefs().getInt("machinelist3_count", 0));
+		assertEquals("[番長, 海物語, 北斗]", names(machines, 0).toString());
+		machines.findViewById(R.id.tab1).performClick();
+		idle();
+		// by uses; equal counts put the higher slot first
+		assertEquals("[海物語, 番長, 北斗]", names(machines, 1).toString());
 	}
 }
