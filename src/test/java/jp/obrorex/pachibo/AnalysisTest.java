@@ -1,7 +1,6 @@
 package jp.obrorex.pachibo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +53,9 @@ public class AnalysisTest {
 				.putString("machine80000_name", "海物語").putString("machine90000_name", "北斗").commit();
 		result(20231231, 500001, 90000, 5000, 0, 30000, 100, 0);         // Sun, +25000, slot
 		result(20240105, 500000, 80000, 10000, 5000, 20000, 130, 1 << 3); // Fri, +5000, pachinko, 4パチ
-		result(20240105, 500001, 90000, 20000, 0, 0, 200, 0);            // Fri, -20000, slot
+		result(20240105, 500001, 90000, 20000, 0, 0, 0, 0);              // Fri, -20000, slot
+		// no play time stored: it comes from start and end (2 hours)
+		prefs().edit().putInt("item20240105_1_start", 1000).putInt("item20240105_1_end", 1200).commit();
 		result(20240210, 500000, 80000, 10000, 0, 10000, 100, 1 << 3);   // Sat, even, pachinko, 4パチ
 		// a user tag (id 100) on the first result
 		prefs().edit().putInt("item20231231_0_tag_count", 1).putInt("item20231231_0_tag0", 100)

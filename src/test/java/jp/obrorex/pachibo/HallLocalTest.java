@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -251,7 +252,7 @@ public class HallLocalTest {
 		GameResult result = follow(calendar, R.id.create, GameResult.class);
 		result.findViewById(R.id.save).performClick();
 		idle();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the clock moves on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the clock moves on
 	}
 
 	@Test
@@ -297,7 +298,7 @@ public class HallLocalTest {
 		HallLocal.registerHall(app(), 1001, "駅前店", "");
 		HallLocal.registerHall(app(), 1002, "郊外店", "");
 		Activity calendar = StartApp.launch();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		// results with no hall count no visit anywhere
 		saveResult(calendar, 0, 0);
 		saveResult(calendar, 0, 0);

@@ -20,12 +20,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +49,7 @@ public class MachineLocalTest {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			int icon = shadowOf(((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+			int icon = shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 			out.add(((TextView) row.findViewById(R.id.name)).getText() + (icon == R.drawable.slot ? "(S)" : "(P)"));
 		}
 		return out;
@@ -97,7 +101,7 @@ public class MachineLocalTest {
 		choose(machines, 3); // 解析サイト
 		Intent web = shadowOf(machines).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("https://www.google.co.jp/search?q=" + android.net.Uri.encode("大海物語") + " 解析", web.getData().toString());
+		assertEquals("https://www.google.co.jp/search?q=" + Uri.encode("大海物語") + " 解析", web.getData().toString());
 
 		AnalysisTest.tap(page(machines, 0), 0);
 		choose(machines, 2); // 削除
@@ -223,7 +227,7 @@ public class MachineLocalTest {
 		MachineLocal.saveMachine(app(), 5001, "海物語", "", "");
 		MachineLocal.saveMachine(app(), 20001, "北斗", "", "");
 		Activity calendar = StartApp.launch();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		// results with no machine count no use anywhere
 		HallLocalTest.saveResult(calendar, 0, 0);
 		HallLocalTest.saveResult(calendar, 0, 0);
