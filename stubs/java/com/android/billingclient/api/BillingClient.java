@@ -38,6 +38,9 @@ public abstract class BillingClient {
 	/** Purchases registered by tests, by product id. */
 	private static final Map<String, Purchase> purchases = new LinkedHashMap<>();
 
+	/** How many purchase flows were launched in this process (read by tests). */
+	private static int purchaseFlows = 0;
+
 	/** For tests only: the store lists a purchase of productId (PURCHASED, not yet acknowledged),
 	 * and a purchase flow for it completes. Passing null empties the store again. */
 	public static synchronized void registerPurchaseForTest(String productId) {
@@ -46,6 +49,11 @@ public abstract class BillingClient {
 		} else {
 			purchases.put(productId, new Purchase(productId, "token." + productId));
 		}
+	}
+
+	/** For tests only: how many purchase flows the app has launched so far. */
+	public static synchronized int purchaseFlowCountForTest() {
+		return purchaseFlows;
 	}
 
 	public static Builder newBuilder(Context context) {
@@ -133,6 +141,7 @@ public abstract class BillingClient {
 			if (launched.getResponseCode() != BillingResponseCode.OK) return launched;
 			List<Purchase> bought = new ArrayList<>();
 			synchronized (BillingClient.class) {
+				purchaseFlows++;
 				for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
 					Purchase purchase = purchases.get(p.getProductDetails().getProductId());
 					if (purchase != null) bought.add(purchase);

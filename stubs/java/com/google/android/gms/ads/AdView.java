@@ -12,6 +12,7 @@ public class AdView extends TextView {
 	private String adUnitId;
 	private AdSize adSize;
 	private AdListener adListener;
+	private boolean paused;
 
 	public AdView(Context context) {
 		super(context);
@@ -40,6 +41,9 @@ public class AdView extends TextView {
 	public AdListener getAdListener() { return adListener; }
 
 	public void loadAd(AdRequest adRequest) {}
-	public void pause() {}
-	public void resume() {}
+	public void pause() { paused = true; }
+	public void resume() { paused = false; }
+
+	/** For tests only: whether pause() was called after the last resume(). */
+	public boolean isPausedForTest() { return paused; }
 }
