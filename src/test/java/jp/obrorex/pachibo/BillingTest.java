@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J24: the upgrade purchase against a store that never takes money, and the start-up re-check. */
@@ -77,9 +78,9 @@ public class BillingTest {
 	}
 
 	/** Opens the calendar's option sheet and returns its button with this text (null when not listed). */
-	static Button optionSheet(FragmentActivity calendar, String text) {
+	static Button optionSheet(Activity calendar, String text) {
 		calendar.findViewById(R.id.option).performClick();
-		DialogFragment sheet = shown(calendar, HallPickerDialog.class);
+		DialogFragment sheet = shown((FragmentActivity) calendar, HallPickerDialog.class);
 		return button(sheet.getDialog().getWindow().getDecorView(), text);
 	}
 
@@ -97,12 +98,17 @@ public class BillingTest {
 		return PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+	/** Builds the activity the given one started last, asserting its class. */
+	static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return next;
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return followController(from, cls).get();
 	}
 
 	@Test
