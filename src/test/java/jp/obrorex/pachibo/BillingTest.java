@@ -142,7 +142,9 @@ public class BillingTest {
 		ListView titles = (ListView) ((ViewPager) server.findViewById(R.id.viewpager)).findViewWithTag(0);
 		waitFor(() -> titles.getCount() > 0);
 		titles.performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog restricted = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(restricted != required && shadowOf(restricted).getMessage().toString().contains("制限"));
+		restricted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		shadowOf(local).receiveResult(toServer, shadowOf(server).getResultCode(), shadowOf(server).getResultIntent());
 		shadowOf(calendar).receiveResult(toLocal, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
