@@ -654,6 +654,21 @@ public class CalendarViewTest {
 		assertEquals("", text(cell(a, 7), R.id.text));
 	}
 
+	/** list_sort "abs": other records before results, results by absolute revenue, highest first. */
+	@Test
+	public void recordListSortsResultsByAbsoluteRevenue() throws Exception {
+		storeStyle();
+		user().edit().putString("list_sort", "abs").commit();
+		storeResult(YEAR, MONTH, TODAY, 1, "小", 1, "ホールA", 1000, 2000);
+		storeResult(YEAR, MONTH, TODAY, 2, "負", 1, "ホールA", 3000, 0);
+		user().edit().putString(newSlot(YEAR, MONTH, TODAY, 2) + "title", "来店").commit();
+		storeResult(YEAR, MONTH, TODAY, 3, "大", 1, "ホールA", 0, 5000);
+		Activity a = StartApp.launch();
+		List<String> names = new ArrayList<String>();
+		for (View row : rows(a)) names.add(text(row, R.id.name));
+		assertEquals(Arrays.asList("来店", "大", "負", "小"), names.subList(names.size() - 4, names.size()));
+	}
+
 	/** With first_monday the week starts on Monday: headers and each month's first-day offset follow. */
 	@Test
 	public void firstMondayShiftsHeadersAndOffsets() throws Exception {
