@@ -1,5 +1,6 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.GameResultTest.follow;
 import static jp.obrorex.pachibo.GameResultTest.idle;
 import static jp.obrorex.pachibo.GameResultTest.press;
 import static jp.obrorex.pachibo.GameResultTest.shown;
@@ -13,6 +14,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.billingclient.api.BillingClient;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubserver.AppServer;
 
-/** The rules the result editor (job J4) rests on: savings, rates, amount input, times, tag labels. */
+/** The rules the result editor (job J4) rests on: savings, rates and yen totals, amount input, times, tag labels. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultRulesTest {
 
@@ -96,6 +102,35 @@ public class ResultRulesTest {
 		result.findViewById(R.id.twitter).performClick();
 		TextView tweet = shown(result, TwitterDialog.class).getDialog().findViewById(R.id.text);
 		assertTrue(tweet.getText().toString(), tweet.getText().toString().contains("投資 1,000 回収 4,500 収益+3,500"));
+	}
+
+	@Test
+	public void uploadOfTodaysPremiumResultSendsYenTotals() throws Exception {
+		BillingClient.registerPurchaseForTest("premium_version");
+		AppServer.setSetting("send_result", "1");
+		try {
+			user().edit().putInt("cash_hall_id", 7).putInt("cash_machine_id", PACHI).putInt("hall7_recovery_conversion_pachi", 400).commit();
+			FragmentActivity calendar = (FragmentActivity) StartApp.launch();
+			// The start's purchase re-check and ping reply arrive from other threads.
+			for (int i = 0; i < 100 && !(AppUtils.isPremium(calendar) && AdBanner.readIntSetting(calendar, "send_result", 0) == 1); i++) {
+				Thread.sleep(50);
+				idle();
+			}
+			calendar.findViewById(R.id.create).performClick();
+			GameResult result = follow(calendar, GameResult.class);
+			result.findViewById(R.id.recovery).performClick();
+			press(shown(result, AmountDialog.class).getDialog(), "key1", "key0", "key0", "key0", "ok"); // balls at 4.00
+			result.findViewById(R.id.item3).performClick();                                                 // cash investment
+			result.findViewById(R.id.invest2).performClick();
+			press(shown(result, AmountDialog.class).getDialog(), "key5", "key0", "key0", "ok");
+			AppServer.clearRequests();
+			result.findViewById(R.id.save).performClick();
+			for (int i = 0; i < 100 && AppServer.requests("result").isEmpty(); i++) Thread.sleep(50);
+			assertEquals("7,1234,500,4000,0,", AppServer.requests("result").get(0).data());
+		} finally {
+			BillingClient.registerPurchaseForTest(null);
+			AppServer.setSetting("send_result", "0");
+		}
 	}
 
 	@Test
