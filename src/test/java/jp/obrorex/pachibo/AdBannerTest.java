@@ -1,10 +1,10 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.BillingTest.follow;
-import static jp.obrorex.pachibo.BillingTest.followController;
-import static jp.obrorex.pachibo.BillingTest.idle;
 import static jp.obrorex.pachibo.BillingTest.optionSheet;
-import static jp.obrorex.pachibo.BillingTest.waitFor;
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.followController;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,10 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,19 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
-	}
-
 	/** Stores one play result the way GameResult.saveResult does. */
 	static void result(int ymd, int hall, int machine, int invest, int invest2, int recovery, int time, int tag) {
 		String p = "item" + ymd + "_";
-		SharedPreferences u = prefs();
+		SharedPreferences u = user();
 		int i = u.getInt(p + "count", 0);
 		u.edit().putInt(p + "count", i + 1).putInt(p + i + "_type", 1).putInt(p + i + "_hall_id", hall)
 				.putInt(p + i + "_machine_id", machine).putInt(p + i + "_invest", invest).putInt(p + i + "_invest2", invest2)
@@ -47,7 +42,7 @@ public class AnalysisTest {
 
 	/** Style chosen, two halls and two machines registered, four results over two years. */
 	static void writeData() {
-		prefs().edit().putInt("style", 0).putBoolean("pachinko", true).putBoolean("slot", true)
+		user().edit().putInt("style", 0).putBoolean("pachinko", true).putBoolean("slot", true)
 				.putInt("halllist1_id", 500000).putString("hall500000_name", "駅前店")
 				.putInt("halllist2_id", 500001).putString("hall500001_name", "郊外店")
 				.putString("machine80000_name", "海物語").putString("machine90000_name", "北斗").commit();
@@ -55,10 +50,10 @@ public class AnalysisTest {
 		result(20240105, 500000, 80000, 10000, 5000, 20000, 130, 1 << 3); // Fri, +5000, pachinko, 4パチ
 		result(20240105, 500001, 90000, 20000, 0, 0, 0, 0);              // Fri, -20000, slot
 		// no play time stored: it comes from start and end (2 hours)
-		prefs().edit().putInt("item20240105_1_start", 1000).putInt("item20240105_1_end", 1200).commit();
+		user().edit().putInt("item20240105_1_start", 1000).putInt("item20240105_1_end", 1200).commit();
 		result(20240210, 500000, 80000, 10000, 0, 10000, 100, 1 << 3);   // Sat, even, pachinko, 4パチ
 		// a user tag (id 100) on the first result
-		prefs().edit().putInt("item20231231_0_tag_count", 1).putInt("item20231231_0_tag0", 100)
+		user().edit().putInt("item20231231_0_tag_count", 1).putInt("item20231231_0_tag0", 100)
 				.putString("tag100_name", "勝負日").commit();
 	}
 
@@ -108,7 +103,7 @@ public class AnalysisTest {
 		// the graph button cycles translucent -> darkened -> opaque -> off
 		View graph = list.getDialog().findViewById(R.id.graph);
 		for (int i = 0; i < 3; i++) graph.performClick();
-		assertEquals(0, prefs().getInt("analysis_graph", 1));
+		assertEquals(0, user().getInt("analysis_graph", 1));
 		assertEquals(R.drawable.graph, shadowOf(graph.getBackground()).getCreatedFromResId());
 
 		tap(entries, 1);
@@ -142,13 +137,13 @@ public class AnalysisTest {
 			tap(modes, mode);
 			assertEquals("mode " + mode, expected[mode], rows(data, ROW).toString());
 		}
-		assertEquals(8, prefs().getInt("analysis_mode", 0));
+		assertEquals(8, user().getInt("analysis_mode", 0));
 	}
 
 	@Test
 	public void unitDayMergesResultsOfOneDate() throws Exception {
 		writeData();
-		prefs().edit().putBoolean("unit_day", true).putInt("analysis_mode", 2).commit();
+		user().edit().putBoolean("unit_day", true).putInt("analysis_mode", 2).commit();
 		FragmentActivity analysis = openAnalysis();
 		ListView data = analysis.findViewById(R.id.datalist);
 		// 2024/01/05 holds +5,000 and -20,000: one entry, one loss
@@ -167,7 +162,7 @@ public class AnalysisTest {
 		String[] modes = { "win", "lose", "none" };
 		String[] rates = { "75.00%", "50.00%", "66.66%" };
 		for (int i = 0; i < 3; i++) {
-			prefs().edit().putString("zero_win", modes[i]).commit();
+			user().edit().putString("zero_win", modes[i]).commit();
 			calendar.findViewById(R.id.analysis).performClick();
 			Activity analysis = Robolectric.buildActivity(Analysis.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
 			assertEquals(modes[i], "[" + rates[i] + "]", rows((ListView) analysis.findViewById(R.id.datalist), R.id.rate).toString());
@@ -177,7 +172,7 @@ public class AnalysisTest {
 	@Test
 	public void sortKeysAndDirection() throws Exception {
 		writeData();
-		prefs().edit().putInt("analysis_mode", 4).commit();
+		user().edit().putInt("analysis_mode", 4).commit();
 		FragmentActivity analysis = openAnalysis();
 		ListView sort = analysis.findViewById(R.id.sort);
 		ListView data = analysis.findViewById(R.id.datalist);
@@ -189,8 +184,8 @@ public class AnalysisTest {
 		assertEquals("[" + d1 + ", " + d3 + ", " + d2 + "]", rows(data, R.id.name).toString());
 		tap(sort, 1);
 		assertEquals("[" + d2 + ", " + d3 + ", " + d1 + "]", rows(data, R.id.name).toString());
-		assertEquals(1, prefs().getInt("analysis_sort_type", 0));
-		assertEquals(1, prefs().getInt("analysis_sort_dir", 0));
+		assertEquals(1, user().getInt("analysis_sort_type", 0));
+		assertEquals(1, user().getInt("analysis_sort_dir", 0));
 		tap(sort, 2); // win rate (evens lose): 100%, then 0% with 2 results before 0% with 1
 		assertEquals("[" + d1 + ", " + d2 + ", " + d3 + "]", rows(data, R.id.name).toString());
 		tap(sort, 3); // count, then the later result first
@@ -201,7 +196,7 @@ public class AnalysisTest {
 	public void periodHallAndKindFilters() throws Exception {
 		writeData();
 		// a stored period whose end lies before its start
-		prefs().edit().putInt("analysis_period_start", 20240201).putInt("analysis_period_end", 20240101).commit();
+		user().edit().putInt("analysis_period_start", 20240201).putInt("analysis_period_end", 20240101).commit();
 		FragmentActivity analysis = openAnalysis();
 		ListView data = analysis.findViewById(R.id.datalist);
 		TextView caption = analysis.findViewById(R.id.filter);
@@ -213,7 +208,7 @@ public class AnalysisTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2024年02月〜2024年02月 ", caption.getText().toString());
 		assertEquals("[生涯|1|0]", rows(data, ROW).toString());
-		assertEquals(20240201, prefs().getInt("analysis_period_end", 0));
+		assertEquals(20240201, user().getInt("analysis_period_end", 0));
 
 		filter = showFilter(analysis);
 		assertEquals("2024年02月末", ((TextView) filter.getDialog().findViewById(R.id.end)).getText().toString());
@@ -228,15 +223,15 @@ public class AnalysisTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("郊外店", caption.getText().toString());
 		assertEquals("[生涯|2|+5,000]", rows(data, ROW).toString());
-		assertEquals(500001, prefs().getInt("analysis_filter_hall", 0));
+		assertEquals(500001, user().getInt("analysis_filter_hall", 0));
 
 		// kind: pachinko off leaves the slot results (郊外店 has only slots)
 		analysis.findViewById(R.id.pachinko).performClick();
 		assertEquals("[生涯|2|+5,000]", rows(data, ROW).toString());
 		// slot off too: pachinko comes back on, and 郊外店 has none
 		analysis.findViewById(R.id.slot).performClick();
-		assertEquals(true, prefs().getBoolean("pachinko", false));
-		assertEquals(false, prefs().getBoolean("slot", true));
+		assertEquals(true, user().getBoolean("pachinko", false));
+		assertEquals(false, user().getBoolean("slot", true));
 		assertEquals("[生涯|0|0]", rows(data, ROW).toString());
 	}
 

@@ -1,5 +1,9 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +23,15 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J24: the upgrade purchase against a store that never takes money, and the start-up re-check. */
@@ -43,27 +41,6 @@ public class BillingTest {
 	@After
 	public void emptyStore() {
 		BillingClient.registerPurchaseForTest(null);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (replies of the stand-in server come on AsyncTasks). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	/** The shown dialog fragment of this class. */
-	static <T extends Fragment> T shown(FragmentActivity activity, Class<T> cls) {
-		idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f)) return cls.cast(f);
-		return null;
 	}
 
 	/** The button with this text under the view, or null. */
@@ -96,19 +73,6 @@ public class BillingTest {
 
 	static SharedPreferences defaults(Activity activity) {
 		return PreferenceManager.getDefaultSharedPreferences(activity);
-	}
-
-	/** Builds the activity the given one started last, asserting its class. */
-	static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
-		idle();
-		return next;
-	}
-
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		return followController(from, cls).get();
 	}
 
 	@Test

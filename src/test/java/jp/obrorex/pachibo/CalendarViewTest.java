@@ -1,5 +1,11 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.findView;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.storeStyle;
+import static jp.obrorex.pachibo.StartApp.text;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,14 +28,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -58,19 +62,6 @@ public class CalendarViewTest {
 	static final int YEAR = NOW.get(Calendar.YEAR);
 	static final int MONTH = NOW.get(Calendar.MONTH) + 1;
 	static final int TODAY = NOW.get(Calendar.DAY_OF_MONTH);
-
-	static SharedPreferences user() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The style the first-launch prompt stores for "パチンコ＆スロット", so the prompt stays away. */
-	static void storeStyle() {
-		user().edit().putInt("style", 0).putBoolean("pachinko", true).putBoolean("slot", true).commit();
-	}
 
 	/** A new day slot as GameResult, EventDialog and ScheduleEditDialog allocate it: slot = count, count + 1. */
 	static String newSlot(int y, int m, int d, int type) {
@@ -117,25 +108,12 @@ public class CalendarViewTest {
 		return currentGrid(a).getChildAt(dayNumbers(a).indexOf(String.valueOf(day)));
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static int textColor(View v, int id) {
 		return ((TextView) v.findViewById(id)).getCurrentTextColor();
 	}
 
 	static String header(Activity a) {
 		return text(a.getWindow().getDecorView(), R.id.year).trim() + "/" + text(a.getWindow().getDecorView(), R.id.month).trim();
-	}
-
-	/** The newest shown dialog fragment of a class, or null. */
-	static <T extends Fragment> T shown(FragmentActivity a, Class<T> cls) {
-		T found = null;
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f)) found = cls.cast(f);
-		}
-		return found;
 	}
 
 	/** Taps row position of a ListDialog (ActionMenuDialog). */
@@ -147,21 +125,10 @@ public class CalendarViewTest {
 		idle();
 	}
 
-	static EditText findEditText(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEditText(((ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		}
-		return null;
-	}
-
 	/** Types into the latest text-entry AlertDialog and presses its OK. */
 	static void typeAndOk(String value) {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(alert.getWindow().getDecorView()).setText(value);
+		findView(alert.getWindow().getDecorView(), EditText.class).setText(value);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -1,5 +1,6 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -37,7 +38,7 @@ public class CsvRulesTest {
 	@Test
 	public void headerColumnsInAnyOrderAndRequired() throws Exception {
 		FragmentActivity calendar = InheritTest.launchPremium();
-		SharedPreferences prefs = InheritTest.user(calendar);
+		SharedPreferences prefs = user();
 		assertEquals("読み込みました。", importCsv(calendar, "other.csv",
 				"メモ,回収,タイプ,時間,機種,投資,日付,ホール\n"
 				+ "朝から,35000,パチンコ,1:05,海物語,20000,2024/3/5,ホールA\n"
@@ -68,7 +69,7 @@ public class CsvRulesTest {
 	@Test
 	public void playTimeForms() throws Exception {
 		FragmentActivity calendar = InheritTest.launchPremium();
-		SharedPreferences prefs = InheritTest.user(calendar);
+		SharedPreferences prefs = user();
 		importCsv(calendar, "times.csv", "日付,ホール,タイプ,機種,投資,回収,収支,時間,メモ\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,1:05,\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,2.25,\n"
@@ -84,7 +85,7 @@ public class CsvRulesTest {
 	@Test
 	public void rowsWithBadDatesOrFewFieldsSkipped() throws Exception {
 		FragmentActivity calendar = InheritTest.launchPremium();
-		SharedPreferences prefs = InheritTest.user(calendar);
+		SharedPreferences prefs = user();
 		assertEquals("読み込みました。", importCsv(calendar, "dates.csv", "日付,ホール,タイプ,機種,投資,回収,収支,時間,メモ\n"
 				+ "2024-03-07,ホールB,パチンコ,海物語,1000,0,-1000,,\n"
 				+ "2024/3,ホールB,パチンコ,海物語,1000,0,-1000,,\n"

@@ -1,17 +1,19 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.text;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,19 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job J15: recurring events from Settings → イベントの編集, and the calendar showing them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
 
-	static SharedPreferences user() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
-	}
-
 	static AlertDialog latest() {
-		SettingTest.idle();
+		idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -55,12 +52,12 @@ public class EventActivityTest {
 			list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
 		if (dialog.isShowing())
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SettingTest.idle();
+		idle();
 	}
 
 	static void click(EventActivity events, int button) {
 		events.findViewById(button).performClick();
-		SettingTest.idle();
+		idle();
 	}
 
 	/** Types text into the edit dialog on show and presses OK. */
@@ -68,11 +65,7 @@ public class EventActivityTest {
 		AlertDialog dialog = latest();
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SettingTest.idle();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		idle();
 	}
 
 	/** A row of the list as its adapter draws it (the list may be too short to hold them all). */
@@ -86,14 +79,14 @@ public class EventActivityTest {
 		// What the list does on a long press; rows below its short height have no child view to press.
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
 		latest().getListView().performItemClick(null, item, item);
-		SettingTest.idle();
+		idle();
 	}
 
 	/** Back on the calendar (it resumes): the name and hall of each row of the selected day's list. */
 	static List<String> backToCalendar(FragmentActivity calendar) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(calendar);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
-		SettingTest.idle();
+		idle();
 		ListView list = calendar.findViewById(R.id.list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++)
@@ -121,12 +114,12 @@ public class EventActivityTest {
 		int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH) + 1;
 		pick(events, R.id.hall, 0);
 		click(events, R.id.value);
-		AlertDialog date = (AlertDialog) SettingTest.shown(events, DateDialog.class).getDialog();
+		AlertDialog date = (AlertDialog) shown(events, DateDialog.class).getDialog();
 		((DrumView) date.findViewById(R.id.year)).scrollToValue(year);
 		((DrumView) date.findViewById(R.id.month)).scrollToValue(month);
 		((DrumView) date.findViewById(R.id.day)).scrollToValue(other);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SettingTest.idle();
+		idle();
 		assertEquals(String.format("%d年%02d月%02d日", year, month, other), text(events.getWindow().getDecorView(), R.id.value));
 		click(events, R.id.name);
 		type("新台入替");
@@ -180,7 +173,7 @@ public class EventActivityTest {
 		events = openEvents(setting);
 		menu(events, 1, 1);
 		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SettingTest.idle();
+		idle();
 		assertEquals(1, ((ListView) events.findViewById(R.id.list)).getCount());
 		events.finish();
 		assertEquals(List.of("月例会/駅前ホール"), backToCalendar(calendar));

@@ -1,5 +1,9 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.findView;
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -30,39 +29,16 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job J4, the play result editor, from the calendar; and the rate and tag list editors from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GameResultTest {
 
-	static SharedPreferences user() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Starts the activity the given one started last, as Android would. */
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(cls, intent).setup().get();
-		idle();
-		return next;
-	}
-
-	/** The dialog fragment of the given class the activity shows last. */
+	/** The dialog fragment of the given class the activity shows last, asserting there is one. */
 	static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> cls) {
-		idle();
-		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f)) found = cls.cast(f);
-		}
+		T found = StartApp.shown(activity, cls);
 		assertNotNull(cls.getSimpleName() + " shown", found);
 		return found;
 	}
@@ -113,17 +89,6 @@ public class GameResultTest {
 		return false;
 	}
 
-	static EditText findEdit(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		}
-		return null;
-	}
-
 	/** Picks item `which` of the latest AlertDialog's list (the list dialogs' menus). */
 	static void menu(int which) {
 		idle();
@@ -135,7 +100,7 @@ public class GameResultTest {
 	static void answer(String text) {
 		idle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) findEdit(d.getWindow().getDecorView()).setText(text);
+		if (text != null) findView(d.getWindow().getDecorView(), EditText.class).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -1,5 +1,11 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.app;
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.storeStyle;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,47 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HallLocalTest {
 
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Style "both" chosen, as the calendar's first-run prompt stores it. */
-	static void styleBoth() {
-		AnalysisTest.prefs().edit().putInt("style", 0).putBoolean("pachinko", true).putBoolean("slot", true).commit();
-	}
-
-	/** Taps a calendar (or any) button and starts the activity it asked for. */
-	static <T extends Activity> T follow(Activity from, int buttonId, Class<T> cls) {
-		from.findViewById(buttonId).performClick();
-		idle();
-		T next = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
-		idle();
-		return next;
-	}
-
 	/** The list shown on the given page of the screen's ViewPager. */
 	static ListView page(Activity activity, int tab) {
 		return (ListView) ((ViewPager) activity.findViewById(R.id.viewpager)).findViewWithTag(tab);
-	}
-
-	/** The newest shown dialog fragment of the given class. */
-	static <T extends DialogFragment> T shown(FragmentActivity activity, Class<T> cls) {
-		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
-				found = cls.cast(f);
-		return found;
 	}
 
 	/** Picks an entry of the shown ActionMenuDialog (the app's list chooser). */
@@ -98,7 +69,7 @@ public class HallLocalTest {
 
 	@Test
 	public void hallsFromTheCalendar() throws Exception {
-		styleBoth();
+		storeStyle();
 		Activity calendar = StartApp.launch();
 		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
 		// first run: the tutorial veil over a copy of the screen
@@ -137,12 +108,12 @@ public class HallLocalTest {
 		choose(halls, 3); // 削除
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[]", names(halls, 0).toString());
-		assertFalse(AnalysisTest.prefs().contains("halllist1_id"));
+		assertFalse(user().contains("halllist1_id"));
 	}
 
 	@Test
 	public void hallMemosWithAMachinePickedInMachineLocal() throws Exception {
-		styleBoth();
+		storeStyle();
 		HallLocal.registerHall(app(), 500000, "駅前店", "");
 		MachineLocal.saveMachine(app(), 80000, "海物語", "", "");
 		Activity calendar = StartApp.launch();
@@ -192,7 +163,7 @@ public class HallLocalTest {
 
 	@Test
 	public void hallSavingsSnapshotShownInTheList() throws Exception {
-		styleBoth();
+		storeStyle();
 		HallLocal.registerHall(app(), 500000, "駅前店", "");
 		Activity calendar = StartApp.launch();
 		HallLocal halls = follow(calendar, R.id.hall, HallLocal.class);
@@ -222,15 +193,15 @@ public class HallLocalTest {
 
 		savings.findViewById(R.id.ok).performClick();
 		idle();
-		assertEquals(10000, AnalysisTest.prefs().getInt("savings500000_0_pachi", 0));
-		assertEquals(400, AnalysisTest.prefs().getInt("hall500000_recovery_conversion_pachi", 0));
+		assertEquals(10000, user().getInt("savings500000_0_pachi", 0));
+		assertEquals(400, user().getInt("hall500000_recovery_conversion_pachi", 0));
 		assertEquals(View.VISIBLE, halls.findViewById(R.id.savings).getVisibility());
 		assertEquals("[10,000|]", AnalysisTest.rows(page(halls, 0), R.id.savings_pachi, R.id.savings_slot).toString());
 	}
 
 	@Test
 	public void hallPickedForAResult() throws Exception {
-		styleBoth();
+		storeStyle();
 		HallLocal.registerHall(app(), 500000, "駅前店", "");
 		HallLocal.registerHall(app(), 500001, "郊外店", "");
 		Activity calendar = StartApp.launch();
@@ -248,7 +219,7 @@ public class HallLocalTest {
 
 	/** Saves a new result from the calendar's create button, with the hall and machine GameResult starts with. */
 	static void saveResult(Activity calendar, int hall, int machine) {
-		AnalysisTest.prefs().edit().putInt("cash_hall_id", hall).putInt("cash_machine_id", machine).commit();
+		user().edit().putInt("cash_hall_id", hall).putInt("cash_machine_id", machine).commit();
 		GameResult result = follow(calendar, R.id.create, GameResult.class);
 		result.findViewById(R.id.save).performClick();
 		idle();
@@ -257,8 +228,8 @@ public class HallLocalTest {
 
 	@Test
 	public void hallSlotsAndIds() throws Exception {
-		styleBoth();
-		SharedPreferences u = AnalysisTest.prefs();
+		storeStyle();
+		SharedPreferences u = user();
 		assertEquals(500000, HallLocal.allocateHallId(app(), "駅前店"));
 		HallLocal.registerHall(app(), 1234, "郊外店", "埼玉県");
 		HallLocal.registerHall(app(), 500000, "駅前本店", "");   // known id: same slot, new name
@@ -294,7 +265,7 @@ public class HallLocalTest {
 
 	@Test
 	public void visitsCountedAndBothOrders() throws Exception {
-		styleBoth();
+		storeStyle();
 		HallLocal.registerHall(app(), 1001, "駅前店", "");
 		HallLocal.registerHall(app(), 1002, "郊外店", "");
 		Activity calendar = StartApp.launch();
@@ -307,7 +278,7 @@ public class HallLocalTest {
 		halls.findViewById(R.id.black).performClick();
 		halls.findViewById(R.id.create).performClick();
 		typeAndOk("新店"); // slot 3, the newest
-		assertEquals(0, AnalysisTest.prefs().getInt("halllist3_count", 0));
+		assertEquals(0, user().getInt("halllist3_count", 0));
 		halls = follow(calendar, R.id.hall, HallLocal.class);
 		assertEquals("[新店, 駅前店, 郊外店]", names(halls, 0).toString());
 		halls.findViewById(R.id.tab1).performClick();

@@ -1,5 +1,8 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.findView;
+import static jp.obrorex.pachibo.StartApp.text;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +19,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +26,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,17 +52,6 @@ public class HallServerTest {
 		BillingClient.registerPurchaseForTest(null);
 	}
 
-	/** Runs the main looper until the condition holds, while HttpPoster's replies come in. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The activity the given one started last, built as Android would start it. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -70,28 +59,13 @@ public class HallServerTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	static String info(Activity server) {
 		return ((TextView) server.findViewById(R.id.info)).getText().toString();
 	}
 
-	/** The first ListView under the view, depth first. */
-	static ListView findList(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null) return list;
-			}
-		return null;
-	}
-
 	/** Taps row n of the list of the dialog shown last. */
 	static void tapDialogRow(int n) {
-		ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		ListView list = findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

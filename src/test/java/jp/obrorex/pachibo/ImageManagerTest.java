@@ -1,5 +1,6 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J19: the image manager, opened from a result's image list. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
-
-	/** Lets the main looper run until the worker threads' results are in. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.call());
-	}
 
 	/** The names shown in the grid's cells. */
 	static List<String> names(GridView grid) {

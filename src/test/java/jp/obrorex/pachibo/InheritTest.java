@@ -1,5 +1,8 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -44,35 +45,19 @@ public class InheritTest {
 		BillingClient.registerPurchaseForTest(null);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static SharedPreferences user(Context context) {
-		return context.getSharedPreferences("user", Context.MODE_PRIVATE);
-	}
-
 	/** The store lists the purchase; the calendar's own start-up re-check makes the app premium. */
 	static FragmentActivity launchPremium() throws Exception {
 		BillingClient.registerPurchaseForTest("premium_version");
 		return (FragmentActivity) StartApp.launch();
 	}
 
-	static <T extends Fragment> T last(FragmentActivity activity, Class<T> cls) {
-		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f)) found = cls.cast(f);
-		}
-		return found;
-	}
-
 	/** Option sheet, "引き継ぎ＆データ", then the menu row for mode; builds the Inherit the calendar starts. */
 	static FragmentActivity openInherit(FragmentActivity calendar, int mode) {
 		calendar.findViewById(R.id.option).performClick();
 		idle();
-		last(calendar, HallPickerDialog.class).getDialog().findViewById(5).performClick();
+		shown(calendar, HallPickerDialog.class).getDialog().findViewById(5).performClick();
 		idle();
-		ListView list = last(calendar, ActionMenuDialog.class).getDialog().findViewById(R.id.list);
+		ListView list = shown(calendar, ActionMenuDialog.class).getDialog().findViewById(R.id.list);
 		list.performItemClick(list.getAdapter().getView(mode, null, list), mode, mode);
 		idle();
 		Intent intent = shadowOf(calendar).getNextStartedActivity();
@@ -94,7 +79,7 @@ public class InheritTest {
 		Intent pick = shadowOf(inherit).peekNextStartedActivityForResult().intent;
 		shadowOf(inherit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
-		Dialog dialog = last(inherit, DataTransferDialog.class).getDialog();
+		Dialog dialog = shown(inherit, DataTransferDialog.class).getDialog();
 		TextView ok = dialog.findViewById(R.id.ok);
 		for (int i = 0; i < 600 && !ok.getText().toString().equals("OK"); i++) {
 			Thread.sleep(50);
@@ -123,7 +108,7 @@ public class InheritTest {
 		Calendar now = Calendar.getInstance();
 		int y = now.get(Calendar.YEAR), m = now.get(Calendar.MONTH) + 1;
 		String day1 = String.format("item%d%02d01_", y, m), day2 = String.format("item%d%02d02_", y, m);
-		SharedPreferences prefs = user(calendar);
+		SharedPreferences prefs = user();
 		prefs.edit().putInt("halllist1_id", 500000).putString("hall500000_name", "ホールA").putInt("hall_user_id", 500001)
 				.putInt("machinelist1_id", 80000).putString("machine80000_name", "海物語").putInt("pachi_user_id", 80001)
 				.putInt("machinelist2_id", 90000).putString("machine90000_name", "ジャグラー").putInt("slot_user_id", 90001)
@@ -180,14 +165,14 @@ public class InheritTest {
 		shadowOf(inherit).receiveResult(shadowOf(inherit).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		idle();
 		assertTrue(inherit.isFinishing());
-		assertEquals(null, last(inherit, DataTransferDialog.class));
+		assertEquals(null, shown(inherit, DataTransferDialog.class));
 
 		// The dialog's キャンセル pressed while the backup is being built: Inherit closes with it.
 		inherit = openInherit(calendar, 2);
 		shadowOf(inherit).receiveResult(shadowOf(inherit).peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(document(calendar, "pachibo.pcb", new ByteArrayOutputStream())));
 		idle();
-		Dialog dialog = last(inherit, DataTransferDialog.class).getDialog();
+		Dialog dialog = shown(inherit, DataTransferDialog.class).getDialog();
 		ProgressBar progress = dialog.findViewById(R.id.progress);
 		for (int i = 0; i < 600 && progress.getProgress() != 100; i++) {
 			Thread.sleep(10);

@@ -1,7 +1,7 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.BillingTest.idle;
-import static jp.obrorex.pachibo.BillingTest.shown;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

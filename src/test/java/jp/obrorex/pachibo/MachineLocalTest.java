@@ -1,14 +1,16 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.HallLocalTest.app;
 import static jp.obrorex.pachibo.HallLocalTest.choose;
-import static jp.obrorex.pachibo.HallLocalTest.follow;
-import static jp.obrorex.pachibo.HallLocalTest.idle;
 import static jp.obrorex.pachibo.HallLocalTest.names;
 import static jp.obrorex.pachibo.HallLocalTest.page;
 import static jp.obrorex.pachibo.HallLocalTest.press;
-import static jp.obrorex.pachibo.HallLocalTest.shown;
 import static jp.obrorex.pachibo.HallLocalTest.typeAndOk;
+import static jp.obrorex.pachibo.StartApp.app;
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.storeStyle;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +73,7 @@ public class MachineLocalTest {
 
 	@Test
 	public void machinesFromTheCalendar() throws Exception {
-		HallLocalTest.styleBoth();
+		storeStyle();
 		Activity calendar = StartApp.launch();
 		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
 		assertEquals(View.VISIBLE, machines.findViewById(R.id.black).getVisibility());
@@ -111,7 +113,7 @@ public class MachineLocalTest {
 
 	@Test
 	public void machineMemos() throws Exception {
-		HallLocalTest.styleBoth();
+		storeStyle();
 		MachineLocal.saveMachine(app(), 90000, "北斗", "", "");
 		Activity calendar = StartApp.launch();
 		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
@@ -156,7 +158,7 @@ public class MachineLocalTest {
 	@Test
 	public void oneKindStylesCreateByName() throws Exception {
 		// パチンコのみ
-		AnalysisTest.prefs().edit().putInt("style", 1).putBoolean("pachinko", true).putBoolean("slot", false).commit();
+		user().edit().putInt("style", 1).putBoolean("pachinko", true).putBoolean("slot", false).commit();
 		Activity calendar = StartApp.launch();
 		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
 		assertEquals(View.GONE, machines.findViewById(R.id.pachinko).getVisibility());
@@ -166,20 +168,20 @@ public class MachineLocalTest {
 		machines.findViewById(R.id.create).performClick();
 		typeAndOk("海物語");
 		assertEquals("[海物語]", names(machines, 0).toString());
-		assertEquals(80000, AnalysisTest.prefs().getInt("machinelist1_id", 0));
+		assertEquals(80000, user().getInt("machinelist1_id", 0));
 
 		// スロットのみ
-		AnalysisTest.prefs().edit().putInt("style", 2).putBoolean("pachinko", false).putBoolean("slot", true).commit();
+		user().edit().putInt("style", 2).putBoolean("pachinko", false).putBoolean("slot", true).commit();
 		machines = follow(calendar, R.id.machine, MachineLocal.class);
 		machines.findViewById(R.id.create).performClick();
 		typeAndOk("北斗");
 		assertEquals("[北斗]", names(machines, 0).toString());
-		assertEquals(90000, AnalysisTest.prefs().getInt("machinelist2_id", 0));
+		assertEquals(90000, user().getInt("machinelist2_id", 0));
 	}
 
 	@Test
 	public void machinePickedForAResult() throws Exception {
-		HallLocalTest.styleBoth();
+		storeStyle();
 		MachineLocal.saveMachine(app(), 80000, "海物語", "", "");
 		Activity calendar = StartApp.launch();
 		GameResult result = follow(calendar, R.id.create, GameResult.class);
@@ -195,7 +197,7 @@ public class MachineLocalTest {
 
 	@Test
 	public void machineSlotsIdsAndKinds() throws Exception {
-		SharedPreferences u = AnalysisTest.prefs();
+		SharedPreferences u = user();
 		assertEquals(80000, MachineLocal.allocateMachineId(app(), true, "海物語"));
 		assertEquals(80001, MachineLocal.allocateMachineId(app(), true, "大海物語"));
 		assertEquals(90000, MachineLocal.allocateMachineId(app(), false, "北斗"));
@@ -223,7 +225,7 @@ public class MachineLocalTest {
 
 	@Test
 	public void usesCountedAndBothOrders() throws Exception {
-		HallLocalTest.styleBoth();
+		storeStyle();
 		MachineLocal.saveMachine(app(), 5001, "海物語", "", "");
 		MachineLocal.saveMachine(app(), 20001, "北斗", "", "");
 		Activity calendar = StartApp.launch();
@@ -235,7 +237,7 @@ public class MachineLocalTest {
 		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
 		machines.findViewById(R.id.black).performClick();
 		createInDialog(machines, "番長", false); // slot 3, the newest
-		assertEquals(0, AnalysisTest.prefs().getInt("machinelist3_count", 0));
+		assertEquals(0, user().getInt("machinelist3_count", 0));
 		assertEquals("[番長, 海物語, 北斗]", names(machines, 0).toString());
 		machines.findViewById(R.id.tab1).performClick();
 		idle();

@@ -1,8 +1,8 @@
 package jp.obrorex.pachibo;
 
 import static jp.obrorex.pachibo.HallServerTest.next;
-import static jp.obrorex.pachibo.HallServerTest.text;
-import static jp.obrorex.pachibo.HallServerTest.waitFor;
+import static jp.obrorex.pachibo.StartApp.text;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,11 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.GameResultTest.follow;
-import static jp.obrorex.pachibo.GameResultTest.idle;
 import static jp.obrorex.pachibo.GameResultTest.press;
 import static jp.obrorex.pachibo.GameResultTest.shown;
 import static jp.obrorex.pachibo.GameResultTest.text;
-import static jp.obrorex.pachibo.GameResultTest.user;
+import static jp.obrorex.pachibo.StartApp.follow;
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

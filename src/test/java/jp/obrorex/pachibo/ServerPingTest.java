@@ -1,6 +1,6 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.HallServerTest.waitFor;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,8 +1,8 @@
 package jp.obrorex.pachibo;
 
-import static jp.obrorex.pachibo.HallServerTest.waitFor;
 import static jp.obrorex.pachibo.ServerPingTest.alerts;
 import static jp.obrorex.pachibo.ServerPingTest.message;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static jp.obrorex.pachibo.TransferTest.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

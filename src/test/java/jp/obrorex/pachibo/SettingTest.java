@@ -1,5 +1,8 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.idle;
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -39,10 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Calendar → option sheet → 設定: the Setting screen started. */
 	static Setting openSettings(Activity calendar) {
 		calendar.findViewById(R.id.option).performClick();
@@ -61,16 +58,6 @@ public class SettingTest {
 		rows.performItemClick(row, pos, pos);
 		idle();
 		return row;
-	}
-
-	/** The last shown dialog fragment of this class. */
-	static <T extends Fragment> T shown(FragmentActivity activity, Class<T> cls) {
-		idle();
-		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f))
-				found = cls.cast(f);
-		return found;
 	}
 
 	/** The list of the list dialog on show. */
@@ -181,7 +168,7 @@ public class SettingTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
 		calendar.onWindowFocusChanged(true);
 		ImageView background = calendar.findViewById(R.id.calendar_bg);
-		TwitterTest.waitFor(() -> background.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> background.getDrawable() instanceof BitmapDrawable);
 		Bitmap bitmap = ((BitmapDrawable) background.getDrawable()).getBitmap();
 		assertEquals(48, bitmap.getWidth());
 		assertEquals(32, bitmap.getHeight());

@@ -1,5 +1,8 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.shown;
+import static jp.obrorex.pachibo.StartApp.user;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.OutputStream;
@@ -24,7 +25,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,19 +42,6 @@ import stubserver.TwitterServer;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 
-	static SharedPreferences user() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
-	}
-
-	/** Lets the main looper run until done holds (background tasks post back to it), at most 10 s. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** A result for today: hall 1 / machine 1, invested 20000, recovered 31000, memo "朝一". */
 	static void writeTodaysResult() {
 		Calendar now = Calendar.getInstance();
@@ -63,14 +49,6 @@ public class TwitterTest {
 		user().edit().putString("hall1_name", "駅前ホール").putString("machine1_name", "CR海物語")
 				.putInt(p + "count", 1).putInt(p + "0_type", 1).putInt(p + "0_hall_id", 1).putInt(p + "0_machine_id", 1)
 				.putInt(p + "0_invest", 20000).putInt(p + "0_recovery", 31000).putString(p + "0_memo", "朝一").commit();
-	}
-
-	static TwitterDialog twitterDialog(FragmentActivity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof TwitterDialog)
-				return (TwitterDialog) f;
-		return null;
 	}
 
 	/** Signs in on the stand-in's authorize page as a browser would and hands the redirect to the WebView's client. */
@@ -116,7 +94,7 @@ public class TwitterTest {
 		ListView records = calendar.findViewById(R.id.list);
 		records.getChildAt(0).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
-		TwitterDialog tweet = twitterDialog(calendar);
+		TwitterDialog tweet = shown(calendar, TwitterDialog.class);
 		Dialog d = tweet.getDialog();
 		d.findViewById(R.id.hall).performClick();
 		d.findViewById(R.id.memo).performClick();
@@ -143,7 +121,7 @@ public class TwitterTest {
 		records.performItemClick(records.getChildAt(0), 0, 0);
 		FragmentActivity result = Robolectric.buildActivity(GameResult.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
 		result.findViewById(R.id.twitter).performClick();
-		Dialog d = twitterDialog(result).getDialog();
+		Dialog d = shown(result, TwitterDialog.class).getDialog();
 		assertEquals(TwitterActivation.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(d.isShowing());
 

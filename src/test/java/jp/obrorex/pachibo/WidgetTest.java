@@ -1,5 +1,9 @@
 package jp.obrorex.pachibo;
 
+import static jp.obrorex.pachibo.StartApp.app;
+import static jp.obrorex.pachibo.StartApp.text;
+import static jp.obrorex.pachibo.StartApp.user;
+import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -46,14 +50,6 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static SharedPreferences user() {
-		return app().getSharedPreferences("user", 0);
-	}
 
 	static AppWidgetManager widgets() {
 		return AppWidgetManager.getInstance(app());
@@ -111,10 +107,6 @@ public class WidgetTest {
 
 	static View cell(RemoteViewsFactory cells, int position) {
 		return cells.getViewAt(position).apply(app(), null);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** "position label amount" of every cell that shows a day's total. */
@@ -180,7 +172,7 @@ public class WidgetTest {
 		assertNotNull(cell(cells, day2 + today - 2).findViewById(R.id.today).getBackground());
 		assertNull(cell(cells, day2 + (today == 1 ? 0 : -1)).findViewById(R.id.today).getBackground());
 
-		TwitterTest.waitFor(() -> AppServer.requests("widget").size() > pings);
+		waitFor(() -> AppServer.requests("widget").size() > pings);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm midnight = shadowOf(alarms).peekNextScheduledAlarm();
 		Calendar next = (Calendar) now.clone();
