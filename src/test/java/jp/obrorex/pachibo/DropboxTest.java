@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.DropboxServer;
 
@@ -33,15 +30,8 @@ public class DropboxTest {
 	/** Calendar → 設定 → "Dropboxログイン": the FileManager started, with the page its WebView loads. */
 	static Activity openSignIn() throws Exception {
 		Activity calendar = StartApp.launch();
-		calendar.findViewById(R.id.option).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(1).performClick();
-		Activity setting = Robolectric.buildActivity(Setting.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
-		ListView rows = setting.findViewById(R.id.list);
-		int pos = 0;
-		while (!"dropbox".equals(((Setting.SettingItem) rows.getItemAtPosition(pos)).key))
-			pos++;
-		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, pos);
+		Setting setting = SettingTest.openSettings(calendar);
+		SettingTest.tapRow(setting, "dropbox");
 		Intent started = shadowOf(setting).getNextStartedActivity();
 		assertEquals(FileManager.class.getName(), started.getComponent().getClassName());
 		assertEquals(6, started.getIntExtra("mode", 0));

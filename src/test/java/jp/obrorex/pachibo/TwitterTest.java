@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AppServer;
@@ -76,15 +74,8 @@ public class TwitterTest {
 		writeTodaysResult();
 		FragmentActivity calendar = (FragmentActivity) StartApp.launch();
 
-		calendar.findViewById(R.id.option).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(1).performClick();
-		Activity setting = Robolectric.buildActivity(Setting.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
-		ListView rows = setting.findViewById(R.id.list);
-		int pos = 0;
-		while (!"twitter".equals(((Setting.SettingItem) rows.getItemAtPosition(pos)).key))
-			pos++;
-		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, pos);
+		Setting setting = SettingTest.openSettings(calendar);
+		SettingTest.tapRow(setting, "twitter");
 		Intent started = shadowOf(setting).getNextStartedActivity();
 		assertEquals(TwitterActivation.class.getName(), started.getComponent().getClassName());
 		approveInWebView(Robolectric.buildActivity(TwitterActivation.class, started).setup().get());
