@@ -102,7 +102,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 		/**
 		 * ViewPager also instantiates neighbouring pages, so the page's path is kept local here;
-		 * currentPath follows the shown page only (onCreate and the page-change listener).
+		 * currentPath follows the shown page only (onCreate, the page-change listener and deleteCurrent).
 		 */
 		@Override
 		public Object instantiateItem(View collection, int position) {
@@ -257,6 +257,15 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 		// Lets the pager drop the removed page and reload images for the positions that are still
 		// live.
 		adapter.notifyDataSetChanged();
+		// The pager keeps its position, which now holds the next picture (past the end, it steps back
+		// to the last one); the index, path and name follow it as the page-change listener sets them.
+		if (!imagePaths.isEmpty()) {
+			ViewPager pager = (ViewPager) findViewById(R.id.image_pager);
+			pager.setCurrentItem(Math.min(pager.getCurrentItem(), imagePaths.size() - 1));
+			currentIndex = pager.getCurrentItem();
+			currentPath = imagePaths.get(currentIndex);
+			((TextView) findViewById(R.id.name)).setText(fileName(currentPath));
+		}
 	}
 
 	String fileName(String path) {

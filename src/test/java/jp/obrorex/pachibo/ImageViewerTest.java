@@ -94,5 +94,13 @@ public class ImageViewerTest {
 		assertFalse(b.exists());
 		assertTrue(a.exists() && c.exists());
 		assertEquals(2, pager.getAdapter().getCount());
+		// The next picture is shown, and the next delete acts on it; past the end, the last one is shown.
+		assertEquals("c.jpg", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+		viewer.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(c.exists());
+		assertTrue(a.exists());
+		assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
 	}
 }
