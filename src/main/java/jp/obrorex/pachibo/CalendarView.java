@@ -642,9 +642,10 @@ public class CalendarView extends FragmentActivity
 
 		intent = new Intent();
 
-		// The selected day may be a padding cell past the month's end. Such a day opens nothing.
+		// The selected day may be a padding cell before the 1st or past the month's end. Such a
+		// day opens nothing.
 		dayCount = firstDayOfMonth(selectedDate.year, selectedDate.month - 1).getActualMaximum(Calendar.DAY_OF_MONTH);
-		if (selectedDate.day > dayCount)
+		if (selectedDate.day < 1 || selectedDate.day > dayCount)
 		{
 			return;
 		}
@@ -850,7 +851,7 @@ public class CalendarView extends FragmentActivity
 		intent = new Intent();
 
 		dayCount = firstDayOfMonth(selectedDate.year, selectedDate.month - 1).getActualMaximum(Calendar.DAY_OF_MONTH);
-		if (selectedDate.day > dayCount)
+		if (selectedDate.day < 1 || selectedDate.day > dayCount)
 		{
 			return;
 		}

@@ -383,6 +383,13 @@ public class CalendarViewTest {
 		idle();
 		View edit = shown(a, ScheduleEditDialog.class).getDialog().getWindow().getDecorView();
 		assertEquals(Arrays.asList("来店", "19時30分"), Arrays.asList(text(edit, R.id.title), text(edit, R.id.time)));
+
+		// A blank cell before the 1st (December 2026 starts on a Tuesday) opens no menu on a second tap.
+		pickMonth(a, 2026, 12);
+		currentGrid(a).getChildAt(0).performClick();
+		idle();
+		currentGrid(a).getChildAt(0).performClick();
+		assertNull(shown(a, ActionMenuDialog.class));
 	}
 
 	/** J6: the record menu's edit opens each row type's editor, delete removes, tweet shows the amounts. */
