@@ -977,6 +977,16 @@ public class CalendarView extends FragmentActivity
 		dialog.title = "引き継ぎ";
 		dialog.message = "収支データの変換";
 		dialog.inheritNumber = id;
+		// 受け取ったデータでカレンダーを再表示させる
+		dialog.setListener(new DataTransferDialog.OnCloseListener()
+		{
+			@Override
+			public void onClose()
+			{
+				refreshScreen();
+				updateWeekHeaders();
+			}
+		});
 		dialog.show(getSupportFragmentManager(), "");
 	}
 

@@ -92,6 +92,10 @@ public class TransferTest {
 		assertEquals(1700000000000L, user.getLong("halllist1_date", 0));
 		assertEquals("ホールA", user.getString("hall500000_name", ""));
 		assertEquals(String.valueOf(number), AppServer.requests("read_inherit").get(0).params.get("num"));
+		// OK shows the received month on the calendar at once.
+		last(device, DataTransferDialog.class).getDialog().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("+15,000", ((TextView) device.findViewById(R.id.total)).getText().toString());
 	}
 
 	@Test
