@@ -48,8 +48,8 @@ public class TwitterActivation extends Activity {
 			boolean isOverrided = true;
 			// 指定されたURLが登録したコールバックの場合
 			if (url != null && url.startsWith(callbackUrl)) {
-				// getQueryParameter returns null when oauth_verifier is absent, and that null is
-				// passed on to AccessTokenTask as is.
+				// getQueryParameter returns null when oauth_verifier is absent (キャンセル); AccessTokenTask
+				// then asks for no token and the activity finishes.
 				Uri uri = Uri.parse(url);
 				// oauth_verifierの情報を取得
 				String oauthVerifier = uri.getQueryParameter("oauth_verifier");
@@ -159,8 +159,9 @@ public class TwitterActivation extends Activity {
 		@Override
 		protected AccessToken doInBackground(String... params) {
 			AccessToken accessToken = null;
-			// params[0] may still be null when the callback carried no verifier.
-			if (params != null) {
+			// params[0] is null when the callback carried no verifier: no token is asked for, and
+			// onPostExecute finishes the activity.
+			if (params != null && params[0] != null) {
 				try {
 					// アクセストークンを取得
 					accessToken = twitter.getOAuthAccessToken(params[0]);

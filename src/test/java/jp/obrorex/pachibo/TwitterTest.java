@@ -5,6 +5,7 @@ import static jp.obrorex.pachibo.StartApp.user;
 import static jp.obrorex.pachibo.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,8 @@ public class TwitterTest {
 				.putInt(p + "0_invest", 20000).putInt(p + "0_recovery", 31000).putString(p + "0_memo", "朝一").commit();
 	}
 
-	/** Signs in on the stand-in's authorize page as a browser would and hands the redirect to the WebView's client. */
-	static void approveInWebView(Activity activation) throws Exception {
+	/** Presses a button ("allow" or "cancel") on the stand-in's authorize page as a browser would and hands the redirect to the WebView's client. */
+	static void answerInWebView(Activity activation, String button) throws Exception {
 		WebView webView = (WebView) ((ViewGroup) activation.findViewById(android.R.id.content)).getChildAt(0);
 		waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
 		String page = new Scanner(new URL(shadowOf(webView).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -61,7 +62,7 @@ public class TwitterTest {
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("oauth_token=" + URLEncoder.encode(token.group(1), "UTF-8") + "&allow=1").getBytes("UTF-8"));
+			out.write(("oauth_token=" + URLEncoder.encode(token.group(1), "UTF-8") + "&" + button + "=1").getBytes("UTF-8"));
 		}
 		assertEquals(302, c.getResponseCode());
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, c.getHeaderField("Location"));
@@ -75,10 +76,14 @@ public class TwitterTest {
 		FragmentActivity calendar = (FragmentActivity) StartApp.launch();
 
 		Setting setting = SettingTest.openSettings(calendar);
+		// キャンセル closes the sign-in screen and stores no token.
+		SettingTest.tapRow(setting, "twitter");
+		answerInWebView(Robolectric.buildActivity(TwitterActivation.class, shadowOf(setting).getNextStartedActivity()).setup().get(), "cancel");
+		assertNull(user().getString("twitter_token", null));
 		SettingTest.tapRow(setting, "twitter");
 		Intent started = shadowOf(setting).getNextStartedActivity();
 		assertEquals(TwitterActivation.class.getName(), started.getComponent().getClassName());
-		approveInWebView(Robolectric.buildActivity(TwitterActivation.class, started).setup().get());
+		answerInWebView(Robolectric.buildActivity(TwitterActivation.class, started).setup().get(), "allow");
 		assertTrue(TwitterServer.accessTokens().contains(user().getString("twitter_token", null)));
 		assertNotNull(user().getString("twitter_secret", null));
 
