@@ -65,7 +65,7 @@ public class BillingManager {
 
         long lastcheck = prefs.getLong("check_paid_premium_version", 0);
         lastcheck = (System.currentTimeMillis() / 100 - lastcheck);
-        if (lastcheck < 24 * 3600 * 10) {
+        if (lastcheck < 24 * 3600) {
             return true;
         }
         return false;

@@ -133,20 +133,21 @@ public class BillingTest {
 	}
 
 	@Test
-	public void recheckKeepsPremiumForADayThenFollowsTheStore() throws Exception {
+	public void recheckKeepsPremiumForItsWindowThenFollowsTheStore() throws Exception {
 		BillingClient.registerPurchaseForTest("premium_version");
 		SharedPreferences prefs = defaults(StartApp.launch());
 		assertTrue(prefs.getBoolean("premium_version", false));
 
-		// the store no longer lists it (refunded); the check time is kept in 0.1 s units
+		// the store no longer lists it (refunded); the check time is kept in 0.1 s units, and the
+		// window is 24 * 3600 of them (2.4 h)
 		BillingClient.registerPurchaseForTest(null);
 		long checked = prefs.getLong("check_paid_premium_version", 0);
+		prefs.edit().putLong("check_paid_premium_version", checked - 2 * 36000L).commit();
+		StartApp.launch();
+		assertTrue("checked 2 h ago: no re-check", prefs.getBoolean("premium_version", false));
+
 		prefs.edit().putLong("check_paid_premium_version", checked - 3 * 36000L).commit();
 		StartApp.launch();
-		assertTrue("checked 3 h ago: no re-check", prefs.getBoolean("premium_version", false));
-
-		prefs.edit().putLong("check_paid_premium_version", checked - 25 * 36000L).commit();
-		StartApp.launch();
-		assertFalse("checked 25 h ago: re-checked, unpaid", prefs.getBoolean("premium_version", true));
+		assertFalse("checked 3 h ago: re-checked, unpaid", prefs.getBoolean("premium_version", true));
 	}
 }
