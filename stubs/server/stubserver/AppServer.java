@@ -47,6 +47,8 @@ public final class AppServer {
 	static final int MAX_SEARCH = 100;
 	/** Version of the city lists (must be non-zero: the app takes 0 as "not fetched"). */
 	static final int CITY_VERSION = 1;
+	/** How long an upload stays fetchable by its number: 24 h. */
+	static final long INHERIT_LIFETIME = 24L * 60 * 60 * 1000;
 
 	static final String[] PREFECTURES = {
 		"北海道", "青森県", "岩手県", "宮城県", "秋田県", "山形県", "福島県", "茨城県", "栃木県", "群馬県",
@@ -70,7 +72,6 @@ public final class AppServer {
 		public final Map<String, String> params;
 		/** The raw body. */
 		public final byte[] body;
-		public final long time;
 
 		Request(Object[] r) {
 			script = (String) r[0];
@@ -79,7 +80,6 @@ public final class AppServer {
 			Map<String, String> p = (Map<String, String>) r[2];
 			params = Collections.unmodifiableMap(p);
 			body = ((byte[]) r[3]).clone();
-			time = (Long) r[4];
 		}
 
 		/** The body as UTF-8 text. */
@@ -144,11 +144,6 @@ public final class AppServer {
 		settings().put(name, value);
 	}
 
-	/** How long an upload stays fetchable by its number (default 24 h). */
-	public static void setInheritLifetimeMillis(long millis) {
-		shared().put("inherit_lifetime", millis);
-	}
-
 	/** Back to the start: data files reloaded, uploads and log dropped, settings to defaults. */
 	public static void reset() {
 		Object r = shared().get("reset");
@@ -157,7 +152,6 @@ public final class AppServer {
 		clearRequests();
 		shared().remove("message");
 		shared().remove("latest_version");
-		shared().remove("inherit_lifetime");
 		settings().clear();
 	}
 
@@ -183,7 +177,6 @@ public final class AppServer {
 		String city = "", name, address = "";
 		double lat = Double.NaN, lng = Double.NaN;
 		boolean fromFile;
-		int chosen;
 
 		boolean hasPosition() {
 			return !Double.isNaN(lat) && !Double.isNaN(lng);
@@ -263,7 +256,7 @@ public final class AppServer {
 		String script = r.path.substring(ROOT.length());
 		Map<String, String> q = r.query();
 		String mode = q.get("mode");
-		log().add(new Object[] { script, mode, new LinkedHashMap<>(q), r.body, System.currentTimeMillis() });
+		log().add(new Object[] { script, mode, new LinkedHashMap<>(q), r.body });
 
 		if (script.startsWith("inherit/"))
 			return download(script);
@@ -301,8 +294,6 @@ public final class AppServer {
 			return cities();
 		case "hall":
 			return chooseHall(q.get("id"));
-		case "create_hall":
-			return createHall(q.get("id"), q.get("name"));
 		default:
 			return error("不明なモードです。");
 		}
@@ -451,7 +442,6 @@ public final class AppServer {
 		Hall h = findHall(idText);
 		if (h == null)
 			return error("ホールが見つかりません。");
-		h.chosen++;
 		return "Success";
 	}
 
@@ -608,7 +598,7 @@ public final class AppServer {
 		do
 			num = 1 + random.nextInt(9999);
 		while (inherits.containsKey(num));
-		inherits.put(num, new Object[] { body.clone(), System.currentTimeMillis() + lifetime() });
+		inherits.put(num, new Object[] { body.clone(), System.currentTimeMillis() + INHERIT_LIFETIME });
 		return String.format("inherit_num=%04d", num);
 	}
 
@@ -624,11 +614,6 @@ public final class AppServer {
 	private void dropExpired() {
 		long now = System.currentTimeMillis();
 		inherits.values().removeIf(e -> (Long) e[1] <= now);
-	}
-
-	private static long lifetime() {
-		Object v = shared().get("inherit_lifetime");
-		return v instanceof Long ? (Long) v : 24L * 60 * 60 * 1000;
 	}
 
 	// ---------------------------------------------------------------- first / start

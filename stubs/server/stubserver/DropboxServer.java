@@ -45,10 +45,6 @@ public final class DropboxServer {
 		return issuedTokens().contains(token);
 	}
 
-	public static void clearTokens() {
-		tokenList().clear();
-	}
-
 	/** {token, client_id, time} */
 	@SuppressWarnings("unchecked")
 	private static List<Object[]> tokenList() {
@@ -60,7 +56,7 @@ public final class DropboxServer {
 	}
 
 	MiniHttp.Response handle(MiniHttp.Request r) {
-		if (!r.path.equals("/oauth2/authorize") && !r.path.equals("/1/oauth2/authorize"))
+		if (!r.path.equals("/oauth2/authorize"))
 			return MiniHttp.Response.of(404, "text/html; charset=utf-8", page("<p>ページが見つかりません。</p>"));
 		Map<String, String> p = r.query();
 		p.putAll(r.form());

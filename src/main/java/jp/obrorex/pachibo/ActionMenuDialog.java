@@ -69,7 +69,8 @@ implements AdapterView.OnItemClickListener{
 		}
 		
 		ListView listView = (ListView)dialog.findViewById(R.id.list);
-		// The adapter keeps the list held at this point, so setOptions has to be called before D1.
+		// The adapter keeps the list held at this point, so setOptions has to be called before
+		// onCreateDialog.
 		OptionAdapter adapter = new OptionAdapter(getActivity(), R.layout.list_cell_list_dialog, options);
 		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(adapter);

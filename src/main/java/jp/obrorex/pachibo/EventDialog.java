@@ -286,8 +286,8 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 		// A missing "index" extra defaults to 0, meaning "edit slot 0", so callers must pass -1
 		// explicitly to create a new event.
 		eventIndex = intent.getIntExtra("index", 0);
-		// Must run before the dialog is built, since D1 reads date and eventIndex. Month and day
-		// each take two decimal digits, so month 7 and day 9 end in ...0709.
+		// Must run before the dialog is built, since onCreateDialog reads date and eventIndex. Month
+		// and day each take two decimal digits, so month 7 and day 9 end in ...0709.
 		date = year * 10000 + month * 100 + day;
 		originalDate = date;
 	}

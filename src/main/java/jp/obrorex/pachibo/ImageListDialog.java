@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists image paths as thumbnails. A long press offers removal, the reference button adds paths
- * from ImageManager, and r0 passes the current list to the listener if one is set.
+ * from ImageManager, and onDestroyView passes the current list to the listener if one is set.
  */
 public class ImageListDialog extends DialogFragment
 implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnItemLongClickListener{

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * One-button dialog. Title and message come from readArguments or the setters and must be set
- * before D1 runs.
+ * before onCreateDialog runs.
  */
 public class MessageDialog extends DialogFragment implements View.OnClickListener
 {

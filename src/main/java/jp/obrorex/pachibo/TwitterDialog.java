@@ -170,8 +170,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
     }
 
 	/**
-	 * dialog is set to null after dismissing, so later calls, such as a second callback, do
-	 * nothing.
+	 * dialog is set to null after dismissing, so later calls do nothing.
 	 */
 	public void dismissWithToast( String msg ) {
 		if( dialog == null )

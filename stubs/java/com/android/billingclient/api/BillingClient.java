@@ -23,7 +23,6 @@ public abstract class BillingClient {
 
 	public @interface ConnectionState {
 		int DISCONNECTED = 0;
-		int CONNECTING = 1;
 		int CONNECTED = 2;
 		int CLOSED = 3;
 	}

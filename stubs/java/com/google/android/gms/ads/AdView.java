@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private String adUnitId;
-	private AdSize adSize;
 	private AdListener adListener;
 	private boolean paused;
 
@@ -28,17 +26,13 @@ public class AdView extends TextView {
 		});
 	}
 
-	public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
-	public String getAdUnitId() { return adUnitId; }
+	public void setAdUnitId(String adUnitId) {}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 		setMinimumHeight((int)(adSize.getHeight() * getResources().getDisplayMetrics().density));
 	}
-	public AdSize getAdSize() { return adSize; }
 
 	public void setAdListener(AdListener adListener) { this.adListener = adListener; }
-	public AdListener getAdListener() { return adListener; }
 
 	public void loadAd(AdRequest adRequest) {}
 	public void pause() { paused = true; }
