@@ -102,7 +102,8 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 		/**
 		 * ViewPager also instantiates neighbouring pages, so the page's path is kept local here;
-		 * currentPath follows the shown page only (onCreate, the page-change listener and deleteCurrent).
+		 * currentPath follows the shown page only (onCreate, the page-change listener and
+		 * deleteCurrent).
 		 */
 		@Override
 		public Object instantiateItem(View collection, int position) {
