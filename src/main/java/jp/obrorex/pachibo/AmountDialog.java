@@ -31,7 +31,7 @@ public class AmountDialog extends DialogFragment implements View.OnClickListener
     	// The no-title feature has to be requested before setContentView below, since window
     	// features cannot be requested once content has been added.
     	dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+    	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
     	// Transparent window background, so only the drawn layout shows.
     	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 

@@ -1068,7 +1068,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
 			dialog.setContentView(R.layout.dialog_analysis_result);
 

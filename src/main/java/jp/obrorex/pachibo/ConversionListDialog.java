@@ -96,7 +96,7 @@ public class ConversionListDialog extends DialogFragment
 		dialog = dlg;
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
 		dlg.setContentView(R.layout.dialog_conversion);
 

@@ -57,7 +57,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 
         dialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
-        		                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        		                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         dialog.setContentView(R.layout.dialog_data);

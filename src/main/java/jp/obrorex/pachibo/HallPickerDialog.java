@@ -57,7 +57,7 @@ public class HallPickerDialog extends DialogFragment implements
 		// The title feature has to be requested before setContentView, or the window rejects it.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Transparent window background, so only the white layout below shows.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 

@@ -55,7 +55,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 		thumbnailLoader = new ThumbnailLoader(null, getActivity(), ThumbnailLoader.MODE_MAINLIST);
 		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_image_list);
 		super.onCreate(savedInstanceState);

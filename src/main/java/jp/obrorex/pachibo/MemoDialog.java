@@ -141,7 +141,7 @@ public class MemoDialog extends DialogFragment
 		// Must run before setContentView, or the window rejects the feature request.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-				                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.setContentView(R.layout.dialog_list2);
 

@@ -38,7 +38,7 @@ public class PinDialog extends DataTransferDialog{
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		dialog2 = new Dialog(getActivity());
 		dialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog2.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog2.setContentView(R.layout.dialog_inherit);
 		

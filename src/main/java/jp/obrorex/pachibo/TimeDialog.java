@@ -26,7 +26,7 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+    	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
     	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
         dialog.setContentView(R.layout.dialog_time);

@@ -76,7 +76,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
         SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
 		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		context = getActivity();
 		dialog.setContentView(R.layout.dialog_twitter);
