@@ -154,8 +154,8 @@ implements AdapterView.OnItemClickListener{
 			String str = options.get(position);
 			// Options take the form "name:summary:lock". For example, "Save:to card:lock" shows
 			// "Save" with the summary "to card", greyed out with a lock icon. With no ':', the
-			// summary is hidden.
-			String[] token = str.split(":", 0);
+			// summary is hidden. Empty parts are kept, so "name:" gives an empty summary.
+			String[] token = str.split(":", -1);
 
 			TextView textView = (TextView)view.findViewById(R.id.name);
 			textView.setText(token[0]);

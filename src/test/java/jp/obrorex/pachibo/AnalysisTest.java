@@ -197,6 +197,8 @@ public class AnalysisTest {
 		writeData();
 		// a stored period whose end lies before its start
 		user().edit().putInt("analysis_period_start", 20240201).putInt("analysis_period_end", 20240101).commit();
+		// a third hall whose name ends with the option separator
+		user().edit().putInt("halllist3_id", 500002).putString("hall500002_name", "新店:").commit();
 		FragmentActivity analysis = openAnalysis();
 		ListView data = analysis.findViewById(R.id.datalist);
 		TextView caption = analysis.findViewById(R.id.filter);
@@ -218,6 +220,7 @@ public class AnalysisTest {
 		ListView halls = null;
 		for (Fragment f : analysis.getSupportFragmentManager().getFragments())
 			if (f instanceof ActionMenuDialog) halls = ((DialogFragment) f).getDialog().findViewById(R.id.list);
+		assertEquals("[駅前店, 郊外店, 新店]", rows(halls, R.id.name).toString());
 		tap(halls, 1);
 		filter.getDialog().findViewById(R.id.ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
