@@ -409,9 +409,12 @@ public class DrumView extends FrameLayout {
      */
     @Override
     public void onWindowFocusChanged (boolean hasFocus){
-        // The label's laid-out height replaces the dp estimate. A pending value is applied only
-        // now, because scrolling depends on that height.
-        itemPixelHeight= sampleLabel.getHeight();
+        // The label's laid-out height replaces the dp estimate; a label not laid out yet (height 0)
+        // keeps the estimate. A pending value is applied only now, because scrolling depends on
+        // that height.
+        if (sampleLabel.getHeight()!=0){
+            itemPixelHeight= sampleLabel.getHeight();
+        }
         if (pendingPosition !=-1) {
             scrollToValue(pendingPosition);
             pendingPosition =-1;

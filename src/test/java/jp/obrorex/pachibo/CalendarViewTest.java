@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -275,6 +277,16 @@ public class CalendarViewTest {
 		assertEquals("元日", text(cell(a, 1), R.id.text));
 		assertEquals(0xFFFF1919, textColor(cell(a, 1), R.id.text));
 		assertEquals("成人の日", text(cell(a, 13), R.id.text));
+
+		// The picker's day drum is hidden when its window takes the focus; shown and turned later, it snaps to an item.
+		a.findViewById(R.id.date).performClick();
+		Dialog picker = GameResultTest.focused(shown(a, DateDialog.class));
+		View day = picker.findViewById(R.id.day);
+		day.setVisibility(View.VISIBLE);
+		idle();
+		findView(day, ScrollView.class).scrollBy(0, 50);
+		Thread.sleep(100);
+		idle();
 	}
 
 	/** J3: a tapped day lists its records; a long press beside the rows opens its images. */
