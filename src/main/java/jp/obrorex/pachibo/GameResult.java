@@ -965,16 +965,15 @@ public class GameResult  extends FragmentActivity
 						}
 						memo=prefs.getString(keyTop+idx+"_memo","");
 						int imageCount=prefs.getInt(keyTop+idx+"_image_count",0);
-						// Only the first 7 images are loaded, so saving after an edit writes at
-						// most 7.
-						if(imageCount>7){
-								imageCount=7;
-						}
+						// Every path is kept, so saving after an edit writes them all back; only the
+						// first 7 have a thumbnail slot.
 						for(int p=0;p<imageCount;p++){
 								final String name=prefs.getString(keyTop+idx+"_image"+p, "");
 								final int imageStashId=getResources().getIdentifier(String.format("image%d",p),"id",getPackageName());
 								images.add(name);
-								iml.load(name,(ImageView)findViewById(imageStashId));
+								if(p<7){
+										iml.load(name,(ImageView)findViewById(imageStashId));
+								}
 						}
 						money=SavingsDialog.countHallMachines(context,date,hallId,idx);
 

@@ -198,7 +198,9 @@ public class GameResultTest {
 		int last = list.getAdapter().getCount() - 1; // after the day's holiday row, if any
 		assertEquals("+1,000", ((TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.revenue)).getText().toString());
 
-		// Edit: a tap on the row opens it again, amounts back in balls at the saved rate.
+		// Edit: a tap on the row opens it again, amounts back in balls at the saved rate; its eight pictures stay.
+		for (int i = 0; i < 8; i++) user().edit().putString(key + "image" + i, "p" + i + ".jpg").commit();
+		user().edit().putInt(key + "image_count", 8).commit();
 		list.performItemClick(null, last, 0);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(calendar);
 		GameResult edit = follow(calendar, GameResult.class);
@@ -211,6 +213,7 @@ public class GameResultTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).getNextStartedActivity().getAction());
 		edit.findViewById(R.id.save).performClick();
 		assertEquals(2000, user().getInt(key + "invest", 0));
+		assertEquals(8, user().getInt(key + "image_count", 0));
 		assertEquals(1, user().getInt(key.replace("_0_", "_count"), 0));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
 		idle();
