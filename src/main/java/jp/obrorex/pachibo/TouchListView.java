@@ -87,11 +87,9 @@ public final class TouchListView extends ListView {
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		super.onTouchEvent(event);
-		// The detector sees every event so that it can detect long presses.
+		// The detector sees every event so that it can detect long presses. forwardView already
+		// has the event from dispatchTouchEvent.
 		gestureDetector.onTouchEvent(event);
-		if (forwardView != null) {
-			forwardView.onTouchEvent(event);
-		}
 		return true;
 	}
 };

@@ -343,6 +343,15 @@ public class CalendarViewTest {
 		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(Arrays.asList(image0, image1), viewer.getStringArrayListExtra("image_list"));
 		assertEquals(0, viewer.getIntExtra("iamage_index", -1));
+
+		// The list hands each touch once to the view behind it.
+		final int[] touches = {0};
+		((TouchListView) list).setForwardView(new View(a) {
+			@Override
+			public boolean onTouchEvent(MotionEvent e) { return ++touches[0] > 0; }
+		});
+		list.dispatchTouchEvent(down);
+		assertEquals(1, touches[0]);
 	}
 
 	/** J5: the create menu (second tap on the selected day) makes an event and a schedule; tapping their rows reopens them. */
