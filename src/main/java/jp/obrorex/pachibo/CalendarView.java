@@ -544,7 +544,11 @@ public class CalendarView extends FragmentActivity
 				switch (which)
 				{
 				case 0:
-					showCustomColorMenu(colorId);
+					// Only a custom set (id 100 or more) has colours of its own to edit.
+					if (colorId >= 100)
+					{
+						showCustomColorMenu(colorId);
+					}
 					break;
 				case 1:
 					renameColor(colorId);

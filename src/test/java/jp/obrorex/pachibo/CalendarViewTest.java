@@ -527,6 +527,10 @@ public class CalendarViewTest {
 		assertEquals(0xFFB5DCFF, ((ColorDrawable) a.findViewById(R.id.calendar).getBackground()).getColor());
 		assertEquals(0xFFB5DCFF, ((ColorDrawable) currentGrid(a).getBackground()).getColor());
 		assertEquals(0xFFDBEEFF, ((ColorDrawable) a.findViewById(R.id.title).getBackground()).getColor());
+		// A built-in set has no custom colours: its 編集 opens no custom list.
+		colours.getOnItemLongClickListener().onItemLongClick(colours, null, 1, 1);
+		choose(a, "カラーセット", 0);
+		assertEquals("カラーセット", text(a.getWindow().getDecorView(), R.id.sub_list_title));
 		a.findViewById(R.id.color_ok).performClick();
 		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.sub_list).getVisibility());
