@@ -1748,7 +1748,9 @@ public class CalendarView extends FragmentActivity
 				AppUtils.vibrate2(this);
 			}
 		}
-		if (arg0.getId() == R.id.color_list)
+		// The colour-set menu belongs to the colour-set list alone, not to the effect, font or
+		// custom-colour lists.
+		if (arg0.getId() == R.id.color_list && subListMode == 1)
 		{
 			showColorItemMenu(arg2);
 		}
@@ -1759,8 +1761,8 @@ public class CalendarView extends FragmentActivity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		// When an exit ad may show, the back key is consumed here and the activity is not closed
-		// by this press.
+		// When an exit ad may show, the first back press is consumed here and the second one
+		// closes the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK && AppUtils.canShowExitAd(this, 0))
 		{
 			if (!backPressed)
@@ -1773,6 +1775,7 @@ public class CalendarView extends FragmentActivity
 			else
 			{
 				backPressed = false;
+				finish();
 			}
 
 			return true;
