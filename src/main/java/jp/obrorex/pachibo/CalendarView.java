@@ -3328,9 +3328,9 @@ public class CalendarView extends FragmentActivity
 			{
 				int key = views.keyAt(index);
 				ImageView imageView = (ImageView) views.get(key);
-				if (imageView != null && index < imagePaths.size() && imagePaths.get(index) != null)
+				if (imageView != null && key < imagePaths.size() && imagePaths.get(key) != null)
 				{
-					thumbnailLoader.load(imagePaths.get(index), imageView);
+					thumbnailLoader.load(imagePaths.get(key), imageView);
 				}
 			}
 		}
