@@ -51,7 +51,8 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 
     /**
      * Drawing and touch use wheel-centered coordinates below a 100px preview strip. onTouchEvent
-     * subtracts centerX and centerY + 100 from the raw touch position.
+     * subtracts centerX + 5 and centerY + 5 + 100 from the raw touch position, as onDraw's
+     * translate adds them.
      */
     public class ColorWheelView extends View {
         Context context;
@@ -242,8 +243,8 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 
     	@Override
         public boolean onTouchEvent(MotionEvent event) {
-            final float x = event.getX() - centerX;
-            float y = event.getY() - centerY - 100.f;
+            final float x = event.getX() - centerX - 5;
+            float y = event.getY() - centerY - 5 - 100.f;
             // This is the squared distance, compared with radius * radius to avoid a sqrt.
             final float radialDistance = x * x + y * y;
             switch (event.getAction()) {

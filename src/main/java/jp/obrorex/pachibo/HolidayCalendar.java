@@ -148,8 +148,9 @@ public class HolidayCalendar {
 				if (day == 5) {
 					return "こどもの日";
 				}
-				// Applies in every year, whatever the calendar.
-				if ((day == 6) && (dow == MONDAY || dow == TUESDAY || dow == WEDNESDAY)) {
+				// From 2007 a holiday on Sunday moves to the next free day. Before then only a
+				// Monday after a Sunday holiday counts, which the general rule below finds.
+				if ((day == 6) && year >= 2007 && (dow == MONDAY || dow == TUESDAY || dow == WEDNESDAY)) {
 					return "振替休日";
 				}
 				break;

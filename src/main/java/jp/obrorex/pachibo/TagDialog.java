@@ -239,6 +239,18 @@ public class TagDialog extends DialogFragment implements View.OnClickListener,Ad
 	}
 	
 	 void loadItems(){
+		// A rebuild after a rename, move or delete keeps the ticks on show, not those passed in.
+		if(items.size()!=0){
+			selectedMask=0;
+			selectedIds=new ArrayList<Integer>();
+			for(int i=0;i<items.size();i++){
+				TagItem item=items.get(i);
+				if(item.selected==true){
+					if(item.id<userTagBase)selectedMask|=1<<item.id;
+					else selectedIds.add(item.id);
+				}
+			}
+		}
 		items.clear();
 		
 
