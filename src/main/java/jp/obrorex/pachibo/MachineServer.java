@@ -181,14 +181,12 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 		
 		Map<Integer, Integer> ids = new HashMap<Integer, Integer>();
 		machines.clear();
-		// The payload sits between "</head>" and "</html>". If either marker is missing, the
-		// method returns with machines already emptied, shows no dialog and does not rebuild the
-		// lists.
+		// The payload sits between "</head>" and "</html>". A reply without either marker, such as
+		// the "" HttpPoster hands on after a failure, is read as an empty payload.
 		int begin = response.indexOf("</head>");
 		int end = response.indexOf("</html>");
-		if (begin == -1 || end == -1) return;
 		// 7 is the length of "</head>".
-		response = response.substring(begin + 7, end);
+		response = (begin == -1 || end == -1) ? "" : response.substring(begin + 7, end);
 		ServerUrls.ResponseReader reader = new ServerUrls.ResponseReader(response);
 		String result = reader.next();
 		if (result == null) {

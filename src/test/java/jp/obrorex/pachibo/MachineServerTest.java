@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.AppServer;
 
@@ -120,5 +121,10 @@ public class MachineServerTest {
 		assertEquals("ア", AppServer.requests("alphabet").get(0).data());
 		assertEquals("Sアラビアンナイト", text(letters.getChildAt(1), R.id.name));
 		assertEquals("イ", text(letters.getChildAt(2), R.id.name));
+
+		// A failed request (HttpPoster hands on "") empties the lists with the machines and says so.
+		server.onStringResult(1, 0, "");
+		assertEquals(0, page(server, 0).getCount());
+		assertEquals("通信エラーが発生しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
