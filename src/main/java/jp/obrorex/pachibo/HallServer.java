@@ -202,6 +202,8 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	public int parseHallList( String text )
 	{
 		halls.clear();
+		// The list is told at once, so a reply that ends below without halls leaves it empty too.
+		((HallListAdapter)((ListView)findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
 		// </head>と</html>に囲まれた場所が本文
 		int begin = text.indexOf("</head>");
 		int end = text.indexOf("</html>");
@@ -389,7 +391,6 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	void saveCityList( String text )
 	{
 		SharedPreferences settings = getSharedPreferences("user",0);
-		halls.clear();
 		// </head>と</html>に囲まれた場所が本文
 		int begin = text.indexOf("</head>");
 		int end = text.indexOf("</html>");
@@ -578,7 +579,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		final int REQUEST_CODE_PERMISSION_REQUEST = 255;
 
 		// 255 must match the request code used in checkLocationPermission.
-		if( requestCode==REQUEST_CODE_PERMISSION_REQUEST && grantResults[0]==PackageManager.PERMISSION_GRANTED ){
+		if( requestCode==REQUEST_CODE_PERMISSION_REQUEST && grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED ){
 			startLocationSearch();
 		}
 	}
@@ -612,11 +613,14 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	// 文字列 null,・・・ などの不正な値対策
 	int parseIntSafe( String intStr )
 	{
-		// A null id becomes 0. Any other text goes straight to Integer.parseInt, which throws
-		// NumberFormatException if it is not a number.
+		// A null id, or text that is not a number such as "null", becomes 0.
 		if( intStr==null )
 			return 0;
-		return Integer.parseInt(intStr);
+		try {
+			return Integer.parseInt(intStr);
+		}catch( NumberFormatException e ){
+			return 0;
+		}
 	}
 
 	/************************************************************************

@@ -127,6 +127,10 @@ public class HallServerTest {
 		waitFor(() -> info(server).startsWith("池袋の検索結果"));
 		assertEquals("池袋の検索結果 2件", info(server));
 		assertEquals("プラザ虹色池袋西口", text(list.getChildAt(0), R.id.name));
+		// On first launch the city list may come after a search's reply: the halls shown stay.
+		StartApp.user().edit().remove("city_version").commit();
+		server.fetchCityList();
+		waitFor(() -> StartApp.user().getInt("city_version", 0) != 0);
 
 		list.getChildAt(0).findViewById(R.id.near).performClick();
 		waitFor(() -> info(server).startsWith("プラザ虹色池袋西口の周辺"));
@@ -142,6 +146,12 @@ public class HallServerTest {
 		assertEquals("豊島区の検索 2件", info(server));
 		assertEquals("パーラーふくろう池袋", text(list.getChildAt(1), R.id.name));
 		assertEquals("豊島区", ((TextView) pager.findViewWithTag(2).findViewById(R.id.city)).getText().toString());
+
+		// A failed request ("") empties the list, adapter told; a hall id "null" reads as 0.
+		server.onStringResult(0, 0, "");
+		assertEquals(0, list.getCount());
+		server.onStringResult(0, 0, "<html><head></head>Success,1,null,,ホールX,住所</html>");
+		assertEquals("豊島区の検索 1件", info(server));
 	}
 
 	@Test
