@@ -220,10 +220,12 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
 			memoChecked = !memoChecked;
 		if( v.getId()== R.id.cancel )
 			dismiss();
-		// OK does not close the dialog. It closes when the post result reaches the handler.
+		// OK does not close the dialog. It closes when the post result reaches the handler, or at
+		// once when the post cannot start, and then there is no view to update.
 		if( v.getId()== R.id.ok )
 			postStatus();
-		updateView();
+		if( dialog != null )
+			updateView();
 		AppUtils.vibrate2( getActivity() );
 	}
 
