@@ -189,11 +189,12 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		registerHall(context, id, name, "");
 
 		// Only the copy sent to the server has "%" turned into the full-width sign. registerHall
-		// has already stored the name as typed.
+		// has already stored the name as typed. The name is percent-encoded but for its spaces,
+		// which HttpPoster turns into "_".
 		name = name.replaceAll("%", "％");
 		String url = ServerUrls.getBaseUrl(
 				context) + "?mode=create_hall&id=" + id + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(
-						context) + "&name=" + name;
+						context) + "&name=" + Uri.encode(name, " 　");
 		HttpPoster.postForm(null, null, 0, 0, url, "", "" + user);
 		// The new hall is returned as the result and the screen closes, whatever resultMode is.
 		finishWithHall(id);
@@ -448,7 +449,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 				int hallId = preferences.getInt("halllist" + hall.localId + "_id", 0);
 				String hallName = preferences.getString("hall" + hallId + "_name", "");
 
-				Uri uri = Uri.parse("https://www.google.co.jp/search?q=パチンコ " + hallName);
+				Uri uri = Uri.parse("https://www.google.co.jp/search?q=パチンコ " + Uri.encode(hallName));
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				break;
 		}

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -54,9 +55,9 @@ public class MachineEditDialog extends DialogFragment implements View.OnClickLis
 		title = title.replaceAll(">", "＞");
 		title = title.replaceAll("&", "＆");
 
-		// After the replacements above, the title goes into the query string otherwise unchanged.
-		// HttpPoster later turns its spaces into "_".
-		String url = ServerUrls.getBaseUrl(context) + "?mode=create_machine&id=" + newId + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(context) + "&name=" + title;
+		// After the replacements above, the title goes into the query string percent-encoded but for
+		// its spaces, which HttpPoster later turns into "_".
+		String url = ServerUrls.getBaseUrl(context) + "?mode=create_machine&id=" + newId + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(context) + "&name=" + Uri.encode(title, " 　");
 		HttpPoster.postForm(null, null, 0, 0, url, "", dbVer + "");
 	}
 

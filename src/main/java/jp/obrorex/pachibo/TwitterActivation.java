@@ -193,6 +193,7 @@ public class TwitterActivation extends Activity {
 				editor.putString("twitter_token", token);
 				editor.putString("twitter_secret", secret);
 				editor.commit();
+				setResult(RESULT_OK);
 				finish();
 			}
 			finish();

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -102,7 +103,7 @@ public class HallLocalTest {
 		choose(halls, 4); // 外部サイト
 		Intent web = shadowOf(halls).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("https://www.google.co.jp/search?q=パチンコ 駅前本店", web.getData().toString());
+		assertEquals("https://www.google.co.jp/search?q=パチンコ " + Uri.encode("駅前本店"), web.getData().toString());
 
 		AnalysisTest.tap(page(halls, 0), 0);
 		choose(halls, 3); // 削除
