@@ -509,6 +509,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			        byte []readedbytes = readedString.getBytes();
 			        ba.write(readedbytes, 0, readedbytes.length);
 			    }
+			    reader.close();
 
 				return ba.toByteArray();
     		}
@@ -521,9 +522,11 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    	while ((len = is.read(buf)) != -1) {
 	    		ba.write(buf, 0, len);
 	    	}
+	    	is.close();
 	    	return ba.toByteArray();
     	}
     	catch(IOException e) {
+    		postProgress(0, 0, true, "読み込みが失敗しました。");
     		return null;
     	}
     }
@@ -563,7 +566,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
    			try {Thread.sleep(2000);} catch (InterruptedException e2) {}
 
     	}
-    	catch (IOException e) {
+    	catch (IOException | NumberFormatException | NullPointerException e) {
     		return "失敗しました。";
     	}
 

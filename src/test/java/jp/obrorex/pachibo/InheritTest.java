@@ -25,6 +25,7 @@ import com.android.billingclient.api.BillingClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +155,16 @@ public class InheritTest {
 		idle();
 		assertEquals(View.VISIBLE, calendar.findViewById(R.id.total).getVisibility());
 		assertEquals("+5,000", ((TextView) calendar.findViewById(R.id.total)).getText().toString());
+	}
+
+	/** A restore whose file is gone, or is no backup (a CSV picked by mistake), ends with its message. */
+	@Test
+	public void restoreOfAMissingOrNonBackupFileFails() throws Exception {
+		FragmentActivity calendar = launchPremium();
+		assertEquals("読み込みが失敗しました。", transfer(openInherit(calendar, 3), Uri.fromFile(new File("/no/such/pachibo.pcb"))));
+		ByteArrayOutputStream csv = new ByteArrayOutputStream();
+		csv.write("日付,ホール,タイプ\n".getBytes("Shift_JIS"));
+		assertEquals("失敗しました。", transfer(openInherit(calendar, 3), document(calendar, "pachibo.csv", csv)));
 	}
 
 	@Test
