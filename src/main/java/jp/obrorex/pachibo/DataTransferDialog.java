@@ -373,7 +373,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			int lastResult = settings.getInt("last_result", 0);
 
 		    // 1行目(タイトル)を分析
-		    String[] line0 = allItems.get(0);
+		    // An empty file has no header line, so it fails the 日付 check below.
+		    String[] line0 = allItems.isEmpty() ? new String[0] : allItems.get(0);
 		    if (line0 == null) {
 		    	return null;
 		    }
@@ -405,6 +406,9 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		    if (indexes[TYPE] == -1) {
 		    	return "タイプのタグが見つかりません。";		    	
 		    }
+		    // A row must reach the last required column; the optional memo and time may be cut off.
+		    int lastRequired = Math.max(Math.max(indexes[DATE], indexes[HALL]),
+		    		Math.max(Math.max(indexes[MACHINE], indexes[INVEST]), Math.max(indexes[RECOVERY], indexes[TYPE])));
 		    
 		    for (int ii = 1; ii < allItems.size(); ++ii) {
 		    	if (cancelled) return "キャンセル";
@@ -412,12 +416,12 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 				postProgress(ii, allItems.size(), false, null);
 		    	
 		    	String[] item = allItems.get(ii);
+		    	if (item.length <= lastRequired) {
+		    		continue;
+		    	}
 		    	String date = item[indexes[DATE]];
 		    	String[] ymd = date.split("/",0);
 		    	if (ymd.length != 3) {
-		    		continue;
-		    	}
-		    	if (item.length < 6) {
 		    		continue;
 		    	}
 		    	int yyyy = parseIntOrZero(ymd[0]);
@@ -446,10 +450,10 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		    	ed.putInt(prefixItem + itemCount + "_machine_id", machineId);
 		    	ed.putInt(prefixItem + itemCount + "_invest", invest);
 		    	ed.putInt(prefixItem + itemCount + "_recovery", recovery);
-		    	if (indexes[MEMO] != -1) {
+		    	if (indexes[MEMO] != -1 && indexes[MEMO] < item.length) {
 					ed.putString(prefixItem + itemCount + "_memo", item[indexes[MEMO]]);
 		    	}
-		    	if (indexes[PLAY_TIME] != -1) {
+		    	if (indexes[PLAY_TIME] != -1 && indexes[PLAY_TIME] < item.length) {
 		    		String playTime = item[indexes[PLAY_TIME]];
 		    		if (playTime.length() != 0) {
 			    		if (playTime.indexOf(":") != -1) {

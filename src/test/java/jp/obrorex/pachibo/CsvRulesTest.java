@@ -64,6 +64,7 @@ public class CsvRulesTest {
 		assertEquals("タイプのタグが見つかりません。", importCsv(calendar, "notype.csv",
 				"日付,ホール,機種,投資,回収\n2024/3/7,ホールA,海物語,100,200\n"));
 		assertFalse(prefs.contains("item20240307_count"));
+		assertEquals("日付のタグが見つかりません。", importCsv(calendar, "empty.csv", ""));
 	}
 
 	@Test
@@ -93,11 +94,14 @@ public class CsvRulesTest {
 				+ "x/y/z,ホールB,パチンコ,海物語,1000,0,-1000,,\n"
 				+ "2024/3/10,ホールB,パチンコ\n"
 				+ "2024/3/9,ホールA,パチンコ,海物語,1000,0,-1000,,\n"
-				+ "2024/12/31,ホールA,スロット,ジャグラー,500,700,200,,\n"));
+				+ "2024/12/31,ホールA,スロット,ジャグラー,500,700,200,,\n"
+				+ "2024/3/11,ホールA,パチンコ,海物語,1000,0,-1000,1:05\n"));
 		assertEquals(1, prefs.getInt("item20240309_count", 0));
 		assertEquals(1, prefs.getInt("item20241231_count", 0));
 		assertFalse(prefs.contains("item20240307_count"));
 		assertFalse(prefs.contains("item20240310_count"));
+		// A row cut off before its memo column is read without it.
+		assertEquals(105, prefs.getInt("item20240311_0_time", 0));
 		assertEquals(20240309, prefs.getInt("first_result", 0));
 		assertEquals(20241231, prefs.getInt("last_result", 0));
 		// Skipped rows make no hall: only ホールA was created.
