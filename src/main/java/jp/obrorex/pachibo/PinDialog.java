@@ -156,7 +156,8 @@ public class PinDialog extends DataTransferDialog{
 			digitCount = 4;
 			refreshDigits();
 		}
-		if (view.getId() == R.id.ok){
+		// OK waits for all four digits, so an empty slot's -1 never reaches the number.
+		if (view.getId() == R.id.ok && digitCount == 0){
 			dismiss();
 			if (listener2 != null){
 				// The first digit entered sits in digits[3], the thousands place. Entering 1, 2,

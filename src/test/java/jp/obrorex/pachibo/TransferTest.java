@@ -98,6 +98,19 @@ public class TransferTest {
 		assertEquals("+15,000", ((TextView) device.findViewById(R.id.total)).getText().toString());
 	}
 
+	/** OK before all four digits asks for nothing: the pad stays open. */
+	@Test
+	public void pinOkWaitsForFourDigits() throws Exception {
+		FragmentActivity calendar = start();
+		transferMenu(calendar, 1);
+		PinDialog pin = last(calendar, PinDialog.class);
+		pin.getDialog().findViewById(R.id.key1).performClick();
+		pin.getDialog().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, last(calendar, DataTransferDialog.class));
+		assertTrue(pin.getDialog().isShowing());
+	}
+
 	@Test
 	public void tenWrongNumbersBlockTheEntry() throws Exception {
 		FragmentActivity calendar = start();
