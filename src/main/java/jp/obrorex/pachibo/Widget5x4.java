@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Month calendar widget, redrawn by an exact alarm at each local midnight.
+ * Month calendar widget, redrawn by an alarm at each local midnight, exact where permitted.
  */
 public class Widget5x4 extends AppWidgetProvider {
 	
@@ -66,9 +66,12 @@ public class Widget5x4 extends AppWidgetProvider {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendIntent = buildBroadcastIntent(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Without exact-alarm permission on API 31+, no alarm is scheduled at all.
+            // Without exact-alarm permission on API 31+, an inexact alarm is scheduled instead.
             if (am.canScheduleExactAlarms()) {
                 am.setExact(AlarmManager.RTC_WAKEUP,
+                        calendar.getTimeInMillis(), pendIntent);
+            } else {
+                am.set(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(), pendIntent);
             }
         } else {

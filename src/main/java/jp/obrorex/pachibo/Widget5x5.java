@@ -69,10 +69,12 @@ public class Widget5x5 extends AppWidgetProvider {
         PendingIntent alarmIntent = createBroadcastIntent(context);
 
         // From Android 12, exact alarms need permission. When canScheduleExactAlarms() is false,
-        // no alarm is set at all.
+        // an inexact alarm wakes the widget soon after midnight instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarm.canScheduleExactAlarms()) {
             alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+        } else {
+            alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         }
     }
 

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,6 +225,20 @@ public class WidgetTest {
 			assertEquals(209, gridIntent(id).getIntExtra("height", 0));
 			assertEquals(GameResult.formatAmount(2000, true), text(widget(id), R.id.total));
 		}
+	}
+
+	/** Without the exact-alarm permission (the default on newer Android) each size still sets its midnight wake-up. */
+	@Test
+	public void midnightAlarmWithoutExactPermission() {
+		Set<String> unwoken = new TreeSet<String>();
+		for (Class<? extends AppWidgetProvider> provider : Arrays.asList(Widget4x4.class, Widget4x5.class, Widget5x4.class, Widget5x5.class)) {
+			addWidget(provider);
+			unwoken.add(provider.getName());
+		}
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			unwoken.remove(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(new TreeSet<String>(), unwoken);
 	}
 
 	/** Day 1 sits under its weekday: column 0 is Sunday, or Monday with first_monday, in the header and the grid alike. */
