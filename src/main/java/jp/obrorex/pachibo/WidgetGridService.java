@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 /**
  * Supplies the 42 cells of the widget's month grid. Month layout, theme and font are read again
- * on every data change; the size is captured when the factory is created.
+ * for every cell and on every data change; the size is captured when the factory is created.
  */
 public class WidgetGridService extends RemoteViewsService {
 
@@ -110,13 +110,6 @@ public class WidgetGridService extends RemoteViewsService {
          */
         void populateCell(RemoteViews remoteViews, int year, int month, int day, int cellPos, int daysInMonth) {
             SharedPreferences pref = getSharedPreferences("user", 0);
-
-            Calendar cld = Calendar.getInstance();
-            // Overwrites the service's year, month and today with the current date on every cell.
-            // Later getViewAt calls read these fields.
-            WidgetGridService.this.year = cld.get(Calendar.YEAR);
-            WidgetGridService.this.month = cld.get(Calendar.MONTH) + 1;
-            WidgetGridService.this.today = cld.get(Calendar.DAY_OF_MONTH);
 
             // セルの曜日（0=日 1=月 ... 6=土）を計算
             int week = cellPos % 7;
@@ -298,6 +291,9 @@ public class WidgetGridService extends RemoteViewsService {
         @Override
         public RemoteViews getViewAt(int position) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.cell_widget);
+            // The current date and its month layout are read together for every cell, so a kept
+            // factory never mixes a new month with the old month's offset and length.
+            readMonthValues();
 
             // Each row gets a sixth of the grid height, e.g. 518 / 6 = 86 px.
             remoteViews.setInt(R.id.dummy, "setHeight", widgetHeight/6);

@@ -209,6 +209,22 @@ public class WidgetTest {
 				shownResults(cells));
 	}
 
+	/** A host binding the factory kept from last month again draws the cells with no data change: they follow the new month. */
+	@Test
+	public void keptFactoryDrawsTheNewMonth() {
+		Calendar now = Calendar.getInstance();
+		Calendar last = (Calendar) now.clone();
+		last.add(Calendar.MONTH, -1);
+		addResult(now, 2, 0, 1000);
+		WidgetGridService service = Robolectric.setupService(WidgetGridService.class);
+		RemoteViewsFactory cells = service.onGetViewFactory(gridIntent(addWidget()));
+		service.year = last.get(Calendar.YEAR);
+		service.month = last.get(Calendar.MONTH) + 1;
+		service.firstWeekdayOffset = firstWeekday(last);
+		service.daysInMonth = last.getActualMaximum(Calendar.DAY_OF_MONTH);
+		assertEquals(firstWeekday(now) + 1, Integer.parseInt(shownResults(cells).get(0).split(" ")[0]));
+	}
+
 	/**
 	 * Each of the four sizes, added and resized, keeps its grid size (250 dp less the 41 dp header)
 	 * under its own keys, hands it to the grid, and shows the month.
