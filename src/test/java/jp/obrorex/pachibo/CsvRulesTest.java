@@ -75,12 +75,14 @@ public class CsvRulesTest {
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,1:05,\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,2.25,\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,130,\n"
-				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,,\n");
-		assertEquals(4, prefs.getInt("item20240305_count", 0));
+				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,,\n"
+				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,1.5,\n");
+		assertEquals(5, prefs.getInt("item20240305_count", 0));
 		assertEquals(105, prefs.getInt("item20240305_0_time", -1));
 		assertEquals(215, prefs.getInt("item20240305_1_time", -1));
 		assertEquals(130, prefs.getInt("item20240305_2_time", -1));
 		assertFalse(prefs.contains("item20240305_3_time"));
+		assertEquals(130, prefs.getInt("item20240305_4_time", -1));
 	}
 
 	@Test
