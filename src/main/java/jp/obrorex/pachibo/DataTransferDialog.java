@@ -173,7 +173,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 							memo = memo.replaceAll("\n"," ");
 							hallName = settings.getString("hall" + hallId + "_name", "");
 							machineName = settings.getString("machine" + machineId +"_name", "");
-							csv.append(yyyy + "/" + mm + "/" + dd + "," + hallName + "," + typeName + "," + machineName + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + memo + "\n");
+							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + csvField(memo) + "\n");
 						}
 					}
 				}
@@ -187,6 +187,11 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			b = null;
 		}
     	return b;
+    }
+
+    /** A field holding a comma or quote is quoted, its quotes doubled, so the import reads it whole. */
+    static String csvField(String value) {
+    	return value.indexOf(',') == -1 && value.indexOf('"') == -1 ? value : "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /*
