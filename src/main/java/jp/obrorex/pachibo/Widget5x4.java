@@ -137,7 +137,8 @@ public class Widget5x4 extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        // Only the midnight alarm redraws, but every broadcast reschedules the alarm.
+        // Only the midnight alarm redraws, but every broadcast reschedules the alarm while an
+        // instance is placed, and cancels it once the last one is removed.
         if ("jp.obrorex.pachibo.BCAST".equals(intent.getAction())) {
             final AppWidgetManager appmgr = AppWidgetManager.getInstance(context);
             final int[] ids = appmgr.getAppWidgetIds(
@@ -149,7 +150,12 @@ public class Widget5x4 extends AppWidgetProvider {
             } catch (NoSuchMethodError e) {
             }
         }
-        scheduleNextUpdate(context);
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, Widget5x4.class)).length > 0) {
+            scheduleNextUpdate(context);
+        } else {
+            cancelUpdate(context);
+        }
     }
 
     @Override

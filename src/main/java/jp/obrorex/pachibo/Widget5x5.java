@@ -164,8 +164,13 @@ public class Widget5x5 extends AppWidgetProvider {
             } catch (Exception | NoSuchMethodError e) { }
         }
 
-        // 常に次のアラームを再登録
-        scheduleMidnightAlarm(context);
+        // The next alarm is set while an instance is placed; removing the last one cancels it.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, Widget5x5.class)).length > 0) {
+            scheduleMidnightAlarm(context);
+        } else {
+            cancelAlarm(context);
+        }
     }
 
     /** ウィジェット更新 */
