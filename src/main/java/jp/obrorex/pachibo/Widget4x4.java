@@ -203,6 +203,7 @@ public class Widget4x4 extends AppWidgetProvider {
         } catch (NoClassDefFoundError e) {
         } catch (NoSuchMethodError e) {
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -205,6 +205,7 @@ public class Widget4x5 extends AppWidgetProvider {
         } catch (NoClassDefFoundError e) {
         } catch (NoSuchMethodError e) {
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

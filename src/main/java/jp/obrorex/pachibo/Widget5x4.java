@@ -205,6 +205,7 @@ public class Widget5x4 extends AppWidgetProvider {
         } catch (NoClassDefFoundError e) {
         } catch (NoSuchMethodError e) {
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -229,6 +229,8 @@ public class Widget5x5 extends AppWidgetProvider {
             // The same RemoteViews is pushed to every instance.
             appWidgetManager.updateAppWidget(appWidgetIds, view);
 
-        } catch (NoClassDefFoundError | NoSuchMethodError | Exception e) { }
+        } catch (NoClassDefFoundError | NoSuchMethodError | Exception e) {
+            e.printStackTrace();
+        }
     }
 }
