@@ -173,7 +173,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 							memo = memo.replaceAll("\n"," ");
 							hallName = settings.getString("hall" + hallId + "_name", "");
 							machineName = settings.getString("machine" + machineId +"_name", "");
-							csv.append(yyyy + "/" + mm + "/" + dd + "," + hallName + "," + typeName + "," + machineName + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + memo + "\n");
+							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + csvField(memo) + "\n");
 						}
 					}
 				}
@@ -187,6 +187,11 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			b = null;
 		}
     	return b;
+    }
+
+    /** A field holding a comma or quote is quoted, its quotes doubled, so the import reads it whole. */
+    static String csvField(String value) {
+    	return value.indexOf(',') == -1 && value.indexOf('"') == -1 ? value : "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /*
@@ -373,7 +378,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			int lastResult = settings.getInt("last_result", 0);
 
 		    // 1行目(タイトル)を分析
-		    String[] line0 = allItems.get(0);
+		    // An empty file has no header line, so it fails the 日付 check below.
+		    String[] line0 = allItems.isEmpty() ? new String[0] : allItems.get(0);
 		    if (line0 == null) {
 		    	return null;
 		    }
@@ -405,6 +411,9 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		    if (indexes[TYPE] == -1) {
 		    	return "タイプのタグが見つかりません。";		    	
 		    }
+		    // A row must reach the last required column; the optional memo and time may be cut off.
+		    int lastRequired = Math.max(Math.max(indexes[DATE], indexes[HALL]),
+		    		Math.max(Math.max(indexes[MACHINE], indexes[INVEST]), Math.max(indexes[RECOVERY], indexes[TYPE])));
 		    
 		    for (int ii = 1; ii < allItems.size(); ++ii) {
 		    	if (cancelled) return "キャンセル";
@@ -412,12 +421,12 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 				postProgress(ii, allItems.size(), false, null);
 		    	
 		    	String[] item = allItems.get(ii);
+		    	if (item.length <= lastRequired) {
+		    		continue;
+		    	}
 		    	String date = item[indexes[DATE]];
 		    	String[] ymd = date.split("/",0);
 		    	if (ymd.length != 3) {
-		    		continue;
-		    	}
-		    	if (item.length < 6) {
 		    		continue;
 		    	}
 		    	int yyyy = parseIntOrZero(ymd[0]);
@@ -446,10 +455,10 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		    	ed.putInt(prefixItem + itemCount + "_machine_id", machineId);
 		    	ed.putInt(prefixItem + itemCount + "_invest", invest);
 		    	ed.putInt(prefixItem + itemCount + "_recovery", recovery);
-		    	if (indexes[MEMO] != -1) {
+		    	if (indexes[MEMO] != -1 && indexes[MEMO] < item.length) {
 					ed.putString(prefixItem + itemCount + "_memo", item[indexes[MEMO]]);
 		    	}
-		    	if (indexes[PLAY_TIME] != -1) {
+		    	if (indexes[PLAY_TIME] != -1 && indexes[PLAY_TIME] < item.length) {
 		    		String playTime = item[indexes[PLAY_TIME]];
 		    		if (playTime.length() != 0) {
 			    		if (playTime.indexOf(":") != -1) {
@@ -462,7 +471,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			    			String str1 = playTime.substring(0, pos);
 			    			String str2 = playTime.substring(pos + 1);
 			    			int hour = parseIntOrZero(str1);
-			    			int min10 = parseIntOrZero(str2);
+			    			// Decimal hours: the first two digits of the fraction are hundredths, so 1.5 is 1:30.
+			    			int min10 = parseIntOrZero((str2 + "00").substring(0, 2));
 			    			ed.putInt(prefixItem + itemCount + "_time", hour * 100 + (min10 * 60 / 100));
 			    		}
 			    		else {
@@ -509,6 +519,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			        byte []readedbytes = readedString.getBytes();
 			        ba.write(readedbytes, 0, readedbytes.length);
 			    }
+			    reader.close();
 
 				return ba.toByteArray();
     		}
@@ -521,9 +532,11 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    	while ((len = is.read(buf)) != -1) {
 	    		ba.write(buf, 0, len);
 	    	}
+	    	is.close();
 	    	return ba.toByteArray();
     	}
     	catch(IOException e) {
+    		postProgress(0, 0, true, "読み込みが失敗しました。");
     		return null;
     	}
     }
@@ -563,7 +576,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
    			try {Thread.sleep(2000);} catch (InterruptedException e2) {}
 
     	}
-    	catch (IOException e) {
+    	catch (IOException | NumberFormatException | NullPointerException e) {
     		return "失敗しました。";
     	}
 

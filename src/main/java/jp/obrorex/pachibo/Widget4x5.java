@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Month calendar widget, redrawn by an exact alarm at each local midnight.
+ * Month calendar widget, redrawn by an alarm at each local midnight, exact where permitted.
  */
 public class Widget4x5 extends AppWidgetProvider {
 	
@@ -66,9 +66,12 @@ public class Widget4x5 extends AppWidgetProvider {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendIntent = buildBroadcastIntent(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Without exact-alarm permission on API 31+, no alarm is scheduled at all.
+            // Without exact-alarm permission on API 31+, an inexact alarm is scheduled instead.
             if (am.canScheduleExactAlarms()) {
                 am.setExact(AlarmManager.RTC_WAKEUP,
+                        calendar.getTimeInMillis(), pendIntent);
+            } else {
+                am.set(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(), pendIntent);
             }
         } else {
@@ -134,7 +137,8 @@ public class Widget4x5 extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        // Only the midnight alarm redraws, but every broadcast reschedules the alarm.
+        // Only the midnight alarm redraws, but every broadcast reschedules the alarm while an
+        // instance is placed, and cancels it once the last one is removed.
         if ("jp.obrorex.pachibo.BCAST".equals(intent.getAction())) {
             final AppWidgetManager appmgr = AppWidgetManager.getInstance(context);
             final int[] ids = appmgr.getAppWidgetIds(
@@ -146,7 +150,12 @@ public class Widget4x5 extends AppWidgetProvider {
             } catch (NoSuchMethodError e) {
             }
         }
-        scheduleNextUpdate(context);
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, Widget4x5.class)).length > 0) {
+            scheduleNextUpdate(context);
+        } else {
+            cancelUpdate(context);
+        }
     }
 
     @Override
@@ -196,6 +205,7 @@ public class Widget4x5 extends AppWidgetProvider {
         } catch (NoClassDefFoundError e) {
         } catch (NoSuchMethodError e) {
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -69,10 +69,12 @@ public class Widget5x5 extends AppWidgetProvider {
         PendingIntent alarmIntent = createBroadcastIntent(context);
 
         // From Android 12, exact alarms need permission. When canScheduleExactAlarms() is false,
-        // no alarm is set at all.
+        // an inexact alarm wakes the widget soon after midnight instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarm.canScheduleExactAlarms()) {
             alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
+        } else {
+            alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         }
     }
 
@@ -162,8 +164,13 @@ public class Widget5x5 extends AppWidgetProvider {
             } catch (Exception | NoSuchMethodError e) { }
         }
 
-        // 常に次のアラームを再登録
-        scheduleMidnightAlarm(context);
+        // The next alarm is set while an instance is placed; removing the last one cancels it.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, Widget5x5.class)).length > 0) {
+            scheduleMidnightAlarm(context);
+        } else {
+            cancelAlarm(context);
+        }
     }
 
     /** ウィジェット更新 */
@@ -222,6 +229,8 @@ public class Widget5x5 extends AppWidgetProvider {
             // The same RemoteViews is pushed to every instance.
             appWidgetManager.updateAppWidget(appWidgetIds, view);
 
-        } catch (NoClassDefFoundError | NoSuchMethodError | Exception e) { }
+        } catch (NoClassDefFoundError | NoSuchMethodError | Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -64,6 +64,7 @@ public class CsvRulesTest {
 		assertEquals("タイプのタグが見つかりません。", importCsv(calendar, "notype.csv",
 				"日付,ホール,機種,投資,回収\n2024/3/7,ホールA,海物語,100,200\n"));
 		assertFalse(prefs.contains("item20240307_count"));
+		assertEquals("日付のタグが見つかりません。", importCsv(calendar, "empty.csv", ""));
 	}
 
 	@Test
@@ -74,12 +75,14 @@ public class CsvRulesTest {
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,1:05,\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,2.25,\n"
 				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,130,\n"
-				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,,\n");
-		assertEquals(4, prefs.getInt("item20240305_count", 0));
+				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,,\n"
+				+ "2024/3/5,ホールA,パチンコ,海物語,1000,0,-1000,1.5,\n");
+		assertEquals(5, prefs.getInt("item20240305_count", 0));
 		assertEquals(105, prefs.getInt("item20240305_0_time", -1));
 		assertEquals(215, prefs.getInt("item20240305_1_time", -1));
 		assertEquals(130, prefs.getInt("item20240305_2_time", -1));
 		assertFalse(prefs.contains("item20240305_3_time"));
+		assertEquals(130, prefs.getInt("item20240305_4_time", -1));
 	}
 
 	@Test
@@ -93,11 +96,14 @@ public class CsvRulesTest {
 				+ "x/y/z,ホールB,パチンコ,海物語,1000,0,-1000,,\n"
 				+ "2024/3/10,ホールB,パチンコ\n"
 				+ "2024/3/9,ホールA,パチンコ,海物語,1000,0,-1000,,\n"
-				+ "2024/12/31,ホールA,スロット,ジャグラー,500,700,200,,\n"));
+				+ "2024/12/31,ホールA,スロット,ジャグラー,500,700,200,,\n"
+				+ "2024/3/11,ホールA,パチンコ,海物語,1000,0,-1000,1:05\n"));
 		assertEquals(1, prefs.getInt("item20240309_count", 0));
 		assertEquals(1, prefs.getInt("item20241231_count", 0));
 		assertFalse(prefs.contains("item20240307_count"));
 		assertFalse(prefs.contains("item20240310_count"));
+		// A row cut off before its memo column is read without it.
+		assertEquals(105, prefs.getInt("item20240311_0_time", 0));
 		assertEquals(20240309, prefs.getInt("first_result", 0));
 		assertEquals(20241231, prefs.getInt("last_result", 0));
 		// Skipped rows make no hall: only ホールA was created.
