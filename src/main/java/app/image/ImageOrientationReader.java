@@ -98,8 +98,13 @@ public class ImageOrientationReader {
             // JPEG start of image marker
             if (in.read() != 0xFF) return 0;
             if (in.read() != 0xD8) return 0;
-            // APP1 marker
-            if (readBigEndianShort(in) != 0xFFE1) return 0;
+            // APP1 marker, after a JFIF APP0 segment if one comes first
+            int marker = readBigEndianShort(in);
+            if (marker == 0xFFE0) {
+                in.skipBytes(readBigEndianShort(in) - 2);
+                marker = readBigEndianShort(in);
+            }
+            if (marker != 0xFFE1) return 0;
             in.skipBytes(2);
             // "Exif" signature
             if (readBigEndianInt(in) != 0x45786966) return 0;
@@ -130,6 +135,8 @@ public class ImageOrientationReader {
                     count = readLittleEndianInt(in);
                     val = readLittleEndianInt(in);
                 }
+                // an entry of unknown type is skipped
+                if (type >= symSizes.length) continue;
                 int sizeInBytes = symSizes[type] * count;
                 // values larger than 4 bytes are stored at an offset
                 int valueOffset = sizeInBytes > 4 ? val : 0;
@@ -139,6 +146,8 @@ public class ImageOrientationReader {
                         if (val == 0x60000) return 6;
                         if (val == 0x30000) return 3;
                         if (val == 0x10000) return 1;
+                        // the other codes stand in the upper two bytes too
+                        return val >>> 16;
                     }
                     return val;
                 }

@@ -73,6 +73,10 @@ public class ImageRulesTest {
 		assertEquals(0, ImageOrientationReader.readOrientation(writeFile(new File(dir, "make.jpg"), exifJpeg(false, 0x10F, 6)).getPath()));
 		assertEquals(0, ImageOrientationReader.readOrientation(ImageViewerTest.writeImage(dir, "plain.jpg", 40, 20).getPath()));
 		assertEquals(0, ImageOrientationReader.readOrientation(new File(dir, "none.jpg").getPath()));
+		// An entry of an unknown type (13) is passed over.
+		byte[] odd = exifJpeg(false, 0x112, 6);
+		odd[24] = 13;
+		assertEquals(0, ImageOrientationReader.readOrientation(writeFile(new File(dir, "odd.jpg"), odd).getPath()));
 	}
 
 	@Test
