@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -22,7 +23,7 @@ import app.image.ImageOrientationReader;
  * handler. Requests are served in the order they were queued.
  */
 class ThumbnailLoader{
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private List<LoadRequest> queue = new ArrayList<LoadRequest>();
 	private ImageView currentView = null;
 	private ApplicationEx app = null;
@@ -49,6 +50,9 @@ class ThumbnailLoader{
 		
 		startWorker();
 	}
+	public void stopWorker(){
+		stopped = true;
+	}
 	public void startWorker(){
 		stopped = false;
 		Thread workerThread = new Thread(new Runnable(){
@@ -63,7 +67,10 @@ class ThumbnailLoader{
 					}
 					else{
 						try{
-							LoadRequest loadRequest = queue.get(0);
+							LoadRequest loadRequest;
+							synchronized (queue){
+								loadRequest = queue.get(0);
+							}
 							if (loadRequest != null){
 								
 								currentView = loadRequest.target;
@@ -72,7 +79,9 @@ class ThumbnailLoader{
 
 								// The request leaves the queue before the decode, so a cancel
 								// during the decode no longer finds it.
-								queue.remove(loadRequest);
+								synchronized (queue){
+									queue.remove(loadRequest);
+								}
 								Bitmap bitmap = null;
 								
 								bitmap = readDiskCache(loadRequest.path);
@@ -93,8 +102,8 @@ class ThumbnailLoader{
 										options.inJustDecodeBounds = false;
 										bitmap = BitmapFactory.decodeFile(path, options);
 										// EXIF orientation 6, 3 and 8 need 90, 180 and -90 degree
-										// turns. Any other value is drawn as stored.
-										if (orientation == 6 || orientation == 3 || orientation == 8){
+										// turns. Any other value, or a failed decode, is left as is.
+										if (bitmap != null && (orientation == 6 || orientation == 3 || orientation == 8)){
 							    			Matrix matrix = new Matrix();
 							    			if (orientation == 6){
 								    			matrix.postRotate(90);
@@ -133,6 +142,8 @@ class ThumbnailLoader{
 	}
 	public void load(String path, ImageView target){
 		Bitmap b = null;
+		// The view keeps the path it last asked for; a late result for another path is not set on it.
+		target.setTag(path);
 		// A bitmap found in memory is set at once and never queued.
 		if (app != null){
 			b = app.findBitmap(path);
@@ -141,7 +152,9 @@ class ThumbnailLoader{
 			target.setImageBitmap(b);
 		}
 		else{
-			queue.add(new LoadRequest(path, target));
+			synchronized (queue){
+				queue.add(new LoadRequest(path, target));
+			}
 		}
 	}
 	class LoadRequest{
@@ -165,7 +178,7 @@ class ThumbnailLoader{
 			if (app != null){
 				app.putBitmap(r.bitmap, r.path);
 			}
-			if (currentView != null){
+			if (r.path.equals(r.target.getTag())){
 				r.target.setImageBitmap(r.bitmap);
 				r.target.setDrawingCacheEnabled(true);
 			}
@@ -173,15 +186,14 @@ class ThumbnailLoader{
 	};
 	
 	/**
-	 * Only MODE_MAINLIST caches. The file name is the path with '/' and '.' turned into '_', so
-	 * "/a/b.png" becomes "_a_b_png".
+	 * Only MODE_MAINLIST caches. The file name is the path encoded as in a URI, so "/a/b.png"
+	 * becomes "%2Fa%2Fb.png" and no two paths share one.
 	 */
 	Bitmap readDiskCache(String path){
 		if (mode != MODE_MAINLIST){
 			return null;
 		}
-		String temp = path.replace("/", "_");
-		temp = temp.replace(".", "_");
+		String temp = Uri.encode(path);
 		File cacheFile = new File(activity.getCacheDir(), temp);
 		Bitmap bitmap = null;
 		if (cacheFile.exists()){
@@ -205,11 +217,10 @@ class ThumbnailLoader{
 	 * effect.
 	 */
 	boolean writeDiskCache(String path, Bitmap bitmap){
-		if (mode != MODE_MAINLIST){
+		if (mode != MODE_MAINLIST || bitmap == null){
 			return false;
 		}
-		String temp = path.replace("/", "_");
-		temp = temp.replace(".", "_");
+		String temp = Uri.encode(path);
 		File cacheFile = new File(activity.getCacheDir(), temp);
 		try {
 			cacheFile.createNewFile();
@@ -227,16 +238,20 @@ class ThumbnailLoader{
 	}
 	
 	/**
-	 * Removes only the first queued request for this view.
+	 * Removes only the first queued request for this view; a result already on its way is not set
+	 * on it.
 	 */
 	public void cancel(ImageView target){
 		if (currentView == target){
 			currentView = null;
 		}
-		for (int i = 0;i < queue.size();i ++){
-			if (queue.get(i).target == target){
-				queue.remove(i);
-				break;
+		target.setTag(null);
+		synchronized (queue){
+			for (int i = 0;i < queue.size();i ++){
+				if (queue.get(i).target == target){
+					queue.remove(i);
+					break;
+				}
 			}
 		}
 		

@@ -2,6 +2,7 @@ package jp.obrorex.pachibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +105,25 @@ public class ImageViewerTest {
 		assertFalse(c.exists());
 		assertTrue(a.exists());
 		assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void lateThumbnailsKeepOffCancelledViews() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		// Only the Exif header of a photo tagged to be turned a quarter: it does not decode.
+		File broken = ImageRulesTest.writeFile(new File(dir, "broken.jpg"), Arrays.copyOf(ImageRulesTest.exifJpeg(false, 0x112, 6), 38));
+		File a = writeImage(dir, "a.jpg", 40, 30);
+		File b = writeImage(dir, "b.jpg", 40, 30);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ThumbnailLoader loader = new ThumbnailLoader(null, activity, ThumbnailLoader.MODE_DETAIL);
+		ImageView x = new ImageView(activity), v = new ImageView(activity), w = new ImageView(activity);
+		loader.load(broken.getPath(), x);
+		loader.load(a.getPath(), v);
+		loader.load(b.getPath(), w);
+		// The broken photo leaves the rest loading; v, cancelled once its picture is on its way, stays empty.
+		Thread.sleep(500);
+		loader.cancel(v);
+		StartApp.waitFor(() -> w.getDrawable() != null);
+		assertNull(v.getDrawable());
 	}
 }
