@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -116,7 +117,7 @@ public class ImageManager extends FragmentActivity
 																};
 
 	private List<ThumbnailRequest> pendingLoads = new ArrayList<>();
-	boolean stopRequested = false;
+	volatile boolean stopRequested = false;
 	
 	/**
 	 * Queued by getView, given its bitmap on the worker thread, then passed to bitmapHandler.
@@ -157,7 +158,10 @@ public class ImageManager extends FragmentActivity
 															while (stopRequested == false) {
 																if (pendingLoads.size() > 0 && entries != null) {
 																	try {
-																		ThumbnailRequest req = pendingLoads.get(0);
+																		ThumbnailRequest req;
+																		synchronized (pendingLoads) {
+																			req = pendingLoads.get(0);
+																		}
 																		if (req != null) {
 																			final ThumbnailRequest req2 = req;
 																			String path2 = req.path;
@@ -165,9 +169,11 @@ public class ImageManager extends FragmentActivity
 																			Bitmap bmp2 = null;
 																			// The request leaves the queue before decoding
 																			// starts, so cancelPendingLoad can no longer remove
-																			// it. Only the currentView set above still lets a
-																			// cancel keep the result from being drawn.
-																			pendingLoads.remove(req2);
+																			// it. Its result is drawn only while the view is
+																			// still tagged with its path.
+																			synchronized (pendingLoads) {
+																				pendingLoads.remove(req2);
+																			}
 																			
 																			// The disk cache holds the thumbnail already scaled
 																			// and rotated, so a hit skips both the orientation
@@ -205,9 +211,8 @@ public class ImageManager extends FragmentActivity
 																							bmp2 = Bitmap.createBitmap(bmp2, 0, 0, bmp2.getWidth(), bmp2.getHeight(), matrix, true);
 																						}
 																					}
-																					// saveDiskCache catches its own exceptions, so a
-																					// null bitmap from an undecodable file makes it
-																					// return false. The null result is still posted.
+																					// saveDiskCache returns false for the null bitmap
+																					// of an undecodable file, which is still posted.
 																					saveDiskCache(path2, bmp2);
 																				} catch (OutOfMemoryError e) {
 																					// An out-of-memory decode yields a null thumbnail
@@ -254,10 +259,10 @@ public class ImageManager extends FragmentActivity
 																// null bitmap is stored too but reads back as a
 																// miss.
 																putMemoryCache(req.bitmap, req.path);
-																// cancelPendingLoad clears currentView when the view
-																// being decoded for is recycled. The result is then
-																// cached but not drawn.
-																if (currentView != null) {
+																// getView tags each view with the path it shows, so
+																// a result for a cell recycled since is cached but
+																// not drawn.
+																if (req.path.equals(req.view.getTag())) {
 																	req.view.setImageBitmap(req.bitmap);
 																}
 															}
@@ -396,7 +401,7 @@ public class ImageManager extends FragmentActivity
 															return 1;
 														}
 														if (a.type == b.type) {
-															return (a.modified - b.modified <= 0 ? 1 : -1);
+															return Long.compare(b.modified, a.modified);
 														} else {
 															return (a.type > b.type ? 1 : -1);
 														}
@@ -505,11 +510,22 @@ public class ImageManager extends FragmentActivity
 													}
 												}
 
+												@Override
+												public void onDestroy() {
+													super.onDestroy();
+													// Ends the thumbnail worker, which would otherwise
+													// keep this activity for the life of the process.
+													stopRequested = true;
+												}
+
 												boolean saveDiskCache(String path, Bitmap bm) {
-													// The cache file name flattens the source path:
-													// "/sdcard/DCIM/a.jpg" becomes "_sdcard_DCIM_a_jpg"
-													// under getCacheDir().
-													String name = path.replace("/", "_").replace(".", "_");
+													if (bm == null) {
+														return false;
+													}
+													// The cache file name is the source path encoded as
+													// in a URI: "/sdcard/DCIM/a.jpg" becomes
+													// "%2Fsdcard%2FDCIM%2Fa.jpg" under getCacheDir().
+													String name = Uri.encode(path);
 													File f = new File(getCacheDir(), name);
 													OutputStream outputStream = null;
 													try {
@@ -525,7 +541,7 @@ public class ImageManager extends FragmentActivity
 												}
 
 												Bitmap readDiskCache(String path) {
-													String name = path.replace("/", "_").replace(".", "_");
+													String name = Uri.encode(path);
 													File f = new File(getCacheDir(), name);
 													BitmapFactory.Options options = new BitmapFactory.Options();
 													Bitmap bmp = null;
@@ -708,6 +724,7 @@ public class ImageManager extends FragmentActivity
 														View frameLayout = convertView.findViewById(R.id.frame);
 														frameLayout.setVisibility(entry.selected ? View.VISIBLE : View.GONE);
 														if (entry.type == 0 || entry.type == 2) {
+															holder.image.setTag(entry.path);
 															Bitmap cached = getCachedBitmap(entry.path);
 															if (cached != null) {
 																holder.image.setImageBitmap(cached);
@@ -715,7 +732,9 @@ public class ImageManager extends FragmentActivity
 																holder.image.setImageBitmap(placeholderBitmap);
 																// The placeholder shows until bitmapHandler delivers
 																// the decoded thumbnail.
-																pendingLoads.add(new ThumbnailRequest(entry.path, holder.image));
+																synchronized (pendingLoads) {
+																	pendingLoads.add(new ThumbnailRequest(entry.path, holder.image));
+																}
 															}
 														}
 														return convertView;
@@ -858,6 +877,9 @@ public class ImageManager extends FragmentActivity
 												 */
 												void startScan() {
 													setPickMode(0);
+													// The grid lets go of entries here, on the main
+													// thread, before the scan thread clears them.
+													gridView.setAdapter(null);
 													if (folders == null) {
 														progressDialog = new ProgressDialog(this);
 														progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1083,7 +1105,7 @@ public class ImageManager extends FragmentActivity
 														GridAdapter gridAdapter = (GridAdapter) gridView.getAdapter();
 														gridAdapter.notifyDataSetChanged();
 													}
-													selectState = 0;
+													updateTitle(0);
 												}
 
 												/**
@@ -1129,11 +1151,13 @@ public class ImageManager extends FragmentActivity
 														entries.clear();
 													}
 													// entries stays null for the whole scan, so the
-													// adapter shows nothing and the thumbnail loader
-													// idles.
+													// thumbnail loader idles; startScan has already
+													// taken the grid's adapter away.
 													entries = null;
 													if (pendingLoads != null) {
-														pendingLoads.clear();
+														synchronized (pendingLoads) {
+															pendingLoads.clear();
+														}
 													}
 													scannedEntries = new ArrayList<>();
 													scanFolders();
@@ -1200,21 +1224,23 @@ public class ImageManager extends FragmentActivity
 												/**
 												 * Called when getView recycles a view. Removes at
 												 * most the first queued request for that view. A
-												 * request the worker has already taken is handled
-												 * through currentView instead.
+												 * request the worker has already taken is kept off
+												 * the view by the path getView tags it with.
 												 */
 												public void cancelPendingLoad(ImageView view) {
 													if (currentView == view) {
 														currentView = null;
 													}
-													for (int i = 0; i < pendingLoads.size(); i++) {
-														if (i >= pendingLoads.size()) {
-															break;
-														}
-														ThumbnailRequest req = pendingLoads.get(i);
-														if (req.view == view) {
-															pendingLoads.remove(req);
-															return;
+													synchronized (pendingLoads) {
+														for (int i = 0; i < pendingLoads.size(); i++) {
+															if (i >= pendingLoads.size()) {
+																break;
+															}
+															ThumbnailRequest req = pendingLoads.get(i);
+															if (req.view == view) {
+																pendingLoads.remove(req);
+																return;
+															}
 														}
 													}
 												}

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,13 +30,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,6 +62,23 @@ public class ImageManagerTest {
 		Field folders = ImageManager.class.getDeclaredField("folders");
 		folders.setAccessible(true);
 		folders.set(null, null);
+	}
+
+	/** The live threads running code of cls's inner classes, such as its workers. */
+	static Set<Thread> threadsOf(Class<?> cls) {
+		Set<Thread> threads = new HashSet<Thread>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack) if (e.getClassName().startsWith(cls.getName() + "$")) threads.add(t);
+		});
+		return threads;
+	}
+
+	/** Opens the manager straight at dir's listing, the permission granted. */
+	static ActivityController<ImageManager> openAt(File dir) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+				.putString("image_manager_path", dir.getPath()).commit();
+		return Robolectric.buildActivity(ImageManager.class).setup();
 	}
 
 	@Test
@@ -107,7 +129,7 @@ public class ImageManagerTest {
 		Bitmap bitmap = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
 		assertEquals(20, bitmap.getWidth());
 		assertEquals(40, bitmap.getHeight());
-		assertTrue(new File(manager.getCacheDir(), p1.getPath().replace("/", "_").replace(".", "_")).exists());
+		assertTrue(new File(manager.getCacheDir(), Uri.encode(p1.getPath())).exists());
 
 		// A tap returns that one image to the result's list.
 		grid.performItemClick(null, 3, 3);
@@ -136,10 +158,7 @@ public class ImageManagerTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Album");
 		File x = ImageViewerTest.writeImage(dir, "x.jpg", 40, 20);
 		ImageViewerTest.writeImage(new File(dir, "sub"), "y.jpg", 40, 20);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
-				.putString("image_manager_path", dir.getPath()).commit();
-		ImageManager manager = Robolectric.buildActivity(ImageManager.class).setup().get();
+		ImageManager manager = openAt(dir).get();
 		GridView grid = manager.findViewById(R.id.grid_view);
 		assertEquals(Arrays.asList("sub", "x.jpg"), names(grid));
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
@@ -153,5 +172,36 @@ public class ImageManagerTest {
 		assertFalse(x.exists());
 		assertEquals("一部のファイルを削除できませんでした。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(Arrays.asList("sub"), names(grid));
+	}
+
+	@Test
+	public void lateThumbnailStaysOffARecycledCell() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Album");
+		ImageViewerTest.writeImage(dir, "c.jpg", 40, 20).setLastModified(1500000000000L);
+		Set<Thread> before = threadsOf(ImageManager.class);
+		ActivityController<ImageManager> controller = openAt(dir);
+		ImageManager manager = controller.get();
+		GridView grid = manager.findViewById(R.id.grid_view);
+		names(grid);
+		ImageView c = grid.getChildAt(0).findViewById(R.id.image);
+		waitFor(() -> c.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) c.getDrawable()).getBitmap() != null);
+
+		// Two new pictures, e and d, are asked for; while the worker is at d, e's cell is recycled for c (in memory).
+		ImageViewerTest.writeImage(dir, "e.jpg", 20, 40).setLastModified(1700000000000L);
+		ImageViewerTest.writeImage(dir, "d.jpg", 20, 40).setLastModified(1600000000000L);
+		manager.navigateTo(dir.getPath());
+		ImageManager.GridAdapter adapter = (ImageManager.GridAdapter) grid.getAdapter();
+		View cell = adapter.getView(0, null, grid);
+		adapter.getView(1, null, grid);
+		Thread.sleep(500);
+		adapter.getView(2, cell, grid);
+		StartApp.idle();
+		assertEquals(20, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap().getHeight());
+
+		// Closing the manager ends its thumbnail worker.
+		Set<Thread> worker = threadsOf(ImageManager.class);
+		worker.removeAll(before);
+		controller.pause().stop().destroy();
+		waitFor(() -> worker.stream().noneMatch(Thread::isAlive));
 	}
 }
