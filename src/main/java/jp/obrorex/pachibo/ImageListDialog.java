@@ -212,6 +212,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, ListView.OnIte
 	@Override
 	public void onDestroyView(){
 		super.onDestroyView();
+		thumbnailLoader.stopWorker();
 		if (listener != null){
 			listener.onPathsChanged(paths);
 		}

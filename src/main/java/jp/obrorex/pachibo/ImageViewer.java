@@ -252,6 +252,11 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 			text = "削除できませんでした。";
 		}
 		AppUtils.showMessageDialog(this, text);
+		// Only a deleted file leaves the list, so a delete pressed again once the list is empty
+		// removes nothing.
+		if (!r) {
+			return;
+		}
 
 		imagePaths.remove(currentIndex);
 		ImagePagerAdapter adapter = (ImagePagerAdapter) ((ViewPager) findViewById(R.id.image_pager)).getAdapter();
@@ -411,6 +416,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 		ImagePagerAdapter adapter = (ImagePagerAdapter) viewPager.getAdapter();
 		// Clears the drawables still held by live pages.
 		adapter.recycleViews();
+		imageLoader.stopWorker();
 	}
 
 	@Override

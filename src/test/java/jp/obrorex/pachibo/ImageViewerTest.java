@@ -22,12 +22,14 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,7 +81,9 @@ public class ImageViewerTest {
 		assertEquals(20240503, result.getIntExtra("year", 0) * 10000 + result.getIntExtra("month", 0) * 100 + result.getIntExtra("day", 0));
 
 		list.performItemClick(null, 2, 2);
-		ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(imageList).getNextStartedActivity()).setup().get();
+		Set<Thread> before = ImageManagerTest.threadsOf(ThumbnailLoader.class);
+		ActivityController<ImageViewer> controller = Robolectric.buildActivity(ImageViewer.class, shadowOf(imageList).getNextStartedActivity()).setup();
+		ImageViewer viewer = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = viewer.findViewById(R.id.image_pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -105,6 +109,20 @@ public class ImageViewerTest {
 		assertFalse(c.exists());
 		assertTrue(a.exists());
 		assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+		// The last one goes too; delete pressed again then deletes nothing, and the viewer stays.
+		for (int i = 0; i < 2; i++) {
+			viewer.findViewById(R.id.delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(a.exists());
+		assertEquals("削除できませんでした。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Closing the viewer ends its loader's thread.
+		Set<Thread> loader = ImageManagerTest.threadsOf(ThumbnailLoader.class);
+		loader.removeAll(before);
+		controller.pause().stop().destroy();
+		StartApp.waitFor(() -> loader.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
