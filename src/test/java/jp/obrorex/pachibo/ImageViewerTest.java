@@ -2,6 +2,7 @@ package jp.obrorex.pachibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +21,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,7 +81,9 @@ public class ImageViewerTest {
 		assertEquals(20240503, result.getIntExtra("year", 0) * 10000 + result.getIntExtra("month", 0) * 100 + result.getIntExtra("day", 0));
 
 		list.performItemClick(null, 2, 2);
-		ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(imageList).getNextStartedActivity()).setup().get();
+		Set<Thread> before = ImageManagerTest.threadsOf(ThumbnailLoader.class);
+		ActivityController<ImageViewer> controller = Robolectric.buildActivity(ImageViewer.class, shadowOf(imageList).getNextStartedActivity()).setup();
+		ImageViewer viewer = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = viewer.findViewById(R.id.image_pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -102,5 +109,39 @@ public class ImageViewerTest {
 		assertFalse(c.exists());
 		assertTrue(a.exists());
 		assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+		// The last one goes too; delete pressed again then deletes nothing, and the viewer stays.
+		for (int i = 0; i < 2; i++) {
+			viewer.findViewById(R.id.delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(a.exists());
+		assertEquals("削除できませんでした。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Closing the viewer ends its loader's thread.
+		Set<Thread> loader = ImageManagerTest.threadsOf(ThumbnailLoader.class);
+		loader.removeAll(before);
+		controller.pause().stop().destroy();
+		StartApp.waitFor(() -> loader.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void lateThumbnailsKeepOffCancelledViews() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		// Only the Exif header of a photo tagged to be turned a quarter: it does not decode.
+		File broken = ImageRulesTest.writeFile(new File(dir, "broken.jpg"), Arrays.copyOf(ImageRulesTest.exifJpeg(false, 0x112, 6), 38));
+		File a = writeImage(dir, "a.jpg", 40, 30);
+		File b = writeImage(dir, "b.jpg", 40, 30);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ThumbnailLoader loader = new ThumbnailLoader(null, activity, ThumbnailLoader.MODE_DETAIL);
+		ImageView x = new ImageView(activity), v = new ImageView(activity), w = new ImageView(activity);
+		loader.load(broken.getPath(), x);
+		loader.load(a.getPath(), v);
+		loader.load(b.getPath(), w);
+		// The broken photo leaves the rest loading; v, cancelled once its picture is on its way, stays empty.
+		Thread.sleep(500);
+		loader.cancel(v);
+		StartApp.waitFor(() -> w.getDrawable() != null);
+		assertNull(v.getDrawable());
 	}
 }
