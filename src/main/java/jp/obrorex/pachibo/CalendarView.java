@@ -1840,6 +1840,14 @@ public class CalendarView extends FragmentActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Ends the thumbnail loader's thread, which would otherwise keep this activity.
+		thumbnailLoader.stopWorker();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int code, String[] strings, int[] grantResults)
 	{
 		if (code == 255)

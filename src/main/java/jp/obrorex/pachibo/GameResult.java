@@ -338,6 +338,14 @@ public class GameResult  extends FragmentActivity
 				adManager.pause();
 		}
 
+		@Override
+		protected void onDestroy()
+		{
+				super.onDestroy();
+				// Ends the thumbnail loader's thread, which would otherwise keep this activity.
+				iml.stopWorker();
+		}
+
 		@Override public void onResume()
 		{
 				super.onResume();

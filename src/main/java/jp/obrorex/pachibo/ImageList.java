@@ -329,6 +329,13 @@ public class ImageList extends Activity implements OnItemClickListener, OnItemLo
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the thumbnail loader's thread, which would otherwise keep this activity.
+		imageLoader.stopWorker();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ImageEntry e = entries.get(position);
 		if (e.type == 1) {

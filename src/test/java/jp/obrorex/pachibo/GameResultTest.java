@@ -26,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Calendar;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -203,7 +204,10 @@ public class GameResultTest {
 		user().edit().putInt(key + "image_count", 8).commit();
 		list.performItemClick(null, last, 0);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(calendar);
+		Set<Thread> before = ImageManagerTest.threadsOf(ThumbnailLoader.class);
 		GameResult edit = follow(calendar, GameResult.class);
+		Set<Thread> loader = ImageManagerTest.threadsOf(ThumbnailLoader.class);
+		loader.removeAll(before);
 		assertEquals("1,000", text(edit, R.id.recovery));
 		assertEquals("3,000", text(edit, R.id.invest));
 		edit.findViewById(R.id.invest).performClick();
@@ -215,6 +219,9 @@ public class GameResultTest {
 		assertEquals(2000, user().getInt(key + "invest", 0));
 		assertEquals(8, user().getInt(key + "image_count", 0));
 		assertEquals(1, user().getInt(key.replace("_0_", "_count"), 0));
+		// The closed editor ends its thumbnail loader's thread.
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(edit);
+		StartApp.waitFor(() -> loader.stream().noneMatch(Thread::isAlive));
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(calendar);
 		idle();
 		assertEquals("+2,000", ((TextView) list.getAdapter().getView(last, null, list).findViewById(R.id.revenue)).getText().toString());
