@@ -146,8 +146,6 @@ public class ImageManager extends FragmentActivity
 													public boolean valid;
 												};
 
-	ImageView currentView = null;
-
 	ImageView spareView = null;
 	
 												// Background worker that decodes queued thumbnails one at a time
@@ -165,7 +163,6 @@ public class ImageManager extends FragmentActivity
 																		if (req != null) {
 																			final ThumbnailRequest req2 = req;
 																			String path2 = req.path;
-																			currentView = req2.view;
 																			Bitmap bmp2 = null;
 																			// The request leaves the queue before decoding
 																			// starts, so cancelPendingLoad can no longer remove
@@ -1228,9 +1225,6 @@ public class ImageManager extends FragmentActivity
 												 * the view by the path getView tags it with.
 												 */
 												public void cancelPendingLoad(ImageView view) {
-													if (currentView == view) {
-														currentView = null;
-													}
 													synchronized (pendingLoads) {
 														for (int i = 0; i < pendingLoads.size(); i++) {
 															if (i >= pendingLoads.size()) {

@@ -25,7 +25,6 @@ import app.image.ImageOrientationReader;
 class ThumbnailLoader{
 	private volatile boolean stopped = false;
 	private List<LoadRequest> queue = new ArrayList<LoadRequest>();
-	private ImageView currentView = null;
 	private ApplicationEx app = null;
 	private int maxSize;
 	private Activity activity;
@@ -72,8 +71,6 @@ class ThumbnailLoader{
 								loadRequest = queue.get(0);
 							}
 							if (loadRequest != null){
-								
-								currentView = loadRequest.target;
 								
 								String path = loadRequest.path;
 
@@ -242,9 +239,6 @@ class ThumbnailLoader{
 	 * on it.
 	 */
 	public void cancel(ImageView target){
-		if (currentView == target){
-			currentView = null;
-		}
 		target.setTag(null);
 		synchronized (queue){
 			for (int i = 0;i < queue.size();i ++){
