@@ -267,7 +267,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
      * null, the name of the first match is returned, and "" if there is none. Matching follows the
      * same bit rules as findEventNameFor.
      */
-    static String addEventRecords(CalendarView calendarView, List<CalendarView.Record> records, int today, int year, int day, int weekday) {
+    static String addEventRecords(CalendarView calendarView, List<CalendarView.Record> records, int year, int month, int day, int weekday) {
         SharedPreferences prefs = calendarView.getSharedPreferences("user", MODE_PRIVATE);
 
         CalendarView.Record record;
