@@ -78,93 +78,93 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
      * copied int, so the click handler must push every change back through setSelectedMask.
      */
     class MultiChoiceAdapter extends ArrayAdapter<String> {
-        List<String> f;
-        private LayoutInflater e;
-        int g;
+        List<String> rows;
+        private LayoutInflater inflater;
+        int mask;
 
-        public MultiChoiceAdapter(Context context, int i, List<String> rows, int value) {
-            super(context, i, rows);
-            this.e = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.f = rows;
-            this.g = value;
+        public MultiChoiceAdapter(Context context, int resource, List<String> rows, int value) {
+            super(context, resource, rows);
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.rows = rows;
+            this.mask = value;
         }
         public void setSelectedMask(int mask) {
-            this.g = mask;
+            this.mask = mask;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {
-                view = e.inflate(R.layout.list_cell_normal, null);
+                view = inflater.inflate(R.layout.list_cell_normal, null);
             }
 
             // For example, mask 5 has bits 0 and 2 set, so rows 0 and 2 are blue.
-            view.setBackgroundResource(((this.g & (1 << position)) != 0) ? R.xml.cell_blue : R.xml.cell_white);
+            view.setBackgroundResource(((this.mask & (1 << position)) != 0) ? R.xml.cell_blue : R.xml.cell_white);
 
             TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(this.f.get(position));
+            t1.setText(this.rows.get(position));
 
             return view;
         }
     };
 
     class TypeAdapter extends ArrayAdapter<String> {
-        List<String> f;
-        private LayoutInflater e;
+        List<String> rows;
+        private LayoutInflater inflater;
 
-        public TypeAdapter(Context context, int i, List<String> rows) {
-            super(context, i, rows);
-            this.e = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.f = rows;
+        public TypeAdapter(Context context, int resource, List<String> rows) {
+            super(context, resource, rows);
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.rows = rows;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {
-                view = e.inflate(R.layout.list_cell_normal, null);
+                view = inflater.inflate(R.layout.list_cell_normal, null);
             }
 
-            String e = this.f.get(position);
+            String row = this.rows.get(position);
             TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(e);
+            t1.setText(row);
 
             return view;
         }
     };
 
     class HallAdapter extends ArrayAdapter<HallItem> {
-        private LayoutInflater e;
+        private LayoutInflater inflater;
 
-        public HallAdapter(Context context, int i, List<HallItem> rows) {
-            super(context, i, rows);
-            this.e = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        public HallAdapter(Context context, int resource, List<HallItem> rows) {
+            super(context, resource, rows);
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
 
             if (view == null) {
-                view = e.inflate(R.layout.list_cell_normal, null);
+                view = inflater.inflate(R.layout.list_cell_normal, null);
             }
 
             // Reads the activity's halls list directly, so it stays correct only while that list
             // is the one passed to the constructor.
-            HallItem e = halls.get(position);
+            HallItem item = halls.get(position);
             TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(e.name);
+            t1.setText(item.name);
 
             return view;
         }
     };
 
     class EventAdapter extends ArrayAdapter<EventItem> {
-        List<EventItem> f;
-        private LayoutInflater e;
+        List<EventItem> rows;
+        private LayoutInflater inflater;
 
-        public EventAdapter(Context context, int i, List<EventItem> rows) {
-            super(context, i, rows);
-            this.e = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.f = rows;
+        public EventAdapter(Context context, int resource, List<EventItem> rows) {
+            super(context, resource, rows);
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.rows = rows;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
@@ -174,22 +174,22 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             StringBuilder sb = new StringBuilder();
 
             if (view == null) {
-                view = e.inflate(R.layout.list_cell_item, null);
+                view = inflater.inflate(R.layout.list_cell_item, null);
             }
 
-            EventItem e = this.f.get(position);
+            EventItem item = this.rows.get(position);
 
             TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(e.name);
+            t1.setText(item.name);
             String value = "";
-            switch (e.type) {
+            switch (item.type) {
                 case 2:
                     sb.append("毎週 ");
                     // Bit i maps to Analysis.WEEKDAY_NAMES[i]. For example, value 5 gives "毎週 "
                     // followed by weekdays[0] and weekdays[2], joined with a comma. With no bits
                     // set the memo holds only the prefix, and type 0 leaves it empty.
                     for (int i = 0, c = 0; i < Analysis.WEEKDAY_NAMES.length; i++) {
-                        if ((e.value & (1 << i)) != 0) {
+                        if ((item.value & (1 << i)) != 0) {
                             if (c++ != 0) {
                                 sb.append(",");
                             }
@@ -203,7 +203,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                     // Bit i means day i + 1, using bits 0..30. For example, value 16385 (1 | 1 <<
                     // 14) renders as "毎月 1,15".
                     for (int i = 0, c = 0; i < 31; i++) {
-                       if ((e.value & (1 << i)) != 0) {
+                       if ((item.value & (1 << i)) != 0) {
                             if (c++ != 0) {
                                 sb.append(",");
                             }
@@ -218,11 +218,11 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 
             String hallName;
             // Hall id 0 means no hall was chosen, so no name lookup is made.
-            if (e.hallId == 0) {
+            if (item.hallId == 0) {
                 hallName = "指定なし";
             }
             else {
-                hallName = prefs.getString("hall" + e.hallId + "_name", "");
+                hallName = prefs.getString("hall" + item.hallId + "_name", "");
             }
             t1 = (TextView) view.findViewById(R.id.hall);
             t1.setText(hallName);
