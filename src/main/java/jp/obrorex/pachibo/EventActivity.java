@@ -758,9 +758,9 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
-        ListView l = (ListView)adapterView;
-        int mag = (Integer) l.getTag();
-        switch (mag) {
+        ListView listView = (ListView)adapterView;
+        int tag = (Integer) listView.getTag();
+        switch (tag) {
             case 4:
                 // position indexes halls, which is the same list that HallAdapter draws.
                 this.hallId = halls.get(position).id;
@@ -795,14 +795,14 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                 // XOR toggles the tapped day's bit, so a second tap clears it. The adapter keeps
                 // its own copy of the mask, so it must be updated before redrawing.
                 this.value ^= (1 << position);
-                ((MultiChoiceAdapter) l.getAdapter()).setSelectedMask(this.value);
-                ((ArrayAdapter)l.getAdapter()).notifyDataSetChanged();
+                ((MultiChoiceAdapter) listView.getAdapter()).setSelectedMask(this.value);
+                ((ArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
                 break;
             case 3:
                 // Same toggle as for days of the month, using the weekday bit for this row.
                 this.value ^= (1 << position);
-                ((MultiChoiceAdapter) l.getAdapter()).setSelectedMask(this.value);
-                ((ArrayAdapter)l.getAdapter()).notifyDataSetChanged();
+                ((MultiChoiceAdapter) listView.getAdapter()).setSelectedMask(this.value);
+                ((ArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
                 break;
         }
         AppUtils.vibrate2(this);
