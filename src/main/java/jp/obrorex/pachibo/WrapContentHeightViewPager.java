@@ -20,30 +20,29 @@ public class WrapContentHeightViewPager extends ViewPager {
         // Runs first so getMeasuredWidth() is set for the final call.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        View tab = getChildAt(0);
-        if (tab != null) {
+        View child = getChildAt(0);
+        if (child != null) {
             // Only the first child is measured, with the pager's own specs; other pages do not
             // affect the height.
-            tab.measure(widthMeasureSpec, heightMeasureSpec);
+            child.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
-        // Both mode and size come from the height spec.
-        int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int height = 0;
 
         // 高さが固定指定でなければ子ビューの高さに合わせる
-        if (widthMode != MeasureSpec.EXACTLY) {
-            if (tab != null) {
-                height = tab.getMeasuredHeight();
+        if (heightMode != MeasureSpec.EXACTLY) {
+            if (child != null) {
+                height = child.getMeasuredHeight();
             }
             // AT_MOST caps the child's height at the available size. UNSPECIFIED uses it as is,
             // and no child gives 0.
-            if (widthMode == MeasureSpec.AT_MOST) {
-                height = Math.min(height, widthSize);
+            if (heightMode == MeasureSpec.AT_MOST) {
+                height = Math.min(height, heightSize);
             }
         } else {
-            height = widthSize;
+            height = heightSize;
         }
 
         setMeasuredDimension(getMeasuredWidth(), height);
