@@ -77,7 +77,7 @@ public class ColorPalette {
     	colors = new int[21];
     }
     static boolean deleteCustomColor(Context context, int colorid ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	if( colorid < 100 )
     		return false; //プリセットのカラーセットは削除出来ない
     	// Only the name key is removed. That alone marks index n free for allocateCustomSlot and
@@ -86,12 +86,12 @@ public class ColorPalette {
     	return true;
     }
     static int getColorForSlot( Context context, int slot ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	int colorid = pref.getInt("color_set", 0);
     	return resolveColor(context, colorid, slot ); 
     }
     static int resolveColor( Context context, int colorid, int slot ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	int ret = 0;
     	// A preset id must be below 7 to index pal. A custom slot that was never saved falls back
     	// to the default row.
@@ -109,7 +109,7 @@ public class ColorPalette {
     	return ret - 0x1000000;
     }
     static int getColorCount( Context context ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	// Deleted sets leave gaps, so only indices that still have a name are counted, plus the 7
     	// presets.
     	int size = pref.getInt("color_custom", 0);
@@ -125,7 +125,7 @@ public class ColorPalette {
      * the existing custom sets in index order. A position with no match gives 0.
      */
     static int slotToColorId( Context context, int slot ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	if( slot < 7 )
     		return slot;
     	int size = pref.getInt("color_custom", 0);
@@ -140,7 +140,7 @@ public class ColorPalette {
     	return 0;
     }
     static String getColorName( Context context, int colorid ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	if( colorid < 100 )
     		return colorSetNames[colorid];
     	else
@@ -150,7 +150,7 @@ public class ColorPalette {
      * Returns the index n, not the id. The first deleted gap is reused before the count grows.
      */
     static int allocateCustomSlot( Context context  ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	int size = pref.getInt("color_custom", 0);
     	//空きを探す
     	for( int i=0; i<size; i++ ){
@@ -164,7 +164,7 @@ public class ColorPalette {
     	return size-1;
     }
     static boolean setCustomColorName( Context context, int colorid, String name ){
-    	SharedPreferences pref = context.getSharedPreferences("user", 0);
+    	SharedPreferences pref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
     	if( colorid < 100 )
     		return false; //プリセットのカラーセットはネーム変更できない
     	pref.edit().putString("color_custom" + (colorid-100), name).commit();
