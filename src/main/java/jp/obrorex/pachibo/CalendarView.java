@@ -2020,11 +2020,11 @@ public class CalendarView extends FragmentActivity
 				findViewById(R.id.toolbar).setBackgroundColor(palette.getCachedColor(5));
 			}
 
-			View vp = (ViewPager) findViewById(R.id.viewpager);
+			ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
 
 			// Same tag range as in refreshScreen. Pages not instantiated yet pick up
 			// their colours when bindDayCell runs.
-			for (int index = 0; index < ((ViewPager) vp).getAdapter().getCount(); ++index)
+			for (int index = 0; index < vp.getAdapter().getCount(); ++index)
 			{
 				GridView grid = (GridView) vp.findViewWithTag(index);
 				if (grid != null)

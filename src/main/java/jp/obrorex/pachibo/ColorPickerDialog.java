@@ -181,7 +181,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
         private void updateMarkerFromHsv(float[] hsv) {
             // Converts degrees to radians. Saturation scales the distance from the center, so 0 is
             // the center and 1 is the rim.
-            final float hueInRadians = ((float) hsv[0] / 180.f) * 3.1415925f;
+            final float hueInRadians = (hsv[0] / 180.f) * 3.1415925f;
             final float x = (float) (hsv[1] * radius * Math.cos(hueInRadians));
             final float y = (float) (hsv[1] * radius * -1 * Math.sin(hueInRadians));
             xCenter = x;
@@ -308,7 +308,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
                         }
                         // This is the inverse of updateSliderFromHsv: -r gives 1 and r gives 0.
                         // The gradient is not rebuilt, because it does not depend on value.
-                        tmp[2] = 1 - (float) (yPosition + r) / (2 * r);
+                        tmp[2] = 1 - (yPosition + r) / (2 * r);
                     }
                     invalidate();
                     break;

@@ -26,15 +26,15 @@ public class HolidayCalendar {
 		int nDay;
 		if (nYear >= 1948  &&  nYear <= 1979) {
 			dBase = 20.8357;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1983) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1983) / 4);
 		}
 		else if (nYear >= 1980  &&  nYear <= 2099) {
 			dBase = 20.8431;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1980) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1980) / 4);
 		}
 		else if (nYear >= 2100  &&  nYear <= 2150) {
 			dBase = 21.851;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1980) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1980) / 4);
 		}
 		else {
 			return 0; // とりあえず0
@@ -53,16 +53,16 @@ public class HolidayCalendar {
 		int nDay;
 		if (nYear >= 1948  &&  nYear <= 1979) {
 			dBase = 23.2588;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1983) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1983) / 4);
 		}
 		else if (nYear >= 1980  &&  nYear <= 2099) {
 			dBase = 23.2488;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1980) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1980) / 4);
 		}
 		else if (nYear >= 2100  &&  nYear <= 2150)
 		{
 			dBase = 24.2488;
-			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (int)((nYear - 1980) / 4));
+			nDay = (int)(dBase + 0.242194 * (nYear - 1980) - (nYear - 1980) / 4);
 		}
 		else {
 			return 0; // とりあえず0
