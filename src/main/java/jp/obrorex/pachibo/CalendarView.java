@@ -2882,10 +2882,10 @@ public class CalendarView extends FragmentActivity
 		}
 
 		@Override
-		public View getView(int p, View v, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			TextView nameText;
-			View view, dummyView;
+			View view, memoView;
 
 			/* セルの初期化 */
 			SharedPreferences prefs =
@@ -2893,18 +2893,18 @@ public class CalendarView extends FragmentActivity
 
 			// Rows are reused when offered, so every view's visibility is reset below before the
 			// type is applied.
-			if (v == null) view = inflater.inflate(resourceId, null);	/* 再利用できるセルが無い場合 */
-			else view = v;
+			if (convertView == null) view = inflater.inflate(resourceId, null);	/* 再利用できるセルが無い場合 */
+			else view = convertView;
 
 			/* セルの描画 */
-			Record record = records.get(p);
+			Record record = records.get(position);
 			nameText = (TextView) view.findViewById(R.id.name);
 			view.findViewById(R.id.hall).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.revenue).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.type_b).setVisibility(View.GONE);
 			view.findViewById(R.id.camera).setVisibility(View.GONE);
-			dummyView = view.findViewById(R.id.memo);
-			dummyView.setVisibility(
+			memoView = view.findViewById(R.id.memo);
+			memoView.setVisibility(
 					record.memo != null && record.memo.length() != 0
 							? View.VISIBLE
 							: View.GONE);
@@ -3117,42 +3117,42 @@ public class CalendarView extends FragmentActivity
 		}
 
 		@Override
-		public Object getItem(int p)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int p, View v, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			int offset;
 			View view;
-			CellHolder h;
+			CellHolder holder;
 
-			if (v == null)
+			if (convertView == null)
 			{
-				h = new CellHolder();
+				holder = new CellHolder();
 				view = inflater.inflate(R.layout.cell_calendar, null);
 				view.setOnClickListener(this);
 
-				h.position = p;
-				h.dayText = (TextView) view.findViewById(R.id.day);
-				h.payment = (TextView) view.findViewById(R.id.payment);
-				h.text = (TextView) view.findViewById(R.id.text);
-				view.setTag(h);
+				holder.position = position;
+				holder.dayText = (TextView) view.findViewById(R.id.day);
+				holder.payment = (TextView) view.findViewById(R.id.payment);
+				holder.text = (TextView) view.findViewById(R.id.text);
+				view.setTag(holder);
 			}
 			else
 			{
-				h = (CellHolder) v.getTag();
-				h.position = p;
+				holder = (CellHolder) convertView.getTag();
+				holder.position = position;
 
-				view = v;
+				view = convertView;
 			}
 
 			// Number of blank cells before day 1 in the 42-cell grid. DAY_OF_WEEK is 1 for Sunday,
@@ -3164,9 +3164,9 @@ public class CalendarView extends FragmentActivity
 			// Cells before the first and after the last day get day values of 0 or less, or above
 			// dayCount. bindDayCell blanks those cells, but a tap on one still stores that
 			// out-of-range day in selectedDate.
-			h.day = p + 1 - offset;
+			holder.day = position + 1 - offset;
 
-			bindDayCell(view, year, month, h.day, p, dayCount);
+			bindDayCell(view, year, month, holder.day, position, dayCount);
 
 			return view;
 		}
@@ -3176,13 +3176,13 @@ public class CalendarView extends FragmentActivity
 		{
 			TextView text;
 			String string;
-			CellHolder h;
+			CellHolder holder;
 
-			h = (CellHolder) v.getTag();
+			holder = (CellHolder) v.getTag();
 
 			// A second tap on the already selected cell opens the create menu instead of
 			// reselecting.
-			if (selectedDate.year == year && selectedDate.month == month && selectedDate.day == h.day)	// 2回連続でタップされた？
+			if (selectedDate.year == year && selectedDate.month == month && selectedDate.day == holder.day)	// 2回連続でタップされた？
 			{
 				showCreateMenu();
 			}
@@ -3190,9 +3190,9 @@ public class CalendarView extends FragmentActivity
 			{
 				selectedDate.year = year;
 				selectedDate.month = month;
-				selectedDate.day = h.day;
+				selectedDate.day = holder.day;
 
-				if (h.day >= 1 && h.day <= dayCount)
+				if (holder.day >= 1 && holder.day <= dayCount)
 				{
 					text = (TextView) findViewById(R.id.select);
 					// The weekday name uses a Sunday-based offset whatever the week-start setting,
