@@ -523,7 +523,7 @@ public class CalendarView extends FragmentActivity
 		final int colorId;
 
 		intent = new Intent();
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		colorId = ColorPalette.slotToColorId(context, slotIndex);
@@ -534,9 +534,9 @@ public class CalendarView extends FragmentActivity
 
 		intent.putExtra("title", "カラーセット");
 		intent.putExtra("padding", 15);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -559,7 +559,7 @@ public class CalendarView extends FragmentActivity
 				}
 			}
 		}, 0);
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void editCustomColor(final int paletteIndex)
@@ -587,9 +587,9 @@ public class CalendarView extends FragmentActivity
 
 	void createCustomColor()
 	{
-		ActionMenuDialog l;
+		ActionMenuDialog dialog;
 
-		l = new ActionMenuDialog();
+		dialog = new ActionMenuDialog();
 
 		List<String> items = new ArrayList<String>();
 
@@ -603,9 +603,9 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("title", "カスタム");
 		intent.putExtra("message", "ベースとなるカラーセットを選択してください。");
 		intent.putExtra("padding", 12);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -636,7 +636,7 @@ public class CalendarView extends FragmentActivity
 				showCustomColorMenu(customIndex + 100);
 			}
 		}, 0);
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showCreateMenu()
@@ -654,7 +654,7 @@ public class CalendarView extends FragmentActivity
 			return;
 		}
 
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("結果作成");
@@ -664,10 +664,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("title", "作成");
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(this, 3);
-		l.show(getSupportFragmentManager(), "");
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(this, 3);
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showInheritMenu(int mode)
@@ -733,7 +733,7 @@ public class CalendarView extends FragmentActivity
 
 	void showInheritDataMenu()
 	{
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		Intent intent = new Intent();
 		List<String> items = new ArrayList<String>();
 
@@ -760,10 +760,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
 
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(this, 2);
-		l.show(getSupportFragmentManager(), "");
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(this, 2);
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	public void showDatePicker()
@@ -1112,7 +1112,7 @@ public class CalendarView extends FragmentActivity
 
 	void showStyleMenu()
 	{
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("パチンコ＆スロット");
@@ -1125,10 +1125,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
 		intent.putExtra("cancel_outside", false);
-		l.readArguments(intent);
-		l.setOptions(items);
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
 
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int index, int id)
@@ -1152,7 +1152,7 @@ public class CalendarView extends FragmentActivity
 			}
 		}, 0);
 
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showRecordSummary(int index)
