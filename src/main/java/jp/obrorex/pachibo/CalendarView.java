@@ -1003,9 +1003,9 @@ public class CalendarView extends FragmentActivity
 		b.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (arg1)
+				switch (which)
 				{
 				case 0:
 					// Same dispatch as a tap: rule events (type 5) have no editor.
@@ -1259,43 +1259,43 @@ public class CalendarView extends FragmentActivity
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 		Intent intent;
 		SharedPreferences prefs =
 				context.getSharedPreferences("user", Context.MODE_PRIVATE);
 
-		if (arg0.getId() == R.id.create)
+		if (v.getId() == R.id.create)
 		{
 			openGameResult(-1);
 		}
-		if (arg0.getId() == R.id.analysis)
+		if (v.getId() == R.id.analysis)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".Analysis");
 			startActivity(intent);
 		}
-		if (arg0.getId() == R.id.display)
+		if (v.getId() == R.id.display)
 		{
 			showDisplayDialog();
 		}
-		if (arg0.getId() == R.id.hall)
+		if (v.getId() == R.id.hall)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".HallLocal");
 			startActivityForResult(intent, 0);
 		}
-		if (arg0.getId() == R.id.machine)
+		if (v.getId() == R.id.machine)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".MachineLocal");
 			startActivityForResult(intent, 0);
 		}
-		if (arg0.getId() == R.id.grade_up)
+		if (v.getId() == R.id.grade_up)
 		{
 			showUpgradeDialog();
 		}
-		if (arg0.getId() == R.id.graph)
+		if (v.getId() == R.id.graph)
 		{
 			// The toggled value is committed first, and the button image reads it back.
 			SharedPreferences.Editor editor = prefs.edit()
@@ -1310,27 +1310,27 @@ public class CalendarView extends FragmentActivity
 							: R.drawable.graph);
 			graphView.invalidate();
 		}
-		if (arg0.getId() == R.id.option)
+		if (v.getId() == R.id.option)
 		{
 			showOptionsMenu();
 		}
-		if (arg0.getId() == R.id.date)
+		if (v.getId() == R.id.date)
 		{
 			showDatePicker();
 		}
-		if (arg0.getId() == R.id.total)
+		if (v.getId() == R.id.total)
 		{
 			showSummary(true);
 		}
-		if (arg0.getId() == R.id.select)
+		if (v.getId() == R.id.select)
 		{
 			showSummary(false);
 		}
-		if (arg0.getId() == R.id.this_month)
+		if (v.getId() == R.id.this_month)
 		{
 			setDisplayedMonth(today.year, today.month);
 		}
-		if (arg0.getId() == R.id.color_ok)
+		if (v.getId() == R.id.color_ok)
 		{
 			if (subListMode == 1 && colorSet != 0)
 			{
@@ -1363,7 +1363,7 @@ public class CalendarView extends FragmentActivity
 			subListMode = 0;
 			refreshScreen();
 		}
-		if (arg0.getId() == R.id.custom)
+		if (v.getId() == R.id.custom)
 		{
 			String url;
 			url = ServerUrls.getBaseUrl(this);
@@ -1734,13 +1734,13 @@ public class CalendarView extends FragmentActivity
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		if (arg0.getId() == R.id.list)
+		if (parent.getId() == R.id.list)
 		{
 			ListView lv;
-			lv = (ListView) arg0;
-			Record record = (Record) lv.getItemAtPosition(arg2);
+			lv = (ListView) parent;
+			Record record = (Record) lv.getItemAtPosition(position);
 			// Holiday rows (type 4) have no stored slot, so they get no menu.
 			if (record.type != 4)	// 休日以外
 			{
@@ -1750,9 +1750,9 @@ public class CalendarView extends FragmentActivity
 		}
 		// The colour-set menu belongs to the colour-set list alone, not to the effect, font or
 		// custom-colour lists.
-		if (arg0.getId() == R.id.color_list && subListMode == 1)
+		if (parent.getId() == R.id.color_list && subListMode == 1)
 		{
-			showColorItemMenu(arg2);
+			showColorItemMenu(position);
 		}
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
