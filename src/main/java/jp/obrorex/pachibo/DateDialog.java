@@ -74,7 +74,7 @@ public class DateDialog extends DialogFragment {
 	}
 
 	public interface DatePickListener {
-		public void onResult(int result, int tid);
+		public void onResult(int result, int requestCode);
 	}
 
 }

@@ -28,7 +28,7 @@ import java.util.List;
 public class EventDialog extends DialogFragment implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener, AdapterView.OnItemClickListener {
 
 	public interface OnEventSavedListener {
-		void onResult(int r, int requestCode);
+		void onResult(int resultCode, int requestCode);
 	}
 
 	private Context context;
@@ -293,11 +293,11 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResult(int r, int requestCode) {
-		// Only the date picker's request code carries a value. r is a date in the same year *
+	public void onResult(int result, int requestCode) {
+		// Only the date picker's request code carries a value. result is a date in the same year *
 		// 10000 + month * 100 + day form.
 		if (requestCode == R.id.date) {
-			date = r;
+			date = result;
 		}
 		refreshViews();
 	}
