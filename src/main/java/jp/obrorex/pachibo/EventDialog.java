@@ -117,12 +117,12 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 				}
 			}
 		});
-		final Button b2 = (Button) dView.findViewById(R.id.title);
-		b2.setOnClickListener(this);
-		final Button b = (Button) dView.findViewById(R.id.date);
-		b.setOnClickListener(this);
-		final Button b3 = (Button) dView.findViewById(R.id.hall);
-		b3.setOnClickListener(this);
+		final Button btnTitle = (Button) dView.findViewById(R.id.title);
+		btnTitle.setOnClickListener(this);
+		final Button btnDate = (Button) dView.findViewById(R.id.date);
+		btnDate.setOnClickListener(this);
+		final Button btnHall = (Button) dView.findViewById(R.id.hall);
+		btnHall.setOnClickListener(this);
 		Button btnMemo = (Button) dView.findViewById(R.id.memo);
 		btnMemo.setOnClickListener(this);
 
