@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
@@ -1442,7 +1443,7 @@ public class CalendarView extends FragmentActivity
 		long firstTime = defaultPrefs.getLong("first", 0);
 		// Ads start 24 hours after the first launch unless the premium flag is set. Ad removal
 		// below overrides both.
-		if (System.currentTimeMillis() - firstTime >= 86400000L
+		if (System.currentTimeMillis() - firstTime >= DateUtils.DAY_IN_MILLIS
 				&& !defaultPrefs.getBoolean("premium_version", false))
 		{
 			showAd = true;
@@ -1514,7 +1515,7 @@ public class CalendarView extends FragmentActivity
 			// The entry block from showInheritMenu lifts 24 hours (86,400,000 ms) after the error
 			// time.
 			long errorTime = userPrefs.getLong("inherit_error_time", 0);
-			if (System.currentTimeMillis() - errorTime >= 86400000L)
+			if (System.currentTimeMillis() - errorTime >= DateUtils.DAY_IN_MILLIS)
 			{
 				userPrefs.edit().remove("inherit_error_count").commit();
 				userPrefs.edit().remove("inherit_error_time").commit();
@@ -1524,7 +1525,7 @@ public class CalendarView extends FragmentActivity
 		if (userPrefs.contains("inherit_time"))
 		{
 			long inheritTime = userPrefs.getLong("inherit_time", 0);
-			if (System.currentTimeMillis() - inheritTime >= 86400000L)
+			if (System.currentTimeMillis() - inheritTime >= DateUtils.DAY_IN_MILLIS)
 			{
 				userPrefs.edit().remove("inherit_num").commit();
 				userPrefs.edit().remove("inherit_time").commit();
@@ -1624,7 +1625,7 @@ public class CalendarView extends FragmentActivity
 		SharedPreferences widgetPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// From API 31 the widget needs exact-alarm permission. Without it the widget setting is
 		// turned off and the user is sent to the system page.
-		if (widgetPrefs.getBoolean("widget", false) && Build.VERSION.SDK_INT >= 31
+		if (widgetPrefs.getBoolean("widget", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 				&& !alarmManager.canScheduleExactAlarms())
 		{
 			widgetPrefs.edit().putBoolean("widget", false).commit();
@@ -2167,7 +2168,7 @@ public class CalendarView extends FragmentActivity
 				prefs.edit().putLong("upgrade_time", System.currentTimeMillis()).commit();
 			}
 			long upgradeTime = prefs.getLong("upgrade_time", 0);
-			if (System.currentTimeMillis() - upgradeTime >= 604800000L)	// アップグレードから1週間？
+			if (System.currentTimeMillis() - upgradeTime >= DateUtils.WEEK_IN_MILLIS)	// アップグレードから1週間？
 			{
 				prefs.edit().putBoolean("evaluation", true).commit();
 
@@ -2287,7 +2288,7 @@ public class CalendarView extends FragmentActivity
 				long interval = System.currentTimeMillis() - okTime;
 				// The server message is shown to free users at most once per 24 hours after OK is
 				// pressed. Until OK is pressed it shows on every response.
-				if (okTime == 0 || interval > 86400000L)
+				if (okTime == 0 || interval > DateUtils.DAY_IN_MILLIS)
 				{
 					AlertDialog.Builder b = new AlertDialog.Builder(this);
 					b.setTitle("");
@@ -2311,7 +2312,7 @@ public class CalendarView extends FragmentActivity
 			long latestTimeInterval = System.currentTimeMillis() - latestTime;
 			// The update prompt is suppressed for 7 days (604,800,000 ms) after a cancel. The
 			// evaluation dialog's cancel writes the same key, so it also suppresses this prompt.
-			if (latestTime != 0 && latestTimeInterval < 604800000L)	// 1週間以内にキャンセルした？
+			if (latestTime != 0 && latestTimeInterval < DateUtils.WEEK_IN_MILLIS)	// 1週間以内にキャンセルした？
 			{
 				return;
 			}
