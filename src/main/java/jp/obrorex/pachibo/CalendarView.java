@@ -580,7 +580,7 @@ public class CalendarView extends FragmentActivity
 		picker.setListener(new ColorPickerDialog.ColorPickedListener()
 		{
 			@Override
-			public void onResult(int color, int type)
+			public void onResult(int color, int index)
 			{ saveCustomColor(paletteIndex, color); }
 		}, 0);
 		picker.show(getSupportFragmentManager(), "");
@@ -2396,12 +2396,12 @@ public class CalendarView extends FragmentActivity
 	{
 	}
 
-	void applyTextShadow(TextView textView, boolean emboss, int tempColor)
+	void applyTextShadow(TextView textView, boolean emboss, int color)
 	{
 		int brightness;
-		brightness = ((tempColor >> 0) & 0xff)
-				+ ((tempColor >> 8) & 0xff)
-				+ ((tempColor >> 16) & 0xff);
+		brightness = ((color >> 0) & 0xff)
+				+ ((color >> 8) & 0xff)
+				+ ((color >> 16) & 0xff);
 
 		// The sum of the RGB channels is 0 to 765. Below 612 (an average below 204) the text
 		// counts as dark and gets a down-right shadow, white only when emboss is on. Example:
