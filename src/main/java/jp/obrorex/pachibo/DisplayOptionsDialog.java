@@ -86,7 +86,7 @@ public class DisplayOptionsDialog extends DialogFragment implements
 
 	// xml設定後にレイアウトパラメータを変更する
 	@Override
-	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
 		Dialog dlg = getDialog();

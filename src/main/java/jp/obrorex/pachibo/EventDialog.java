@@ -54,7 +54,7 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 		private LayoutInflater inflater;
 
 		public HallAdapter(Context context, int rid,
-				java.util.List<HallItem> list) {
+				List<HallItem> list) {
 			super(context, rid, list);
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
