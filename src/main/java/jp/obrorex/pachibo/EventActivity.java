@@ -54,7 +54,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     }
     public List<EventItem> events = new ArrayList<EventItem>();
 
-    private Context appContext;
+    private Context context;
     private int date;
     private int type;
     private int value;
@@ -712,7 +712,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
-        this.appContext = this;
+        this.context = this;
         this.type = 0;
         Calendar c = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the + 1. The result is the year * 10000 + month *
@@ -812,7 +812,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // position is looked up in events only when a menu item is chosen.
         showEventMenu(position);
-        AppUtils.vibrate2(appContext);
+        AppUtils.vibrate2(context);
         // Returning true consumes the long press, so no item click follows it.
         return true;
     }
