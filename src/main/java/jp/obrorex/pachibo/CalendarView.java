@@ -1044,9 +1044,9 @@ public class CalendarView extends FragmentActivity
 		dialog.setListener(new HallPickerDialog.OnHallClickListener()
 		{
 			@Override
-			public void onHallClicked(int checkTag)
+			public void onHallClicked(int id)
 			{
-				switch (checkTag)
+				switch (id)
 				{
 				case 1:
 					startActivity(new Intent().setClassName(getPackageName(), getClass().getPackage().getName() + ".Setting"));
