@@ -224,9 +224,9 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
         	final float radius = centerX - ringPaint.getStrokeWidth() * 0.5f;
 
             canvas.drawRect(new RectF(0, 0, 100, 100), previewPaint);
-        	int SCALE2 = 100;
-        	int MARGIN = SCALE2 / 10;
-        	int ox = (centerX + 5), oy = centerX + 5 + SCALE2;
+        	int PREVIEW_SIZE = 100;
+        	int MARGIN = PREVIEW_SIZE / 10;
+        	int ox = (centerX + 5), oy = centerX + 5 + PREVIEW_SIZE;
             // The preview square is drawn before this translate, in view coordinates. Everything
             // after it is relative to the wheel center.
             canvas.translate(ox,oy);
