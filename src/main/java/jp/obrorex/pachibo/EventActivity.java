@@ -102,8 +102,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             // For example, mask 5 has bits 0 and 2 set, so rows 0 and 2 are blue.
             view.setBackgroundResource(((this.mask & (1 << position)) != 0) ? R.xml.cell_blue : R.xml.cell_white);
 
-            TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(this.rows.get(position));
+            TextView textView = (TextView) view.findViewById(R.id.name);
+            textView.setText(this.rows.get(position));
 
             return view;
         }
@@ -126,8 +126,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             }
 
             String row = this.rows.get(position);
-            TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(row);
+            TextView textView = (TextView) view.findViewById(R.id.name);
+            textView.setText(row);
 
             return view;
         }
@@ -150,8 +150,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             // Reads the activity's halls list directly, so it stays correct only while that list
             // is the one passed to the constructor.
             HallItem item = halls.get(position);
-            TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(item.name);
+            TextView textView = (TextView) view.findViewById(R.id.name);
+            textView.setText(item.name);
 
             return view;
         }
@@ -179,8 +179,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 
             EventItem item = this.rows.get(position);
 
-            TextView t1 = (TextView) view.findViewById(R.id.name);
-            t1.setText(item.name);
+            TextView textView = (TextView) view.findViewById(R.id.name);
+            textView.setText(item.name);
             String value = "";
             switch (item.type) {
                 case 2:
@@ -213,8 +213,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
                     }
                     break;
             }
-            t1 = (TextView) view.findViewById(R.id.memo);
-            t1.setText(value);
+            textView = (TextView) view.findViewById(R.id.memo);
+            textView.setText(value);
 
             String hallName;
             // Hall id 0 means no hall was chosen, so no name lookup is made.
@@ -224,8 +224,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
             else {
                 hallName = prefs.getString("hall" + item.hallId + "_name", "");
             }
-            t1 = (TextView) view.findViewById(R.id.hall);
-            t1.setText(hallName);
+            textView = (TextView) view.findViewById(R.id.hall);
+            textView.setText(hallName);
 
             return view;
         }
