@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
@@ -523,7 +524,7 @@ public class CalendarView extends FragmentActivity
 		final int colorId;
 
 		intent = new Intent();
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		colorId = ColorPalette.slotToColorId(context, slotIndex);
@@ -534,9 +535,9 @@ public class CalendarView extends FragmentActivity
 
 		intent.putExtra("title", "カラーセット");
 		intent.putExtra("padding", 15);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -559,7 +560,7 @@ public class CalendarView extends FragmentActivity
 				}
 			}
 		}, 0);
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void editCustomColor(final int paletteIndex)
@@ -579,7 +580,7 @@ public class CalendarView extends FragmentActivity
 		picker.setListener(new ColorPickerDialog.ColorPickedListener()
 		{
 			@Override
-			public void onResult(int color, int type)
+			public void onResult(int color, int index)
 			{ saveCustomColor(paletteIndex, color); }
 		}, 0);
 		picker.show(getSupportFragmentManager(), "");
@@ -587,9 +588,9 @@ public class CalendarView extends FragmentActivity
 
 	void createCustomColor()
 	{
-		ActionMenuDialog l;
+		ActionMenuDialog dialog;
 
-		l = new ActionMenuDialog();
+		dialog = new ActionMenuDialog();
 
 		List<String> items = new ArrayList<String>();
 
@@ -603,9 +604,9 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("title", "カスタム");
 		intent.putExtra("message", "ベースとなるカラーセットを選択してください。");
 		intent.putExtra("padding", 12);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int which, int param)
@@ -636,7 +637,7 @@ public class CalendarView extends FragmentActivity
 				showCustomColorMenu(customIndex + 100);
 			}
 		}, 0);
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showCreateMenu()
@@ -654,7 +655,7 @@ public class CalendarView extends FragmentActivity
 			return;
 		}
 
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("結果作成");
@@ -664,10 +665,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("title", "作成");
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(this, 3);
-		l.show(getSupportFragmentManager(), "");
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(this, 3);
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showInheritMenu(int mode)
@@ -733,7 +734,7 @@ public class CalendarView extends FragmentActivity
 
 	void showInheritDataMenu()
 	{
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		Intent intent = new Intent();
 		List<String> items = new ArrayList<String>();
 
@@ -760,10 +761,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
 
-		l.readArguments(intent);
-		l.setOptions(items);
-		l.setIntListener(this, 2);
-		l.show(getSupportFragmentManager(), "");
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
+		dialog.setIntListener(this, 2);
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	public void showDatePicker()
@@ -1003,9 +1004,9 @@ public class CalendarView extends FragmentActivity
 		b.setItems(items, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (arg1)
+				switch (which)
 				{
 				case 0:
 					// Same dispatch as a tap: rule events (type 5) have no editor.
@@ -1043,9 +1044,9 @@ public class CalendarView extends FragmentActivity
 		dialog.setListener(new HallPickerDialog.OnHallClickListener()
 		{
 			@Override
-			public void onHallClicked(int checkTag)
+			public void onHallClicked(int id)
 			{
-				switch (checkTag)
+				switch (id)
 				{
 				case 1:
 					startActivity(new Intent().setClassName(getPackageName(), getClass().getPackage().getName() + ".Setting"));
@@ -1112,7 +1113,7 @@ public class CalendarView extends FragmentActivity
 
 	void showStyleMenu()
 	{
-		ActionMenuDialog l = new ActionMenuDialog();
+		ActionMenuDialog dialog = new ActionMenuDialog();
 		List<String> items = new ArrayList<String>();
 
 		items.add("パチンコ＆スロット");
@@ -1125,10 +1126,10 @@ public class CalendarView extends FragmentActivity
 		intent.putExtra("padding", 15);
 		intent.putExtra("font_size", 14);
 		intent.putExtra("cancel_outside", false);
-		l.readArguments(intent);
-		l.setOptions(items);
+		dialog.readArguments(intent);
+		dialog.setOptions(items);
 
-		l.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
+		dialog.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener()
 		{
 			@Override
 			public void onResult(int index, int id)
@@ -1152,7 +1153,7 @@ public class CalendarView extends FragmentActivity
 			}
 		}, 0);
 
-		l.show(getSupportFragmentManager(), "");
+		dialog.show(getSupportFragmentManager(), "");
 	}
 
 	void showRecordSummary(int index)
@@ -1259,43 +1260,43 @@ public class CalendarView extends FragmentActivity
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 		Intent intent;
 		SharedPreferences prefs =
 				context.getSharedPreferences("user", Context.MODE_PRIVATE);
 
-		if (arg0.getId() == R.id.create)
+		if (v.getId() == R.id.create)
 		{
 			openGameResult(-1);
 		}
-		if (arg0.getId() == R.id.analysis)
+		if (v.getId() == R.id.analysis)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".Analysis");
 			startActivity(intent);
 		}
-		if (arg0.getId() == R.id.display)
+		if (v.getId() == R.id.display)
 		{
 			showDisplayDialog();
 		}
-		if (arg0.getId() == R.id.hall)
+		if (v.getId() == R.id.hall)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".HallLocal");
 			startActivityForResult(intent, 0);
 		}
-		if (arg0.getId() == R.id.machine)
+		if (v.getId() == R.id.machine)
 		{
 			intent = new Intent();
 			intent.setClassName(getPackageName(), getClass().getPackage().getName() + ".MachineLocal");
 			startActivityForResult(intent, 0);
 		}
-		if (arg0.getId() == R.id.grade_up)
+		if (v.getId() == R.id.grade_up)
 		{
 			showUpgradeDialog();
 		}
-		if (arg0.getId() == R.id.graph)
+		if (v.getId() == R.id.graph)
 		{
 			// The toggled value is committed first, and the button image reads it back.
 			SharedPreferences.Editor editor = prefs.edit()
@@ -1310,27 +1311,27 @@ public class CalendarView extends FragmentActivity
 							: R.drawable.graph);
 			graphView.invalidate();
 		}
-		if (arg0.getId() == R.id.option)
+		if (v.getId() == R.id.option)
 		{
 			showOptionsMenu();
 		}
-		if (arg0.getId() == R.id.date)
+		if (v.getId() == R.id.date)
 		{
 			showDatePicker();
 		}
-		if (arg0.getId() == R.id.total)
+		if (v.getId() == R.id.total)
 		{
 			showSummary(true);
 		}
-		if (arg0.getId() == R.id.select)
+		if (v.getId() == R.id.select)
 		{
 			showSummary(false);
 		}
-		if (arg0.getId() == R.id.this_month)
+		if (v.getId() == R.id.this_month)
 		{
 			setDisplayedMonth(today.year, today.month);
 		}
-		if (arg0.getId() == R.id.color_ok)
+		if (v.getId() == R.id.color_ok)
 		{
 			if (subListMode == 1 && colorSet != 0)
 			{
@@ -1363,7 +1364,7 @@ public class CalendarView extends FragmentActivity
 			subListMode = 0;
 			refreshScreen();
 		}
-		if (arg0.getId() == R.id.custom)
+		if (v.getId() == R.id.custom)
 		{
 			String url;
 			url = ServerUrls.getBaseUrl(this);
@@ -1442,7 +1443,7 @@ public class CalendarView extends FragmentActivity
 		long firstTime = defaultPrefs.getLong("first", 0);
 		// Ads start 24 hours after the first launch unless the premium flag is set. Ad removal
 		// below overrides both.
-		if (System.currentTimeMillis() - firstTime >= 86400000L
+		if (System.currentTimeMillis() - firstTime >= DateUtils.DAY_IN_MILLIS
 				&& !defaultPrefs.getBoolean("premium_version", false))
 		{
 			showAd = true;
@@ -1514,7 +1515,7 @@ public class CalendarView extends FragmentActivity
 			// The entry block from showInheritMenu lifts 24 hours (86,400,000 ms) after the error
 			// time.
 			long errorTime = userPrefs.getLong("inherit_error_time", 0);
-			if (System.currentTimeMillis() - errorTime >= 86400000L)
+			if (System.currentTimeMillis() - errorTime >= DateUtils.DAY_IN_MILLIS)
 			{
 				userPrefs.edit().remove("inherit_error_count").commit();
 				userPrefs.edit().remove("inherit_error_time").commit();
@@ -1524,7 +1525,7 @@ public class CalendarView extends FragmentActivity
 		if (userPrefs.contains("inherit_time"))
 		{
 			long inheritTime = userPrefs.getLong("inherit_time", 0);
-			if (System.currentTimeMillis() - inheritTime >= 86400000L)
+			if (System.currentTimeMillis() - inheritTime >= DateUtils.DAY_IN_MILLIS)
 			{
 				userPrefs.edit().remove("inherit_num").commit();
 				userPrefs.edit().remove("inherit_time").commit();
@@ -1624,7 +1625,7 @@ public class CalendarView extends FragmentActivity
 		SharedPreferences widgetPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// From API 31 the widget needs exact-alarm permission. Without it the widget setting is
 		// turned off and the user is sent to the system page.
-		if (widgetPrefs.getBoolean("widget", false) && Build.VERSION.SDK_INT >= 31
+		if (widgetPrefs.getBoolean("widget", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 				&& !alarmManager.canScheduleExactAlarms())
 		{
 			widgetPrefs.edit().putBoolean("widget", false).commit();
@@ -1734,13 +1735,13 @@ public class CalendarView extends FragmentActivity
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		if (arg0.getId() == R.id.list)
+		if (parent.getId() == R.id.list)
 		{
 			ListView lv;
-			lv = (ListView) arg0;
-			Record record = (Record) lv.getItemAtPosition(arg2);
+			lv = (ListView) parent;
+			Record record = (Record) lv.getItemAtPosition(position);
 			// Holiday rows (type 4) have no stored slot, so they get no menu.
 			if (record.type != 4)	// 休日以外
 			{
@@ -1750,9 +1751,9 @@ public class CalendarView extends FragmentActivity
 		}
 		// The colour-set menu belongs to the colour-set list alone, not to the effect, font or
 		// custom-colour lists.
-		if (arg0.getId() == R.id.color_list && subListMode == 1)
+		if (parent.getId() == R.id.color_list && subListMode == 1)
 		{
-			showColorItemMenu(arg2);
+			showColorItemMenu(position);
 		}
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
@@ -2020,11 +2021,11 @@ public class CalendarView extends FragmentActivity
 				findViewById(R.id.toolbar).setBackgroundColor(palette.getCachedColor(5));
 			}
 
-			View vp = (ViewPager) findViewById(R.id.viewpager);
+			ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
 
 			// Same tag range as in refreshScreen. Pages not instantiated yet pick up
 			// their colours when bindDayCell runs.
-			for (int index = 0; index < ((ViewPager) vp).getAdapter().getCount(); ++index)
+			for (int index = 0; index < vp.getAdapter().getCount(); ++index)
 			{
 				GridView grid = (GridView) vp.findViewWithTag(index);
 				if (grid != null)
@@ -2167,7 +2168,7 @@ public class CalendarView extends FragmentActivity
 				prefs.edit().putLong("upgrade_time", System.currentTimeMillis()).commit();
 			}
 			long upgradeTime = prefs.getLong("upgrade_time", 0);
-			if (System.currentTimeMillis() - upgradeTime >= 604800000L)	// アップグレードから1週間？
+			if (System.currentTimeMillis() - upgradeTime >= DateUtils.WEEK_IN_MILLIS)	// アップグレードから1週間？
 			{
 				prefs.edit().putBoolean("evaluation", true).commit();
 
@@ -2287,7 +2288,7 @@ public class CalendarView extends FragmentActivity
 				long interval = System.currentTimeMillis() - okTime;
 				// The server message is shown to free users at most once per 24 hours after OK is
 				// pressed. Until OK is pressed it shows on every response.
-				if (okTime == 0 || interval > 86400000L)
+				if (okTime == 0 || interval > DateUtils.DAY_IN_MILLIS)
 				{
 					AlertDialog.Builder b = new AlertDialog.Builder(this);
 					b.setTitle("");
@@ -2311,7 +2312,7 @@ public class CalendarView extends FragmentActivity
 			long latestTimeInterval = System.currentTimeMillis() - latestTime;
 			// The update prompt is suppressed for 7 days (604,800,000 ms) after a cancel. The
 			// evaluation dialog's cancel writes the same key, so it also suppresses this prompt.
-			if (latestTime != 0 && latestTimeInterval < 604800000L)	// 1週間以内にキャンセルした？
+			if (latestTime != 0 && latestTimeInterval < DateUtils.WEEK_IN_MILLIS)	// 1週間以内にキャンセルした？
 			{
 				return;
 			}
@@ -2395,12 +2396,12 @@ public class CalendarView extends FragmentActivity
 	{
 	}
 
-	void applyTextShadow(TextView textView, boolean emboss, int tempColor)
+	void applyTextShadow(TextView textView, boolean emboss, int color)
 	{
 		int brightness;
-		brightness = ((tempColor >> 0) & 0xff)
-				+ ((tempColor >> 8) & 0xff)
-				+ ((tempColor >> 16) & 0xff);
+		brightness = ((color >> 0) & 0xff)
+				+ ((color >> 8) & 0xff)
+				+ ((color >> 16) & 0xff);
 
 		// The sum of the RGB channels is 0 to 765. Below 612 (an average below 204) the text
 		// counts as dark and gets a down-right shadow, white only when emboss is on. Example:
@@ -2882,10 +2883,10 @@ public class CalendarView extends FragmentActivity
 		}
 
 		@Override
-		public View getView(int p, View v, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			TextView nameText;
-			View view, dummyView;
+			View view, memoView;
 
 			/* セルの初期化 */
 			SharedPreferences prefs =
@@ -2893,18 +2894,18 @@ public class CalendarView extends FragmentActivity
 
 			// Rows are reused when offered, so every view's visibility is reset below before the
 			// type is applied.
-			if (v == null) view = inflater.inflate(resourceId, null);	/* 再利用できるセルが無い場合 */
-			else view = v;
+			if (convertView == null) view = inflater.inflate(resourceId, null);	/* 再利用できるセルが無い場合 */
+			else view = convertView;
 
 			/* セルの描画 */
-			Record record = records.get(p);
+			Record record = records.get(position);
 			nameText = (TextView) view.findViewById(R.id.name);
 			view.findViewById(R.id.hall).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.revenue).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.type_b).setVisibility(View.GONE);
 			view.findViewById(R.id.camera).setVisibility(View.GONE);
-			dummyView = view.findViewById(R.id.memo);
-			dummyView.setVisibility(
+			memoView = view.findViewById(R.id.memo);
+			memoView.setVisibility(
 					record.memo != null && record.memo.length() != 0
 							? View.VISIBLE
 							: View.GONE);
@@ -3117,42 +3118,42 @@ public class CalendarView extends FragmentActivity
 		}
 
 		@Override
-		public Object getItem(int p)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int p, View v, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			int offset;
 			View view;
-			CellHolder h;
+			CellHolder holder;
 
-			if (v == null)
+			if (convertView == null)
 			{
-				h = new CellHolder();
+				holder = new CellHolder();
 				view = inflater.inflate(R.layout.cell_calendar, null);
 				view.setOnClickListener(this);
 
-				h.position = p;
-				h.dayText = (TextView) view.findViewById(R.id.day);
-				h.payment = (TextView) view.findViewById(R.id.payment);
-				h.text = (TextView) view.findViewById(R.id.text);
-				view.setTag(h);
+				holder.position = position;
+				holder.dayText = (TextView) view.findViewById(R.id.day);
+				holder.payment = (TextView) view.findViewById(R.id.payment);
+				holder.text = (TextView) view.findViewById(R.id.text);
+				view.setTag(holder);
 			}
 			else
 			{
-				h = (CellHolder) v.getTag();
-				h.position = p;
+				holder = (CellHolder) convertView.getTag();
+				holder.position = position;
 
-				view = v;
+				view = convertView;
 			}
 
 			// Number of blank cells before day 1 in the 42-cell grid. DAY_OF_WEEK is 1 for Sunday,
@@ -3164,9 +3165,9 @@ public class CalendarView extends FragmentActivity
 			// Cells before the first and after the last day get day values of 0 or less, or above
 			// dayCount. bindDayCell blanks those cells, but a tap on one still stores that
 			// out-of-range day in selectedDate.
-			h.day = p + 1 - offset;
+			holder.day = position + 1 - offset;
 
-			bindDayCell(view, year, month, h.day, p, dayCount);
+			bindDayCell(view, year, month, holder.day, position, dayCount);
 
 			return view;
 		}
@@ -3176,13 +3177,13 @@ public class CalendarView extends FragmentActivity
 		{
 			TextView text;
 			String string;
-			CellHolder h;
+			CellHolder holder;
 
-			h = (CellHolder) v.getTag();
+			holder = (CellHolder) v.getTag();
 
 			// A second tap on the already selected cell opens the create menu instead of
 			// reselecting.
-			if (selectedDate.year == year && selectedDate.month == month && selectedDate.day == h.day)	// 2回連続でタップされた？
+			if (selectedDate.year == year && selectedDate.month == month && selectedDate.day == holder.day)	// 2回連続でタップされた？
 			{
 				showCreateMenu();
 			}
@@ -3190,9 +3191,9 @@ public class CalendarView extends FragmentActivity
 			{
 				selectedDate.year = year;
 				selectedDate.month = month;
-				selectedDate.day = h.day;
+				selectedDate.day = holder.day;
 
-				if (h.day >= 1 && h.day <= dayCount)
+				if (holder.day >= 1 && holder.day <= dayCount)
 				{
 					text = (TextView) findViewById(R.id.select);
 					// The weekday name uses a Sunday-based offset whatever the week-start setting,

@@ -28,7 +28,7 @@ import java.util.List;
 public class EventDialog extends DialogFragment implements View.OnClickListener, DateDialog.DatePickListener, TimeDialog.OnTimeSetListener, AdapterView.OnItemClickListener {
 
 	public interface OnEventSavedListener {
-		void onResult(int r, int requestCode);
+		void onResult(int resultCode, int requestCode);
 	}
 
 	private Context context;
@@ -54,7 +54,7 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 		private LayoutInflater inflater;
 
 		public HallAdapter(Context context, int rid,
-				java.util.List<HallItem> list) {
+				List<HallItem> list) {
 			super(context, rid, list);
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -117,12 +117,12 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 				}
 			}
 		});
-		final Button b2 = (Button) dView.findViewById(R.id.title);
-		b2.setOnClickListener(this);
-		final Button b = (Button) dView.findViewById(R.id.date);
-		b.setOnClickListener(this);
-		final Button b3 = (Button) dView.findViewById(R.id.hall);
-		b3.setOnClickListener(this);
+		final Button btnTitle = (Button) dView.findViewById(R.id.title);
+		btnTitle.setOnClickListener(this);
+		final Button btnDate = (Button) dView.findViewById(R.id.date);
+		btnDate.setOnClickListener(this);
+		final Button btnHall = (Button) dView.findViewById(R.id.hall);
+		btnHall.setOnClickListener(this);
 		Button btnMemo = (Button) dView.findViewById(R.id.memo);
 		btnMemo.setOnClickListener(this);
 
@@ -293,11 +293,11 @@ public class EventDialog extends DialogFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResult(int r, int requestCode) {
-		// Only the date picker's request code carries a value. r is a date in the same year *
+	public void onResult(int result, int requestCode) {
+		// Only the date picker's request code carries a value. result is a date in the same year *
 		// 10000 + month * 100 + day form.
 		if (requestCode == R.id.date) {
-			date = r;
+			date = result;
 		}
 		refreshViews();
 	}
