@@ -538,7 +538,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void openMachineDetail(int listId){
-		MemoListDialog2 mdd = new MemoListDialog2();
+		MachineMemoListDialog mdd = new MachineMemoListDialog();
 
 		Intent intent = new Intent();
 		

@@ -119,12 +119,12 @@ public class MachineLocalTest {
 		MachineLocal machines = follow(calendar, R.id.machine, MachineLocal.class);
 		AnalysisTest.tap(page(machines, 0), 0);
 		choose(machines, 0); // メモ
-		Dialog list = shown(machines, MemoListDialog2.class).getDialog();
+		Dialog list = shown(machines, MachineMemoListDialog.class).getDialog();
 		assertEquals("メモ - 北斗", ((TextView) list.findViewById(R.id.title)).getText().toString());
 
 		list.findViewById(R.id.create).performClick();
 		idle();
-		Dialog edit = shown(machines, MemoListDialog2.MemoEditDialog.class).getDialog();
+		Dialog edit = shown(machines, MachineMemoListDialog.MemoEditDialog.class).getDialog();
 		assertEquals(View.GONE, edit.findViewById(R.id.machine_switch).getVisibility());
 		((EditText) edit.findViewById(R.id.memo)).setText("設定6の挙動");
 		edit.findViewById(R.id.ok).performClick();
@@ -134,13 +134,13 @@ public class MachineLocalTest {
 
 		// an edit is saved only once the text field was tapped
 		AnalysisTest.tap(rows, 0);
-		edit = shown(machines, MemoListDialog2.MemoEditDialog.class).getDialog();
+		edit = shown(machines, MachineMemoListDialog.MemoEditDialog.class).getDialog();
 		((EditText) edit.findViewById(R.id.memo)).setText("ignored");
 		edit.findViewById(R.id.ok).performClick();
 		idle();
 		assertEquals("[設定6の挙動]", AnalysisTest.rows(rows, R.id.memo).toString());
 		AnalysisTest.tap(rows, 0);
-		edit = shown(machines, MemoListDialog2.MemoEditDialog.class).getDialog();
+		edit = shown(machines, MachineMemoListDialog.MemoEditDialog.class).getDialog();
 		edit.findViewById(R.id.memo).performClick();
 		((EditText) edit.findViewById(R.id.memo)).setText("設定1の挙動");
 		edit.findViewById(R.id.ok).performClick();

@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the memos for one list slot, newest first, with create, edit and delete. Keys are
  * machinelist<localId>_memo<i>, with a matching _date key.
  */
-public class MemoListDialog2 extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
+public class MachineMemoListDialog extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
 	Dialog dialog;
 	public List<MemoEntry> memos = new ArrayList<MemoEntry>();
