@@ -159,7 +159,7 @@ public class MachineMemoListDialog extends DialogFragment implements View.OnClic
 		int localId;
 		int index;
 		private OnMemoSavedListener listener;
-		boolean isNew;
+		boolean changed;
 
 		public interface OnMemoSavedListener
 		{
@@ -181,10 +181,10 @@ public class MachineMemoListDialog extends DialogFragment implements View.OnClic
 			String memo = "";
 			if (index == -1)
 			{
-				isNew = true;
+				changed = true;
 			} else
 			{
-				isNew = false;
+				changed = false;
 				memo = pref.getString("machinelist" + localId + "_memo" + index, "");
 			}
 
@@ -232,10 +232,10 @@ public class MachineMemoListDialog extends DialogFragment implements View.OnClic
 
 		void updateButtons()
 		{
-			// The machine controls are always hidden; only the OK label changes with isNew.
+			// The machine controls are always hidden; only the OK label follows changed.
 			dialog.findViewById(R.id.machine_switch).setVisibility(View.GONE);
 			dialog.findViewById(R.id.machine_layout).setVisibility(View.GONE);
-			((Button) dialog.findViewById(R.id.ok)).setText(isNew ? "書き込み" : "OK");
+			((Button) dialog.findViewById(R.id.ok)).setText(changed ? "書き込み" : "OK");
 		}
 
 		void saveMemo()
@@ -281,11 +281,11 @@ public class MachineMemoListDialog extends DialogFragment implements View.OnClic
 			// after the text field has been tapped.
 			if (v.getId() == R.id.memo)
 			{
-				isNew = true;
+				changed = true;
 			}
 			if (v.getId() == R.id.ok)
 			{
-				if (isNew)
+				if (changed)
 				{
 					saveMemo();
 					// openEditor sets the listener before showing, and this call relies on that.
