@@ -244,23 +244,23 @@ public class MachineMemoListDialog extends DialogFragment implements View.OnClic
 			String memo = ((EditText) dialog.findViewById(R.id.memo)).getText().toString();
 
 			// 新規追加かどうか
-			int divNum = index;
+			int slot = index;
 			// A new memo takes slot = count, and the count is raised before the text is written.
 			if (index == -1)
 			{
-				divNum = pref.getInt("machinelist" + localId + "_memo", 0);
-				pref.edit().putInt("machinelist" + localId + "_memo", divNum + 1).commit();
+				slot = pref.getInt("machinelist" + localId + "_memo", 0);
+				pref.edit().putInt("machinelist" + localId + "_memo", slot + 1).commit();
 			}
 
 			// メモを保存
-			pref.edit().putString("machinelist" + localId + "_memo" + divNum, memo).commit();
+			pref.edit().putString("machinelist" + localId + "_memo" + slot, memo).commit();
 
 			// 日付を記憶
 			Calendar calendar = Calendar.getInstance();
 			// Calendar months are 0-based, hence +1. getView unpacks this by dividing by powers of
 			// 100.
 			long today = calendar.get(Calendar.YEAR) * 100000000L + (calendar.get(Calendar.MONTH) + 1) * 1000000L + calendar.get(Calendar.DAY_OF_MONTH) * 10000L + calendar.get(Calendar.HOUR_OF_DAY) * 100L + calendar.get(Calendar.MINUTE);
-			pref.edit().putLong("machinelist" + localId + "_memo" + divNum + "_date", today).commit();
+			pref.edit().putLong("machinelist" + localId + "_memo" + slot + "_date", today).commit();
 		}
 
 		void setOnSavedListener(OnMemoSavedListener listener)
