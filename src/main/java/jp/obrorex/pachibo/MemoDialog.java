@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Memo list for one hall. Memos live in the "user" preferences under
- * "halllist<hallId>_memo<slot>", with "_date" and "_machine" suffixes. "halllist<hallId>_memo"
+ * "halllist<localId>_memo<slot>", with "_date" and "_machine" suffixes. "halllist<localId>_memo"
  * holds the slot count.
  */
 public class MemoDialog extends DialogFragment 
@@ -44,7 +44,7 @@ public class MemoDialog extends DialogFragment
 	//----- メンバ変数 ------------------------------------------------------------
 
 	public List<MemoEntry> memos = new ArrayList<MemoEntry>();
-	private int hallId;
+	private int localId;
 	int pendingMemoIndex = -1;
 	int pendingMachineId = -1;
 
@@ -146,7 +146,7 @@ public class MemoDialog extends DialogFragment
 		dialog.setContentView(R.layout.dialog_list2);
 
 		// ヘッダを設定する.
-		String hall_name = prefs.getString("hall" + prefs.getInt("halllist" + hallId + "_id", 0) + "_name", "");
+		String hall_name = prefs.getString("hall" + prefs.getInt("halllist" + localId + "_id", 0) + "_name", "");
 		((TextView)dialog.findViewById(R.id.title)).setText("メモ - " + hall_name);
 
 		//--- リストビューの設定
@@ -170,7 +170,7 @@ public class MemoDialog extends DialogFragment
 
 		refreshList();
 
-		// readArguments must have run first, or hallId is 0.
+		// readArguments must have run first, or localId is 0.
 		return this.dialog;
 	}
 
@@ -186,13 +186,13 @@ public class MemoDialog extends DialogFragment
 		// The count is never lowered on delete. Deleted slots leave gaps, and contains() skips
 		// them.
 		memos.clear();
-		int mc = prefs.getInt("halllist" + hallId + "_memo", 0);
+		int mc = prefs.getInt("halllist" + localId + "_memo", 0);
 		for (int i = 0; i < mc; i++) {
-			if (prefs.contains("halllist" + hallId + "_memo" + i)) {
+			if (prefs.contains("halllist" + localId + "_memo" + i)) {
 				MemoEntry entry = new MemoEntry();
-				entry.memo = prefs.getString("halllist" + hallId + "_memo" + i, "");
-				entry.date = prefs.getLong("halllist" + hallId + "_memo" + i + "_date", 0);
-				entry.machineId = prefs.getInt("halllist" + hallId + "_memo" + i + "_machine", 0);
+				entry.memo = prefs.getString("halllist" + localId + "_memo" + i, "");
+				entry.date = prefs.getLong("halllist" + localId + "_memo" + i + "_date", 0);
+				entry.machineId = prefs.getInt("halllist" + localId + "_memo" + i + "_machine", 0);
 				entry.index = i;
 				memos.add(entry);
 			}
@@ -218,9 +218,9 @@ public class MemoDialog extends DialogFragment
 			{
 				// Only the slot's keys are removed. The count stays, so slot numbers of other
 				// memos never shift.
-				prefs.edit().remove("halllist" + hallId + "_memo" + index).commit();
-				prefs.edit().remove("halllist" + hallId + "_memo" + index + "_date").commit();
-				prefs.edit().remove("halllist" + hallId + "_memo" + index + "_machine").commit();
+				prefs.edit().remove("halllist" + localId + "_memo" + index).commit();
+				prefs.edit().remove("halllist" + localId + "_memo" + index + "_date").commit();
+				prefs.edit().remove("halllist" + localId + "_memo" + index + "_machine").commit();
 				refreshList();
 			}
 		});
@@ -236,7 +236,7 @@ public class MemoDialog extends DialogFragment
 	{
 		MemoEditDialog dialog = new MemoEditDialog();
 		Intent intent = new Intent();
-		dialog.hallId = hallId;
+		dialog.localId = localId;
 		dialog.setListener(new MemoEditDialog.OnMemoChangedListener() {
 			public void onMemoSaved()
 			{
@@ -299,7 +299,7 @@ public class MemoDialog extends DialogFragment
 	 */
 	public void readArguments(Intent intent)
 	{
-		hallId = intent.getIntExtra("local_id", 0);
+		localId = intent.getIntExtra("local_id", 0);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class MemoDialog extends DialogFragment
 	public static class MemoEditDialog extends DialogFragment
 		implements View.OnClickListener
 	{
-		int hallId;
+		int localId;
 		int machineId;
 		int memoIndex;
 		boolean changed;
@@ -384,8 +384,8 @@ public class MemoDialog extends DialogFragment
 				changed = true;
 			}
 			else {
-				memo = prefs.getString("halllist" + hallId + "_memo" + memoIndex, "");
-				machineId = prefs.getInt("halllist" + hallId + "_memo" + memoIndex + "_machine", 0);
+				memo = prefs.getString("halllist" + localId + "_memo" + memoIndex, "");
+				machineId = prefs.getInt("halllist" + localId + "_memo" + memoIndex + "_machine", 0);
 				// Machine id 0 means no machine, so the machine row starts collapsed.
 				machineExpanded = (machineId == 0) ? false : true;
 				changed = false;
@@ -456,15 +456,15 @@ public class MemoDialog extends DialogFragment
 			if (memoIndex == -1) {
 				// A new memo takes the next unused slot, then the count is raised. For example,
 				// count 3 writes slot 3 and stores 4.
-				mc = prefs.getInt("halllist" + hallId + "_memo", 0);
-				prefs.edit().putInt("halllist" + hallId + "_memo", mc + 1).commit();
+				mc = prefs.getInt("halllist" + localId + "_memo", 0);
+				prefs.edit().putInt("halllist" + localId + "_memo", mc + 1).commit();
 			}
-			prefs.edit().putString("halllist" + hallId + "_memo" + mc, memo).commit();
+			prefs.edit().putString("halllist" + localId + "_memo" + mc, memo).commit();
 			if (!machineExpanded) {
 				// A collapsed machine row saves as no machine, whatever was picked.
 				machineId = 0;
 			}
-			prefs.edit().putInt("halllist" + hallId + "_memo" + mc + "_machine", machineId).commit();
+			prefs.edit().putInt("halllist" + localId + "_memo" + mc + "_machine", machineId).commit();
 
 			// 現在日時の設定
 			Calendar calendar = Calendar.getInstance();
@@ -476,7 +476,7 @@ public class MemoDialog extends DialogFragment
 				((long)calendar.get(Calendar.DAY_OF_MONTH) * 10000L) +
 				((long)calendar.get(Calendar.HOUR_OF_DAY) * 100L) +
 				((long)calendar.get(Calendar.MINUTE));
-			prefs.edit().putLong("halllist" + hallId + "_memo" + mc + "_date", date).commit();
+			prefs.edit().putLong("halllist" + localId + "_memo" + mc + "_date", date).commit();
 		}
 
 		//----- メソッド ----------------------------------------------------------
