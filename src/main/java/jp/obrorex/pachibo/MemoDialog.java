@@ -326,17 +326,17 @@ public class MemoDialog extends DialogFragment
 		AppUtils.vibrate2(getActivity());
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The tapped list position is converted to its preference slot.
-		int memo_index = memos.get(arg2).index;
+		int memo_index = memos.get(position).index;
 		editMemo(memo_index);
 		AppUtils.vibrate2(getActivity());
 	}
 
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		showMemoMenu(arg2);
+		showMemoMenu(position);
 		AppUtils.vibrate2(getActivity());
 		// Consuming the long press keeps onItemClick from also firing.
 		return true;
