@@ -154,8 +154,7 @@ public class MemoDialog extends DialogFragment
 		// メモ一覧のリストビュー
 		final ListView lv = (ListView)dialog.findViewById(R.id.list);
 		final MemoAdapter adp = new MemoAdapter(getActivity(), R.layout.list_cell_memo, memos);
-		ColorDrawable dd = new ColorDrawable(0);
-		lv.setSelector(dd);
+		lv.setSelector(new ColorDrawable(0));
 		lv.setAdapter(adp);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);
