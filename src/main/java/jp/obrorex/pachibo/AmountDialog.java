@@ -4,6 +4,7 @@ import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -33,7 +34,7 @@ public class AmountDialog extends DialogFragment implements View.OnClickListener
     	dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
     	// Transparent window background, so only the drawn layout shows.
-    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.dialog_amount);
 

@@ -865,7 +865,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView listView = (ListView) findViewById(R.id.list);
 		TextAdapter adapter = new TextAdapter(this, 0, list);
 
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setDividerHeight(0);
@@ -873,7 +873,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView dataListView = (ListView) findViewById(R.id.datalist);
 		ResultAdapter dataAdapter = new ResultAdapter(this, 0, rows);
 
-		dataListView.setSelector(new ColorDrawable(0));
+		dataListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		dataListView.setAdapter(dataAdapter);
 		dataListView.setOnItemClickListener(this);
 		dataListView.setDividerHeight(0);
@@ -888,7 +888,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView sortView = (ListView) findViewById(R.id.sort);
 		SortAdapter sortAdapter = new SortAdapter(this, 0, list);
 
-		sortView.setSelector(new ColorDrawable(0));
+		sortView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		sortView.setAdapter(sortAdapter);
 		sortView.setOnItemClickListener(this);
 		sortView.setDividerHeight(0);
@@ -1069,7 +1069,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_analysis_result);
 
 			((TextView)dialog.findViewById(R.id.title)).setText(title);
@@ -1081,7 +1081,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			if (records != null) {
 				RecordAdapter adapter = new RecordAdapter(context, R.layout.list_cell_item, records);
 
-				listView.setSelector(new ColorDrawable(0));
+				listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(this);
 				listView.setDividerHeight(0);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -97,7 +98,7 @@ public class ConversionListDialog extends DialogFragment
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dlg.setContentView(R.layout.dialog_conversion);
 
 		// This must run before the adapter is built, because the adapter wraps this same list
@@ -107,7 +108,7 @@ public class ConversionListDialog extends DialogFragment
 		ListView lv = (ListView) dlg.findViewById(R.id.list);
 		ConversionAdapter adapter = new ConversionAdapter(getActivity(),
 				R.layout.list_cell_conversion, conversions);
-		lv.setSelector(new ColorDrawable(0));
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);

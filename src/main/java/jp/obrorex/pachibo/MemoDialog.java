@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -142,7 +143,7 @@ public class MemoDialog extends DialogFragment
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_list2);
 
 		// ヘッダを設定する.
@@ -154,7 +155,7 @@ public class MemoDialog extends DialogFragment
 		// メモ一覧のリストビュー
 		final ListView lv = (ListView)dialog.findViewById(R.id.list);
 		final MemoAdapter adp = new MemoAdapter(getActivity(), R.layout.list_cell_memo, memos);
-		lv.setSelector(new ColorDrawable(0));
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.setAdapter(adp);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);
@@ -370,7 +371,7 @@ public class MemoDialog extends DialogFragment
 
 			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_hall_memo);
 			onCreate(savedInstanceState);
 
