@@ -39,7 +39,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 		dp.show(  getActivity().getSupportFragmentManager(),"");
     }
     void showHallPicker(){
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         ActionMenuDialog lp = new ActionMenuDialog();
 
         //ホール情報を取得する
@@ -65,7 +65,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        final SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        final SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         context = getActivity();
 
 		dialog = new Dialog( getActivity() );
@@ -126,7 +126,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 
     void refreshLabels(){
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		((ImageView)dialog.findViewById(R.id.check_box0)).setImageResource( (usePeriod || useHallFilter ) ? R.drawable.check_box0 : R.drawable.check_box1 );
 		((ImageView)dialog.findViewById(R.id.check_box1)).setImageResource( usePeriod ? R.drawable.check_box1 : R.drawable.check_box0 );
 		((ImageView)dialog.findViewById(R.id.check_box2)).setImageResource( useHallFilter ? R.drawable.check_box1 : R.drawable.check_box0 );
@@ -143,7 +143,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 	@Override
 	public void onResult(int ymd, int id) {
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		
 		if( id == R.id.start )
 			periodStart = ymd;
@@ -177,7 +177,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }	
 	@Override
 	public void onClick(View v) {
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		if( v.getId() == R.id.all ){
 			usePeriod = false;
