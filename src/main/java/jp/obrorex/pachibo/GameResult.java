@@ -54,7 +54,7 @@ public class GameResult  extends FragmentActivity
 		private List<Integer> tags=new ArrayList<Integer>();
 		private int tagId;
 		private List<String> images=new ArrayList<String>();
-		private int money;
+		private int savingsOrder;
 
 		private ThumbnailLoader iml;
 		private Bitmap bi;
@@ -833,7 +833,7 @@ public class GameResult  extends FragmentActivity
 						calcReco=calcInvestCount(recoveryAmount,recoveryConversion,bPachi)
 				;}
 
-				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,money,MachineLocal.isPachinkoId(machineId));
+				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,savingsOrder,MachineLocal.isPachinkoId(machineId));
 				// Invested savings are subtracted and clamped at 0 before recovered savings are
 				// added.
 				if(investStore){
@@ -983,7 +983,7 @@ public class GameResult  extends FragmentActivity
 										iml.load(name,(ImageView)findViewById(imageStashId));
 								}
 						}
-						money=SavingsDialog.countHallMachines(context,date,hallId,idx);
+						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,idx);
 
 						// 保存値は円なので玉数またはメダル数に戻す
 						investConversion=prefs.getInt(keyTop+idx+"_invest_conversion",0);
@@ -1017,7 +1017,7 @@ public class GameResult  extends FragmentActivity
 						tagId=0;
 						tags.clear();
 						memo="";
-						money=SavingsDialog.countHallMachines(context,date,hallId,-1);
+						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,-1);
 
 						// A machineId of 0 means no machine is chosen, so amounts stay in yen and
 						// no hall defaults apply.
