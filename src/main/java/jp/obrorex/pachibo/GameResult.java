@@ -56,7 +56,7 @@ public class GameResult  extends FragmentActivity
 		private List<String> images=new ArrayList<String>();
 		private int savingsOrder;
 
-		private ThumbnailLoader iml;
+		private ThumbnailLoader thumbnailLoader;
 		private Bitmap bi;
 
 		/**
@@ -343,7 +343,7 @@ public class GameResult  extends FragmentActivity
 		{
 				super.onDestroy();
 				// Ends the thumbnail loader's thread, which would otherwise keep this activity.
-				iml.stopWorker();
+				thumbnailLoader.stopWorker();
 		}
 
 		@Override public void onResume()
@@ -911,7 +911,7 @@ public class GameResult  extends FragmentActivity
 				for(int i=0;i<7;i++){
 						final int id=getResources().getIdentifier(String.format("image%d",i),"id",packageName);
 						if(i<imageCount){
-								iml.load(images.get(i),(ImageView)findViewById(id));
+								thumbnailLoader.load(images.get(i),(ImageView)findViewById(id));
 						}
 						else{
 								((ImageView)findViewById(id)).setImageBitmap(bi); // clear away
@@ -926,7 +926,7 @@ public class GameResult  extends FragmentActivity
 
 				context=this;
 
-				iml=new ThumbnailLoader(null, this, 0);
+				thumbnailLoader=new ThumbnailLoader(null, this, 0);
 				adManager= new AdBanner(1,"ca-app-pub-0000000000000000/0000000000",
 					"YOUR_AD_NETWORK_KEY","YOUR_AD_NETWORK_IDS","NDc4MjU%3D%0A");
 				setContentView(R.layout.activity_result);
@@ -980,7 +980,7 @@ public class GameResult  extends FragmentActivity
 								final int imageStashId=getResources().getIdentifier(String.format("image%d",p),"id",getPackageName());
 								images.add(name);
 								if(p<7){
-										iml.load(name,(ImageView)findViewById(imageStashId));
+										thumbnailLoader.load(name,(ImageView)findViewById(imageStashId));
 								}
 						}
 						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,idx);
