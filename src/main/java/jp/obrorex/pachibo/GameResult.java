@@ -57,7 +57,7 @@ public class GameResult  extends FragmentActivity
 		private int savingsOrder;
 
 		private ThumbnailLoader thumbnailLoader;
-		private Bitmap bi;
+		private Bitmap noImage;
 
 		/**
 		 * Rates are also saved per hall, with separate keys for pachinko and slot.
@@ -914,7 +914,7 @@ public class GameResult  extends FragmentActivity
 								thumbnailLoader.load(images.get(i),(ImageView)findViewById(id));
 						}
 						else{
-								((ImageView)findViewById(id)).setImageBitmap(bi); // clear away
+								((ImageView)findViewById(id)).setImageBitmap(noImage); // clear away
 						}
 				}
 		}
