@@ -220,10 +220,7 @@ public class GameResult  extends FragmentActivity
 		 */
 		static int calcPachiBalls(int medal,int rate) // 円を玉数に換算
 		{
-				// etc is always 0, so adding it leaves the ratio unchanged.
-				double etc=new Double(0).doubleValue();
 				double medalPerBall=(double)10000/(double)rate;
-				medalPerBall+=etc;
 				if(medalPerBall%1>0.98 || medalPerBall%1<0.02 || rate==333) {
 
 						medalPerBall=(double)((int)(medalPerBall+0.02));
@@ -241,9 +238,7 @@ public class GameResult  extends FragmentActivity
 		 */
 		static int calcSlotMedals(int pachi,int rate) // 円をメダル数に換算
 		{
-				double etc=new Double(0).doubleValue();
 				double medalPerBall=(double)100000/(double)rate;
-				medalPerBall+=etc;
 				if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
 
 						medalPerBall=(double)((int)(medalPerBall+0.02));
@@ -263,10 +258,8 @@ public class GameResult  extends FragmentActivity
 		 */
 		static int calcInvestCount(int investAmount,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
-				double etc=new Double(0).doubleValue();
 				if(bPachi) { // パチンコ玉
 						double medalPerBall = (double) 10000 / (double) conversionRate;
-						medalPerBall += etc;
 						// Rate 333 is forced onto the integer path even though 10000/333 is about
 						// 30.03, outside the 0.02 tolerance. Example: 31 balls gives 3100/30 = 103
 						// yen, which converts back to 30, so 104 is returned.
@@ -292,7 +285,6 @@ public class GameResult  extends FragmentActivity
 				}
 				else{ // スロメダル
 						double medalPerBall=(double)100000/(double)conversionRate;
-						medalPerBall+=etc;
 						if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
 
 								medalPerBall=(double)((int)(medalPerBall+0.02));
