@@ -212,22 +212,22 @@ public class GameResult  extends FragmentActivity
 
 
 		/**
-		 * The medal parameter is a yen amount and rate is yen per ball x100. 10000/rate is balls
+		 * yen is an amount in yen and rate is yen per ball x100. 10000/rate is balls
 		 * per 100 yen, and the integer path is used when that is within 0.02 of a whole number, to
 		 * avoid float error. Example at rate 400: 25 per 100 yen, so 1000 yen gives 250 balls.
 		 * Other rates use yen*100/rate, e.g. 1000 yen at 350 gives 285. rate must not be 0, and
 		 * yen*100 overflows int above about 21 million.
 		 */
-		static int calcPachiBalls(int medal,int rate) // 円を玉数に換算
+		static int calcPachiBalls(int yen,int rate) // 円を玉数に換算
 		{
 				double medalPerBall=(double)10000/(double)rate;
 				if(medalPerBall%1>0.98 || medalPerBall%1<0.02 || rate==333) {
 
 						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return medal * (int) medalPerBall / 100;
+						return yen * (int) medalPerBall / 100;
 				}
 				else{
-						return medal * 100 / rate;
+						return yen * 100 / rate;
 				}
 		}
 
@@ -236,16 +236,16 @@ public class GameResult  extends FragmentActivity
 		 * (20.00 yen per medal): 100000/2000 = 50 medals per 1000 yen, so 2000 yen gives 100
 		 * medals.
 		 */
-		static int calcSlotMedals(int pachi,int rate) // 円をメダル数に換算
+		static int calcSlotMedals(int yen,int rate) // 円をメダル数に換算
 		{
 				double medalPerBall=(double)100000/(double)rate;
 				if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
 
 						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return pachi * (int) medalPerBall / 1000;
+						return yen * (int) medalPerBall / 1000;
 				}
 				else{
-						return pachi * 100 / rate;
+						return yen * 100 / rate;
 				}
 		}
 
