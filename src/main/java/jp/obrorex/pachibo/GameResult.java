@@ -250,13 +250,13 @@ public class GameResult  extends FragmentActivity
 		}
 
 		/**
-		 * Despite its name and comment, this returns yen: the local named ball or medal holds the
+		 * Turns a ball or medal count into yen; the local named ball or medal holds the
 		 * yen amount. Any remainder rounds up by one yen so that calcPachiBalls or calcSlotMedals
 		 * turns the saved yen back into the entered count. Example at rate 350: 285 balls gives
 		 * 997 yen, which converts back to only 284, so 998 is returned, and 998 converts back to
 		 * 285. conversionRate must not be 0.
 		 */
-		static int calcInvestCount(int investAmount,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
+		static int calcYen(int investAmount,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
 				if(bPachi) { // パチンコ玉
 						double medalPerBall = (double) 10000 / (double) conversionRate;
@@ -442,10 +442,10 @@ public class GameResult  extends FragmentActivity
 				// rate are turned into yen here, and onCreate turns them back.
 				int calcInvest=investAmount,calcReco=recoveryAmount;
 				if(investConversion!=0){
-						calcInvest=calcInvestCount(calcInvest,investConversion,bPachi);
+						calcInvest=calcYen(calcInvest,investConversion,bPachi);
 				}
 				if(recoveryConversion!=0) {
-						calcReco=calcInvestCount(calcReco,recoveryConversion,bPachi);
+						calcReco=calcYen(calcReco,recoveryConversion,bPachi);
 				}
 
 				editor.putInt(keyTop+idx+"_invest",calcInvest); // 円
@@ -805,11 +805,11 @@ public class GameResult  extends FragmentActivity
 
 				((Button) findViewById(R.id.invest_mode)).setText(investConversion == 0 ? "円" : (bPachi ? "玉" : "枚"));
 				((TextView) findViewById(R.id.invest_info)).setText(investConversion == 0 ? "" : formatRate(investConversion));
-				((TextView) findViewById(R.id.invest_info2)).setText(investConversion == 0 ? "" : formatAmount(calcInvestCount(investAmount,investConversion,bPachi),false)+"円");
+				((TextView) findViewById(R.id.invest_info2)).setText(investConversion == 0 ? "" : formatAmount(calcYen(investAmount,investConversion,bPachi),false)+"円");
 
 				((Button) findViewById(R.id.recovery_mode)).setText(recoveryConversion == 0 ? "円" : (MachineLocal.isPachinkoId(machineId) ? "玉" : "枚"));
 				((TextView) findViewById(R.id.recovery_info)).setText(recoveryConversion == 0 ? "" : formatRate(recoveryConversion));
-				((TextView) findViewById(R.id.recovery_info2)).setText(recoveryConversion == 0 ? "" : formatAmount(calcInvestCount(recoveryAmount,recoveryConversion,bPachi),false)+"円");
+				((TextView) findViewById(R.id.recovery_info2)).setText(recoveryConversion == 0 ? "" : formatAmount(calcYen(recoveryAmount,recoveryConversion,bPachi),false)+"円");
 
 				findViewById(R.id.invest_store_check).setBackgroundResource(investStore ? R.drawable.check_box1 : R.drawable.check_box0);
 				findViewById(R.id.recovery_store_check).setBackgroundResource(recoveryStore ? R.drawable.check_box1 : R.drawable.check_box0);
@@ -817,12 +817,12 @@ public class GameResult  extends FragmentActivity
 				int calcInvest=investAmount;
 				if(investConversion!=0)
 				{
-						calcInvest=calcInvestCount(investAmount,investConversion,bPachi)
+						calcInvest=calcYen(investAmount,investConversion,bPachi)
 				;}
 
 				int calcReco=recoveryAmount;
 				if(recoveryConversion!=0){
-						calcReco=calcInvestCount(recoveryAmount,recoveryConversion,bPachi)
+						calcReco=calcYen(recoveryAmount,recoveryConversion,bPachi)
 				;}
 
 				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,savingsOrder,MachineLocal.isPachinkoId(machineId));
@@ -1255,7 +1255,7 @@ public class GameResult  extends FragmentActivity
 		int toYenTotal(int amount,int conversion,boolean cash,int amount2)
 		{
 				if(conversion!=0){
-						amount=calcInvestCount(amount,conversion,MachineLocal.isPachinkoId(machineId));
+						amount=calcYen(amount,conversion,MachineLocal.isPachinkoId(machineId));
 				}
 				return cash ? amount+amount2 : amount;
 		}

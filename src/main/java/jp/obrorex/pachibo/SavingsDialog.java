@@ -334,14 +334,14 @@ public class SavingsDialog extends DialogFragment implements
 				pachiValue = amount;
 			} else {
 				// Counts entered in a conversion mode are converted back to yen before storing.
-				pachiValue = GameResult.calcInvestCount(amount,pachiMode,true);
+				pachiValue = GameResult.calcYen(amount,pachiMode,true);
 			}
 		}
 		if (target == R.id.slot) {
 			if( slotMode == 0) {
 				slotValue = amount;
 			} else {
-				slotValue = GameResult.calcInvestCount(amount,slotMode,false);
+				slotValue = GameResult.calcYen(amount,slotMode,false);
 			}
 		}
 		// For the mode buttons, amount is the selected mode rather than a value.

@@ -81,12 +81,12 @@ public class ResultRulesTest {
 	@Test
 	public void amountsAtARateAreKeptInYenAndSharedAsYenTotals() {
 		// Counts to yen round up so that the yen convert back to the same count.
-		assertEquals(998, GameResult.calcInvestCount(285, 350, true));
+		assertEquals(998, GameResult.calcYen(285, 350, true));
 		assertEquals(285, GameResult.calcPachiBalls(998, 350));
-		assertEquals(1000, GameResult.calcInvestCount(250, 400, true));
-		assertEquals(1000, GameResult.calcInvestCount(46, 2174, false));
+		assertEquals(1000, GameResult.calcYen(250, 400, true));
+		assertEquals(1000, GameResult.calcYen(46, 2174, false));
 		assertEquals(46, GameResult.calcSlotMedals(1000, 2174));
-		assertEquals(104, GameResult.calcInvestCount(31, 333, true));
+		assertEquals(104, GameResult.calcYen(31, 333, true));
 
 		// A saved record at 4.00 yen a ball, with a cash second recovery, opens in balls and is
 		// shared in yen.
