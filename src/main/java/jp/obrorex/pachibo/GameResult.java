@@ -256,7 +256,7 @@ public class GameResult  extends FragmentActivity
 		 * 997 yen, which converts back to only 284, so 998 is returned, and 998 converts back to
 		 * 285. conversionRate must not be 0.
 		 */
-		static int calcYen(int investAmount,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
+		static int calcYen(int count,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
 				if(bPachi) { // パチンコ玉
 						double medalPerBall = (double) 10000 / (double) conversionRate;
@@ -266,17 +266,17 @@ public class GameResult  extends FragmentActivity
 						if (medalPerBall%1>0.98 || medalPerBall%1<0.02 || conversionRate == 333) {
 
 								medalPerBall = (double) ((int) (medalPerBall + 0.02));
-								int ball = investAmount * 100 / (int) medalPerBall;
+								int ball = count * 100 / (int) medalPerBall;
 								int yen = ball * (int) medalPerBall / 100;
-								if(investAmount == yen) {
+								if(count == yen) {
 										return ball;
 								}
 								else{
 										return ball + 1; // 端数を切り上げ
 								}
 						}
-						int ball=investAmount * conversionRate / 100;
-						if(investAmount==ball * 100 / conversionRate){
+						int ball=count * conversionRate / 100;
+						if(count==ball * 100 / conversionRate){
 								return ball;
 						}
 						else{
@@ -288,17 +288,17 @@ public class GameResult  extends FragmentActivity
 						if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
 
 								medalPerBall=(double)((int)(medalPerBall+0.02));
-								int medal=investAmount*1000/(int)medalPerBall;
+								int medal=count*1000/(int)medalPerBall;
 								int yen=medal*(int)medalPerBall/1000;
-								if(investAmount==yen){
+								if(count==yen){
 										return medal;
 								}
 								else{
 										return medal+1; // 端数を切り上げ
 								}
 						}
-						int medal=investAmount*conversionRate/100;
-						if(investAmount==medal*100/conversionRate){
+						int medal=count*conversionRate/100;
+						if(count==medal*100/conversionRate){
 								return medal;
 						}
 						else{
