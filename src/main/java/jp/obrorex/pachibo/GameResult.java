@@ -52,7 +52,7 @@ public class GameResult  extends FragmentActivity
 		private int number;
 		private String memo;
 		private List<Integer> tags=new ArrayList<Integer>();
-		private int tagId;
+		private int tagMask;
 		private List<String> images=new ArrayList<String>();
 		private int savingsOrder;
 
@@ -131,9 +131,9 @@ public class GameResult  extends FragmentActivity
 				return min/60*100+min%60;
 		}
 
-		static String buildTagLabel(Context context,int tagId,List<Integer> tags)
+		static String buildTagLabel(Context context,int tagMask,List<Integer> tags)
 		{
-				return TagDialog.getSelectedTagNames(context,tagId,tags);
+				return TagDialog.getSelectedTagNames(context,tagMask,tags);
 		}
 
 		/**
@@ -466,7 +466,7 @@ public class GameResult  extends FragmentActivity
 				editor.putInt(keyTop+idx+"_start",startTime);
 				editor.putInt(keyTop+idx+"_end",endTime);
 				editor.putInt(keyTop+idx+"_number",number);
-				editor.putInt(keyTop+idx+"_tag",tagId);
+				editor.putInt(keyTop+idx+"_tag",tagMask);
 				editor.putInt(keyTop+idx+"_tag_count",tags.size());
 				for(int i=0;i<tags.size();i++){
 						editor.putInt(keyTop+idx+"_tag"+i,tags.get(i));
@@ -597,7 +597,7 @@ public class GameResult  extends FragmentActivity
 						shareResult();
 				}
 				if(view.getId()==R.id.clear){
-						tagId=0;
+						tagMask=0;
 						tags.clear();
 						((Button)findViewById(R.id.tag)).setText("");
 				}
@@ -760,7 +760,7 @@ public class GameResult  extends FragmentActivity
 				// With no machine chosen, both pachinko and slot tags are offered.
 				args.putExtra("pachi",machineId==0 || MachineLocal.isPachinkoId(machineId));
 				args.putExtra("slot",machineId==0 || MachineLocal.isSlotId(machineId));
-				args.putExtra("tag",tagId);
+				args.putExtra("tag",tagMask);
 				df.readArguments(args,tags);
 				df.setListener(this,0);
 				df.show(getSupportFragmentManager(), "");
@@ -769,7 +769,7 @@ public class GameResult  extends FragmentActivity
 		void refreshViews()
 		{
 				final SharedPreferences prefs=getSharedPreferences("user", MODE_PRIVATE);
-				findViewById(R.id.clear).setVisibility(tagId==0 && tags.size()==0 ? View.GONE :View.VISIBLE);
+				findViewById(R.id.clear).setVisibility(tagMask==0 && tags.size()==0 ? View.GONE :View.VISIBLE);
 
 				// Calendar.MONTH is zero-based. DAY_OF_WEEK starts at 1 for Sunday, so dow runs 0
 				// to 6 as an index into weekdayNames.
@@ -891,7 +891,7 @@ public class GameResult  extends FragmentActivity
 						ome.setTextColor(0xFF606060);
 				}
 
-				((Button) findViewById(R.id.tag)).setText(buildTagLabel(this,tagId,tags));
+				((Button) findViewById(R.id.tag)).setText(buildTagLabel(this,tagMask,tags));
 				((Button) findViewById(R.id.memo)).setText(memo);
 				final String packageName=getPackageName();
 				int imageCount=images.size();
@@ -956,7 +956,7 @@ public class GameResult  extends FragmentActivity
 						startTime=prefs.getInt(keyTop+idx+"_start", -1);
 						endTime=prefs.getInt(keyTop+idx+"_end", -1);
 						number=prefs.getInt(keyTop + idx + "_number", 0);
-						tagId=prefs.getInt(keyTop + idx + "_tag", 0);
+						tagMask=prefs.getInt(keyTop + idx + "_tag", 0);
 
 						final int tagCount=prefs.getInt(keyTop + idx + "_tag_count", 0);
 						for(int i=0;i<tagCount;i++){
@@ -1006,7 +1006,7 @@ public class GameResult  extends FragmentActivity
 						number=0;
 						endTime=-1;
 						startTime=-1;
-						tagId=0;
+						tagMask=0;
 						tags.clear();
 						memo="";
 						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,-1);
@@ -1229,11 +1229,11 @@ public class GameResult  extends FragmentActivity
 		}
 
 		@Override
-		public void onTagsSelected(int publicTagId,List<Integer> privateTagIds,int publicData)
+		public void onTagsSelected(int mask,List<Integer> userTagIds,int requestCode)
 		{
-				tagId=publicTagId;
+				tagMask=mask;
 				// The list from the dialog is kept as it is.
-				tags=privateTagIds;
+				tags=userTagIds;
 				refreshViews();
 		}
 
@@ -1267,7 +1267,7 @@ public class GameResult  extends FragmentActivity
 				args.putExtra("recovery",toYenTotal(recoveryAmount,recoveryConversion,recoveryCash,recoveryAmount2));
 				args.putExtra("machine",machineId);
 				args.putExtra("hall",hallId);
-				args.putExtra("tag",buildTagLabel(this,tagId,tags));
+				args.putExtra("tag",buildTagLabel(this,tagMask,tags));
 				args.putExtra("memo",memo);
 				df.readIntentExtras(args);
 				df.show(getSupportFragmentManager(), "");
