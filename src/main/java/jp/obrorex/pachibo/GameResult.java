@@ -703,42 +703,42 @@ public class GameResult  extends FragmentActivity
 		}
 
 		/**
-		 * publicData is the view id given to each dialog's setCallback or setResultTarget, so a
+		 * requestCode is the view id given to each dialog's setCallback or setResultTarget, so a
 		 * single callback serves every picker.
 		 */
-		@Override public void onResult(int value,int publicData) // 各ダイアログの入力結果が返る
+		@Override public void onResult(int value,int requestCode) // 各ダイアログの入力結果が返る
 		{
-				if(publicData==R.id.invest) {
+				if(requestCode==R.id.invest) {
 						investAmount=value;
 				}
-				if(publicData==R.id.invest2) {
+				if(requestCode==R.id.invest2) {
 						investAmount2=value;
 				}
-				if(publicData==R.id.recovery) {
+				if(requestCode==R.id.recovery) {
 						recoveryAmount=value;
 				}
-				if(publicData==R.id.recovery2) {
+				if(requestCode==R.id.recovery2) {
 						recoveryAmount2=value;
 				}
-				if(publicData==R.id.number) {
+				if(requestCode==R.id.number) {
 						number=value;
 				}
-				if(publicData==R.id.time) {
+				if(requestCode==R.id.time) {
 						playTime=value;
 				}
-				if(publicData==R.id.start) {
+				if(requestCode==R.id.start) {
 						startTime=value;
 				}
-				if(publicData==R.id.end) {
+				if(requestCode==R.id.end) {
 						endTime=value;
 				}
-				if(publicData==R.id.invest_mode) {
+				if(requestCode==R.id.invest_mode) {
 						investConversion=value;
 				}
-				if(publicData==R.id.recovery_mode) {
+				if(requestCode==R.id.recovery_mode) {
 						recoveryConversion=value;
 				}
-				if(publicData==R.id.date) {
+				if(requestCode==R.id.date) {
 						date=value;
 				}
 				refreshViews();
