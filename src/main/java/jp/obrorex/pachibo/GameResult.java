@@ -1031,21 +1031,21 @@ public class GameResult  extends FragmentActivity
 						}
 				}
 
-				final Button infokey=(Button)findViewById(R.id.option);
-				final Button info1=(Button) findViewById(R.id.hall);
-				final Button info15=(Button) findViewById(R.id.machine);
-				final Button info2=(Button) findViewById(R.id.date);
+				final Button infokeyOption=(Button)findViewById(R.id.option);
+				final Button infokeyHall=(Button) findViewById(R.id.hall);
+				final Button infokeyMachine=(Button) findViewById(R.id.machine);
+				final Button infokeyDate=(Button) findViewById(R.id.date);
 
-				final TextView info0=(TextView) findViewById(R.id.item3);
-				info0.setClickable(true);
-				info0.setOnClickListener(this);
+				final TextView investLabel=(TextView) findViewById(R.id.item3);
+				investLabel.setClickable(true);
+				investLabel.setOnClickListener(this);
                 
 				final Button infokeyInvest=(Button) findViewById(R.id.invest);
 				final Button infokeyInvest2=(Button) findViewById(R.id.invest2);
                 
-				final TextView info5=(TextView) findViewById(R.id.item4);
-				info5.setClickable(true);
-				info5.setOnClickListener(this);
+				final TextView recoveryLabel=(TextView) findViewById(R.id.item4);
+				recoveryLabel.setClickable(true);
+				recoveryLabel.setOnClickListener(this);
                 
 				final Button infokeyReco=(Button) findViewById(R.id.recovery);
 				final Button infokeyReco2=(Button) findViewById(R.id.recovery2);
@@ -1057,19 +1057,19 @@ public class GameResult  extends FragmentActivity
 				final Button infokeyImage=(Button) findViewById(R.id.image);
 
 				final Button infokeySave=(Button) findViewById(R.id.save);
-				final Button infoKlia=(Button) findViewById(R.id.clear);
-				final Button info3=(Button) findViewById(R.id.start);
-				final Button info4=(Button) findViewById(R.id.end);
+				final Button infokeyClear=(Button) findViewById(R.id.clear);
+				final Button infokeyStart=(Button) findViewById(R.id.start);
+				final Button infokeyEnd=(Button) findViewById(R.id.end);
 				final Button twitterButton=(Button) findViewById(R.id.twitter);
 				final Button investKey=(Button) findViewById(R.id.invest_mode);
 				final Button recoKey=(Button) findViewById(R.id.recovery_mode);
 				final View investStoreKey=findViewById(R.id.invest_store);
 				final View recoStoreKey=findViewById(R.id.recovery_store);
                 
-				infokey.setOnClickListener(this);
-				info1.setOnClickListener(this);
-				info15.setOnClickListener(this);
-				info2.setOnClickListener(this);
+				infokeyOption.setOnClickListener(this);
+				infokeyHall.setOnClickListener(this);
+				infokeyMachine.setOnClickListener(this);
+				infokeyDate.setOnClickListener(this);
 				infokeyInvest.setOnClickListener(this);
 				infokeyInvest2.setOnClickListener(this);
 				infokeyReco.setOnClickListener(this);
@@ -1080,9 +1080,9 @@ public class GameResult  extends FragmentActivity
 				infokeyTag.setOnClickListener(this);
 				infokeyImage.setOnClickListener(this);
 				infokeySave.setOnClickListener(this);
-				infoKlia.setOnClickListener(this);
-				info3.setOnClickListener(this);
-				info4.setOnClickListener(this);
+				infokeyClear.setOnClickListener(this);
+				infokeyStart.setOnClickListener(this);
+				infokeyEnd.setOnClickListener(this);
 				twitterButton.setOnClickListener(this);
 				investKey.setOnClickListener(this);
 				recoKey.setOnClickListener(this);
