@@ -869,26 +869,26 @@ public class GameResult  extends FragmentActivity
 				int time=getPlayTime();
 				((Button) findViewById(R.id.time)).setText(time != 0 ? String.format("%2d時間%02d分",time  /100,time   %100) : "");
 
-				Button ome=(Button) findViewById(R.id.start);
+				Button timeButton=(Button) findViewById(R.id.start);
 				final int startTime=getStartTime();
 				if(startTime!=-1) {
-						ome.setText(String.format("%2d:%02d", startTime / 100, startTime % 100));
-						ome.setTextColor(0xFF000000);
+						timeButton.setText(String.format("%2d:%02d", startTime / 100, startTime % 100));
+						timeButton.setTextColor(0xFF000000);
 				}
 				else{
-						ome.setText("開始時間");
-						ome.setTextColor(0xFF606060);
+						timeButton.setText("開始時間");
+						timeButton.setTextColor(0xFF606060);
 				}
 
-				ome=(Button) findViewById(R.id.end);
+				timeButton=(Button) findViewById(R.id.end);
 				final int endTime=getEndTime();
 				if(endTime != -1) {
-						ome.setText(String.format("%2d:%02d", endTime/100, endTime%100));
-						ome.setTextColor(0xFF000000);
+						timeButton.setText(String.format("%2d:%02d", endTime/100, endTime%100));
+						timeButton.setTextColor(0xFF000000);
 				}
 				else{
-						ome.setText("終了時間");
-						ome.setTextColor(0xFF606060);
+						timeButton.setText("終了時間");
+						timeButton.setTextColor(0xFF606060);
 				}
 
 				((Button) findViewById(R.id.tag)).setText(buildTagLabel(this,tagMask,tags));
