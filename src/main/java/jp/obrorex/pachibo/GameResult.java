@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -873,7 +874,7 @@ public class GameResult  extends FragmentActivity
 				final int startTime=getStartTime();
 				if(startTime!=-1) {
 						timeButton.setText(String.format("%2d:%02d", startTime / 100, startTime % 100));
-						timeButton.setTextColor(0xFF000000);
+						timeButton.setTextColor(Color.BLACK);
 				}
 				else{
 						timeButton.setText("開始時間");
@@ -884,7 +885,7 @@ public class GameResult  extends FragmentActivity
 				final int endTime=getEndTime();
 				if(endTime != -1) {
 						timeButton.setText(String.format("%2d:%02d", endTime/100, endTime%100));
-						timeButton.setTextColor(0xFF000000);
+						timeButton.setTextColor(Color.BLACK);
 				}
 				else{
 						timeButton.setText("終了時間");
