@@ -31,7 +31,7 @@ public class GameResult  extends FragmentActivity
 		ImageListDialog.OnPathsChangedListener,ConversionListDialog.ConversionSelectListener,TagDialog.TagListener
 {
 		private int index; // 編集中の記録番号(-1 = 新規)
-		private boolean analysis=false; // 既存の記録を編集中なら true
+		private boolean editing=false; // 既存の記録を編集中なら true
 
 		Context context;
 
@@ -942,7 +942,7 @@ public class GameResult  extends FragmentActivity
 
 				// Only -1 means a new record; any other index loads saved data.
 				if(idx!=-1){
-						analysis=true;
+						editing=true;
 						// 保存済みの記録を読み込む
 						keyTop=String.format("item%d%02d%02d_",year,month,day);
 						hallId=prefs.getInt(keyTop+idx+"_hall_id",0);
@@ -994,7 +994,7 @@ public class GameResult  extends FragmentActivity
 						recoveryStore=prefs.getBoolean(keyTop+idx+"_recovery_store",false);
 				}
 				else{
-						analysis=false;
+						editing=false;
 						hallId=prefs.getInt("cash_hall_id",0);
 						machineId=prefs.getInt("cash_machine_id",0);
 						investAmount=0;
