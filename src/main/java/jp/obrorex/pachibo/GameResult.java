@@ -1111,8 +1111,8 @@ public class GameResult  extends FragmentActivity
 				((TextView)findViewById(R.id.recovery_info2)).setTextColor(ColorPalette.getColorForSlot(context,2));
 				// The layout must define item0 to item11.
 				for(int i=0;i<12;i++){
-						final int infoName=getResources().getIdentifier(String.format("item%d",i),"id",getPackageName());
-						((TextView)findViewById(infoName)).setTextColor(ColorPalette.getColorForSlot(context,2));
+						final int labelId=getResources().getIdentifier(String.format("item%d",i),"id",getPackageName());
+						((TextView)findViewById(labelId)).setTextColor(ColorPalette.getColorForSlot(context,2));
 				}
 
 				refreshViews();
