@@ -976,7 +976,7 @@ public class GameResult  extends FragmentActivity
 										thumbnailLoader.load(name,(ImageView)findViewById(imageStashId));
 								}
 						}
-						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,idx);
+						savingsOrder=SavingsDialog.countHallResults(context,date,hallId,idx);
 
 						// 保存値は円なので玉数またはメダル数に戻す
 						investConversion=prefs.getInt(keyTop+idx+"_invest_conversion",0);
@@ -1010,7 +1010,7 @@ public class GameResult  extends FragmentActivity
 						tagMask=0;
 						tags.clear();
 						memo="";
-						savingsOrder=SavingsDialog.countHallMachines(context,date,hallId,-1);
+						savingsOrder=SavingsDialog.countHallResults(context,date,hallId,-1);
 
 						// A machineId of 0 means no machine is chosen, so amounts stay in yen and
 						// no hall defaults apply.

@@ -61,7 +61,7 @@ public class SavingsDialog extends DialogFragment implements
 		// item is the number of this hall's entries already recorded today. savingsKey appends it
 		// as two digits, e.g. item 4 gives key*100+4, so the snapshot counts only entries added
 		// after it.
-		int item = countHallMachines(getActivity(), key, hall, -1);
+		int item = countHallResults(getActivity(), key, hall, -1);
 		savingsKey = key * 100 + item;
 
 		pachiValue = computeSavings(getActivity(), hall, key, item, true);
@@ -74,7 +74,7 @@ public class SavingsDialog extends DialogFragment implements
 
 	/**
 	 * Builds the same text as "item" + yyyymmdd + "_", zero-padding month and day to two digits.
-	 * It matches the prefix in countHallMachines only for four-digit years.
+	 * It matches the prefix in countHallResults only for four-digit years.
 	 */
 	static String buildDayPrefix(int year, int month, int day) {
 		char[] prefix = { 'i', 't', 'e', 'm',
@@ -90,7 +90,7 @@ public class SavingsDialog extends DialogFragment implements
 		return String.valueOf(prefix);
 	}
 
-	static int countHallMachines(Context context, int endId, int hall,
+	static int countHallResults(Context context, int endId, int hall,
 			int itemAll) {
 		SharedPreferences pref = context.getSharedPreferences( "user", Context.MODE_PRIVATE);
 		String prefix = "item" + endId + "_";
@@ -143,7 +143,7 @@ public class SavingsDialog extends DialogFragment implements
 				}
 				int machineId = pref.getInt(prefix + i + "_machine_id", 0);
 				// Entries of the other game kind still advance a, so the index counts every type-1
-				// entry of the hall, as countHallMachines does.
+				// entry of the hall, as countHallResults does.
 				if (isPachi == MachineLocal.isSlotId(machineId)) {
 					a++;
 					continue;
@@ -194,7 +194,7 @@ public class SavingsDialog extends DialogFragment implements
 			int day = now.get(Calendar.DAY_OF_MONTH);
 			int key = year * 10000 + month * 100 + day;
 			endId = key;
-			itemAll = countHallMachines(context, endId, hall, -1);
+			itemAll = countHallResults(context, endId, hall, -1);
 			itemAll++;
 		}
 		// The index is kept to two decimal digits so it fits the *100 key.
