@@ -129,7 +129,7 @@ public class SavingsDialog extends DialogFragment implements
 			}
 			String prefix = buildDayPrefix(year, month, day);
 			int itemAll = pref.getInt(prefix + "count", 0);
-			int a = 0;
+			int order = 0;
 			for (int i = 0; i < itemAll; i++) {
 				int type = pref.getInt(prefix + i + "_type", 0);
 				int h = pref.getInt(prefix + i + "_hall_id", 0);
@@ -137,18 +137,18 @@ public class SavingsDialog extends DialogFragment implements
 					continue;
 				}
 				if (endId / 100 == ymd) {
-					if (a >= endId % 100) {
+					if (order >= endId % 100) {
 						break;
 					}
 				}
 				int machineId = pref.getInt(prefix + i + "_machine_id", 0);
-				// Entries of the other game kind still advance a, so the index counts every type-1
+				// Entries of the other game kind still advance order, so the index counts every type-1
 				// entry of the hall, as countHallResults does.
 				if (isPachi == MachineLocal.isSlotId(machineId)) {
-					a++;
+					order++;
 					continue;
 				}
-				if (a >= item) {
+				if (order >= item) {
 					if (pref.getBoolean(prefix + i + "_invest_store", false)) {
 						cur -= pref.getInt(prefix + i + "_invest", 0);
 						if (cur < 0) {
@@ -159,7 +159,7 @@ public class SavingsDialog extends DialogFragment implements
 						cur += pref.getInt(prefix + i + "_recovery",0);
 					}
 				}
-				a++;
+				order++;
 			}
 			// Every month is walked as 31 days. Dates that do not exist have no stored count and
 			// add nothing.
