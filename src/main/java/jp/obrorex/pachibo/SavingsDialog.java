@@ -114,14 +114,14 @@ public class SavingsDialog extends DialogFragment implements
 	 * the first day, and from the end index on the last day, are left out.
 	 */
 	static int sumRecovery(Context context, int beginId, int endId,
-			int hall, boolean isPachi, int recoveryWithoutInvest) {
+			int hall, boolean isPachi, int startBalance) {
 		SharedPreferences pref = context.getSharedPreferences( "user", Context.MODE_PRIVATE);
 		int year = beginId / 1000000;
 		int month = (beginId / 10000) % 100;
 		int day = (beginId / 100) % 100;
 		int item = beginId % 100;
 		// Starts from the snapshot balance. An investment can bring it down to 0 but never below.
-		int cur = recoveryWithoutInvest;
+		int cur = startBalance;
 		while (true) {
 			int ymd = year * 10000 + month * 100 + day;
 			if (ymd > endId / 100) {
