@@ -172,8 +172,8 @@ public class SavingsDialog extends DialogFragment implements
 					year++;
 				}
 			}
-			int ynd = year * 10000 + month * 100 + day;
-			if (ynd > endId / 100) {
+			int nextYmd = year * 10000 + month * 100 + day;
+			if (nextYmd > endId / 100) {
 				break;
 			}
 			// Only the first day skips entries.
