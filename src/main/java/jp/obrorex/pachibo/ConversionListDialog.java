@@ -46,7 +46,7 @@ public class ConversionListDialog extends DialogFragment
 
 	private Dialog dialog;
 
-	private boolean slotOnly, pachinkoOnly, editMode;
+	private boolean showSlot, showPachi, editMode;
 	private int targetId;
 	private ConversionSelectListener selectListener;
 	public List<Conversion> conversions = new ArrayList<Conversion>();
@@ -143,9 +143,9 @@ public class ConversionListDialog extends DialogFragment
 				int type = prefs.getInt("conversion" + i + "_type", 0);
 				// Pachinko rows appear only with the "pachi" flag and slot rows only with the
 				// "slot" flag. With neither flag, only the "円" row is listed.
-				if (type == 0 && !pachinkoOnly)
+				if (type == 0 && !showPachi)
 					continue;
-				if (type == 1 && !slotOnly)
+				if (type == 1 && !showSlot)
 					continue;
 				Conversion conversion = new Conversion();
 				conversion.type = type;
@@ -275,8 +275,8 @@ public class ConversionListDialog extends DialogFragment
 
 	public void readArguments(Intent intent) {
 		editMode = intent.getBooleanExtra("edit", false); // 編集モードか設定選択モードか
-		pachinkoOnly = intent.getBooleanExtra("pachi", false);
-		slotOnly = intent.getBooleanExtra("slot", false);
+		showPachi = intent.getBooleanExtra("pachi", false);
+		showSlot = intent.getBooleanExtra("slot", false);
 	}
 
 	@Override
