@@ -255,10 +255,10 @@ public class ConversionListDialog extends DialogFragment
 	}
 
 	public void showPositionPicker(int position) {
-		UpDownDialog listDlg = new UpDownDialog();
+		UpDownDialog upDownDlg = new UpDownDialog();
 		movingIndex = position;
-		listDlg.setListener(this, 0);
-		listDlg.show(getActivity().getSupportFragmentManager(), "");
+		upDownDlg.setListener(this, 0);
+		upDownDlg.show(getActivity().getSupportFragmentManager(), "");
 		refreshList();
 	}
 
