@@ -94,12 +94,12 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
     		super.onDestroyView();
     		// The result comes from the drums' current values, not from the time field. Hour 7 and
     		// minute 5 give 705.
-    		int v1 = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
-    		int v2 = ((DrumView) dialog.findViewById(R.id.minute)).getCurrentValue();
-    		int r = v1 * 100 + v2;
+    		int hour = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
+    		int minute = ((DrumView) dialog.findViewById(R.id.minute)).getCurrentValue();
+    		int result = hour * 100 + minute;
     		// The listener is called before dismiss, and only when one was set.
     		if (listener != null)
-    			listener.onResult(r, requestCode);
+    			listener.onResult(result, requestCode);
     		dismiss();
         }
 	}
