@@ -544,14 +544,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -564,14 +564,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -584,14 +584,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -603,14 +603,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value = rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 					}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -640,14 +640,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -659,14 +659,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -685,7 +685,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 						if ((record.tagFlags & (1<<j)) == 0) continue;
 
 						if (index.containsKey(key)) {
-							value= (Integer)index.get(key);
+							value= index.get(key);
 							} else {
 							Stat row = new Stat();
 
@@ -696,7 +696,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 							rows.add(row);
 							}
 
-						addRecord((int)value, record);
+						addRecord(value, record);
 						}
 
 					// tags stored as a list of ids
@@ -707,7 +707,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 							int value;
 
 							if (index.containsKey(key)) {
-								value= (Integer)index.get(key);
+								value= index.get(key);
 								} else {
 								Stat row= new Stat();
 
@@ -717,7 +717,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 								rows.add(row);
 								}
 
-							addRecord((int)value, record);
+							addRecord(value, record);
 							}
 						}
 					}
@@ -727,7 +727,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 
 		for (int i=0; i < rows.size(); i++) {
-			Stat row = (Stat)rows.get(i);
+			Stat row = rows.get(i);
 
 			switch (analysisMode) {
 				case 0:
@@ -751,7 +751,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					break;
 
 				case 5:
-					row.label = (String) weekday[row.weekday] + "曜日";
+					row.label = weekday[row.weekday] + "曜日";
 					break;
 
 				case 6:
@@ -1171,7 +1171,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					result = inflater.inflate(layoutId, null);
 					}
 
-				Stat record = (Stat)items.get(position);
+				Stat record = items.get(position);
 				// weekday must be 0..6 to index WEEKDAY_NAMES.
 				String date = String.format("%d/%02d/%02d(%s)", record.year, record.month, record.day, Analysis.WEEKDAY_NAMES[record.weekday]);
 				String hallName = prefs.getString("hall" + record.hallId + "_name", "");
@@ -1354,7 +1354,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				if (yearMonthMin == 0 || yearMonthMin > yearMonth) yearMonthMin = yearMonth;
 				if (yearMonthMax == 0 || yearMonthMax < yearMonth) yearMonthMax = yearMonth;
 
-				revenue += ((Stat)records.get(i)).revenueTotal;
+				revenue += records.get(i).revenueTotal;
 
 				if (revenue < minLLimit) minLLimit = revenue;
 				if (revenue > maxULimit) maxULimit = revenue;
@@ -1393,7 +1393,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				// With 36 or more months only every other month line is drawn.
 				if (monthCount >= 36 && (i % 2) == 1) continue;
 
-				int pointX= (int)(viewWidth/monthCount*i);
+				int pointX= viewWidth/monthCount*i;
 
 				// yearMonth holds just the month number here. A January line is drawn thicker to
 				// mark a year boundary.
@@ -1426,7 +1426,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 				// Labels are in units of 10000 with 万. For example, 50000 shows as 5万 and -30000
 				// as -3万.
-				drawLabel(canvas, ((Integer)(maxULimit-i*stepY)/10000) + "万", 5, pointY - 5, gridPaint);
+				drawLabel(canvas, ((maxULimit-i*stepY)/10000) + "万", 5, pointY - 5, gridPaint);
 				}
 
 
@@ -1665,7 +1665,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_normal, null);
 				}
 
-			String string = (String)items.get(position);
+			String string = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(string);
 
@@ -1695,7 +1695,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_text_icon, null);
 				}
 
-			String string = (String)items.get(position);
+			String string = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(string);
 
@@ -1737,7 +1737,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_data, null);
 				}
 
-			Stat row = (Stat)items.get(position);
+			Stat row = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(row.label);
 			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatAmount(row.investTotal, false));
