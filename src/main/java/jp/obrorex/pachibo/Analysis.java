@@ -277,8 +277,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 		dialog.setFilterListener(new FilterDialog.FilterListener() {
 			@Override
-			public void onFilterChanged(boolean usePeriod, int year1, int year2, boolean useHall, int hallId) {
-				applyPeriod(usePeriod, year1, year2, useHall, hallId);
+			public void onFilterChanged(boolean usePeriod, int start, int end, boolean useHall, int hallId) {
+				applyPeriod(usePeriod, start, end, useHall, hallId);
 
 				ResultAdapter adapter = (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
 
@@ -309,13 +309,13 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 		}
 
-	void applyPeriod(boolean usePeriod, int year1, int year2,  boolean useHall, int hallId) {
+	void applyPeriod(boolean usePeriod, int start, int end,  boolean useHall, int hallId) {
 		String title="";
 		SharedPreferences prefs=context.getSharedPreferences("user", MODE_PRIVATE);
 
 		this.periodEnabled = usePeriod;
-		this.periodStart   = year1;
-		this.periodEnd     = year2;
+		this.periodStart   = start;
+		this.periodEnd     = end;
 		this.hallFilterOn  = useHall;
 		this.filterHallId  = hallId;
 
@@ -323,7 +323,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		buildRows(analysisMode);
 
 		if (periodEnabled) {
-			title += String.format("%d年%02d月〜%d年%02d月 ", year1/10000, (year1/100)%100, year2/10000, (year2/100) % 100);
+			title += String.format("%d年%02d月〜%d年%02d月 ", start/10000, (start/100)%100, end/10000, (end/100) % 100);
 			}
 
 		if (hallFilterOn) {
