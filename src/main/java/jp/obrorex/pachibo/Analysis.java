@@ -968,9 +968,9 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			adapter.notifyDataSetChanged();
 
-			ResultAdapter dataAdpater= (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
+			ResultAdapter dataAdapter= (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
 
-			dataAdpater.notifyDataSetChanged();
+			dataAdapter.notifyDataSetChanged();
 			} 
 
 		if (parent.getId() == R.id.sort) {
