@@ -1432,7 +1432,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			int startX2, endX, startY, prevY, endY;
 			int startYear, startMonth, startDay;
-			int yearMonthPrev, recordCount, index;
+			int prevDate, recordCount, index;
 			int dayOfMonth;
 			float dayRange;
 
@@ -1444,7 +1444,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			startDay  = 0; 
 			startX2   = 1; 
 			endX      = 0; 
-			yearMonthPrev= 0; 
+			prevDate= 0; 
 			recordCount= 0; 
 			// With startY 0 this is the y of a cumulative total of zero, where the line starts.
 			prevY     = (int)((maxULimit+startY)* ((float)this.height/(maxULimit-minLLimit))); 
@@ -1460,10 +1460,10 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				startMonth   = record.month;
 				startDay     = record.day;
 
-				// yearMonthPrev holds the previous record's date as yyyymmdd, not a year-month.
+				// prevDate holds the previous record's date as yyyymmdd.
 				// index restarts at 0 on each new date and counts the results already drawn on
 				// that date.
-				if  (yearMonthPrev != startYear * 10000 + startMonth * 100 + startDay) {
+				if  (prevDate != startYear * 10000 + startMonth * 100 + startDay) {
 					recordCount = countRecords(startYear, startMonth, startDay);
 					index = 0;
 				} else {
@@ -1473,14 +1473,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				// For the first record the previous date is set to the day before the first graph
 				// month. This lets a gap between the month start and the first result be drawn
 				// flat.
-				if  (yearMonthPrev == 0) {
-					yearMonthPrev = previousDay(yearMonthMin/100, yearMonthMin%100, 1);
+				if  (prevDate == 0) {
+					prevDate = previousDay(yearMonthMin/100, yearMonthMin%100, 1);
 					}
 		
 				dayOfMonth= previousDay(record.year, record.month, record.day);
 
 				// keep the line flat over days without results
-				if  ((yearMonthPrev != (record.year * 10000 + record.month * 100 + record.day)) && (yearMonthPrev != dayOfMonth)) {
+				if  ((prevDate != (record.year * 10000 + record.month * 100 + record.day)) && (prevDate != dayOfMonth)) {
 					endX = (int)((12*(dayOfMonth/10000 - yearMonthMin/100) +(dayOfMonth/100 % 100-yearMonthMin % 100) + (dayOfMonth % 100)/(float)DAYS_IN_MONTH[(dayOfMonth/100 % 100)]) * viewWidth / monthCount);
 
 					canvas.drawLine(startX2, prevY, endX, prevY, winPaint);
@@ -1501,7 +1501,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 				canvas.drawLine(startX2, prevY, endX, endY, winPaint);
 
-				yearMonthPrev= record.year * 10000 + record.month * 100 + record.day;
+				prevDate= record.year * 10000 + record.month * 100 + record.day;
 				startX2= endX;
 				prevY= endY;
 				}
