@@ -1433,7 +1433,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			int startX2, endX, startY, prevY, endY;
 			int startYear, startMonth, startDay;
 			int prevDate, recordCount, index;
-			int dayOfMonth;
+			int dayBefore;
 			float dayRange;
 
 			Stat record;
@@ -1450,7 +1450,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			prevY     = (int)((maxULimit+startY)* ((float)this.height/(maxULimit-minLLimit))); 
 			index     = 0; 
 			revenue   = 0; 
-			dayOfMonth= 0; 
+			dayBefore= 0; 
 			dayRange= 0; 
 
 			for (int i=0 ; i<records.size(); i++) {
@@ -1477,11 +1477,11 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					prevDate = previousDay(yearMonthMin/100, yearMonthMin%100, 1);
 					}
 		
-				dayOfMonth= previousDay(record.year, record.month, record.day);
+				dayBefore= previousDay(record.year, record.month, record.day);
 
 				// keep the line flat over days without results
-				if  ((prevDate != (record.year * 10000 + record.month * 100 + record.day)) && (prevDate != dayOfMonth)) {
-					endX = (int)((12*(dayOfMonth/10000 - yearMonthMin/100) +(dayOfMonth/100 % 100-yearMonthMin % 100) + (dayOfMonth % 100)/(float)DAYS_IN_MONTH[(dayOfMonth/100 % 100)]) * viewWidth / monthCount);
+				if  ((prevDate != (record.year * 10000 + record.month * 100 + record.day)) && (prevDate != dayBefore)) {
+					endX = (int)((12*(dayBefore/10000 - yearMonthMin/100) +(dayBefore/100 % 100-yearMonthMin % 100) + (dayBefore % 100)/(float)DAYS_IN_MONTH[(dayBefore/100 % 100)]) * viewWidth / monthCount);
 
 					canvas.drawLine(startX2, prevY, endX, prevY, winPaint);
 
