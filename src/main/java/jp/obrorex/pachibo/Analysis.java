@@ -1430,7 +1430,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				}
 
 
-			int startX2, endX, startY, prevY, endY;
+			int startX, endX, startY, prevY, endY;
 			int startYear, startMonth, startDay;
 			int prevDate, recordCount, index;
 			int dayBefore;
@@ -1442,7 +1442,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			startYear = 0; 
 			startMonth= 0; 
 			startDay  = 0; 
-			startX2   = 1; 
+			startX   = 1; 
 			endX      = 0; 
 			prevDate= 0; 
 			recordCount= 0; 
@@ -1483,9 +1483,9 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				if  ((prevDate != (record.year * 10000 + record.month * 100 + record.day)) && (prevDate != dayBefore)) {
 					endX = (int)((12*(dayBefore/10000 - yearMonthMin/100) +(dayBefore/100 % 100-yearMonthMin % 100) + (dayBefore % 100)/(float)DAYS_IN_MONTH[(dayBefore/100 % 100)]) * viewWidth / monthCount);
 
-					canvas.drawLine(startX2, prevY, endX, prevY, winPaint);
+					canvas.drawLine(startX, prevY, endX, prevY, winPaint);
 
-					startX2 = endX;
+					startX = endX;
 					}
 
 				// several results on one day are spread evenly across that day
@@ -1499,15 +1499,15 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				revenue+= record.revenueTotal;
 				endY   = (int)((maxULimit-revenue) * (this.height/( float)(maxULimit-minLLimit)));
 
-				canvas.drawLine(startX2, prevY, endX, endY, winPaint);
+				canvas.drawLine(startX, prevY, endX, endY, winPaint);
 
 				prevDate= record.year * 10000 + record.month * 100 + record.day;
-				startX2= endX;
+				startX= endX;
 				prevY= endY;
 				}
 
 				// The last cumulative value is carried flat to the right edge.
-				canvas.drawLine(startX2, prevY, viewWidth, prevY, winPaint);
+				canvas.drawLine(startX, prevY, viewWidth, prevY, winPaint);
 				} catch (NullPointerException e) {
 				} 
 				}
