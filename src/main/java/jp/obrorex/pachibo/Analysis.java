@@ -1584,9 +1584,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			playMinutes += record.playMinutes;
 
-			Stat entry = new Stat();
-
-			entry = (Stat)record.clone();
+			Stat entry = (Stat)record.clone();
 
 			entries.add(entry);
 			}
