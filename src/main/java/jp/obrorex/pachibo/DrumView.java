@@ -168,7 +168,7 @@ public class DrumView extends FrameLayout {
                 if (getWidth()>0&&getHeight()>0) {
                     if (overlayBitmap == null) {
                         overlayBitmap = Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas oVecCanvas = new Canvas(overlayBitmap);
+                        Canvas overlayCanvas = new Canvas(overlayBitmap);
 
                         final int FADE_RANGE = 60;
                         // The gradient runs from black to transparent over 60 px. It is drawn once
@@ -178,18 +178,18 @@ public class DrumView extends FrameLayout {
                                 Color.BLACK, 0, Shader.TileMode.CLAMP);
                         fadePaint.setShader(shader);
 
-                        oVecCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
-                        oVecCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
-                        oVecCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
+                        overlayCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
+                        overlayCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
+                        overlayCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
 
                         Paint framePaint=new Paint();
                         framePaint.setColor(Color.DKGRAY);
                         framePaint.setStrokeWidth(4);
                         framePaint.setStyle(Paint.Style.STROKE);
                         framePaint.setAlpha(100);
-                        oVecCanvas.drawRect(2,2,overlayBitmap.getWidth()-2,overlayBitmap.getHeight()-2,framePaint);
+                        overlayCanvas.drawRect(2,2,overlayBitmap.getWidth()-2,overlayBitmap.getHeight()-2,framePaint);
 
-                        oVecCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
+                        overlayCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
                     }
                     canvas.drawBitmap(overlayBitmap,0,0,fadePaint);
                 }
