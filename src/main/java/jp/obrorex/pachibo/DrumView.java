@@ -117,12 +117,12 @@ public class DrumView extends FrameLayout {
         populateItems();
 
         // スクロールと陰影部分を重ね合わせるレイアウト
-        FrameLayout layout2=new FrameLayout(getContext());
-        layout2.addView(scroller ,new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
-        layout2.addView(createOverlay(),new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
+        FrameLayout drumFrame=new FrameLayout(getContext());
+        drumFrame.addView(scroller ,new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
+        drumFrame.addView(createOverlay(),new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 
         // 行に加える
-        row.addView(layout2,toPixels(columnWidth),3*toPixels(itemHeightDp));
+        row.addView(drumFrame,toPixels(columnWidth),3*toPixels(itemHeightDp));
 
         // 範囲を示す矩形ビュー生成。ビューに直接描画するのではなくビットマップを介して描画するため生成時は何も行わない
         View area=new View(getContext()){
