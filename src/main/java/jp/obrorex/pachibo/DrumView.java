@@ -501,7 +501,6 @@ public class DrumView extends FrameLayout {
          */
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            event.getAction();
             return super.onTouchEvent(event);
         }
     }
