@@ -221,11 +221,11 @@ public class GameResult  extends FragmentActivity
 		 */
 		static int calcPachiBalls(int yen,int rate) // 円を玉数に換算
 		{
-				double medalPerBall=(double)10000/(double)rate;
-				if(medalPerBall%1>0.98 || medalPerBall%1<0.02 || rate==333) {
+				double ballsPer100Yen=(double)10000/(double)rate;
+				if(ballsPer100Yen%1>0.98 || ballsPer100Yen%1<0.02 || rate==333) {
 
-						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return yen * (int) medalPerBall / 100;
+						ballsPer100Yen=(double)((int)(ballsPer100Yen+0.02));
+						return yen * (int) ballsPer100Yen / 100;
 				}
 				else{
 						return yen * 100 / rate;
@@ -239,11 +239,11 @@ public class GameResult  extends FragmentActivity
 		 */
 		static int calcSlotMedals(int yen,int rate) // 円をメダル数に換算
 		{
-				double medalPerBall=(double)100000/(double)rate;
-				if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
+				double medalsPer1000Yen=(double)100000/(double)rate;
+				if(medalsPer1000Yen%1>0.98 || medalsPer1000Yen%1<0.02) {
 
-						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return yen * (int) medalPerBall / 1000;
+						medalsPer1000Yen=(double)((int)(medalsPer1000Yen+0.02));
+						return yen * (int) medalsPer1000Yen / 1000;
 				}
 				else{
 						return yen * 100 / rate;
@@ -260,15 +260,15 @@ public class GameResult  extends FragmentActivity
 		static int calcYen(int count,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
 				if(bPachi) { // パチンコ玉
-						double medalPerBall = (double) 10000 / (double) conversionRate;
+						double ballsPer100Yen = (double) 10000 / (double) conversionRate;
 						// Rate 333 is forced onto the integer path even though 10000/333 is about
 						// 30.03, outside the 0.02 tolerance. Example: 31 balls gives 3100/30 = 103
 						// yen, which converts back to 30, so 104 is returned.
-						if (medalPerBall%1>0.98 || medalPerBall%1<0.02 || conversionRate == 333) {
+						if (ballsPer100Yen%1>0.98 || ballsPer100Yen%1<0.02 || conversionRate == 333) {
 
-								medalPerBall = (double) ((int) (medalPerBall + 0.02));
-								int ball = count * 100 / (int) medalPerBall;
-								int yen = ball * (int) medalPerBall / 100;
+								ballsPer100Yen = (double) ((int) (ballsPer100Yen + 0.02));
+								int ball = count * 100 / (int) ballsPer100Yen;
+								int yen = ball * (int) ballsPer100Yen / 100;
 								if(count == yen) {
 										return ball;
 								}
@@ -285,12 +285,12 @@ public class GameResult  extends FragmentActivity
 						}
 				}
 				else{ // スロメダル
-						double medalPerBall=(double)100000/(double)conversionRate;
-						if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
+						double medalsPer1000Yen=(double)100000/(double)conversionRate;
+						if(medalsPer1000Yen%1>0.98 || medalsPer1000Yen%1<0.02) {
 
-								medalPerBall=(double)((int)(medalPerBall+0.02));
-								int medal=count*1000/(int)medalPerBall;
-								int yen=medal*(int)medalPerBall/1000;
+								medalsPer1000Yen=(double)((int)(medalsPer1000Yen+0.02));
+								int medal=count*1000/(int)medalsPer1000Yen;
+								int yen=medal*(int)medalsPer1000Yen/1000;
 								if(count==yen){
 										return medal;
 								}
