@@ -251,11 +251,10 @@ public class GameResult  extends FragmentActivity
 		}
 
 		/**
-		 * Turns a ball or medal count into yen; the local named ball or medal holds the
-		 * yen amount. Any remainder rounds up by one yen so that calcPachiBalls or calcSlotMedals
-		 * turns the saved yen back into the entered count. Example at rate 350: 285 balls gives
-		 * 997 yen, which converts back to only 284, so 998 is returned, and 998 converts back to
-		 * 285. conversionRate must not be 0.
+		 * Turns a ball or medal count into yen. Any remainder rounds up by one yen so that
+		 * calcPachiBalls or calcSlotMedals turns the saved yen back into the entered count. Example
+		 * at rate 350: 285 balls gives 997 yen, which converts back to only 284, so 998 is returned,
+		 * and 998 converts back to 285. conversionRate must not be 0.
 		 */
 		static int calcYen(int count,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
@@ -267,21 +266,21 @@ public class GameResult  extends FragmentActivity
 						if (ballsPer100Yen%1>0.98 || ballsPer100Yen%1<0.02 || conversionRate == 333) {
 
 								ballsPer100Yen = (double) ((int) (ballsPer100Yen + 0.02));
-								int ball = count * 100 / (int) ballsPer100Yen;
-								int yen = ball * (int) ballsPer100Yen / 100;
-								if(count == yen) {
-										return ball;
+								int yen = count * 100 / (int) ballsPer100Yen;
+								int ball = yen * (int) ballsPer100Yen / 100;
+								if(count == ball) {
+										return yen;
 								}
 								else{
-										return ball + 1; // 端数を切り上げ
+										return yen + 1; // 端数を切り上げ
 								}
 						}
-						int ball=count * conversionRate / 100;
-						if(count==ball * 100 / conversionRate){
-								return ball;
+						int yen=count * conversionRate / 100;
+						if(count==yen * 100 / conversionRate){
+								return yen;
 						}
 						else{
-								return ball + 1; // 端数を切り上げ
+								return yen + 1; // 端数を切り上げ
 						}
 				}
 				else{ // スロメダル
@@ -289,21 +288,21 @@ public class GameResult  extends FragmentActivity
 						if(medalsPer1000Yen%1>0.98 || medalsPer1000Yen%1<0.02) {
 
 								medalsPer1000Yen=(double)((int)(medalsPer1000Yen+0.02));
-								int medal=count*1000/(int)medalsPer1000Yen;
-								int yen=medal*(int)medalsPer1000Yen/1000;
-								if(count==yen){
-										return medal;
+								int yen=count*1000/(int)medalsPer1000Yen;
+								int medal=yen*(int)medalsPer1000Yen/1000;
+								if(count==medal){
+										return yen;
 								}
 								else{
-										return medal+1; // 端数を切り上げ
+										return yen+1; // 端数を切り上げ
 								}
 						}
-						int medal=count*conversionRate/100;
-						if(count==medal*100/conversionRate){
-								return medal;
+						int yen=count*conversionRate/100;
+						if(count==yen*100/conversionRate){
+								return yen;
 						}
 						else{
-								return medal+1; // 端数を切り上げ
+								return yen+1; // 端数を切り上げ
 						}
 				}
 		}
