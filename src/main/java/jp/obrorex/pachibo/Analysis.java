@@ -277,8 +277,8 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 		dialog.setFilterListener(new FilterDialog.FilterListener() {
 			@Override
-			public void onFilterChanged(boolean usePeriod, int year1, int year2, boolean useHall, int hallId) {
-				applyPeriod(usePeriod, year1, year2, useHall, hallId);
+			public void onFilterChanged(boolean usePeriod, int start, int end, boolean useHall, int hallId) {
+				applyPeriod(usePeriod, start, end, useHall, hallId);
 
 				ResultAdapter adapter = (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
 
@@ -309,13 +309,13 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 		}
 
-	void applyPeriod(boolean usePeriod, int year1, int year2,  boolean useHall, int hallId) {
+	void applyPeriod(boolean usePeriod, int start, int end,  boolean useHall, int hallId) {
 		String title="";
 		SharedPreferences prefs=context.getSharedPreferences("user", MODE_PRIVATE);
 
 		this.periodEnabled = usePeriod;
-		this.periodStart   = year1;
-		this.periodEnd     = year2;
+		this.periodStart   = start;
+		this.periodEnd     = end;
 		this.hallFilterOn  = useHall;
 		this.filterHallId  = hallId;
 
@@ -323,7 +323,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		buildRows(analysisMode);
 
 		if (periodEnabled) {
-			title += String.format("%d年%02d月〜%d年%02d月 ", year1/10000, (year1/100)%100, year2/10000, (year2/100) % 100);
+			title += String.format("%d年%02d月〜%d年%02d月 ", start/10000, (start/100)%100, end/10000, (end/100) % 100);
 			}
 
 		if (hallFilterOn) {
@@ -544,14 +544,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -564,14 +564,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -584,14 +584,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -603,14 +603,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value = rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 					}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -640,14 +640,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -659,14 +659,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					int value;
 
 					if (index.containsKey(key)) {
-						value= (Integer)index.get(key);
+						value= index.get(key);
 						} else {
 						value=rows.size();
 						index.put(key, value);
 						rows.add(new Stat(record));
 						}
 
-					addRecord((int)value, record);
+					addRecord(value, record);
 					}
 
 				break;
@@ -685,7 +685,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 						if ((record.tagFlags & (1<<j)) == 0) continue;
 
 						if (index.containsKey(key)) {
-							value= (Integer)index.get(key);
+							value= index.get(key);
 							} else {
 							Stat row = new Stat();
 
@@ -696,7 +696,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 							rows.add(row);
 							}
 
-						addRecord((int)value, record);
+						addRecord(value, record);
 						}
 
 					// tags stored as a list of ids
@@ -707,7 +707,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 							int value;
 
 							if (index.containsKey(key)) {
-								value= (Integer)index.get(key);
+								value= index.get(key);
 								} else {
 								Stat row= new Stat();
 
@@ -717,7 +717,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 								rows.add(row);
 								}
 
-							addRecord((int)value, record);
+							addRecord(value, record);
 							}
 						}
 					}
@@ -727,7 +727,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 
 		for (int i=0; i < rows.size(); i++) {
-			Stat row = (Stat)rows.get(i);
+			Stat row = rows.get(i);
 
 			switch (analysisMode) {
 				case 0:
@@ -751,7 +751,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					break;
 
 				case 5:
-					row.label = (String) weekday[row.weekday] + "曜日";
+					row.label = weekday[row.weekday] + "曜日";
 					break;
 
 				case 6:
@@ -865,7 +865,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView listView = (ListView) findViewById(R.id.list);
 		TextAdapter adapter = new TextAdapter(this, 0, list);
 
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setDividerHeight(0);
@@ -873,7 +873,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView dataListView = (ListView) findViewById(R.id.datalist);
 		ResultAdapter dataAdapter = new ResultAdapter(this, 0, rows);
 
-		dataListView.setSelector(new ColorDrawable(0));
+		dataListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		dataListView.setAdapter(dataAdapter);
 		dataListView.setOnItemClickListener(this);
 		dataListView.setDividerHeight(0);
@@ -888,7 +888,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 		ListView sortView = (ListView) findViewById(R.id.sort);
 		SortAdapter sortAdapter = new SortAdapter(this, 0, list);
 
-		sortView.setSelector(new ColorDrawable(0));
+		sortView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		sortView.setAdapter(sortAdapter);
 		sortView.setOnItemClickListener(this);
 		sortView.setDividerHeight(0);
@@ -968,9 +968,9 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			adapter.notifyDataSetChanged();
 
-			ResultAdapter dataAdpater= (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
+			ResultAdapter dataAdapter= (ResultAdapter) ((ListView)findViewById(R.id.datalist)).getAdapter();
 
-			dataAdpater.notifyDataSetChanged();
+			dataAdapter.notifyDataSetChanged();
 			} 
 
 		if (parent.getId() == R.id.sort) {
@@ -1069,7 +1069,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			dialog = new Dialog(getActivity());
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_analysis_result);
 
 			((TextView)dialog.findViewById(R.id.title)).setText(title);
@@ -1081,7 +1081,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			if (records != null) {
 				RecordAdapter adapter = new RecordAdapter(context, R.layout.list_cell_item, records);
 
-				listView.setSelector(new ColorDrawable(0));
+				listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(this);
 				listView.setDividerHeight(0);
@@ -1171,7 +1171,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 					result = inflater.inflate(layoutId, null);
 					}
 
-				Stat record = (Stat)items.get(position);
+				Stat record = items.get(position);
 				// weekday must be 0..6 to index WEEKDAY_NAMES.
 				String date = String.format("%d/%02d/%02d(%s)", record.year, record.month, record.day, Analysis.WEEKDAY_NAMES[record.weekday]);
 				String hallName = prefs.getString("hall" + record.hallId + "_name", "");
@@ -1354,7 +1354,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				if (yearMonthMin == 0 || yearMonthMin > yearMonth) yearMonthMin = yearMonth;
 				if (yearMonthMax == 0 || yearMonthMax < yearMonth) yearMonthMax = yearMonth;
 
-				revenue += ((Stat)records.get(i)).revenueTotal;
+				revenue += records.get(i).revenueTotal;
 
 				if (revenue < minLLimit) minLLimit = revenue;
 				if (revenue > maxULimit) maxULimit = revenue;
@@ -1393,7 +1393,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				// With 36 or more months only every other month line is drawn.
 				if (monthCount >= 36 && (i % 2) == 1) continue;
 
-				int pointX= (int)(viewWidth/monthCount*i);
+				int pointX= viewWidth/monthCount*i;
 
 				// yearMonth holds just the month number here. A January line is drawn thicker to
 				// mark a year boundary.
@@ -1426,14 +1426,14 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 				// Labels are in units of 10000 with 万. For example, 50000 shows as 5万 and -30000
 				// as -3万.
-				drawLabel(canvas, ((Integer)(maxULimit-i*stepY)/10000) + "万", 5, pointY - 5, gridPaint);
+				drawLabel(canvas, ((maxULimit-i*stepY)/10000) + "万", 5, pointY - 5, gridPaint);
 				}
 
 
-			int startX2, endX, startY, prevY, endY;
+			int startX, endX, startY, prevY, endY;
 			int startYear, startMonth, startDay;
-			int yearMonthPrev, recordCount, index;
-			int dayOfMonth;
+			int prevDate, recordCount, index;
+			int dayBefore;
 			float dayRange;
 
 			Stat record;
@@ -1442,15 +1442,15 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 			startYear = 0; 
 			startMonth= 0; 
 			startDay  = 0; 
-			startX2   = 1; 
+			startX   = 1; 
 			endX      = 0; 
-			yearMonthPrev= 0; 
+			prevDate= 0; 
 			recordCount= 0; 
 			// With startY 0 this is the y of a cumulative total of zero, where the line starts.
 			prevY     = (int)((maxULimit+startY)* ((float)this.height/(maxULimit-minLLimit))); 
 			index     = 0; 
 			revenue   = 0; 
-			dayOfMonth= 0; 
+			dayBefore= 0; 
 			dayRange= 0; 
 
 			for (int i=0 ; i<records.size(); i++) {
@@ -1460,10 +1460,10 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				startMonth   = record.month;
 				startDay     = record.day;
 
-				// yearMonthPrev holds the previous record's date as yyyymmdd, not a year-month.
+				// prevDate holds the previous record's date as yyyymmdd.
 				// index restarts at 0 on each new date and counts the results already drawn on
 				// that date.
-				if  (yearMonthPrev != startYear * 10000 + startMonth * 100 + startDay) {
+				if  (prevDate != startYear * 10000 + startMonth * 100 + startDay) {
 					recordCount = countRecords(startYear, startMonth, startDay);
 					index = 0;
 				} else {
@@ -1473,19 +1473,19 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				// For the first record the previous date is set to the day before the first graph
 				// month. This lets a gap between the month start and the first result be drawn
 				// flat.
-				if  (yearMonthPrev == 0) {
-					yearMonthPrev = previousDay(yearMonthMin/100, yearMonthMin%100, 1);
+				if  (prevDate == 0) {
+					prevDate = previousDay(yearMonthMin/100, yearMonthMin%100, 1);
 					}
 		
-				dayOfMonth= previousDay(record.year, record.month, record.day);
+				dayBefore= previousDay(record.year, record.month, record.day);
 
 				// keep the line flat over days without results
-				if  ((yearMonthPrev != (record.year * 10000 + record.month * 100 + record.day)) && (yearMonthPrev != dayOfMonth)) {
-					endX = (int)((12*(dayOfMonth/10000 - yearMonthMin/100) +(dayOfMonth/100 % 100-yearMonthMin % 100) + (dayOfMonth % 100)/(float)DAYS_IN_MONTH[(dayOfMonth/100 % 100)]) * viewWidth / monthCount);
+				if  ((prevDate != (record.year * 10000 + record.month * 100 + record.day)) && (prevDate != dayBefore)) {
+					endX = (int)((12*(dayBefore/10000 - yearMonthMin/100) +(dayBefore/100 % 100-yearMonthMin % 100) + (dayBefore % 100)/(float)DAYS_IN_MONTH[(dayBefore/100 % 100)]) * viewWidth / monthCount);
 
-					canvas.drawLine(startX2, prevY, endX, prevY, winPaint);
+					canvas.drawLine(startX, prevY, endX, prevY, winPaint);
 
-					startX2 = endX;
+					startX = endX;
 					}
 
 				// several results on one day are spread evenly across that day
@@ -1499,15 +1499,15 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				revenue+= record.revenueTotal;
 				endY   = (int)((maxULimit-revenue) * (this.height/( float)(maxULimit-minLLimit)));
 
-				canvas.drawLine(startX2, prevY, endX, endY, winPaint);
+				canvas.drawLine(startX, prevY, endX, endY, winPaint);
 
-				yearMonthPrev= record.year * 10000 + record.month * 100 + record.day;
-				startX2= endX;
+				prevDate= record.year * 10000 + record.month * 100 + record.day;
+				startX= endX;
 				prevY= endY;
 				}
 
 				// The last cumulative value is carried flat to the right edge.
-				canvas.drawLine(startX2, prevY, viewWidth, prevY, winPaint);
+				canvas.drawLine(startX, prevY, viewWidth, prevY, winPaint);
 				} catch (NullPointerException e) {
 				} 
 				}
@@ -1584,9 +1584,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 
 			playMinutes += record.playMinutes;
 
-			Stat entry = new Stat();
-
-			entry = (Stat)record.clone();
+			Stat entry = (Stat)record.clone();
 
 			entries.add(entry);
 			}
@@ -1665,7 +1663,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_normal, null);
 				}
 
-			String string = (String)items.get(position);
+			String string = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(string);
 
@@ -1695,7 +1693,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_text_icon, null);
 				}
 
-			String string = (String)items.get(position);
+			String string = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(string);
 
@@ -1737,7 +1735,7 @@ public class Analysis extends FragmentActivity implements OnItemClickListener, O
 				result = inflater.inflate(R.layout.list_cell_data, null);
 				}
 
-			Stat row = (Stat)items.get(position);
+			Stat row = items.get(position);
 
 			((TextView)result.findViewById(R.id.name)).setText(row.label);
 			((TextView)result.findViewById(R.id.invest)).setText(GameResult.formatAmount(row.investTotal, false));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,7 +46,7 @@ public class ConversionListDialog extends DialogFragment
 
 	private Dialog dialog;
 
-	private boolean slotOnly, pachinkoOnly, editMode;
+	private boolean showSlot, showPachi, editMode;
 	private int targetId;
 	private ConversionSelectListener selectListener;
 	public List<Conversion> conversions = new ArrayList<Conversion>();
@@ -97,7 +98,7 @@ public class ConversionListDialog extends DialogFragment
 		dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x0));
+		dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dlg.setContentView(R.layout.dialog_conversion);
 
 		// This must run before the adapter is built, because the adapter wraps this same list
@@ -107,7 +108,7 @@ public class ConversionListDialog extends DialogFragment
 		ListView lv = (ListView) dlg.findViewById(R.id.list);
 		ConversionAdapter adapter = new ConversionAdapter(getActivity(),
 				R.layout.list_cell_conversion, conversions);
-		lv.setSelector(new ColorDrawable(0));
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);
@@ -142,9 +143,9 @@ public class ConversionListDialog extends DialogFragment
 				int type = prefs.getInt("conversion" + i + "_type", 0);
 				// Pachinko rows appear only with the "pachi" flag and slot rows only with the
 				// "slot" flag. With neither flag, only the "円" row is listed.
-				if (type == 0 && !pachinkoOnly)
+				if (type == 0 && !showPachi)
 					continue;
-				if (type == 1 && !slotOnly)
+				if (type == 1 && !showSlot)
 					continue;
 				Conversion conversion = new Conversion();
 				conversion.type = type;
@@ -254,10 +255,10 @@ public class ConversionListDialog extends DialogFragment
 	}
 
 	public void showPositionPicker(int position) {
-		UpDownDialog listDlg = new UpDownDialog();
+		UpDownDialog upDownDlg = new UpDownDialog();
 		movingIndex = position;
-		listDlg.setListener(this, 0);
-		listDlg.show(getActivity().getSupportFragmentManager(), "");
+		upDownDlg.setListener(this, 0);
+		upDownDlg.show(getActivity().getSupportFragmentManager(), "");
 		refreshList();
 	}
 
@@ -274,8 +275,8 @@ public class ConversionListDialog extends DialogFragment
 
 	public void readArguments(Intent intent) {
 		editMode = intent.getBooleanExtra("edit", false); // 編集モードか設定選択モードか
-		pachinkoOnly = intent.getBooleanExtra("pachi", false);
-		slotOnly = intent.getBooleanExtra("slot", false);
+		showPachi = intent.getBooleanExtra("pachi", false);
+		showSlot = intent.getBooleanExtra("slot", false);
 	}
 
 	@Override

@@ -117,12 +117,12 @@ public class DrumView extends FrameLayout {
         populateItems();
 
         // スクロールと陰影部分を重ね合わせるレイアウト
-        FrameLayout layout2=new FrameLayout(getContext());
-        layout2.addView(scroller ,new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
-        layout2.addView(createOverlay(),new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
+        FrameLayout drumFrame=new FrameLayout(getContext());
+        drumFrame.addView(scroller ,new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
+        drumFrame.addView(createOverlay(),new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT));
 
         // 行に加える
-        row.addView(layout2,toPixels(columnWidth),3*toPixels(itemHeightDp));
+        row.addView(drumFrame,toPixels(columnWidth),3*toPixels(itemHeightDp));
 
         // 範囲を示す矩形ビュー生成。ビューに直接描画するのではなくビットマップを介して描画するため生成時は何も行わない
         View area=new View(getContext()){
@@ -168,7 +168,7 @@ public class DrumView extends FrameLayout {
                 if (getWidth()>0&&getHeight()>0) {
                     if (overlayBitmap == null) {
                         overlayBitmap = Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas oVecCanvas = new Canvas(overlayBitmap);
+                        Canvas overlayCanvas = new Canvas(overlayBitmap);
 
                         final int FADE_RANGE = 60;
                         // The gradient runs from black to transparent over 60 px. It is drawn once
@@ -178,18 +178,18 @@ public class DrumView extends FrameLayout {
                                 Color.BLACK, 0, Shader.TileMode.CLAMP);
                         fadePaint.setShader(shader);
 
-                        oVecCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
-                        oVecCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
-                        oVecCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
+                        overlayCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
+                        overlayCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
+                        overlayCanvas.drawRect(0,0,overlayBitmap.getWidth(),overlayBitmap.getHeight(),fadePaint);
 
                         Paint framePaint=new Paint();
                         framePaint.setColor(Color.DKGRAY);
                         framePaint.setStrokeWidth(4);
                         framePaint.setStyle(Paint.Style.STROKE);
                         framePaint.setAlpha(100);
-                        oVecCanvas.drawRect(2,2,overlayBitmap.getWidth()-2,overlayBitmap.getHeight()-2,framePaint);
+                        overlayCanvas.drawRect(2,2,overlayBitmap.getWidth()-2,overlayBitmap.getHeight()-2,framePaint);
 
-                        oVecCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
+                        overlayCanvas.rotate(180,overlayBitmap.getWidth()/2,overlayBitmap.getHeight()/2);
                     }
                     canvas.drawBitmap(overlayBitmap,0,0,fadePaint);
                 }
@@ -501,7 +501,6 @@ public class DrumView extends FrameLayout {
          */
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            event.getAction();
             return super.onTouchEvent(event);
         }
     }

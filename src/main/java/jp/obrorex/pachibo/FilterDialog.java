@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -38,7 +39,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
 		dp.show(  getActivity().getSupportFragmentManager(),"");
     }
     void showHallPicker(){
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         ActionMenuDialog lp = new ActionMenuDialog();
 
         //ホール情報を取得する
@@ -64,12 +65,12 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        final SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        final SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         context = getActivity();
 
 		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_filter );
         super.onCreate(savedInstanceState);
     	Calendar calendar = Calendar.getInstance();
@@ -125,7 +126,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 
     void refreshLabels(){
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		((ImageView)dialog.findViewById(R.id.check_box0)).setImageResource( (usePeriod || useHallFilter ) ? R.drawable.check_box0 : R.drawable.check_box1 );
 		((ImageView)dialog.findViewById(R.id.check_box1)).setImageResource( usePeriod ? R.drawable.check_box1 : R.drawable.check_box0 );
 		((ImageView)dialog.findViewById(R.id.check_box2)).setImageResource( useHallFilter ? R.drawable.check_box1 : R.drawable.check_box0 );
@@ -142,7 +143,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }
 	@Override
 	public void onResult(int ymd, int id) {
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		
 		if( id == R.id.start )
 			periodStart = ymd;
@@ -176,7 +177,7 @@ public class FilterDialog extends DialogFragment implements View.OnClickListener
     }	
 	@Override
 	public void onClick(View v) {
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		if( v.getId() == R.id.all ){
 			usePeriod = false;

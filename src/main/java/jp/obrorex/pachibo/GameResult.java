@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -30,7 +31,7 @@ public class GameResult  extends FragmentActivity
 		ImageListDialog.OnPathsChangedListener,ConversionListDialog.ConversionSelectListener,TagDialog.TagListener
 {
 		private int index; // 編集中の記録番号(-1 = 新規)
-		private boolean analysis=false; // 既存の記録を編集中なら true
+		private boolean editing=false; // 既存の記録を編集中なら true
 
 		Context context;
 
@@ -52,12 +53,12 @@ public class GameResult  extends FragmentActivity
 		private int number;
 		private String memo;
 		private List<Integer> tags=new ArrayList<Integer>();
-		private int tagId;
+		private int tagMask;
 		private List<String> images=new ArrayList<String>();
-		private int money;
+		private int savingsOrder;
 
-		private ThumbnailLoader iml;
-		private Bitmap bi;
+		private ThumbnailLoader thumbnailLoader;
+		private Bitmap noImage;
 
 		/**
 		 * Rates are also saved per hall, with separate keys for pachinko and slot.
@@ -131,9 +132,9 @@ public class GameResult  extends FragmentActivity
 				return min/60*100+min%60;
 		}
 
-		static String buildTagLabel(Context context,int tagId,List<Integer> tags)
+		static String buildTagLabel(Context context,int tagMask,List<Integer> tags)
 		{
-				return TagDialog.getSelectedTagNames(context,tagId,tags);
+				return TagDialog.getSelectedTagNames(context,tagMask,tags);
 		}
 
 		/**
@@ -212,25 +213,22 @@ public class GameResult  extends FragmentActivity
 
 
 		/**
-		 * The medal parameter is a yen amount and rate is yen per ball x100. 10000/rate is balls
+		 * yen is an amount in yen and rate is yen per ball x100. 10000/rate is balls
 		 * per 100 yen, and the integer path is used when that is within 0.02 of a whole number, to
 		 * avoid float error. Example at rate 400: 25 per 100 yen, so 1000 yen gives 250 balls.
 		 * Other rates use yen*100/rate, e.g. 1000 yen at 350 gives 285. rate must not be 0, and
 		 * yen*100 overflows int above about 21 million.
 		 */
-		static int calcPachiBalls(int medal,int rate) // 円を玉数に換算
+		static int calcPachiBalls(int yen,int rate) // 円を玉数に換算
 		{
-				// etc is always 0, so adding it leaves the ratio unchanged.
-				double etc=new Double(0).doubleValue();
-				double medalPerBall=(double)10000/(double)rate;
-				medalPerBall+=etc;
-				if(medalPerBall%1>0.98 || medalPerBall%1<0.02 || rate==333) {
+				double ballsPer100Yen=(double)10000/(double)rate;
+				if(ballsPer100Yen%1>0.98 || ballsPer100Yen%1<0.02 || rate==333) {
 
-						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return medal * (int) medalPerBall / 100;
+						ballsPer100Yen=(double)((int)(ballsPer100Yen+0.02));
+						return yen * (int) ballsPer100Yen / 100;
 				}
 				else{
-						return medal * 100 / rate;
+						return yen * 100 / rate;
 				}
 		}
 
@@ -239,78 +237,72 @@ public class GameResult  extends FragmentActivity
 		 * (20.00 yen per medal): 100000/2000 = 50 medals per 1000 yen, so 2000 yen gives 100
 		 * medals.
 		 */
-		static int calcSlotMedals(int pachi,int rate) // 円をメダル数に換算
+		static int calcSlotMedals(int yen,int rate) // 円をメダル数に換算
 		{
-				double etc=new Double(0).doubleValue();
-				double medalPerBall=(double)100000/(double)rate;
-				medalPerBall+=etc;
-				if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
+				double medalsPer1000Yen=(double)100000/(double)rate;
+				if(medalsPer1000Yen%1>0.98 || medalsPer1000Yen%1<0.02) {
 
-						medalPerBall=(double)((int)(medalPerBall+0.02));
-						return pachi * (int) medalPerBall / 1000;
+						medalsPer1000Yen=(double)((int)(medalsPer1000Yen+0.02));
+						return yen * (int) medalsPer1000Yen / 1000;
 				}
 				else{
-						return pachi * 100 / rate;
+						return yen * 100 / rate;
 				}
 		}
 
 		/**
-		 * Despite its name and comment, this returns yen: the local named ball or medal holds the
-		 * yen amount. Any remainder rounds up by one yen so that calcPachiBalls or calcSlotMedals
-		 * turns the saved yen back into the entered count. Example at rate 350: 285 balls gives
-		 * 997 yen, which converts back to only 284, so 998 is returned, and 998 converts back to
-		 * 285. conversionRate must not be 0.
+		 * Turns a ball or medal count into yen. Any remainder rounds up by one yen so that
+		 * calcPachiBalls or calcSlotMedals turns the saved yen back into the entered count. Example
+		 * at rate 350: 285 balls gives 997 yen, which converts back to only 284, so 998 is returned,
+		 * and 998 converts back to 285. conversionRate must not be 0.
 		 */
-		static int calcInvestCount(int investAmount,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
+		static int calcYen(int count,int conversionRate,boolean bPachi) // 玉数またはメダル数 --> 円
 		{
-				double etc=new Double(0).doubleValue();
 				if(bPachi) { // パチンコ玉
-						double medalPerBall = (double) 10000 / (double) conversionRate;
-						medalPerBall += etc;
+						double ballsPer100Yen = (double) 10000 / (double) conversionRate;
 						// Rate 333 is forced onto the integer path even though 10000/333 is about
 						// 30.03, outside the 0.02 tolerance. Example: 31 balls gives 3100/30 = 103
 						// yen, which converts back to 30, so 104 is returned.
-						if (medalPerBall%1>0.98 || medalPerBall%1<0.02 || conversionRate == 333) {
+						if (ballsPer100Yen%1>0.98 || ballsPer100Yen%1<0.02 || conversionRate == 333) {
 
-								medalPerBall = (double) ((int) (medalPerBall + 0.02));
-								int ball = investAmount * 100 / (int) medalPerBall;
-								int yen = ball * (int) medalPerBall / 100;
-								if(investAmount == yen) {
-										return ball;
+								ballsPer100Yen = (double) ((int) (ballsPer100Yen + 0.02));
+								int yen = count * 100 / (int) ballsPer100Yen;
+								int ball = yen * (int) ballsPer100Yen / 100;
+								if(count == ball) {
+										return yen;
 								}
 								else{
-										return ball + 1; // 端数を切り上げ
+										return yen + 1; // 端数を切り上げ
 								}
 						}
-						int ball=investAmount * conversionRate / 100;
-						if(investAmount==ball * 100 / conversionRate){
-								return ball;
+						int yen=count * conversionRate / 100;
+						if(count==yen * 100 / conversionRate){
+								return yen;
 						}
 						else{
-								return ball + 1; // 端数を切り上げ
+								return yen + 1; // 端数を切り上げ
 						}
 				}
 				else{ // スロメダル
-						double medalPerBall=(double)100000/(double)conversionRate;
-						medalPerBall+=etc;
-						if(medalPerBall%1>0.98 || medalPerBall%1<0.02) {
+						double medalsPer1000Yen=(double)100000/(double)conversionRate;
+						if(medalsPer1000Yen%1>0.98 || medalsPer1000Yen%1<0.02) {
 
-								medalPerBall=(double)((int)(medalPerBall+0.02));
-								int medal=investAmount*1000/(int)medalPerBall;
-								int yen=medal*(int)medalPerBall/1000;
-								if(investAmount==yen){
-										return medal;
+								medalsPer1000Yen=(double)((int)(medalsPer1000Yen+0.02));
+								int yen=count*1000/(int)medalsPer1000Yen;
+								int medal=yen*(int)medalsPer1000Yen/1000;
+								if(count==medal){
+										return yen;
 								}
 								else{
-										return medal+1; // 端数を切り上げ
+										return yen+1; // 端数を切り上げ
 								}
 						}
-						int medal=investAmount*conversionRate/100;
-						if(investAmount==medal*100/conversionRate){
-								return medal;
+						int yen=count*conversionRate/100;
+						if(count==yen*100/conversionRate){
+								return yen;
 						}
 						else{
-								return medal+1; // 端数を切り上げ
+								return yen+1; // 端数を切り上げ
 						}
 				}
 		}
@@ -343,7 +335,7 @@ public class GameResult  extends FragmentActivity
 		{
 				super.onDestroy();
 				// Ends the thumbnail loader's thread, which would otherwise keep this activity.
-				iml.stopWorker();
+				thumbnailLoader.stopWorker();
 		}
 
 		@Override public void onResume()
@@ -450,10 +442,10 @@ public class GameResult  extends FragmentActivity
 				// rate are turned into yen here, and onCreate turns them back.
 				int calcInvest=investAmount,calcReco=recoveryAmount;
 				if(investConversion!=0){
-						calcInvest=calcInvestCount(calcInvest,investConversion,bPachi);
+						calcInvest=calcYen(calcInvest,investConversion,bPachi);
 				}
 				if(recoveryConversion!=0) {
-						calcReco=calcInvestCount(calcReco,recoveryConversion,bPachi);
+						calcReco=calcYen(calcReco,recoveryConversion,bPachi);
 				}
 
 				editor.putInt(keyTop+idx+"_invest",calcInvest); // 円
@@ -474,7 +466,7 @@ public class GameResult  extends FragmentActivity
 				editor.putInt(keyTop+idx+"_start",startTime);
 				editor.putInt(keyTop+idx+"_end",endTime);
 				editor.putInt(keyTop+idx+"_number",number);
-				editor.putInt(keyTop+idx+"_tag",tagId);
+				editor.putInt(keyTop+idx+"_tag",tagMask);
 				editor.putInt(keyTop+idx+"_tag_count",tags.size());
 				for(int i=0;i<tags.size();i++){
 						editor.putInt(keyTop+idx+"_tag"+i,tags.get(i));
@@ -605,7 +597,7 @@ public class GameResult  extends FragmentActivity
 						shareResult();
 				}
 				if(view.getId()==R.id.clear){
-						tagId=0;
+						tagMask=0;
 						tags.clear();
 						((Button)findViewById(R.id.tag)).setText("");
 				}
@@ -711,42 +703,42 @@ public class GameResult  extends FragmentActivity
 		}
 
 		/**
-		 * publicData is the view id given to each dialog's setCallback or setResultTarget, so a
+		 * requestCode is the view id given to each dialog's setCallback or setResultTarget, so a
 		 * single callback serves every picker.
 		 */
-		@Override public void onResult(int value,int publicData) // 各ダイアログの入力結果が返る
+		@Override public void onResult(int value,int requestCode) // 各ダイアログの入力結果が返る
 		{
-				if(publicData==R.id.invest) {
+				if(requestCode==R.id.invest) {
 						investAmount=value;
 				}
-				if(publicData==R.id.invest2) {
+				if(requestCode==R.id.invest2) {
 						investAmount2=value;
 				}
-				if(publicData==R.id.recovery) {
+				if(requestCode==R.id.recovery) {
 						recoveryAmount=value;
 				}
-				if(publicData==R.id.recovery2) {
+				if(requestCode==R.id.recovery2) {
 						recoveryAmount2=value;
 				}
-				if(publicData==R.id.number) {
+				if(requestCode==R.id.number) {
 						number=value;
 				}
-				if(publicData==R.id.time) {
+				if(requestCode==R.id.time) {
 						playTime=value;
 				}
-				if(publicData==R.id.start) {
+				if(requestCode==R.id.start) {
 						startTime=value;
 				}
-				if(publicData==R.id.end) {
+				if(requestCode==R.id.end) {
 						endTime=value;
 				}
-				if(publicData==R.id.invest_mode) {
+				if(requestCode==R.id.invest_mode) {
 						investConversion=value;
 				}
-				if(publicData==R.id.recovery_mode) {
+				if(requestCode==R.id.recovery_mode) {
 						recoveryConversion=value;
 				}
-				if(publicData==R.id.date) {
+				if(requestCode==R.id.date) {
 						date=value;
 				}
 				refreshViews();
@@ -768,7 +760,7 @@ public class GameResult  extends FragmentActivity
 				// With no machine chosen, both pachinko and slot tags are offered.
 				args.putExtra("pachi",machineId==0 || MachineLocal.isPachinkoId(machineId));
 				args.putExtra("slot",machineId==0 || MachineLocal.isSlotId(machineId));
-				args.putExtra("tag",tagId);
+				args.putExtra("tag",tagMask);
 				df.readArguments(args,tags);
 				df.setListener(this,0);
 				df.show(getSupportFragmentManager(), "");
@@ -777,7 +769,7 @@ public class GameResult  extends FragmentActivity
 		void refreshViews()
 		{
 				final SharedPreferences prefs=getSharedPreferences("user", MODE_PRIVATE);
-				findViewById(R.id.clear).setVisibility(tagId==0 && tags.size()==0 ? View.GONE :View.VISIBLE);
+				findViewById(R.id.clear).setVisibility(tagMask==0 && tags.size()==0 ? View.GONE :View.VISIBLE);
 
 				// Calendar.MONTH is zero-based. DAY_OF_WEEK starts at 1 for Sunday, so dow runs 0
 				// to 6 as an index into weekdayNames.
@@ -813,11 +805,11 @@ public class GameResult  extends FragmentActivity
 
 				((Button) findViewById(R.id.invest_mode)).setText(investConversion == 0 ? "円" : (bPachi ? "玉" : "枚"));
 				((TextView) findViewById(R.id.invest_info)).setText(investConversion == 0 ? "" : formatRate(investConversion));
-				((TextView) findViewById(R.id.invest_info2)).setText(investConversion == 0 ? "" : formatAmount(calcInvestCount(investAmount,investConversion,bPachi),false)+"円");
+				((TextView) findViewById(R.id.invest_info2)).setText(investConversion == 0 ? "" : formatAmount(calcYen(investAmount,investConversion,bPachi),false)+"円");
 
 				((Button) findViewById(R.id.recovery_mode)).setText(recoveryConversion == 0 ? "円" : (MachineLocal.isPachinkoId(machineId) ? "玉" : "枚"));
 				((TextView) findViewById(R.id.recovery_info)).setText(recoveryConversion == 0 ? "" : formatRate(recoveryConversion));
-				((TextView) findViewById(R.id.recovery_info2)).setText(recoveryConversion == 0 ? "" : formatAmount(calcInvestCount(recoveryAmount,recoveryConversion,bPachi),false)+"円");
+				((TextView) findViewById(R.id.recovery_info2)).setText(recoveryConversion == 0 ? "" : formatAmount(calcYen(recoveryAmount,recoveryConversion,bPachi),false)+"円");
 
 				findViewById(R.id.invest_store_check).setBackgroundResource(investStore ? R.drawable.check_box1 : R.drawable.check_box0);
 				findViewById(R.id.recovery_store_check).setBackgroundResource(recoveryStore ? R.drawable.check_box1 : R.drawable.check_box0);
@@ -825,15 +817,15 @@ public class GameResult  extends FragmentActivity
 				int calcInvest=investAmount;
 				if(investConversion!=0)
 				{
-						calcInvest=calcInvestCount(investAmount,investConversion,bPachi)
+						calcInvest=calcYen(investAmount,investConversion,bPachi)
 				;}
 
 				int calcReco=recoveryAmount;
 				if(recoveryConversion!=0){
-						calcReco=calcInvestCount(recoveryAmount,recoveryConversion,bPachi)
+						calcReco=calcYen(recoveryAmount,recoveryConversion,bPachi)
 				;}
 
-				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,money,MachineLocal.isPachinkoId(machineId));
+				int calcSaving=SavingsDialog.computeSavings(this,hallId,date,savingsOrder,MachineLocal.isPachinkoId(machineId));
 				// Invested savings are subtracted and clamped at 0 before recovered savings are
 				// added.
 				if(investStore){
@@ -877,29 +869,29 @@ public class GameResult  extends FragmentActivity
 				int time=getPlayTime();
 				((Button) findViewById(R.id.time)).setText(time != 0 ? String.format("%2d時間%02d分",time  /100,time   %100) : "");
 
-				Button ome=(Button) findViewById(R.id.start);
+				Button timeButton=(Button) findViewById(R.id.start);
 				final int startTime=getStartTime();
 				if(startTime!=-1) {
-						ome.setText(String.format("%2d:%02d", startTime / 100, startTime % 100));
-						ome.setTextColor(0xFF000000);
+						timeButton.setText(String.format("%2d:%02d", startTime / 100, startTime % 100));
+						timeButton.setTextColor(Color.BLACK);
 				}
 				else{
-						ome.setText("開始時間");
-						ome.setTextColor(0xFF606060);
+						timeButton.setText("開始時間");
+						timeButton.setTextColor(0xFF606060);
 				}
 
-				ome=(Button) findViewById(R.id.end);
+				timeButton=(Button) findViewById(R.id.end);
 				final int endTime=getEndTime();
 				if(endTime != -1) {
-						ome.setText(String.format("%2d:%02d", endTime/100, endTime%100));
-						ome.setTextColor(0xFF000000);
+						timeButton.setText(String.format("%2d:%02d", endTime/100, endTime%100));
+						timeButton.setTextColor(Color.BLACK);
 				}
 				else{
-						ome.setText("終了時間");
-						ome.setTextColor(0xFF606060);
+						timeButton.setText("終了時間");
+						timeButton.setTextColor(0xFF606060);
 				}
 
-				((Button) findViewById(R.id.tag)).setText(buildTagLabel(this,tagId,tags));
+				((Button) findViewById(R.id.tag)).setText(buildTagLabel(this,tagMask,tags));
 				((Button) findViewById(R.id.memo)).setText(memo);
 				final String packageName=getPackageName();
 				int imageCount=images.size();
@@ -911,10 +903,10 @@ public class GameResult  extends FragmentActivity
 				for(int i=0;i<7;i++){
 						final int id=getResources().getIdentifier(String.format("image%d",i),"id",packageName);
 						if(i<imageCount){
-								iml.load(images.get(i),(ImageView)findViewById(id));
+								thumbnailLoader.load(images.get(i),(ImageView)findViewById(id));
 						}
 						else{
-								((ImageView)findViewById(id)).setImageBitmap(bi); // clear away
+								((ImageView)findViewById(id)).setImageBitmap(noImage); // clear away
 						}
 				}
 		}
@@ -926,7 +918,7 @@ public class GameResult  extends FragmentActivity
 
 				context=this;
 
-				iml=new ThumbnailLoader(null, this, 0);
+				thumbnailLoader=new ThumbnailLoader(null, this, 0);
 				adManager= new AdBanner(1,"ca-app-pub-0000000000000000/0000000000",
 					"YOUR_AD_NETWORK_KEY","YOUR_AD_NETWORK_IDS","NDc4MjU%3D%0A");
 				setContentView(R.layout.activity_result);
@@ -949,7 +941,7 @@ public class GameResult  extends FragmentActivity
 
 				// Only -1 means a new record; any other index loads saved data.
 				if(idx!=-1){
-						analysis=true;
+						editing=true;
 						// 保存済みの記録を読み込む
 						keyTop=String.format("item%d%02d%02d_",year,month,day);
 						hallId=prefs.getInt(keyTop+idx+"_hall_id",0);
@@ -964,7 +956,7 @@ public class GameResult  extends FragmentActivity
 						startTime=prefs.getInt(keyTop+idx+"_start", -1);
 						endTime=prefs.getInt(keyTop+idx+"_end", -1);
 						number=prefs.getInt(keyTop + idx + "_number", 0);
-						tagId=prefs.getInt(keyTop + idx + "_tag", 0);
+						tagMask=prefs.getInt(keyTop + idx + "_tag", 0);
 
 						final int tagCount=prefs.getInt(keyTop + idx + "_tag_count", 0);
 						for(int i=0;i<tagCount;i++){
@@ -980,10 +972,10 @@ public class GameResult  extends FragmentActivity
 								final int imageStashId=getResources().getIdentifier(String.format("image%d",p),"id",getPackageName());
 								images.add(name);
 								if(p<7){
-										iml.load(name,(ImageView)findViewById(imageStashId));
+										thumbnailLoader.load(name,(ImageView)findViewById(imageStashId));
 								}
 						}
-						money=SavingsDialog.countHallMachines(context,date,hallId,idx);
+						savingsOrder=SavingsDialog.countHallResults(context,date,hallId,idx);
 
 						// 保存値は円なので玉数またはメダル数に戻す
 						investConversion=prefs.getInt(keyTop+idx+"_invest_conversion",0);
@@ -1001,7 +993,7 @@ public class GameResult  extends FragmentActivity
 						recoveryStore=prefs.getBoolean(keyTop+idx+"_recovery_store",false);
 				}
 				else{
-						analysis=false;
+						editing=false;
 						hallId=prefs.getInt("cash_hall_id",0);
 						machineId=prefs.getInt("cash_machine_id",0);
 						investAmount=0;
@@ -1014,10 +1006,10 @@ public class GameResult  extends FragmentActivity
 						number=0;
 						endTime=-1;
 						startTime=-1;
-						tagId=0;
+						tagMask=0;
 						tags.clear();
 						memo="";
-						money=SavingsDialog.countHallMachines(context,date,hallId,-1);
+						savingsOrder=SavingsDialog.countHallResults(context,date,hallId,-1);
 
 						// A machineId of 0 means no machine is chosen, so amounts stay in yen and
 						// no hall defaults apply.
@@ -1039,21 +1031,21 @@ public class GameResult  extends FragmentActivity
 						}
 				}
 
-				final Button infokey=(Button)findViewById(R.id.option);
-				final Button info1=(Button) findViewById(R.id.hall);
-				final Button info15=(Button) findViewById(R.id.machine);
-				final Button info2=(Button) findViewById(R.id.date);
+				final Button infokeyOption=(Button)findViewById(R.id.option);
+				final Button infokeyHall=(Button) findViewById(R.id.hall);
+				final Button infokeyMachine=(Button) findViewById(R.id.machine);
+				final Button infokeyDate=(Button) findViewById(R.id.date);
 
-				final TextView info0=(TextView) findViewById(R.id.item3);
-				info0.setClickable(true);
-				info0.setOnClickListener(this);
+				final TextView investLabel=(TextView) findViewById(R.id.item3);
+				investLabel.setClickable(true);
+				investLabel.setOnClickListener(this);
                 
 				final Button infokeyInvest=(Button) findViewById(R.id.invest);
 				final Button infokeyInvest2=(Button) findViewById(R.id.invest2);
                 
-				final TextView info5=(TextView) findViewById(R.id.item4);
-				info5.setClickable(true);
-				info5.setOnClickListener(this);
+				final TextView recoveryLabel=(TextView) findViewById(R.id.item4);
+				recoveryLabel.setClickable(true);
+				recoveryLabel.setOnClickListener(this);
                 
 				final Button infokeyReco=(Button) findViewById(R.id.recovery);
 				final Button infokeyReco2=(Button) findViewById(R.id.recovery2);
@@ -1065,19 +1057,19 @@ public class GameResult  extends FragmentActivity
 				final Button infokeyImage=(Button) findViewById(R.id.image);
 
 				final Button infokeySave=(Button) findViewById(R.id.save);
-				final Button infoKlia=(Button) findViewById(R.id.clear);
-				final Button info3=(Button) findViewById(R.id.start);
-				final Button info4=(Button) findViewById(R.id.end);
+				final Button infokeyClear=(Button) findViewById(R.id.clear);
+				final Button infokeyStart=(Button) findViewById(R.id.start);
+				final Button infokeyEnd=(Button) findViewById(R.id.end);
 				final Button twitterButton=(Button) findViewById(R.id.twitter);
 				final Button investKey=(Button) findViewById(R.id.invest_mode);
 				final Button recoKey=(Button) findViewById(R.id.recovery_mode);
 				final View investStoreKey=findViewById(R.id.invest_store);
 				final View recoStoreKey=findViewById(R.id.recovery_store);
                 
-				infokey.setOnClickListener(this);
-				info1.setOnClickListener(this);
-				info15.setOnClickListener(this);
-				info2.setOnClickListener(this);
+				infokeyOption.setOnClickListener(this);
+				infokeyHall.setOnClickListener(this);
+				infokeyMachine.setOnClickListener(this);
+				infokeyDate.setOnClickListener(this);
 				infokeyInvest.setOnClickListener(this);
 				infokeyInvest2.setOnClickListener(this);
 				infokeyReco.setOnClickListener(this);
@@ -1088,9 +1080,9 @@ public class GameResult  extends FragmentActivity
 				infokeyTag.setOnClickListener(this);
 				infokeyImage.setOnClickListener(this);
 				infokeySave.setOnClickListener(this);
-				infoKlia.setOnClickListener(this);
-				info3.setOnClickListener(this);
-				info4.setOnClickListener(this);
+				infokeyClear.setOnClickListener(this);
+				infokeyStart.setOnClickListener(this);
+				infokeyEnd.setOnClickListener(this);
 				twitterButton.setOnClickListener(this);
 				investKey.setOnClickListener(this);
 				recoKey.setOnClickListener(this);
@@ -1118,8 +1110,8 @@ public class GameResult  extends FragmentActivity
 				((TextView)findViewById(R.id.recovery_info2)).setTextColor(ColorPalette.getColorForSlot(context,2));
 				// The layout must define item0 to item11.
 				for(int i=0;i<12;i++){
-						final int infoName=getResources().getIdentifier(String.format("item%d",i),"id",getPackageName());
-						((TextView)findViewById(infoName)).setTextColor(ColorPalette.getColorForSlot(context,2));
+						final int labelId=getResources().getIdentifier(String.format("item%d",i),"id",getPackageName());
+						((TextView)findViewById(labelId)).setTextColor(ColorPalette.getColorForSlot(context,2));
 				}
 
 				refreshViews();
@@ -1237,11 +1229,11 @@ public class GameResult  extends FragmentActivity
 		}
 
 		@Override
-		public void onTagsSelected(int publicTagId,List<Integer> privateTagIds,int publicData)
+		public void onTagsSelected(int mask,List<Integer> userTagIds,int requestCode)
 		{
-				tagId=publicTagId;
+				tagMask=mask;
 				// The list from the dialog is kept as it is.
-				tags=privateTagIds;
+				tags=userTagIds;
 				refreshViews();
 		}
 
@@ -1263,7 +1255,7 @@ public class GameResult  extends FragmentActivity
 		int toYenTotal(int amount,int conversion,boolean cash,int amount2)
 		{
 				if(conversion!=0){
-						amount=calcInvestCount(amount,conversion,MachineLocal.isPachinkoId(machineId));
+						amount=calcYen(amount,conversion,MachineLocal.isPachinkoId(machineId));
 				}
 				return cash ? amount+amount2 : amount;
 		}
@@ -1275,7 +1267,7 @@ public class GameResult  extends FragmentActivity
 				args.putExtra("recovery",toYenTotal(recoveryAmount,recoveryConversion,recoveryCash,recoveryAmount2));
 				args.putExtra("machine",machineId);
 				args.putExtra("hall",hallId);
-				args.putExtra("tag",buildTagLabel(this,tagId,tags));
+				args.putExtra("tag",buildTagLabel(this,tagMask,tags));
 				args.putExtra("memo",memo);
 				df.readIntentExtras(args);
 				df.show(getSupportFragmentManager(), "");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +42,7 @@ public class SavingsDialog extends DialogFragment implements
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.setContentView(R.layout.dialog_savings);
 		((Button) dialog.findViewById(R.id.pachi)).setOnClickListener(this);
@@ -60,7 +61,7 @@ public class SavingsDialog extends DialogFragment implements
 		// item is the number of this hall's entries already recorded today. savingsKey appends it
 		// as two digits, e.g. item 4 gives key*100+4, so the snapshot counts only entries added
 		// after it.
-		int item = countHallMachines(getActivity(), key, hall, -1);
+		int item = countHallResults(getActivity(), key, hall, -1);
 		savingsKey = key * 100 + item;
 
 		pachiValue = computeSavings(getActivity(), hall, key, item, true);
@@ -73,7 +74,7 @@ public class SavingsDialog extends DialogFragment implements
 
 	/**
 	 * Builds the same text as "item" + yyyymmdd + "_", zero-padding month and day to two digits.
-	 * It matches the prefix in countHallMachines only for four-digit years.
+	 * It matches the prefix in countHallResults only for four-digit years.
 	 */
 	static String buildDayPrefix(int year, int month, int day) {
 		char[] prefix = { 'i', 't', 'e', 'm',
@@ -89,7 +90,7 @@ public class SavingsDialog extends DialogFragment implements
 		return String.valueOf(prefix);
 	}
 
-	static int countHallMachines(Context context, int endId, int hall,
+	static int countHallResults(Context context, int endId, int hall,
 			int itemAll) {
 		SharedPreferences pref = context.getSharedPreferences( "user", Context.MODE_PRIVATE);
 		String prefix = "item" + endId + "_";
@@ -113,14 +114,14 @@ public class SavingsDialog extends DialogFragment implements
 	 * the first day, and from the end index on the last day, are left out.
 	 */
 	static int sumRecovery(Context context, int beginId, int endId,
-			int hall, boolean isPachi, int recoveryWithoutInvest) {
+			int hall, boolean isPachi, int startBalance) {
 		SharedPreferences pref = context.getSharedPreferences( "user", Context.MODE_PRIVATE);
 		int year = beginId / 1000000;
 		int month = (beginId / 10000) % 100;
 		int day = (beginId / 100) % 100;
 		int item = beginId % 100;
 		// Starts from the snapshot balance. An investment can bring it down to 0 but never below.
-		int cur = recoveryWithoutInvest;
+		int cur = startBalance;
 		while (true) {
 			int ymd = year * 10000 + month * 100 + day;
 			if (ymd > endId / 100) {
@@ -128,7 +129,7 @@ public class SavingsDialog extends DialogFragment implements
 			}
 			String prefix = buildDayPrefix(year, month, day);
 			int itemAll = pref.getInt(prefix + "count", 0);
-			int a = 0;
+			int order = 0;
 			for (int i = 0; i < itemAll; i++) {
 				int type = pref.getInt(prefix + i + "_type", 0);
 				int h = pref.getInt(prefix + i + "_hall_id", 0);
@@ -136,18 +137,18 @@ public class SavingsDialog extends DialogFragment implements
 					continue;
 				}
 				if (endId / 100 == ymd) {
-					if (a >= endId % 100) {
+					if (order >= endId % 100) {
 						break;
 					}
 				}
 				int machineId = pref.getInt(prefix + i + "_machine_id", 0);
-				// Entries of the other game kind still advance a, so the index counts every type-1
-				// entry of the hall, as countHallMachines does.
+				// Entries of the other game kind still advance order, so the index counts every type-1
+				// entry of the hall, as countHallResults does.
 				if (isPachi == MachineLocal.isSlotId(machineId)) {
-					a++;
+					order++;
 					continue;
 				}
-				if (a >= item) {
+				if (order >= item) {
 					if (pref.getBoolean(prefix + i + "_invest_store", false)) {
 						cur -= pref.getInt(prefix + i + "_invest", 0);
 						if (cur < 0) {
@@ -158,7 +159,7 @@ public class SavingsDialog extends DialogFragment implements
 						cur += pref.getInt(prefix + i + "_recovery",0);
 					}
 				}
-				a++;
+				order++;
 			}
 			// Every month is walked as 31 days. Dates that do not exist have no stored count and
 			// add nothing.
@@ -171,8 +172,8 @@ public class SavingsDialog extends DialogFragment implements
 					year++;
 				}
 			}
-			int ynd = year * 10000 + month * 100 + day;
-			if (ynd > endId / 100) {
+			int nextYmd = year * 10000 + month * 100 + day;
+			if (nextYmd > endId / 100) {
 				break;
 			}
 			// Only the first day skips entries.
@@ -193,7 +194,7 @@ public class SavingsDialog extends DialogFragment implements
 			int day = now.get(Calendar.DAY_OF_MONTH);
 			int key = year * 10000 + month * 100 + day;
 			endId = key;
-			itemAll = countHallMachines(context, endId, hall, -1);
+			itemAll = countHallResults(context, endId, hall, -1);
 			itemAll++;
 		}
 		// The index is kept to two decimal digits so it fits the *100 key.
@@ -333,14 +334,14 @@ public class SavingsDialog extends DialogFragment implements
 				pachiValue = amount;
 			} else {
 				// Counts entered in a conversion mode are converted back to yen before storing.
-				pachiValue = GameResult.calcInvestCount(amount,pachiMode,true);
+				pachiValue = GameResult.calcYen(amount,pachiMode,true);
 			}
 		}
 		if (target == R.id.slot) {
 			if( slotMode == 0) {
 				slotValue = amount;
 			} else {
-				slotValue = GameResult.calcInvestCount(amount,slotMode,false);
+				slotValue = GameResult.calcYen(amount,slotMode,false);
 			}
 		}
 		// For the mode buttons, amount is the selected mode rather than a value.

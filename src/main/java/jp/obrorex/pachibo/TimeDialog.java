@@ -4,6 +4,7 @@ import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -27,7 +28,7 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
 		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
-    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialog.setContentView(R.layout.dialog_time);
 
@@ -93,12 +94,12 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
     		super.onDestroyView();
     		// The result comes from the drums' current values, not from the time field. Hour 7 and
     		// minute 5 give 705.
-    		int v1 = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
-    		int v2 = ((DrumView) dialog.findViewById(R.id.minute)).getCurrentValue();
-    		int r = v1 * 100 + v2;
+    		int hour = ((DrumView) dialog.findViewById(R.id.hour)).getCurrentValue();
+    		int minute = ((DrumView) dialog.findViewById(R.id.minute)).getCurrentValue();
+    		int result = hour * 100 + minute;
     		// The listener is called before dismiss, and only when one was set.
     		if (listener != null)
-    			listener.onResult(r, requestCode);
+    			listener.onResult(result, requestCode);
     		dismiss();
         }
 	}

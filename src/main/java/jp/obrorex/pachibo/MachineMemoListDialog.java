@@ -33,7 +33,7 @@ import java.util.List;
  * Lists the memos for one list slot, newest first, with create, edit and delete. Keys are
  * machinelist<localId>_memo<i>, with a matching _date key.
  */
-public class MemoListDialog2 extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
+public class MachineMemoListDialog extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
 	Dialog dialog;
 	public List<MemoEntry> memos = new ArrayList<MemoEntry>();
@@ -51,7 +51,7 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 
 		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(0x00000400, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_list2);
 
@@ -159,7 +159,7 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 		int localId;
 		int index;
 		private OnMemoSavedListener listener;
-		boolean isNew;
+		boolean changed;
 
 		public interface OnMemoSavedListener
 		{
@@ -181,10 +181,10 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 			String memo = "";
 			if (index == -1)
 			{
-				isNew = true;
+				changed = true;
 			} else
 			{
-				isNew = false;
+				changed = false;
 				memo = pref.getString("machinelist" + localId + "_memo" + index, "");
 			}
 
@@ -232,10 +232,10 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 
 		void updateButtons()
 		{
-			// The machine controls are always hidden; only the OK label changes with isNew.
+			// The machine controls are always hidden; only the OK label follows changed.
 			dialog.findViewById(R.id.machine_switch).setVisibility(View.GONE);
 			dialog.findViewById(R.id.machine_layout).setVisibility(View.GONE);
-			((Button) dialog.findViewById(R.id.ok)).setText(isNew ? "書き込み" : "OK");
+			((Button) dialog.findViewById(R.id.ok)).setText(changed ? "書き込み" : "OK");
 		}
 
 		void saveMemo()
@@ -244,23 +244,23 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 			String memo = ((EditText) dialog.findViewById(R.id.memo)).getText().toString();
 
 			// 新規追加かどうか
-			int divNum = index;
+			int slot = index;
 			// A new memo takes slot = count, and the count is raised before the text is written.
 			if (index == -1)
 			{
-				divNum = pref.getInt("machinelist" + localId + "_memo", 0);
-				pref.edit().putInt("machinelist" + localId + "_memo", divNum + 1).commit();
+				slot = pref.getInt("machinelist" + localId + "_memo", 0);
+				pref.edit().putInt("machinelist" + localId + "_memo", slot + 1).commit();
 			}
 
 			// メモを保存
-			pref.edit().putString("machinelist" + localId + "_memo" + divNum, memo).commit();
+			pref.edit().putString("machinelist" + localId + "_memo" + slot, memo).commit();
 
 			// 日付を記憶
 			Calendar calendar = Calendar.getInstance();
 			// Calendar months are 0-based, hence +1. getView unpacks this by dividing by powers of
 			// 100.
 			long today = calendar.get(Calendar.YEAR) * 100000000L + (calendar.get(Calendar.MONTH) + 1) * 1000000L + calendar.get(Calendar.DAY_OF_MONTH) * 10000L + calendar.get(Calendar.HOUR_OF_DAY) * 100L + calendar.get(Calendar.MINUTE);
-			pref.edit().putLong("machinelist" + localId + "_memo" + divNum + "_date", today).commit();
+			pref.edit().putLong("machinelist" + localId + "_memo" + slot + "_date", today).commit();
 		}
 
 		void setOnSavedListener(OnMemoSavedListener listener)
@@ -281,11 +281,11 @@ public class MemoListDialog2 extends DialogFragment implements View.OnClickListe
 			// after the text field has been tapped.
 			if (v.getId() == R.id.memo)
 			{
-				isNew = true;
+				changed = true;
 			}
 			if (v.getId() == R.id.ok)
 			{
-				if (isNew)
+				if (changed)
 				{
 					saveMemo();
 					// openEditor sets the listener before showing, and this call relies on that.
