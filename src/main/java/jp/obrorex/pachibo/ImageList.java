@@ -213,7 +213,7 @@ public class ImageList extends Activity implements OnItemClickListener, OnItemLo
 
 		showRecovery = getSharedPreferences("user", MODE_PRIVATE).getBoolean("show_recovery", false);
 
-		imageLoader = new ThumbnailLoader(null, this, 0);
+		imageLoader = new ThumbnailLoader(null, this, ThumbnailLoader.MODE_MAINLIST);
 
 		loadEntries();
 

@@ -386,7 +386,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 		context = this;
 
-		imageLoader = new ThumbnailLoader(null, this, 2);
+		imageLoader = new ThumbnailLoader(null, this, ThumbnailLoader.MODE_DETAIL);
 
 		((Button) findViewById(R.id.option)).setOnClickListener(this);
 		((Button) findViewById(R.id.delete)).setOnClickListener(this);
