@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -219,7 +220,7 @@ public class ImageList extends Activity implements OnItemClickListener, OnItemLo
 
 		ListView list = (ListView) findViewById(R.id.list);
 		ExpenseAdapter adapter = new ExpenseAdapter(this, R.layout.list_cell_item, entries);
-		list.setSelector(new ColorDrawable(0));
+		list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);

@@ -414,7 +414,7 @@ public class ImageManager extends FragmentActivity
 												 * request code 255.
 												 */
 												public boolean hasStoragePermission() {
-													if (Build.VERSION.SDK_INT >= 33) {
+													if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 														if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 															ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_MEDIA_IMAGES }, 255);
 															return false;

@@ -403,7 +403,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is the id handled in onOptionsItemSelected.
-		menu.add(0, 0, 0, "詳細").setIcon(R.drawable.icon_information);
+		menu.add(Menu.NONE, 0, Menu.NONE, "詳細").setIcon(R.drawable.icon_information);
 		return super.onCreateOptionsMenu(menu);
 	}
 
