@@ -161,7 +161,6 @@ public class ImageManager extends FragmentActivity
 																			req = pendingLoads.get(0);
 																		}
 																		if (req != null) {
-																			final ThumbnailRequest req2 = req;
 																			String path2 = req.path;
 																			Bitmap bmp2 = null;
 																			// The request leaves the queue before decoding
@@ -169,13 +168,13 @@ public class ImageManager extends FragmentActivity
 																			// it. Its result is drawn only while the view is
 																			// still tagged with its path.
 																			synchronized (pendingLoads) {
-																				pendingLoads.remove(req2);
+																				pendingLoads.remove(req);
 																			}
 																			
 																			// The disk cache holds the thumbnail already scaled
 																			// and rotated, so a hit skips both the orientation
 																			// read and the rotation.
-																			bmp2 = readDiskCache(req2.path);
+																			bmp2 = readDiskCache(req.path);
 																			if (bmp2 == null) {
 																				int orientation = ImageOrientationReader.readOrientation(path2);
 																				
@@ -219,8 +218,8 @@ public class ImageManager extends FragmentActivity
 																			}
 
 																			Message msg2 = new Message();
-																			req2.bitmap = bmp2;
-																			msg2.obj = req2;
+																			req.bitmap = bmp2;
+																			msg2.obj = req;
 																			bitmapHandler.sendMessage(msg2);
 																		}
 																	}
