@@ -161,8 +161,8 @@ public class ImageManager extends FragmentActivity
 																			req = pendingLoads.get(0);
 																		}
 																		if (req != null) {
-																			String path2 = req.path;
-																			Bitmap bmp2 = null;
+																			String path = req.path;
+																			Bitmap bmp = null;
 																			// The request leaves the queue before decoding
 																			// starts, so cancelPendingLoad can no longer remove
 																			// it. Its result is drawn only while the view is
@@ -174,13 +174,13 @@ public class ImageManager extends FragmentActivity
 																			// The disk cache holds the thumbnail already scaled
 																			// and rotated, so a hit skips both the orientation
 																			// read and the rotation.
-																			bmp2 = readDiskCache(req.path);
-																			if (bmp2 == null) {
-																				int orientation = ImageOrientationReader.readOrientation(path2);
+																			bmp = readDiskCache(req.path);
+																			if (bmp == null) {
+																				int orientation = ImageOrientationReader.readOrientation(path);
 																				
 																				BitmapFactory.Options options = new BitmapFactory.Options();
 																				options.inJustDecodeBounds = true;
-																				BitmapFactory.decodeFile(path2, options);
+																				BitmapFactory.decodeFile(path, options);
 																				// Sample size is one more than the size ratio on
 																				// each side, so it is at least 1 and the decoded
 																				// image is no larger than a cell. With a 340-pixel
@@ -189,7 +189,7 @@ public class ImageManager extends FragmentActivity
 																				options.inSampleSize = Math.max(options.outWidth / thumbSize + 1, options.outHeight / thumbSize + 1);
 																				options.inJustDecodeBounds = false;
 																				try {
-																					bmp2 = BitmapFactory.decodeFile(path2, options);
+																					bmp = BitmapFactory.decodeFile(path, options);
 																					// Orientation values 6, 3 and 8 need a rotation of 90, 180 and -90 degrees
 																					if (orientation == 6 || orientation == 3 || orientation == 8) {
 																						Matrix matrix = new Matrix();
@@ -203,24 +203,24 @@ public class ImageManager extends FragmentActivity
 																							matrix.postRotate(-90);
 																						}
 					
-																						if (bmp2 != null) {
-																							bmp2 = Bitmap.createBitmap(bmp2, 0, 0, bmp2.getWidth(), bmp2.getHeight(), matrix, true);
+																						if (bmp != null) {
+																							bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 																						}
 																					}
 																					// saveDiskCache returns false for the null bitmap
 																					// of an undecodable file, which is still posted.
-																					saveDiskCache(path2, bmp2);
+																					saveDiskCache(path, bmp);
 																				} catch (OutOfMemoryError e) {
 																					// An out-of-memory decode yields a null thumbnail
 																					// rather than ending the worker thread.
-																					bmp2 = null;
+																					bmp = null;
 																				}
 																			}
 
-																			Message msg2 = new Message();
-																			req.bitmap = bmp2;
-																			msg2.obj = req;
-																			bitmapHandler.sendMessage(msg2);
+																			Message msg = new Message();
+																			req.bitmap = bmp;
+																			msg.obj = req;
+																			bitmapHandler.sendMessage(msg);
 																		}
 																	}
 																	catch (IndexOutOfBoundsException e) { }
