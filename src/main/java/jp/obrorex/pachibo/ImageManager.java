@@ -465,10 +465,10 @@ public class ImageManager extends FragmentActivity
 													setContentView(R.layout.activity_image_mng);
 
 													gridView = (GridView) findViewById(R.id.grid_view);
-													Display dispd = getWindowManager().getDefaultDisplay();
-													DisplayMetrics display = new DisplayMetrics();
-													dispd.getMetrics(display);
-													int screenWidth = display.widthPixels;
+													Display display = getWindowManager().getDefaultDisplay();
+													DisplayMetrics metrics = new DisplayMetrics();
+													display.getMetrics(metrics);
+													int screenWidth = metrics.widthPixels;
 													// Three columns with 20 pixels each left for
 													// spacing; a 1080-pixel-wide screen gives 1080/3 -
 													// 20 = 340.
