@@ -830,7 +830,7 @@ public class ImageManager extends FragmentActivity
 													boolean status = collectStorageRoots(storages);
 													if (status == true) {
 														for (int i = 0; i < storages.size(); i++) {
-															scanFolder(storages.get(i).toString());
+															scanFolder(storages.get(i));
 														}
 													}
 													try {
