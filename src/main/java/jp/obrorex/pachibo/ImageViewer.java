@@ -243,9 +243,9 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 	void deleteCurrent() {
 		File file = new File(currentPath);
-		boolean r = file.delete();
+		boolean deleted = file.delete();
 		String text;
-		if (r) {
+		if (deleted) {
 			text = "削除しました。";
 		}
 		else {
@@ -254,7 +254,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 		AppUtils.showMessageDialog(this, text);
 		// Only a deleted file leaves the list, so a delete pressed again once the list is empty
 		// removes nothing.
-		if (!r) {
+		if (!deleted) {
 			return;
 		}
 
