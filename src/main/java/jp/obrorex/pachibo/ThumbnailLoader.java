@@ -190,8 +190,8 @@ class ThumbnailLoader{
 		if (mode != MODE_MAINLIST){
 			return null;
 		}
-		String temp = Uri.encode(path);
-		File cacheFile = new File(activity.getCacheDir(), temp);
+		String name = Uri.encode(path);
+		File cacheFile = new File(activity.getCacheDir(), name);
 		Bitmap bitmap = null;
 		if (cacheFile.exists()){
 			try{
@@ -217,8 +217,8 @@ class ThumbnailLoader{
 		if (mode != MODE_MAINLIST || bitmap == null){
 			return false;
 		}
-		String temp = Uri.encode(path);
-		File cacheFile = new File(activity.getCacheDir(), temp);
+		String name = Uri.encode(path);
+		File cacheFile = new File(activity.getCacheDir(), name);
 		try {
 			cacheFile.createNewFile();
 		    //出力ファイルの設定
