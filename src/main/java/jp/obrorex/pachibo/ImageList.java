@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -213,13 +214,13 @@ public class ImageList extends Activity implements OnItemClickListener, OnItemLo
 
 		showRecovery = getSharedPreferences("user", MODE_PRIVATE).getBoolean("show_recovery", false);
 
-		imageLoader = new ThumbnailLoader(null, this, 0);
+		imageLoader = new ThumbnailLoader(null, this, ThumbnailLoader.MODE_MAINLIST);
 
 		loadEntries();
 
 		ListView list = (ListView) findViewById(R.id.list);
 		ExpenseAdapter adapter = new ExpenseAdapter(this, R.layout.list_cell_item, entries);
-		list.setSelector(new ColorDrawable(0));
+		list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);

@@ -243,9 +243,9 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 	void deleteCurrent() {
 		File file = new File(currentPath);
-		boolean r = file.delete();
+		boolean deleted = file.delete();
 		String text;
-		if (r) {
+		if (deleted) {
 			text = "削除しました。";
 		}
 		else {
@@ -254,7 +254,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 		AppUtils.showMessageDialog(this, text);
 		// Only a deleted file leaves the list, so a delete pressed again once the list is empty
 		// removes nothing.
-		if (!r) {
+		if (!deleted) {
 			return;
 		}
 
@@ -386,7 +386,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 
 		context = this;
 
-		imageLoader = new ThumbnailLoader(null, this, 2);
+		imageLoader = new ThumbnailLoader(null, this, ThumbnailLoader.MODE_DETAIL);
 
 		((Button) findViewById(R.id.option)).setOnClickListener(this);
 		((Button) findViewById(R.id.delete)).setOnClickListener(this);
@@ -403,7 +403,7 @@ public class ImageViewer extends FragmentActivity implements OnClickListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 is the id handled in onOptionsItemSelected.
-		menu.add(0, 0, 0, "詳細").setIcon(R.drawable.icon_information);
+		menu.add(Menu.NONE, 0, Menu.NONE, "詳細").setIcon(R.drawable.icon_information);
 		return super.onCreateOptionsMenu(menu);
 	}
 
