@@ -446,11 +446,11 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		}else{
 			if( progressDialog!=null )
 				progressDialog.dismiss();
-			String longtitude = String.valueOf(location.getLatitude());
-			String latitude = String.valueOf(location.getLongitude());
+			String latitude = String.valueOf(location.getLatitude());
+			String longitude = String.valueOf(location.getLongitude());
 			HttpPoster.postForm(this, this,0,0,ServerUrls.getSearchUrl(this)
 					+"?mode=gps&id=0&did="+AppUtils.getDeviceId(this)+"&ver="+AppUtils.getAppVersion(this)
-				,"検索中",longtitude+","+latitude);
+				,"検索中",latitude+","+longitude);
 			locationReceived = true;
 		}
 	}
