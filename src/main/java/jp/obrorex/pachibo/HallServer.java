@@ -718,9 +718,9 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 				// back as that index.
 				settings.edit().putInt("city",position).commit();
 				ViewPager viewPager = (ViewPager)((Activity)activity).findViewById(R.id.viewpager);
-				LinearLayout view2 = (LinearLayout)viewPager.findViewWithTag(2);
-				Button buttonPrefecture = (Button)view2.findViewById(R.id.city);
-				buttonPrefecture.setText(text);
+				LinearLayout addressPage = (LinearLayout)viewPager.findViewWithTag(2);
+				Button buttonCity = (Button)addressPage.findViewById(R.id.city);
+				buttonCity.setText(text);
 				city = position;
 				searchAddress( HallServer.this.prefecture, text );
 				cityDialog.dismiss();
@@ -762,8 +762,8 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 				SharedPreferences settings = getSharedPreferences("user",0);
 				settings.edit().putInt("prefecture", prefecture).commit();
 				ViewPager viewPager = (ViewPager)((Activity)activity).findViewById(R.id.viewpager);
-				LinearLayout view2 = (LinearLayout)viewPager.findViewWithTag(2);
-				Button buttonPrefecture = (Button)view2.findViewById(R.id.prefecture);
+				LinearLayout addressPage = (LinearLayout)viewPager.findViewWithTag(2);
+				Button buttonPrefecture = (Button)addressPage.findViewById(R.id.prefecture);
 				buttonPrefecture.setText(text);
 				showCityDialog(prefecture);
 				prefectureDialog.dismiss();
