@@ -738,7 +738,6 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	 **********************************************************/
 	void showPrefectureDialog()
 	{
-		List<Integer> hitArray = new ArrayList<Integer>();
 		final List<Integer> prefectures = new ArrayList<Integer>();
 		for( int i=0; i<ServerUrls.prefectureNames.length; i++ ){
 			prefectures.add(i);
