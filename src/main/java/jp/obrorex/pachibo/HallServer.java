@@ -504,7 +504,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			{
 				buttonPrefecture.setOnClickListener(this);
 				// 0 means no prefecture has been chosen, so both buttons show placeholder labels.
-				buttonPrefecture.setText(prefecture!=0 ? ServerUrls.prefectureNames[prefecture-1].toString() : "都道府県");
+				buttonPrefecture.setText(prefecture!=0 ? ServerUrls.prefectureNames[prefecture-1] : "都道府県");
 			}
 			Button buttonCity = (Button)v.findViewById(R.id.city);
 			if( buttonCity!=null )
@@ -793,7 +793,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			View view = convertView;
 			if( null == view )
 				view = inflater.inflate( R.layout.list_cell_normal, null );
-			((TextView) view.findViewById(R.id.name)).setText(ServerUrls.prefectureNames[position].toString());
+			((TextView) view.findViewById(R.id.name)).setText(ServerUrls.prefectureNames[position]);
 			return view;
 		}
 	}
