@@ -685,9 +685,9 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		pager.setAdapter(new HallPagerAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int pos) {
-				// For 0 or 2 the tab highlight is synced to the pager's current page.
-				if (pos == 0 || pos == 2) {
+			public void onPageScrollStateChanged(int state) {
+				// When idle or settling, the tab highlight is synced to the pager's current page.
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					tabIndex = pager.getCurrentItem();
 					updateTabs();

@@ -114,11 +114,11 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		viewpager.setOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
-				// Only when arg0 is 0 or 2 is the current page copied into tab and the tab buttons
-				// redrawn.
-				if( arg0==0||arg0==2 ){
+				// Only when the pager is idle or settling is the current page copied into tab and
+				// the tab buttons redrawn.
+				if( state==ViewPager.SCROLL_STATE_IDLE||state==ViewPager.SCROLL_STATE_SETTLING ){
 					ViewPager v = (ViewPager)findViewById(R.id.viewpager);
 					tab = v.getCurrentItem();
 					updateTabs();

@@ -828,8 +828,8 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int position) {
-				if (position == 0 || position == 2){
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING){
 			        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					tabIndex = pager.getCurrentItem();
 					updateTabs();

@@ -474,9 +474,9 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 		pager.setAdapter(new MachinePagerAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int index) {
-				// Only page values 0 and 2 resync the tab buttons here.
-				if (index == 0 || index == 2) {
+			public void onPageScrollStateChanged(int state) {
+				// Only the idle and settling states resync the tab buttons here.
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					currentTab = pager.getCurrentItem();
 					updateTabs();
