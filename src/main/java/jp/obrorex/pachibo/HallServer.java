@@ -55,7 +55,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		final SharedPreferences settings = getSharedPreferences("user",0);
+		final SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		activity = this;
 		super.onCreate(savedInstanceState);
 
@@ -390,7 +390,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 
 	void saveCityList( String text )
 	{
-		SharedPreferences settings = getSharedPreferences("user",0);
+		SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		// </head>と</html>に囲まれた場所が本文
 		int begin = text.indexOf("</head>");
 		int end = text.indexOf("</html>");
@@ -671,7 +671,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	 ********************************************************/
 	String getCityName( int prefecture, int cityId )
 	{
-		SharedPreferences settings = getSharedPreferences("user", 0);
+		SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
 		String list = settings.getString(String.format("city%02d",prefecture), "");
 		ServerUrls.ResponseReader reader = new ServerUrls.ResponseReader(
 				list);
@@ -692,7 +692,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	}
 	void showCityDialog(int prefecture){
 		final List<String> cityNames = new ArrayList<String>();
-		SharedPreferences settings = getSharedPreferences("user",0);
+		SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		String list = settings.getString(String.format("city%02d",prefecture),"");
 		ServerUrls.ResponseReader reader = new ServerUrls.ResponseReader(list);
 		for(;;){
@@ -713,7 +713,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			{
 				TextView textView = (TextView)view.findViewById(R.id.name);
 				String text = textView.getText().toString();
-				SharedPreferences settings = getSharedPreferences("user",0);
+				SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 				// The city is saved as its position in the dialog list, and getCityName reads it
 				// back as that index.
 				settings.edit().putInt("city",position).commit();
@@ -758,7 +758,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 				city = 0;
 				TextView textView = (TextView)view.findViewById(R.id.name);
 				String text = textView.getText().toString();
-				SharedPreferences settings = getSharedPreferences("user",0);
+				SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 				settings.edit().putInt("prefecture", prefecture).commit();
 				ViewPager viewPager = (ViewPager)((Activity)activity).findViewById(R.id.viewpager);
 				LinearLayout addressPage = (LinearLayout)viewPager.findViewWithTag(2);

@@ -429,7 +429,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences prefs = getSharedPreferences("user", 0);
+		SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
 		context = this;
 		mode = 0;
 		maxIndex = 0;

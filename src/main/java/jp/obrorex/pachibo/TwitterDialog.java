@@ -73,7 +73,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
 	}
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -122,7 +122,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
         @Override
         public void gotOAuthAccessToken(AccessToken token) {
 			// アクセストークンを保存して設定する
-        	SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        	SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			// These keys are the same ones postStatus and onCreate read to decide whether
 			// authorization is needed.
@@ -149,7 +149,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
      */
     void updateView(){
     	StringBuffer sb = new StringBuffer();
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		String mdname = pref.getString("machine"+machineId+"_name", "");
 		String hlname = pref.getString("hall"+hallId+"_name", "");
 		if( hallChecked )
@@ -193,7 +193,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
 	}
     void postStatus(){
     	//ツイートする
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String accessToken = pref.getString("twitter_token", null);
         String tokenSecret = pref.getString("twitter_secret", null);
         // 認証時に取得したAccessTokenを使って本家にツイート
