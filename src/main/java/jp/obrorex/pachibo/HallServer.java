@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -92,7 +93,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
         ListView listHall = (ListView)findViewById(R.id.list);
         HallListAdapter adapter = new HallListAdapter(activity,0,halls);
 		// A fully transparent selector removes the row highlight.
-		listHall.setSelector(new ColorDrawable(0x00000000));
+		listHall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listHall.setScrollingCacheEnabled(false);
         listHall.setAdapter(adapter);
 		listHall.setOnItemClickListener(this);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -315,7 +316,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 			if (position == 1) items = byScore;
 			if (position == 2) items = alphabetItems;
 			MachineAdapter adapter = new MachineAdapter(context, R.layout.list_cell_machine, items, position == 2);
-			lv.setSelector(new ColorDrawable(0));
+			lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			lv.setScrollingCacheEnabled(false);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(this);
