@@ -179,7 +179,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		String address;
 	}
 	@Override
-	public void onStringResult(int requestCode ,int responseCode, String response)
+	public void onStringResult(int requestCode ,int tag, String response)
 	{
 		TextView textInfo = (TextView)findViewById(R.id.info);
 		int hits;
@@ -196,7 +196,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onBytesResult(int requestCode ,int responseCode, byte[] response) {
+	public void onBytesResult(int requestCode ,int tag, byte[] response) {
 
 	}
 

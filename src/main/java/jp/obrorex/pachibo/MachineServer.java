@@ -556,10 +556,10 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	}
 	
 	@Override
-	public void onStringResult(int requestCode, int statusCode, String response) {
+	public void onStringResult(int requestCode, int tag, String response) {
 		// mode and maxIndex must be set before parseResponse, because refreshLists reads both.
 		mode = requestCode;
-		maxIndex = statusCode;
+		maxIndex = tag;
 		parseResponse(response);
 		if (requestCode == 2) {
 			ListView list = (ListView) ((ViewPager) findViewById(R.id.viewpager)).findViewWithTag(2);
@@ -570,7 +570,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	}
 	
 	@Override
-	public void onBytesResult(int requestCode, int statusCode, byte[] bytes) {
+	public void onBytesResult(int requestCode, int tag, byte[] bytes) {
 	}
 	
 }
