@@ -291,8 +291,8 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 
 				@Override
 				public void onClick(View v) {
-					int post = (Integer) v.getTag();
-					Hall hall = halls.get(post);
+					int row = (Integer) v.getTag();
+					Hall hall = halls.get(row);
 					searchNearby(hall.id, hall.name);
 					AppUtils.vibrate2(activity);
 				}
