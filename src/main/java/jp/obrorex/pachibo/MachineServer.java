@@ -260,8 +260,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Integer cookie = this.items.get(position);
-			int alphabetIndex = cookie.intValue();
+			int alphabetIndex = this.items.get(position);
 			// Only the alphabet tab decodes negative values as headers.
 			boolean alphabet = alphabetTab && alphabetIndex < 0;
 			if (alphabet) {
