@@ -285,8 +285,8 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 				((TextView) view.findViewById(R.id.comment)).setVisibility(View.GONE);
 			} else {
 				((TextView) view.findViewById(R.id.name)).setTextColor(MachineServer.this.restricted ? 0xff808080 : 0xffffffff);
-				if (alphabetIndex < MachineServer.this . machines.size()) {
-					MachineItem i = MachineServer.this . machines.get(alphabetIndex);
+				if (alphabetIndex < MachineServer.this.machines.size()) {
+					MachineItem i = MachineServer.this.machines.get(alphabetIndex);
 					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(i.machineId) ? R.drawable.slot : R.drawable.pachi);
 					((TextView) view.findViewById(R.id.name)).setText(i.name);
 					((TextView) view.findViewById(R.id.maker)).setVisibility(View.VISIBLE);
