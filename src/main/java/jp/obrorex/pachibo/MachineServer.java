@@ -286,13 +286,13 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 			} else {
 				((TextView) view.findViewById(R.id.name)).setTextColor(MachineServer.this.restricted ? 0xff808080 : 0xffffffff);
 				if (alphabetIndex < MachineServer.this.machines.size()) {
-					MachineItem i = MachineServer.this.machines.get(alphabetIndex);
-					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(i.machineId) ? R.drawable.slot : R.drawable.pachi);
-					((TextView) view.findViewById(R.id.name)).setText(i.name);
+					MachineItem item = MachineServer.this.machines.get(alphabetIndex);
+					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(item.machineId) ? R.drawable.slot : R.drawable.pachi);
+					((TextView) view.findViewById(R.id.name)).setText(item.name);
 					((TextView) view.findViewById(R.id.maker)).setVisibility(View.VISIBLE);
 					((TextView) view.findViewById(R.id.comment)).setVisibility(View.VISIBLE);
-					((TextView) view.findViewById(R.id.maker)).setText(i.maker);
-					((TextView) view.findViewById(R.id.comment)).setText(i.comment);
+					((TextView) view.findViewById(R.id.maker)).setText(item.maker);
+					((TextView) view.findViewById(R.id.comment)).setText(item.comment);
 					
 					view.findViewById(R.id.arrow).setVisibility(View.GONE);
 					// The category icon appears only when both categories are listed.
