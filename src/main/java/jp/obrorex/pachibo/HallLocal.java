@@ -326,8 +326,8 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override // 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 
 		@Override //(破棄時）
@@ -362,7 +362,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		//--------------------------------------------------------------------------
 
 		@Override
-		public boolean onItemLongClick(AdapterView <?> parent, View view, int itemPosition, long arg3) {
+		public boolean onItemLongClick(AdapterView <?> parent, View view, int itemPosition, long id) {
 			int pos = (Integer) ((ListView) parent).getItemAtPosition(itemPosition);
 			showItemMenu(pos);
 			AppUtils.vibrate2(context);
@@ -370,7 +370,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onItemClick(AdapterView <?> parent, View view, int itemPosition, long arg3) {
+		public void onItemClick(AdapterView <?> parent, View view, int itemPosition, long id) {
 			SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			int pos = (Integer) ((ListView) parent).getItemAtPosition(itemPosition);
 			HallEntry hall = halls.get(pos);

@@ -328,13 +328,13 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 			return lv;
 		}
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page key returned by instantiateItem is the view itself.
-			return arg0.equals(arg1);
+			return view.equals(object);
 		}
 		
 		@Override
