@@ -398,17 +398,17 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 
 	//--------------------------------------------------------------------------
 
-	void showItemMenu(int halllistIndex) {
+	void showItemMenu(int hallIndex) {
 		ActionMenuDialog listDialog;
 		// The order of these entries must match the case numbers in onResult.
 		final String[] menu = { "貯玉・貯メダル", "メモ", "名前変更", "削除", "外部サイト" };
 		listDialog = new ActionMenuDialog();
-		HallEntry hall = halls.get(halllistIndex);
+		HallEntry hall = halls.get(hallIndex);
 		List <String> options = new ArrayList <String> ();
 		for (int i = 0; i < menu.length; i++)
 			options.add(menu[i]);
 		listDialog.setOptions(options);
-		listDialog.setIntListener(this, halllistIndex);
+		listDialog.setIntListener(this, hallIndex);
 		Intent intent = new Intent();
 		intent.putExtra("padding", 15);
 		intent.putExtra("title", hall.name);
@@ -420,10 +420,10 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResult(int id, int halllistIndex) {
-		// halllistIndex is the index into halls given to setIntListener, not a slot number.
+	public void onResult(int id, int hallIndex) {
+		// hallIndex is the index into halls given to setIntListener, not a slot number.
 		// hall.localId gives the slot.
-		HallEntry hall = halls.get(halllistIndex);
+		HallEntry hall = halls.get(hallIndex);
 		switch (id) {
 
 			case 0: // 貯玉貯メダル
