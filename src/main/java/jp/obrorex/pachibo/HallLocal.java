@@ -548,7 +548,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 				"\"を削除します。\nよろしいですか？");
 		builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Only the slot's keys are removed. The hall<id> name, address and savings stay,
 				// so results that name this hall can still show it.
 				preferences.edit().remove("halllist" + halllistIndex + "_id").commit();
