@@ -184,7 +184,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		int id = preferences.getInt("hall_user_id", 500000);
 		preferences.edit().putInt("hall_user_id", id + 1).commit();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		int user = pref.getInt("hall_database", 0);
+		int databaseUses = pref.getInt("hall_database", 0);
 
 		registerHall(context, id, name, "");
 
@@ -195,7 +195,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		String url = ServerUrls.getBaseUrl(
 				context) + "?mode=create_hall&id=" + id + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(
 						context) + "&name=" + Uri.encode(name, " 　");
-		HttpPoster.postForm(null, null, 0, 0, url, "", "" + user);
+		HttpPoster.postForm(null, null, 0, 0, url, "", "" + databaseUses);
 		// The new hall is returned as the result and the screen closes, whatever resultMode is.
 		finishWithHall(id);
 	}

@@ -47,7 +47,7 @@ public class MachineEditDialog extends DialogFragment implements View.OnClickLis
 		context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		int newId = MachineLocal.allocateMachineId(context, isPachi, title);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int dbVer = sp.getInt("machine_database", 0);
+		int databaseUses = sp.getInt("machine_database", 0);
 
 		// 台名の「%」「<」「>」「&」を全角文字に置換
 		title = title.replaceAll("%", "％");
@@ -58,7 +58,7 @@ public class MachineEditDialog extends DialogFragment implements View.OnClickLis
 		// After the replacements above, the title goes into the query string percent-encoded but for
 		// its spaces, which HttpPoster later turns into "_".
 		String url = ServerUrls.getBaseUrl(context) + "?mode=create_machine&id=" + newId + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(context) + "&name=" + Uri.encode(title, " 　");
-		HttpPoster.postForm(null, null, 0, 0, url, "", dbVer + "");
+		HttpPoster.postForm(null, null, 0, 0, url, "", databaseUses + "");
 	}
 
 	@Override
