@@ -44,7 +44,6 @@ public class MachineEditDialog extends DialogFragment implements View.OnClickLis
 	 */
 	static public void saveMachine(Context context, String title, boolean isPachi)
 	{
-		context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		int newId = MachineLocal.allocateMachineId(context, isPachi, title);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		int databaseUses = sp.getInt("machine_database", 0);
