@@ -576,7 +576,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         amd.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener() {
             
             @Override
-            public void onResult(int index,int Multiselect_flag) {
+            public void onResult(int index,int tag) {
             	
             	// Cases follow the order of items above; adding or reordering entries needs both
             	// changed together.
