@@ -70,16 +70,16 @@ public class HallPickerDialog extends DialogFragment implements
 
 		// ボタンを1段、または2段に分けて配置する
 		int[] half = { 0, 0 };
-		LinearLayout[] hall2 = new LinearLayout[2];
+		LinearLayout[] rows = new LinearLayout[2];
 
-		hall2[0] = new LinearLayout(getActivity());
-		hall2[0].setOrientation(LinearLayout.HORIZONTAL);
-		dialogView.addView(hall2[0], new LinearLayout.LayoutParams(
+		rows[0] = new LinearLayout(getActivity());
+		rows[0].setOrientation(LinearLayout.HORIZONTAL);
+		dialogView.addView(rows[0], new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		hall2[1] = new LinearLayout(getActivity());
-		hall2[1].setOrientation(LinearLayout.HORIZONTAL);
-		dialogView.addView(hall2[1], new LinearLayout.LayoutParams(
+		rows[1] = new LinearLayout(getActivity());
+		rows[1].setOrientation(LinearLayout.HORIZONTAL);
+		dialogView.addView(rows[1], new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		WindowManager mWManager = (WindowManager) getActivity().getSystemService(
@@ -130,7 +130,7 @@ public class HallPickerDialog extends DialogFragment implements
 			// buttons when its count is positive.
 			int t = i < half[0] ? 0 : 1;
 			hallButtons[i].setWidth(width / half[t]);
-			hall2[t].addView(hallButtons[i]);
+			rows[t].addView(hallButtons[i]);
 			hallButtons[i].setOnClickListener(this);
 		}
 		// Slides the content up from 50 pixels below over 200 ms.
