@@ -151,12 +151,12 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
     void updateView(){
     	StringBuffer sb = new StringBuffer();
 		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
-		String mdname = pref.getString("machine"+machineId+"_name", "");
-		String hlname = pref.getString("hall"+hallId+"_name", "");
+		String machineName = pref.getString("machine"+machineId+"_name", "");
+		String hallName = pref.getString("hall"+hallId+"_name", "");
 		if( hallChecked )
-			sb.append( mdname + "[" + hlname + "]\n" );
+			sb.append( machineName + "[" + hallName + "]\n" );
 		else
-			sb.append( mdname + "\n" );
+			sb.append( machineName + "\n" );
 		sb.append("投資 " + GameResult.formatAmount( investment, false) + " 回収 " + GameResult.formatAmount( recovery, false) + " 収益"+ GameResult.formatAmount(profit, true) + "\n" );
 		if( tagChecked )
 			sb.append(tag + "\n");
