@@ -389,7 +389,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
     	indexesByCount.clear();
     	
     	// Counts only the entries added, so it equals each entry's position in machines.
-    	int listIndex = 0;
+    	int position = 0;
     	
     	for (int i = 1;i < 900;i++){
     		if (prefs.contains("machinelist" + i + "_id") == false){
@@ -419,9 +419,9 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
     		
     		machines.add(machine);
     		
-    		indexesByDate.add(listIndex);
-    		indexesByCount.add(listIndex);
-    		listIndex++;
+    		indexesByDate.add(position);
+    		indexesByCount.add(position);
+    		position++;
     	}
     	
     	try{
