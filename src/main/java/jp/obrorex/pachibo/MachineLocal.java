@@ -124,14 +124,14 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	   */
 	  class DateComparator implements Comparator<Integer> {
 		  
-	        public int compare(Integer id1, Integer id2) {
-				if (machines.get(id2).lastUsedDate == machines.get(id1).lastUsedDate){
-					return machines.get(id2).listIndex - machines.get(id1).listIndex;
+	        public int compare(Integer index1, Integer index2) {
+				if (machines.get(index2).lastUsedDate == machines.get(index1).lastUsedDate){
+					return machines.get(index2).listIndex - machines.get(index1).listIndex;
 				}
 				else{
 					// The longs are compared rather than subtracted, because a millisecond
 					// difference can exceed the int range.
-					return machines.get(id2).lastUsedDate > machines.get(id1).lastUsedDate ? 1 : -1;
+					return machines.get(index2).lastUsedDate > machines.get(index1).lastUsedDate ? 1 : -1;
 				}
 	        }
 	    }
@@ -140,14 +140,14 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	   */
 	  class CountComparator implements Comparator<Integer> {
 		  
-	        public int compare(Integer id1, Integer id2) {
+	        public int compare(Integer index1, Integer index2) {
 				int d;
 				
-				if (machines.get(id2).useCount == machines.get(id1).useCount){
-					d = machines.get(id2).listIndex - machines.get(id1).listIndex;
+				if (machines.get(index2).useCount == machines.get(index1).useCount){
+					d = machines.get(index2).listIndex - machines.get(index1).listIndex;
 				}
 				else{
-					d = machines.get(id2).useCount - machines.get(id1).useCount;
+					d = machines.get(index2).useCount - machines.get(index1).useCount;
 				}
 				return d;
 	        }
