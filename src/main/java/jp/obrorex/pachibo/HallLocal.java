@@ -184,7 +184,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		int id = preferences.getInt("hall_user_id", 500000);
 		preferences.edit().putInt("hall_user_id", id + 1).commit();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		int user = pref.getInt("hall_database", 0);
+		int databaseUses = pref.getInt("hall_database", 0);
 
 		registerHall(context, id, name, "");
 
@@ -195,7 +195,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		String url = ServerUrls.getBaseUrl(
 				context) + "?mode=create_hall&id=" + id + "&did=" + AppUtils.getDeviceId(context) + "&ver=" + AppUtils.getAppVersion(
 						context) + "&name=" + Uri.encode(name, " 　");
-		HttpPoster.postForm(null, null, 0, 0, url, "", "" + user);
+		HttpPoster.postForm(null, null, 0, 0, url, "", "" + databaseUses);
 		// The new hall is returned as the result and the screen closes, whatever resultMode is.
 		finishWithHall(id);
 	}
@@ -326,8 +326,8 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override // 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 
 		@Override //(破棄時）
@@ -362,7 +362,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		//--------------------------------------------------------------------------
 
 		@Override
-		public boolean onItemLongClick(AdapterView <?> parent, View view, int itemPosition, long arg3) {
+		public boolean onItemLongClick(AdapterView <?> parent, View view, int itemPosition, long id) {
 			int pos = (Integer) ((ListView) parent).getItemAtPosition(itemPosition);
 			showItemMenu(pos);
 			AppUtils.vibrate2(context);
@@ -370,7 +370,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onItemClick(AdapterView <?> parent, View view, int itemPosition, long arg3) {
+		public void onItemClick(AdapterView <?> parent, View view, int itemPosition, long id) {
 			SharedPreferences preferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			int pos = (Integer) ((ListView) parent).getItemAtPosition(itemPosition);
 			HallEntry hall = halls.get(pos);
@@ -398,17 +398,17 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 
 	//--------------------------------------------------------------------------
 
-	void showItemMenu(int halllistIndex) {
+	void showItemMenu(int hallIndex) {
 		ActionMenuDialog listDialog;
 		// The order of these entries must match the case numbers in onResult.
 		final String[] menu = { "貯玉・貯メダル", "メモ", "名前変更", "削除", "外部サイト" };
 		listDialog = new ActionMenuDialog();
-		HallEntry hall = halls.get(halllistIndex);
+		HallEntry hall = halls.get(hallIndex);
 		List <String> options = new ArrayList <String> ();
 		for (int i = 0; i < menu.length; i++)
 			options.add(menu[i]);
 		listDialog.setOptions(options);
-		listDialog.setIntListener(this, halllistIndex);
+		listDialog.setIntListener(this, hallIndex);
 		Intent intent = new Intent();
 		intent.putExtra("padding", 15);
 		intent.putExtra("title", hall.name);
@@ -420,10 +420,10 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResult(int id, int halllistIndex) {
-		// halllistIndex is the index into halls given to setIntListener, not a slot number.
+	public void onResult(int id, int hallIndex) {
+		// hallIndex is the index into halls given to setIntListener, not a slot number.
 		// hall.localId gives the slot.
-		HallEntry hall = halls.get(halllistIndex);
+		HallEntry hall = halls.get(hallIndex);
 		switch (id) {
 
 			case 0: // 貯玉貯メダル
@@ -548,7 +548,7 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 				"\"を削除します。\nよろしいですか？");
 		builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int id) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Only the slot's keys are removed. The hall<id> name, address and savings stay,
 				// so results that name this hall can still show it.
 				preferences.edit().remove("halllist" + halllistIndex + "_id").commit();
@@ -685,9 +685,9 @@ public class HallLocal extends FragmentActivity implements View.OnClickListener,
 		pager.setAdapter(new HallPagerAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int pos) {
-				// For 0 or 2 the tab highlight is synced to the pager's current page.
-				if (pos == 0 || pos == 2) {
+			public void onPageScrollStateChanged(int state) {
+				// When idle or settling, the tab highlight is synced to the pager's current page.
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					tabIndex = pager.getCurrentItem();
 					updateTabs();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -55,7 +56,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		final SharedPreferences settings = getSharedPreferences("user",0);
+		final SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		activity = this;
 		super.onCreate(savedInstanceState);
 
@@ -92,7 +93,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
         ListView listHall = (ListView)findViewById(R.id.list);
         HallListAdapter adapter = new HallListAdapter(activity,0,halls);
 		// A fully transparent selector removes the row highlight.
-		listHall.setSelector(new ColorDrawable(0x00000000));
+		listHall.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listHall.setScrollingCacheEnabled(false);
         listHall.setAdapter(adapter);
 		listHall.setOnItemClickListener(this);
@@ -114,11 +115,11 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		viewpager.setOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void onPageScrollStateChanged(int arg0)
+			public void onPageScrollStateChanged(int state)
 			{
-				// Only when arg0 is 0 or 2 is the current page copied into tab and the tab buttons
-				// redrawn.
-				if( arg0==0||arg0==2 ){
+				// Only when the pager is idle or settling is the current page copied into tab and
+				// the tab buttons redrawn.
+				if( state==ViewPager.SCROLL_STATE_IDLE||state==ViewPager.SCROLL_STATE_SETTLING ){
 					ViewPager v = (ViewPager)findViewById(R.id.viewpager);
 					tab = v.getCurrentItem();
 					updateTabs();
@@ -178,7 +179,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		String address;
 	}
 	@Override
-	public void onStringResult(int requestCode ,int responseCode, String response)
+	public void onStringResult(int requestCode ,int tag, String response)
 	{
 		TextView textInfo = (TextView)findViewById(R.id.info);
 		int hits;
@@ -195,7 +196,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onBytesResult(int requestCode ,int responseCode, byte[] response) {
+	public void onBytesResult(int requestCode ,int tag, byte[] response) {
 
 	}
 
@@ -290,8 +291,8 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 
 				@Override
 				public void onClick(View v) {
-					int post = (Integer) v.getTag();
-					Hall hall = halls.get(post);
+					int row = (Integer) v.getTag();
+					Hall hall = halls.get(row);
 					searchNearby(hall.id, hall.name);
 					AppUtils.vibrate2(activity);
 				}
@@ -390,7 +391,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 
 	void saveCityList( String text )
 	{
-		SharedPreferences settings = getSharedPreferences("user",0);
+		SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		// </head>と</html>に囲まれた場所が本文
 		int begin = text.indexOf("</head>");
 		int end = text.indexOf("</html>");
@@ -446,11 +447,11 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 		}else{
 			if( progressDialog!=null )
 				progressDialog.dismiss();
-			String longtitude = String.valueOf(location.getLatitude());
-			String latitude = String.valueOf(location.getLongitude());
+			String latitude = String.valueOf(location.getLatitude());
+			String longitude = String.valueOf(location.getLongitude());
 			HttpPoster.postForm(this, this,0,0,ServerUrls.getSearchUrl(this)
 					+"?mode=gps&id=0&did="+AppUtils.getDeviceId(this)+"&ver="+AppUtils.getAppVersion(this)
-				,"検索中",longtitude+","+latitude);
+				,"検索中",latitude+","+longitude);
 			locationReceived = true;
 		}
 	}
@@ -504,7 +505,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			{
 				buttonPrefecture.setOnClickListener(this);
 				// 0 means no prefecture has been chosen, so both buttons show placeholder labels.
-				buttonPrefecture.setText(prefecture!=0 ? ServerUrls.prefectureNames[prefecture-1].toString() : "都道府県");
+				buttonPrefecture.setText(prefecture!=0 ? ServerUrls.prefectureNames[prefecture-1] : "都道府県");
 			}
 			Button buttonCity = (Button)v.findViewById(R.id.city);
 			if( buttonCity!=null )
@@ -671,7 +672,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	 ********************************************************/
 	String getCityName( int prefecture, int cityId )
 	{
-		SharedPreferences settings = getSharedPreferences("user", 0);
+		SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
 		String list = settings.getString(String.format("city%02d",prefecture), "");
 		ServerUrls.ResponseReader reader = new ServerUrls.ResponseReader(
 				list);
@@ -692,7 +693,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	}
 	void showCityDialog(int prefecture){
 		final List<String> cityNames = new ArrayList<String>();
-		SharedPreferences settings = getSharedPreferences("user",0);
+		SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 		String list = settings.getString(String.format("city%02d",prefecture),"");
 		ServerUrls.ResponseReader reader = new ServerUrls.ResponseReader(list);
 		for(;;){
@@ -713,14 +714,14 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			{
 				TextView textView = (TextView)view.findViewById(R.id.name);
 				String text = textView.getText().toString();
-				SharedPreferences settings = getSharedPreferences("user",0);
+				SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 				// The city is saved as its position in the dialog list, and getCityName reads it
 				// back as that index.
 				settings.edit().putInt("city",position).commit();
 				ViewPager viewPager = (ViewPager)((Activity)activity).findViewById(R.id.viewpager);
-				LinearLayout view2 = (LinearLayout)viewPager.findViewWithTag(2);
-				Button buttonPrefecture = (Button)view2.findViewById(R.id.city);
-				buttonPrefecture.setText(text);
+				LinearLayout addressPage = (LinearLayout)viewPager.findViewWithTag(2);
+				Button buttonCity = (Button)addressPage.findViewById(R.id.city);
+				buttonCity.setText(text);
 				city = position;
 				searchAddress( HallServer.this.prefecture, text );
 				cityDialog.dismiss();
@@ -738,7 +739,6 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 	 **********************************************************/
 	void showPrefectureDialog()
 	{
-		List<Integer> hitArray = new ArrayList<Integer>();
 		final List<Integer> prefectures = new ArrayList<Integer>();
 		for( int i=0; i<ServerUrls.prefectureNames.length; i++ ){
 			prefectures.add(i);
@@ -759,11 +759,11 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 				city = 0;
 				TextView textView = (TextView)view.findViewById(R.id.name);
 				String text = textView.getText().toString();
-				SharedPreferences settings = getSharedPreferences("user",0);
+				SharedPreferences settings = getSharedPreferences("user",MODE_PRIVATE);
 				settings.edit().putInt("prefecture", prefecture).commit();
 				ViewPager viewPager = (ViewPager)((Activity)activity).findViewById(R.id.viewpager);
-				LinearLayout view2 = (LinearLayout)viewPager.findViewWithTag(2);
-				Button buttonPrefecture = (Button)view2.findViewById(R.id.prefecture);
+				LinearLayout addressPage = (LinearLayout)viewPager.findViewWithTag(2);
+				Button buttonPrefecture = (Button)addressPage.findViewById(R.id.prefecture);
 				buttonPrefecture.setText(text);
 				showCityDialog(prefecture);
 				prefectureDialog.dismiss();
@@ -794,7 +794,7 @@ public class HallServer extends FragmentActivity implements AdapterView.OnItemCl
 			View view = convertView;
 			if( null == view )
 				view = inflater.inflate( R.layout.list_cell_normal, null );
-			((TextView) view.findViewById(R.id.name)).setText(ServerUrls.prefectureNames[position].toString());
+			((TextView) view.findViewById(R.id.name)).setText(ServerUrls.prefectureNames[position]);
 			return view;
 		}
 	}

@@ -124,14 +124,14 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	   */
 	  class DateComparator implements Comparator<Integer> {
 		  
-	        public int compare(Integer id1, Integer id2) {
-				if (machines.get(id2).lastUsedDate == machines.get(id1).lastUsedDate){
-					return machines.get(id2).listIndex - machines.get(id1).listIndex;
+	        public int compare(Integer index1, Integer index2) {
+				if (machines.get(index2).lastUsedDate == machines.get(index1).lastUsedDate){
+					return machines.get(index2).listIndex - machines.get(index1).listIndex;
 				}
 				else{
 					// The longs are compared rather than subtracted, because a millisecond
 					// difference can exceed the int range.
-					return machines.get(id2).lastUsedDate > machines.get(id1).lastUsedDate ? 1 : -1;
+					return machines.get(index2).lastUsedDate > machines.get(index1).lastUsedDate ? 1 : -1;
 				}
 	        }
 	    }
@@ -140,14 +140,14 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
 	   */
 	  class CountComparator implements Comparator<Integer> {
 		  
-	        public int compare(Integer id1, Integer id2) {
+	        public int compare(Integer index1, Integer index2) {
 				int d;
 				
-				if (machines.get(id2).useCount == machines.get(id1).useCount){
-					d = machines.get(id2).listIndex - machines.get(id1).listIndex;
+				if (machines.get(index2).useCount == machines.get(index1).useCount){
+					d = machines.get(index2).listIndex - machines.get(index1).listIndex;
 				}
 				else{
-					d = machines.get(id2).useCount - machines.get(id1).useCount;
+					d = machines.get(index2).useCount - machines.get(index1).useCount;
 				}
 				return d;
 	        }
@@ -389,7 +389,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
     	indexesByCount.clear();
     	
     	// Counts only the entries added, so it equals each entry's position in machines.
-    	int listIndex = 0;
+    	int position = 0;
     	
     	for (int i = 1;i < 900;i++){
     		if (prefs.contains("machinelist" + i + "_id") == false){
@@ -419,9 +419,9 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
     		
     		machines.add(machine);
     		
-    		indexesByDate.add(listIndex);
-    		indexesByCount.add(listIndex);
-    		listIndex++;
+    		indexesByDate.add(position);
+    		indexesByCount.add(position);
+    		position++;
     	}
     	
     	try{
@@ -576,7 +576,7 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         amd.setIntListener(new ActionMenuDialog.OnIntItemSelectedListener() {
             
             @Override
-            public void onResult(int index,int Multiselect_flag) {
+            public void onResult(int index,int tag) {
             	
             	// Cases follow the order of items above; adding or reordering entries needs both
             	// changed together.
@@ -828,8 +828,8 @@ public class MachineLocal extends FragmentActivity implements View.OnClickListen
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int position) {
-				if (position == 0 || position == 2){
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING){
 			        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					tabIndex = pager.getCurrentItem();
 					updateTabs();

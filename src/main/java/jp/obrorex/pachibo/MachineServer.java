@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -259,8 +260,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Integer cookie = this.items.get(position);
-			int alphabetIndex = cookie.intValue();
+			int alphabetIndex = this.items.get(position);
 			// Only the alphabet tab decodes negative values as headers.
 			boolean alphabet = alphabetTab && alphabetIndex < 0;
 			if (alphabet) {
@@ -285,14 +285,14 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 				((TextView) view.findViewById(R.id.comment)).setVisibility(View.GONE);
 			} else {
 				((TextView) view.findViewById(R.id.name)).setTextColor(MachineServer.this.restricted ? 0xff808080 : 0xffffffff);
-				if (alphabetIndex < MachineServer.this . machines.size()) {
-					MachineItem i = MachineServer.this . machines.get(alphabetIndex);
-					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(i.machineId) ? R.drawable.slot : R.drawable.pachi);
-					((TextView) view.findViewById(R.id.name)).setText(i.name);
+				if (alphabetIndex < MachineServer.this.machines.size()) {
+					MachineItem item = MachineServer.this.machines.get(alphabetIndex);
+					((ImageView) view.findViewById(R.id.icon)).setImageResource(MachineLocal.isSlotId(item.machineId) ? R.drawable.slot : R.drawable.pachi);
+					((TextView) view.findViewById(R.id.name)).setText(item.name);
 					((TextView) view.findViewById(R.id.maker)).setVisibility(View.VISIBLE);
 					((TextView) view.findViewById(R.id.comment)).setVisibility(View.VISIBLE);
-					((TextView) view.findViewById(R.id.maker)).setText(i.maker);
-					((TextView) view.findViewById(R.id.comment)).setText(i.comment);
+					((TextView) view.findViewById(R.id.maker)).setText(item.maker);
+					((TextView) view.findViewById(R.id.comment)).setText(item.comment);
 					
 					view.findViewById(R.id.arrow).setVisibility(View.GONE);
 					// The category icon appears only when both categories are listed.
@@ -315,7 +315,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 			if (position == 1) items = byScore;
 			if (position == 2) items = alphabetItems;
 			MachineAdapter adapter = new MachineAdapter(context, R.layout.list_cell_machine, items, position == 2);
-			lv.setSelector(new ColorDrawable(0));
+			lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			lv.setScrollingCacheEnabled(false);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(this);
@@ -328,13 +328,13 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 			return lv;
 		}
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page key returned by instantiateItem is the view itself.
-			return arg0.equals(arg1);
+			return view.equals(object);
 		}
 		
 		@Override
@@ -429,7 +429,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences prefs = getSharedPreferences("user", 0);
+		SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
 		context = this;
 		mode = 0;
 		maxIndex = 0;
@@ -474,9 +474,9 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 		pager.setAdapter(new MachinePagerAdapter(this));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int index) {
-				// Only page values 0 and 2 resync the tab buttons here.
-				if (index == 0 || index == 2) {
+			public void onPageScrollStateChanged(int state) {
+				// Only the idle and settling states resync the tab buttons here.
+				if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
 					ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 					currentTab = pager.getCurrentItem();
 					updateTabs();
@@ -555,10 +555,10 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	}
 	
 	@Override
-	public void onStringResult(int requestCode, int statusCode, String response) {
+	public void onStringResult(int requestCode, int tag, String response) {
 		// mode and maxIndex must be set before parseResponse, because refreshLists reads both.
 		mode = requestCode;
-		maxIndex = statusCode;
+		maxIndex = tag;
 		parseResponse(response);
 		if (requestCode == 2) {
 			ListView list = (ListView) ((ViewPager) findViewById(R.id.viewpager)).findViewWithTag(2);
@@ -569,7 +569,7 @@ public class MachineServer extends Activity implements View.OnClickListener, Htt
 	}
 	
 	@Override
-	public void onBytesResult(int requestCode, int statusCode, byte[] bytes) {
+	public void onBytesResult(int requestCode, int tag, byte[] bytes) {
 	}
 	
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,11 +74,11 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
 	}
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
-        SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		dialog = new Dialog( getActivity() );
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		context = getActivity();
 		dialog.setContentView(R.layout.dialog_twitter);
 		hallChecked = false;
@@ -122,7 +123,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
         @Override
         public void gotOAuthAccessToken(AccessToken token) {
 			// アクセストークンを保存して設定する
-        	SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+        	SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			// These keys are the same ones postStatus and onCreate read to decide whether
 			// authorization is needed.
@@ -149,13 +150,13 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
      */
     void updateView(){
     	StringBuffer sb = new StringBuffer();
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
-		String mdname = pref.getString("machine"+machineId+"_name", "");
-		String hlname = pref.getString("hall"+hallId+"_name", "");
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
+		String machineName = pref.getString("machine"+machineId+"_name", "");
+		String hallName = pref.getString("hall"+hallId+"_name", "");
 		if( hallChecked )
-			sb.append( mdname + "[" + hlname + "]\n" );
+			sb.append( machineName + "[" + hallName + "]\n" );
 		else
-			sb.append( mdname + "\n" );
+			sb.append( machineName + "\n" );
 		sb.append("投資 " + GameResult.formatAmount( investment, false) + " 回収 " + GameResult.formatAmount( recovery, false) + " 収益"+ GameResult.formatAmount(profit, true) + "\n" );
 		if( tagChecked )
 			sb.append(tag + "\n");
@@ -193,7 +194,7 @@ public class TwitterDialog extends DialogFragment implements View.OnClickListene
 	}
     void postStatus(){
     	//ツイートする
-		SharedPreferences pref = getActivity().getSharedPreferences("user", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String accessToken = pref.getString("twitter_token", null);
         String tokenSecret = pref.getString("twitter_secret", null);
         // 認証時に取得したAccessTokenを使って本家にツイート
