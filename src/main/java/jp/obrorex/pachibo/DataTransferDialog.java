@@ -330,7 +330,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		return HallLocal.allocateHallId(getActivity(), hallname);
     }
 
-    int findOrCreateMachineId(String machinename, boolean slot) {
+    int findOrCreateMachineId(String machinename, boolean pachinko) {
 		// 機種名から検索
     	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
 		int machineid = 0;
@@ -342,7 +342,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 				return machineid;
 			}
 		}
-		return MachineLocal.allocateMachineId(getActivity(), slot, machinename);
+		return MachineLocal.allocateMachineId(getActivity(), pachinko, machinename);
     }
 
     static int parseIntOrZero(String value) {
