@@ -501,9 +501,9 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     	return null;
     }
 
-    byte []readInputFile(boolean binary) {
+    byte []readInputFile(boolean shiftJisText) {
     	try {
-    		if (binary) {
+    		if (shiftJisText) {
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	    		InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
 	    		
