@@ -214,15 +214,15 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    		if (key.equals("twitter_token") || key.equals("twitter_secret")) continue; // 除外
 	    		if (item.getValue() == null) continue;
 	    		StringBuilder strbuf = new StringBuilder();
-	    		String sample;
-	    		if (item.getValue().getClass().equals(Boolean.class)) sample = "Boolean";
-	    		else if (item.getValue().getClass().equals(Float.class)) sample = "Float";
-	    		else if (item.getValue().getClass().equals(Integer.class)) sample = "Integer";
-	    		else if (item.getValue().getClass().equals(Long.class)) sample = "Long";
-	    		else if (item.getValue().getClass().equals(String.class)) sample = "String";
-	    		else sample = "";
+	    		String typeName;
+	    		if (item.getValue().getClass().equals(Boolean.class)) typeName = "Boolean";
+	    		else if (item.getValue().getClass().equals(Float.class)) typeName = "Float";
+	    		else if (item.getValue().getClass().equals(Integer.class)) typeName = "Integer";
+	    		else if (item.getValue().getClass().equals(Long.class)) typeName = "Long";
+	    		else if (item.getValue().getClass().equals(String.class)) typeName = "String";
+	    		else typeName = "";
 	    		strbuf.append(String.format("%s,%s,%d,%s,",
-	    				sample,
+	    				typeName,
 	    				key, 
 	    				item.getValue().toString().length(),
 	    				item.getValue()
