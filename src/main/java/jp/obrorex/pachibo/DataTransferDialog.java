@@ -165,15 +165,15 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 								gameHours = GameResult.subtractTimes(start, end);
 								if (gameHours < 0) gameHours = 0;
 							}
-							String gameHours2 = "";
+							String gameHoursText = "";
 							if (gameHours != 0) {
-								gameHours2 = String.format("%d:%02d", gameHours / 100, gameHours % 100);
+								gameHoursText = String.format("%d:%02d", gameHours / 100, gameHours % 100);
 							}
 							String memo = settings.getString(item + ii + "_memo", "");
 							memo = memo.replaceAll("\n"," ");
 							hallName = settings.getString("hall" + hallId + "_name", "");
 							machineName = settings.getString("machine" + machineId +"_name", "");
-							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + csvField(memo) + "\n");
+							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHoursText + "," + csvField(memo) + "\n");
 						}
 					}
 				}
