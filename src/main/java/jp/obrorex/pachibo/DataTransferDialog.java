@@ -4,6 +4,7 @@ import androidx.fragment.app.DialogFragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -131,7 +132,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	byte []buildHistoryCsv() {
     	final String SP_FILE = "user";
     	StringBuilder csv = new StringBuilder();
-    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 
 		csv.append("日付,ホール,タイプ,機種,投資,回収,収支,時間,メモ\n");
 
@@ -200,7 +201,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     byte []buildBackupBytes() {
     	final String SP_FILE = "user";
 		StringBuilder strlist = new StringBuilder();
-    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
     	String str;
 
     	try {
@@ -315,7 +316,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     }
 
     int findOrCreateHallId(String hallname) {
-    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		// ホール名から検索
 		int hallid = 0;
@@ -332,7 +333,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 
     int findOrCreateMachineId(String machinename, boolean pachinko) {
 		// 機種名から検索
-    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		int machineid = 0;
 		for (int ii = 1; ii < 900; ++ii) {
 			if (!settings.contains("machinelist" + ii + "_id")) continue;
@@ -367,7 +368,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     	int indexes[] = {-1,-1,-1,-1,-1,-1,-1,-1};
     	
 		try {
-			SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = settings.edit();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -542,7 +543,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     }
     
     String importBackup(byte b[]) {
-    	SharedPreferences settings = getActivity().getSharedPreferences("user",0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor ed = settings.edit();
 
@@ -684,7 +685,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	 		    	return;
  		    	}
  				
- 				SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+ 				SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
  				settings.edit().putInt("inherit_num", num).commit();
  				settings.edit().putLong("inherit_time", System.currentTimeMillis()).commit();
 			}
@@ -703,7 +704,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    		((TextView)dialog.findViewById(R.id.message)).setText(
 	    				"引き継ぎナンバーが間違っています。");
 
-	    		SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+	    		SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 	    		// エラーのカウントアップ
 	    		int count = settings.getInt("inherit_error_count", 0);
 	    		settings.edit().putInt("inherit_error_count", ++count).commit();

@@ -77,7 +77,7 @@ public class Setting
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SharedPreferences pref = getSharedPreferences("user", 0);
+            SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
             SettingItem item;
             int background;
             View view = null;
@@ -308,7 +308,7 @@ public class Setting
 
 
     public void openFileManager() {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         // The stored dropbox entry is cleared before the file manager opens in mode 6.
         pref.edit().remove("dropbox").commit();
 
@@ -383,7 +383,7 @@ public class Setting
 
     public void showHallTimePicker(int key) {
         int hour = 0;
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         TimeDialog timeDialog = new TimeDialog();
 
         if (key==0) {
@@ -432,7 +432,7 @@ public class Setting
 
     @Override
     public void onResult(int hour, int key) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
         // Each time is committed as soon as it is chosen. Keys other than 0 and 1 are ignored.
         if (key==0) {
@@ -456,7 +456,7 @@ public class Setting
     public void onActivityResult(int requestCode, int resultCode, Intent prev) {
         String key = "";
         String path = "";
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
         super.onActivityResult(requestCode, resultCode, prev);
 
@@ -478,7 +478,7 @@ public class Setting
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -531,7 +531,7 @@ public class Setting
     public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
         boolean enable;
         boolean pachinko = false, slot = false;
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
         // The mode comes from the list's tag. onCreate sets it to 0, and the cast fails if no tag
         // was set.
@@ -694,7 +694,7 @@ public class Setting
 
     @Override
     public void onItemChosen(int pos, String key) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         SharedPreferences.Editor editor;
         Option option = null;
 

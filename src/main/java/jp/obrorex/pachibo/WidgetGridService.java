@@ -61,7 +61,7 @@ public class WidgetGridService extends RemoteViewsService {
         daysInMonth = first.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         // Reads the "user" preference file, not the default preferences used by the provider.
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         colorSet = pref.getInt("color_set", 0);
         firstMonday = pref.getBoolean("first_monday", false);
 
@@ -109,7 +109,7 @@ public class WidgetGridService extends RemoteViewsService {
          * カレンダーグリッドの1セル分の表示を設定します
          */
         void populateCell(RemoteViews remoteViews, int year, int month, int day, int cellPos, int daysInMonth) {
-            SharedPreferences pref = getSharedPreferences("user", 0);
+            SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
             // セルの曜日（0=日 1=月 ... 6=土）を計算
             int week = cellPos % 7;
