@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
         		                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_data);
     	super.onCreate(savedInstanceState);
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class HelpList extends Activity implements OnItemClickListener {
 		list.setOnItemClickListener(this);
 		// A transparent selector and zero divider height keep the cells flat against the
 		// background colour.
-		list.setSelector(new ColorDrawable(0));
+		list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		list.setDividerHeight(0);
 		list.setBackgroundColor(ColorPalette.getColorForSlot(this, 1));
 		list.setAdapter(new HelpItemAdapter(this, R.layout.list_cell_help, items));

@@ -507,7 +507,7 @@ public class Setting
         SettingAdapter adapter = new SettingAdapter(this, 0, items);
 
         // A transparent selector, so row backgrounds are not covered on press.
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
