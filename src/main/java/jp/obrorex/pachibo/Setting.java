@@ -93,7 +93,7 @@ public class Setting
 
             item = items.get(position);
 
-            ((ImageView)view.findViewById(R.id.icon)).setVisibility(View.GONE);
+            view.findViewById(R.id.icon).setVisibility(View.GONE);
 
             if (item.type==2 || item.type==3) {
                 view.findViewById(R.id.select).setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class Setting
 
         // The mode comes from the list's tag. onCreate sets it to 0, and the cast fails if no tag
         // was set.
-        int mode = (int)(Integer)adapter.getTag();
+        int mode = (Integer)adapter.getTag();
 
         switch(mode) {
             case 0:{
