@@ -129,8 +129,8 @@ public class Setting
 
             ImageView image = (ImageView)view.findViewById(R.id.image);
             if (item.type==1 || item.type==6) {
-                boolean f = pref.getBoolean(item.key, false);
-                if (f) {
+                boolean checked = pref.getBoolean(item.key, false);
+                if (checked) {
                     image.setImageResource(R.drawable.check_box1);
                 }
                 else {
