@@ -62,8 +62,7 @@ public class PinDialog extends DataTransferDialog{
 		digitCount = 4;
 		refreshDigits();
 
-		for (int id = 0;id < 10;id ++){
-			int digit = id;
+		for (int digit = 0;digit < 10;digit ++){
 			// The layout must define buttons key0 to key9, since each one is looked up by name and
 			// used without a null check.
 			int buttonId = getResources().getIdentifier(String.format("key%d", digit), "id", getActivity().getPackageName());
