@@ -94,8 +94,8 @@ public class Widget5x5 extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 
         // These keys carry the widget size in dp. A missing key reads as 0.
-        int wDp = newOptions.getInt("appWidgetMaxWidth");
-        int hDp = newOptions.getInt("appWidgetMaxHeight");
+        int wDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+        int hDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         // A zero height carries no usable size, so the previous size is kept.
         if (hDp == 0) return;
