@@ -106,13 +106,11 @@ public class Widget4x4 extends AppWidgetProvider {
         // Committed synchronously so that a later broadcast's onUpdate can read it.
         pref.edit().putInt("widget4x4_calendar_width", calendarWidth).commit();
         pref.edit().putInt("widget4x4_calendar_height", calendarHeight).commit();
-        final AppWidgetManager appmgr = appWidgetManager;
-        final Context cx = context;
         // All instances of this provider are redrawn and share one stored size.
-        final int[] ids = appmgr.getAppWidgetIds(new ComponentName(cx, Widget4x4.class));
+        final int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget4x4.class));
         try {
-            onUpdate(cx, appmgr, ids);
-            appmgr.notifyAppWidgetViewDataChanged(ids, R.id.grid_view);
+            onUpdate(context, appWidgetManager, ids);
+            appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.grid_view);
         } catch (Exception e) {
         } catch (NoSuchMethodError e) {
         }
