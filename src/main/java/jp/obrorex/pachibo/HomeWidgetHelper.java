@@ -88,13 +88,13 @@ public class HomeWidgetHelper {
 	    
 	    static void setWeekHeaders(Context context, RemoteViews views) {
 	    	SharedPreferences settings = context.getSharedPreferences("user", context.MODE_PRIVATE);
-	    	boolean fArg = settings.getBoolean("first_monday", false);
+	    	boolean firstMonday = settings.getBoolean("first_monday", false);
 	    	int color_set = settings.getInt("color_set", 0);
 	    	for (int i = 0; i < 7; i++) {
 	    		int id = context.getResources().getIdentifier("week"+i, "id", context.getPackageName());
 	    		// With first_monday set, column 0 shows label 1 and label 0 moves to the last
 	    		// column.
-	    		int j = !fArg ? i%7 : (i+1)%7;
+	    		int j = !firstMonday ? i%7 : (i+1)%7;
 	    		views.setTextViewText(id, Analysis.WEEKDAY_NAMES[j]);
 	    		// Label indexes 0 and 6 get fixed colors. The others follow color_set.
 	    		views.setTextColor(id, j == 0 ? 0xffffdaef : j == 6 ? 0xffd8e6ef : ColorPalette.resolveColor(context, color_set, 2));
