@@ -110,8 +110,8 @@ public class HomeWidgetHelper {
 	    	views.setTextViewText(R.id.month, String.format("%2d", month));
         	int sum = 0;
         	boolean anyData = false;
-        	for (int f = 1; f <= 31; f++) {
-				String s = String.format("item%d%02d%02d_", year, month, f);
+        	for (int day = 1; day <= 31; day++) {
+				String s = String.format("item%d%02d%02d_", year, month, day);
 				int count = settings.getInt(s + "count", 0);
 				for (int i = 0; i < count; i++) {
 					int type = settings.getInt(s + i + "_type", 0);
