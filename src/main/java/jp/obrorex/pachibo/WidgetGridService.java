@@ -159,10 +159,10 @@ public class WidgetGridService extends RemoteViewsService {
                 int mode = 0;
 
                 for (int i = 0; i < count; i++) {
-                    int m = pref.getInt(prefKey + i + "_type", 0);
+                    int type = pref.getInt(prefKey + i + "_type", 0);
                     // Every type-1 entry adds to profit. Only the first one that yields a
                     // non-empty title sets the title, and it then sets mode 1.
-                    if (m == 1) {
+                    if (type == 1) {
                         // 戦績モード1
                         hasData = true;
                         int invest = pref.getInt(prefKey + i + "_invest", 0)
@@ -198,12 +198,12 @@ public class WidgetGridService extends RemoteViewsService {
                                         + "_name", "");
                             }
                             color = ColorPalette.resolveColor(this.context, colorSet, 7);
-                            mode = m;
+                            mode = type;
                         }
                         profit += p;
-		            } else if (m == 2) {
+		            } else if (type == 2) {
                         // 種別2
-                        if (mode == 0 || mode > m) {
+                        if (mode == 0 || mode > type) {
                             // A type 2 title replaces only an empty mode or a type 3 title. A type
                             // 1 title is never replaced.
                             title = pref.getString(prefKey + i + "_title", "");
@@ -211,17 +211,17 @@ public class WidgetGridService extends RemoteViewsService {
                                 title = "(予定)";
                             }
                             color = ColorPalette.resolveColor(this.context, colorSet, 7);
-                            mode = m;
+                            mode = type;
                         }
-		            } else if (m == 3) {
+		            } else if (type == 3) {
                         // 種別3
-                        if (mode == 0 || mode > m) {
+                        if (mode == 0 || mode > type) {
                             title = pref.getString(prefKey + i + "_title", "");
                             if (title.length() == 0) {
                                 title = "(イベント)";
                             }
                             color = ColorPalette.resolveColor(this.context, colorSet, 7);
-                            mode = m;
+                            mode = type;
 			            }
 		            }
                 }
