@@ -44,10 +44,10 @@ public class JavaStringEscaper {
                     break;
                 default:
                     if (c < 32 || c > '~') {
-                        int b3 = (int) ((c >> 12) & 15);
-                        int b2 = (int) ((c >> 8) & 15);
-                        int b1 = (int) ((c >> 4) & 15);
-                        int b0 = (int) (c & 15);
+                        int b3 = (c >> 12) & 15;
+                        int b2 = (c >> 8) & 15;
+                        int b1 = (c >> 4) & 15;
+                        int b0 = c & 15;
                         result.append("\\u");
                         result.append(hexDigit(b3));
                         result.append(hexDigit(b2));
