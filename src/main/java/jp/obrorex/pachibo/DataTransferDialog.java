@@ -474,8 +474,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			    			String str2 = playTime.substring(pos + 1);
 			    			int hour = parseIntOrZero(str1);
 			    			// Decimal hours: the first two digits of the fraction are hundredths, so 1.5 is 1:30.
-			    			int min10 = parseIntOrZero((str2 + "00").substring(0, 2));
-			    			ed.putInt(prefixItem + itemCount + "_time", hour * 100 + (min10 * 60 / 100));
+			    			int hundredths = parseIntOrZero((str2 + "00").substring(0, 2));
+			    			ed.putInt(prefixItem + itemCount + "_time", hour * 100 + (hundredths * 60 / 100));
 			    		}
 			    		else {
 			    			int playTime100 = parseIntOrZero(playTime);
