@@ -453,18 +453,18 @@ public class Setting
      */
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent prev) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String key = "";
         String path = "";
         SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
-        super.onActivityResult(requestCode, resultCode, prev);
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         // The request_code extra sent by openImageManager becomes the preference key, and path0
         // becomes its value. resultCode is not checked, and a null intent stores nothing.
-        if (prev!=null) {
-            Bundle extras = prev.getExtras();
+        if (data!=null) {
+            Bundle extras = data.getExtras();
             key = extras.getString("request_code", "");
 
             path = extras.getString("path0", "");
