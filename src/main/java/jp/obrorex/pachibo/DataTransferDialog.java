@@ -4,8 +4,10 @@ import androidx.fragment.app.DialogFragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,7 +61,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
         		                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_data);
     	super.onCreate(savedInstanceState);
 
@@ -131,7 +133,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	byte []buildHistoryCsv() {
     	final String SP_FILE = "user";
     	StringBuilder csv = new StringBuilder();
-    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 
 		csv.append("日付,ホール,タイプ,機種,投資,回収,収支,時間,メモ\n");
 
@@ -165,15 +167,15 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 								gameHours = GameResult.subtractTimes(start, end);
 								if (gameHours < 0) gameHours = 0;
 							}
-							String gameHours2 = "";
+							String gameHoursText = "";
 							if (gameHours != 0) {
-								gameHours2 = String.format("%d:%02d", gameHours / 100, gameHours % 100);
+								gameHoursText = String.format("%d:%02d", gameHours / 100, gameHours % 100);
 							}
 							String memo = settings.getString(item + ii + "_memo", "");
 							memo = memo.replaceAll("\n"," ");
 							hallName = settings.getString("hall" + hallId + "_name", "");
 							machineName = settings.getString("machine" + machineId +"_name", "");
-							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHours2 + "," + csvField(memo) + "\n");
+							csv.append(yyyy + "/" + mm + "/" + dd + "," + csvField(hallName) + "," + typeName + "," + csvField(machineName) + "," + invest + "," + recovery + "," + total + "," + gameHoursText + "," + csvField(memo) + "\n");
 						}
 					}
 				}
@@ -200,7 +202,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     byte []buildBackupBytes() {
     	final String SP_FILE = "user";
 		StringBuilder strlist = new StringBuilder();
-    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE,0);
+    	SharedPreferences settings = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
     	String str;
 
     	try {
@@ -214,15 +216,15 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    		if (key.equals("twitter_token") || key.equals("twitter_secret")) continue; // 除外
 	    		if (item.getValue() == null) continue;
 	    		StringBuilder strbuf = new StringBuilder();
-	    		String sample;
-	    		if (item.getValue().getClass().equals(Boolean.class)) sample = "Boolean";
-	    		else if (item.getValue().getClass().equals(Float.class)) sample = "Float";
-	    		else if (item.getValue().getClass().equals(Integer.class)) sample = "Integer";
-	    		else if (item.getValue().getClass().equals(Long.class)) sample = "Long";
-	    		else if (item.getValue().getClass().equals(String.class)) sample = "String";
-	    		else sample = "";
+	    		String typeName;
+	    		if (item.getValue().getClass().equals(Boolean.class)) typeName = "Boolean";
+	    		else if (item.getValue().getClass().equals(Float.class)) typeName = "Float";
+	    		else if (item.getValue().getClass().equals(Integer.class)) typeName = "Integer";
+	    		else if (item.getValue().getClass().equals(Long.class)) typeName = "Long";
+	    		else if (item.getValue().getClass().equals(String.class)) typeName = "String";
+	    		else typeName = "";
 	    		strbuf.append(String.format("%s,%s,%d,%s,",
-	    				sample,
+	    				typeName,
 	    				key, 
 	    				item.getValue().toString().length(),
 	    				item.getValue()
@@ -315,7 +317,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     }
 
     int findOrCreateHallId(String hallname) {
-    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		// ホール名から検索
 		int hallid = 0;
@@ -330,9 +332,9 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 		return HallLocal.allocateHallId(getActivity(), hallname);
     }
 
-    int findOrCreateMachineId(String machinename, boolean slot) {
+    int findOrCreateMachineId(String machinename, boolean pachinko) {
 		// 機種名から検索
-    	SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 		int machineid = 0;
 		for (int ii = 1; ii < 900; ++ii) {
 			if (!settings.contains("machinelist" + ii + "_id")) continue;
@@ -342,7 +344,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 				return machineid;
 			}
 		}
-		return MachineLocal.allocateMachineId(getActivity(), slot, machinename);
+		return MachineLocal.allocateMachineId(getActivity(), pachinko, machinename);
     }
 
     static int parseIntOrZero(String value) {
@@ -367,7 +369,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     	int indexes[] = {-1,-1,-1,-1,-1,-1,-1,-1};
     	
 		try {
-			SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = settings.edit();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -472,8 +474,8 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 			    			String str2 = playTime.substring(pos + 1);
 			    			int hour = parseIntOrZero(str1);
 			    			// Decimal hours: the first two digits of the fraction are hundredths, so 1.5 is 1:30.
-			    			int min10 = parseIntOrZero((str2 + "00").substring(0, 2));
-			    			ed.putInt(prefixItem + itemCount + "_time", hour * 100 + (min10 * 60 / 100));
+			    			int hundredths = parseIntOrZero((str2 + "00").substring(0, 2));
+			    			ed.putInt(prefixItem + itemCount + "_time", hour * 100 + (hundredths * 60 / 100));
 			    		}
 			    		else {
 			    			int playTime100 = parseIntOrZero(playTime);
@@ -501,9 +503,9 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     	return null;
     }
 
-    byte []readInputFile(boolean binary) {
+    byte []readInputFile(boolean shiftJisText) {
     	try {
-    		if (binary) {
+    		if (shiftJisText) {
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	    		InputStream is = getActivity().getContentResolver().openInputStream(fileUri);
 	    		
@@ -542,7 +544,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
     }
     
     String importBackup(byte b[]) {
-    	SharedPreferences settings = getActivity().getSharedPreferences("user",0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
     	
     	SharedPreferences.Editor ed = settings.edit();
 
@@ -684,7 +686,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	 		    	return;
  		    	}
  				
- 				SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+ 				SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
  				settings.edit().putInt("inherit_num", num).commit();
  				settings.edit().putLong("inherit_time", System.currentTimeMillis()).commit();
 			}
@@ -703,7 +705,7 @@ public class DataTransferDialog extends DialogFragment implements View.OnClickLi
 	    		((TextView)dialog.findViewById(R.id.message)).setText(
 	    				"引き継ぎナンバーが間違っています。");
 
-	    		SharedPreferences settings = getActivity().getSharedPreferences("user", 0);
+	    		SharedPreferences settings = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
 	    		// エラーのカウントアップ
 	    		int count = settings.getInt("inherit_error_count", 0);
 	    		settings.edit().putInt("inherit_error_count", ++count).commit();

@@ -77,7 +77,7 @@ public class Setting
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SharedPreferences pref = getSharedPreferences("user", 0);
+            SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
             SettingItem item;
             int background;
             View view = null;
@@ -93,7 +93,7 @@ public class Setting
 
             item = items.get(position);
 
-            ((ImageView)view.findViewById(R.id.icon)).setVisibility(View.GONE);
+            view.findViewById(R.id.icon).setVisibility(View.GONE);
 
             if (item.type==2 || item.type==3) {
                 view.findViewById(R.id.select).setVisibility(View.VISIBLE);
@@ -129,8 +129,8 @@ public class Setting
 
             ImageView image = (ImageView)view.findViewById(R.id.image);
             if (item.type==1 || item.type==6) {
-                boolean f = pref.getBoolean(item.key, false);
-                if (f) {
+                boolean checked = pref.getBoolean(item.key, false);
+                if (checked) {
                     image.setImageResource(R.drawable.check_box1);
                 }
                 else {
@@ -308,7 +308,7 @@ public class Setting
 
 
     public void openFileManager() {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         // The stored dropbox entry is cleared before the file manager opens in mode 6.
         pref.edit().remove("dropbox").commit();
 
@@ -383,7 +383,7 @@ public class Setting
 
     public void showHallTimePicker(int key) {
         int hour = 0;
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         TimeDialog timeDialog = new TimeDialog();
 
         if (key==0) {
@@ -432,7 +432,7 @@ public class Setting
 
     @Override
     public void onResult(int hour, int key) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
         // Each time is committed as soon as it is chosen. Keys other than 0 and 1 are ignored.
         if (key==0) {
@@ -453,18 +453,18 @@ public class Setting
      */
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent prev) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String key = "";
         String path = "";
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
-        super.onActivityResult(requestCode, resultCode, prev);
+        super.onActivityResult(requestCode, resultCode, data);
 
 
         // The request_code extra sent by openImageManager becomes the preference key, and path0
         // becomes its value. resultCode is not checked, and a null intent stores nothing.
-        if (prev!=null) {
-            Bundle extras = prev.getExtras();
+        if (data!=null) {
+            Bundle extras = data.getExtras();
             key = extras.getString("request_code", "");
 
             path = extras.getString("path0", "");
@@ -478,7 +478,7 @@ public class Setting
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -507,7 +507,7 @@ public class Setting
         SettingAdapter adapter = new SettingAdapter(this, 0, items);
 
         // A transparent selector, so row backgrounds are not covered on press.
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
@@ -531,11 +531,11 @@ public class Setting
     public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
         boolean enable;
         boolean pachinko = false, slot = false;
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
 
         // The mode comes from the list's tag. onCreate sets it to 0, and the cast fails if no tag
         // was set.
-        int mode = (int)(Integer)adapter.getTag();
+        int mode = (Integer)adapter.getTag();
 
         switch(mode) {
             case 0:{
@@ -694,7 +694,7 @@ public class Setting
 
     @Override
     public void onItemChosen(int pos, String key) {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         SharedPreferences.Editor editor;
         Option option = null;
 
